@@ -1,0 +1,18 @@
+package com.galvedor.signin.ui;
+
+import com.galvedor.api.ui.OnUIBack;
+import com.galvedor.api.ui.UI;
+import com.galvedor.api.ui.UIBackEvent;
+
+@UI(ref="SignIn:/panel/mobile/mobileSignIn")
+public class MobileSignInWizard
+	extends SignInWizard
+{
+	@Override
+	@OnUIBack(name="")
+	public void onBack(
+		UIBackEvent uiBackEvent)
+	{
+		super.onBack(uiBackEvent);
+	}
+}
