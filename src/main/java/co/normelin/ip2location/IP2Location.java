@@ -665,7 +665,7 @@ public class IP2Location {
         if (this.netSpeedColumn > 0) {
             long dataOffset = readUInt32(rowOffset + x + ((this.netSpeedColumn - 2) * 4));
             String iDDCode = readString(dataOffset);
-            result.setIddCode(iDDCode);
+            result.setIDDCode(iDDCode);
         }
 
         if (this.iddCodeColumn > 0) {
@@ -834,7 +834,7 @@ public class IP2Location {
         if (this.netSpeedColumn > 0) {
             long dataOffset = readUInt32Mapped(rowOffset + x + ((this.netSpeedColumn - 2) * 4));
             String iDDCode = readStringMapped(dataOffset);
-            result.setIddCode(iDDCode);
+            result.setIDDCode(iDDCode);
         }
 
         if (this.iddCodeColumn > 0) {

@@ -7,6 +7,8 @@ import com.galvedor.comm.IServerConnector;
 import com.galvedor.comm.PortConfig;
 import com.galvedor.nio.WebSocketAcceptor;
 
+import jakarta.servlet.http.HttpServlet;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.security.KeyStore;
@@ -32,6 +34,9 @@ public class IntegratedWebServer implements IWebServerCompression {
 
     // The web server started by the last startWebServer call: reset to null by the server thread when it ends
     Server server;
+
+    /** The servlets of the server started by the last startWebServer call, null when none. */
+    private volatile ServletRegistryContextHandler servlets;
 
     /** The server thread: interrupted when the server is started again. */
     private volatile Thread serverThread;
@@ -129,6 +134,7 @@ public class IntegratedWebServer implements IWebServerCompression {
         webServerPort = 0;
         boundOffset = -1;
         startFailure = null;
+        servlets = null;
         // The previous server thread is interrupted before the new bind attempt.
         if (serverThread != null) {
             serverThread.interrupt();
@@ -247,7 +253,9 @@ public class IntegratedWebServer implements IWebServerCompression {
                 handlers.addHandler(wrh);
                 handlers.addHandler(servlets);
                 handlers.addHandler(new DefaultHandler());
-                server.setHandler(debug ? WSHelper.wrapHandler(handlers) : handlers);
+                // The application directories are served in front of the sequence.
+                var chain = new AppDirectoryHandler(root, browserPages, handlers);
+                server.setHandler(debug ? WSHelper.wrapHandler(chain) : chain);
                 // When the thread ends, it resets the server field to null.
                 serverThread = WSHelper.startServerThread(server, () -> this.server = null);
                 // A null thread means the server did not start. The recorded ports are reset and
@@ -267,6 +275,7 @@ public class IntegratedWebServer implements IWebServerCompression {
                 }
                 ILog.INFO(getClass(),"Web server started: " + serverPorts + ", for root \"" + root + "\"");
                 this.server = server;
+                this.servlets = servlets;
                 // Returns 0 when only HTTPS ports are bound, although the start succeeded.
                 return webServerPort;
             }
@@ -394,6 +403,26 @@ public class IntegratedWebServer implements IWebServerCompression {
         // This is not synchronized. It stops whatever server and thread the fields hold now, which
         // may be null.
         return WSHelper.stopServer(server, serverThread, timeout);
+    }
+
+    /**
+     * Registers a servlet in the running web server.
+     *
+     * @return false when the path is taken or no web server runs.
+     */
+    public boolean registerServlet(String pathSpec, HttpServlet servlet) {
+        var s = servlets;
+        return s != null && s.registerServlet(pathSpec, servlet);
+    }
+
+    /**
+     * Removes a servlet registered by registerServlet.
+     *
+     * @return false when the servlet is not registered at the path.
+     */
+    public boolean unregisterServlet(String pathSpec, HttpServlet servlet) {
+        var s = servlets;
+        return s != null && s.unregisterServlet(pathSpec, servlet);
     }
 
     @Override

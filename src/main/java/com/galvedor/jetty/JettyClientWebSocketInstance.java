@@ -368,15 +368,15 @@ public class JettyClientWebSocketInstance {
 	}
 
 	private final Runnable senderTask = () -> {
-		TransactionComm tc = comm;
-		PropCnr pcr = clientProps;
-		if ((tc == null) || (!tc.isConnected()) || (pcr == null) || pcr.isDisposed()) {
-			return;
-		}
 		// Cleared before the transaction is built, so a change made during the send schedules
 		// another run.
 		synchronized (this) {
 			queued = false;
+		}
+		TransactionComm tc = comm;
+		PropCnr pcr = clientProps;
+		if ((tc == null) || (!tc.isConnected()) || (pcr == null) || pcr.isDisposed()) {
+			return;
 		}
 		try {
 			if (verbose) {

@@ -91,7 +91,7 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
 		String s = "WebSocket " + (secure ? "wss" : "ws") + "://" + domain;
 		if (secure && port != 443) {
 			s += ":" + port;
-		} else if (secure && port != 443) {
+		} else if (!secure && port != 80) {
 			s += ":" + port;
 		}
 		logPrefix = s + path + ": ";
@@ -248,7 +248,7 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
 			return State.CONNECTING;
 		}
 		if (isConnected()) {
-			return State.CONNECTING;
+			return State.CONNECTED;
 		}
 
 		if (connectFuture == null) {
@@ -427,7 +427,7 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
 			}, (Throwable e) -> {
 				// Failure - with e being the reason
 				if (debug) {
-					if (WSHelper.a(e)) {
+					if (ILog.isRemoteClose(e)) {
 						ILog.INFO(getClass(), logPrefix + "Connection closed with error: " + e);
 					} else {
 						ILog.WARNING(getClass(), logPrefix + "Connection closed with error", e);
@@ -524,7 +524,7 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
 				ILog.INFO(getClass(), logPrefix + "binary data sent successfully, size = " + data.length);
 			}
 		}, e -> {
-			if (WSHelper.a(e)) {
+			if (ILog.isRemoteClose(e)) {
 				ILog.WARNING(getClass(), logPrefix + "SEND BINARY DATA ERROR, size = " + data.length + ": " + e);
 			} else {
 				ILog.SEVERE(getClass(), logPrefix + "SEND BINARY DATA ERROR, size = " + data.length, e);
@@ -554,7 +554,7 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
 				ILog.INFO(getClass(), logPrefix + "String data sent successfully, size = " + str.length());
 			}
 		}, e -> {
-			if (WSHelper.a(e)) {
+			if (ILog.isRemoteClose(e)) {
 				ILog.WARNING(getClass(), logPrefix + "SEND STRING ERROR, size = " + str.length() + ": " + e);
 			} else {
 				ILog.SEVERE(getClass(), logPrefix + "SEND STRING ERROR, size = " + str.length(), e);
@@ -589,7 +589,7 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
 				ILog.INFO(getClass(), logPrefix + "PING sent successfully");
 			}
 		}, e -> {
-			if (WSHelper.a(e)) {
+			if (ILog.isRemoteClose(e)) {
 				ILog.WARNING(getClass(), logPrefix + "PING send error: " + e);
 			} else {
 				ILog.SEVERE(getClass(), logPrefix + "PING send error", e);
@@ -680,7 +680,7 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
 	 */
 	@OnWebSocketError
 	public void onWebSocketError(Throwable e) {
-		if (WSHelper.a(e)) {
+		if (ILog.isRemoteClose(e)) {
 			if (debug) {
 				ILog.WARNING(getClass(), logPrefix + "connection closed - " + e);
 			}
@@ -809,7 +809,7 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
 			// After processing the data, notify the callback to advance the WebSocket connection.
 			this.commListener.onCommData(this, bytes, 0, size);
 		} catch (Throwable e) {
-			if (WSHelper.a(e)) {
+			if (ILog.isRemoteClose(e)) {
 				ILog.WARNING(getClass(), logPrefix + "onWebSocketMessage: binary message failed: " + e);
 			} else {
 				ILog.SEVERE(getClass(), logPrefix + "onWebSocketMessage: binary message failed", e);

@@ -61,7 +61,8 @@ class WebSocketUpgradeServlet extends JettyWebSocketServlet {
         factory.setCreator(new AcceptingWebSocketCreator(acceptor));
         factory.setIdleTimeout(idleTimeout);
         factory.setMaxBinaryMessageSize(10_000_000);
-        factory.setMaxTextMessageSize(1);
+        // Text frames carry the same data in base64, a third larger.
+        factory.setMaxTextMessageSize(13_400_000);
         // Auto-fragment splits outgoing messages larger than the 100,000-byte frame limit into
         // several frames.
         factory.setMaxFrameSize(100_000);

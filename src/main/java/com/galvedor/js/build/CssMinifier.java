@@ -1,7 +1,7 @@
 package com.galvedor.js.build;
 
-import com.galvedor.js.build.LightningCssMinifier.LightningCssException;
-import com.galvedor.js.build.LightningCssMinifier.LightningCssStatus;
+import com.galvedor.js.build.LightningCssMinifier.MinifyException;
+import com.galvedor.js.build.LightningCssMinifier.NodeInstall;
 import com.galvedor.js.build.compressors.CSSCompressor;
 
 import java.io.IOException;
@@ -77,7 +77,7 @@ final class CssMinifier {
      * Reports that the CSS falls back to the java {@code CSSCompressor},
      * once per reason and distinct caller.
      */
-    private static void reportJavaFallback(LightningCssStatus status) {
+    private static void reportJavaFallback(NodeInstall status) {
         // The stack is captured here and reduced to at most three caller frames. Those frames,
         // with the status reason, form the deduplication key.
         final String caller = callerTrace(new Throwable().getStackTrace());
@@ -88,7 +88,7 @@ final class CssMinifier {
             // The check comes before the add, so the set never grows beyond 200.
             if (seenReports.size() >= MAX_PENDING)
                 return;
-            if (!seenReports.add(status.reason + "|" + caller))
+            if (!seenReports.add(status.status + "|" + caller))
                 return;
             messages.add("W " + report);
         }
@@ -103,7 +103,7 @@ final class CssMinifier {
      * When the installed lightningcss is not the pinned version, the line is
      * emitted as a warning instead.
      */
-    private static void reportLightningCss(LightningCssStatus status) {
+    private static void reportLightningCss(NodeInstall status) {
         // Only a repeat of the last key is suppressed. Reporting A, then B, then A again emits A
         // twice.
         final String key = status.lightningDir + "|" + status.lightningVersion;
@@ -136,8 +136,8 @@ final class CssMinifier {
         for (StackTraceElement element : stack) {
             final String klass = element.getClassName();
             if (isClassOrInner(klass, "com.galvedor.js.build.Compressor")
-                    || isClassOrInner(klass, "com.galvedor.js.build.CSSMinifiers")
-                    || isClassOrInner(klass, "com.galvedor.js.build.LightningCSS"))
+                    || isClassOrInner(klass, "com.galvedor.js.build.CssMinifier")
+                    || isClassOrInner(klass, "com.galvedor.js.build.LightningCssMinifier"))
                 continue;
             if (frames > 0)
                 sb.append(" < ");
@@ -178,8 +178,8 @@ final class CssMinifier {
      * IOException when it cannot be used) or not (yielding {@code null} when it is not
      * usable -- the java compressor fallback then triggers).
      */
-    private static LightningCssStatus resolveLightningCss(boolean required) throws IOException {
-        final LightningCssStatus status = LightningCssMinifier.currentNode();
+    private static NodeInstall resolveLightningCss(boolean required) throws IOException {
+        final NodeInstall status = LightningCssMinifier.currentNode();
         if (status.isUsable()) {
             // When required, a usable but unpinned lightningcss is refused. When not required, it
             // is used with a warning.
@@ -201,8 +201,8 @@ final class CssMinifier {
      * Handles a Node failure while minifying: throws an IOException when lightningcss is
      * required, otherwise reports the fallback to the java compressor.
      */
-    private static void handleNodeFailure(LightningCssException e, boolean required) throws IOException {
-        final LightningCssStatus status = LightningCssMinifier.failNode("Node failed while minifying CSS: " + e.getMessage());
+    private static void handleNodeFailure(MinifyException e, boolean required) throws IOException {
+        final NodeInstall status = LightningCssMinifier.failNode("Node failed while minifying CSS: " + e.getMessage());
         if (required)
             throw new IOException("lightningcss through Node is required to minify this CSS and cannot be used: " + status.error, e);
         reportJavaFallback(status);
@@ -235,14 +235,14 @@ final class CssMinifier {
                     throw new java.io.FileNotFoundException("CSS file " + css.getPath() + " is not found");
                 cssFiles.add(css);
             }
-            final LightningCssStatus status = resolveLightningCss(required);
+            final NodeInstall status = resolveLightningCss(required);
             if (status != null) {
                 try {
                     LightningCssMinifier.minifyFiles(status, cssFiles, outputCss);
                     // Success returns here. After a Node failure that is not required, every file
                     // falls through to the java compressor.
                     return;
-                } catch (LightningCssException e) {
+                } catch (MinifyException e) {
                     handleNodeFailure(e, required);
                 }
             }
@@ -281,11 +281,11 @@ final class CssMinifier {
         // only when given.
         if (css == null)
             throw new IOException("input CSS source is null" + (sourceName != null ? ": " + sourceName : ""));
-        final LightningCssStatus status = resolveLightningCss(lightningCSS);
+        final NodeInstall status = resolveLightningCss(lightningCSS);
         if (status != null) {
             try {
                 return LightningCssMinifier.minifyText(status, css, sourceName);
-            } catch (LightningCssException e) {
+            } catch (MinifyException e) {
                 handleNodeFailure(e, lightningCSS);
             }
         }

@@ -178,7 +178,7 @@ public class TransformHTMLSource {
 		StringBuilder theOut = new StringBuilder();
 
 		String theLine, aTag = null, theExclude = null, theInclude = null;
-		int theBeg, theEnd, theLineNo = 0;
+		int theBeg, theEnd, theLineNo = 0, theCmtBeg = 0;
 
 		// FileReader reads with the platform default charset.
 		try (BufferedReader theReader = new BufferedReader(new FileReader(p_file))) {
@@ -263,7 +263,10 @@ public class TransformHTMLSource {
 								if (!p_strip) {
 									theOut.append(theLine).append('\n');
 									debugLog(theLine);
+								} else if (!theLine.substring(0, theCmtBeg).isBlank()) {
+									theOut.append(theLine.substring(0, theCmtBeg).trim()).append('\n');
 								}
+								theCmtBeg = 0;	// a comment carried over begins at the next line's start
 								break;	// we are still within a comment here
 							}
 						}
@@ -272,10 +275,10 @@ public class TransformHTMLSource {
 						theBeg = theEnd + 3;
 						theCommentState = 0;
 						if (p_strip) {
-							// When stripping, only the text after the comment end is kept for
-							// further scanning.
-							theLine = theLine.substring(theBeg);
-							theBeg = 0;
+							// When stripping, the comment is cut out of the line and the scan
+							// goes on where it began.
+							theLine = theLine.substring(0, theCmtBeg) + theLine.substring(theBeg);
+							theBeg = theCmtBeg;
 							// empty line will be ignored, and loop will skip
 							if (theLine.trim().isEmpty()) { break; }
 						}
@@ -309,6 +312,7 @@ public class TransformHTMLSource {
 					}
 
 					// comment block begins, search for its end
+					theCmtBeg = theBeg;
 					theBeg += 4;
 					// Skips the four characters of "<!--" and looks for the comment end from
 					// there.

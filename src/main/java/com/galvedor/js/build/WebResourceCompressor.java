@@ -128,7 +128,7 @@ public class WebResourceCompressor {
         	    }
                 
             } else if (rootDir != null) {
-                printUsage();
+                return printUsage();
             } else {
                 try {
                     // The canonical form resolves relative paths and links. Any IOException here,

@@ -15,9 +15,9 @@ class HistoryFocusEvent extends FocusEvent {
 	 */
 	final IFocusEngine focusEngine;
 
-	HistoryFocusEvent(IFocusComp oldFocusComp, IFocusComp newFocusComp, IGProp<?> resProp, boolean appCommon,
+	HistoryFocusEvent(IFocusComp newFocusComp, IFocusComp oldFocusComp, IGProp<?> resProp, boolean appCommon,
 		IFocusEngine firstEngine) {
-		super(oldFocusComp, newFocusComp, resProp, appCommon);
+		super(newFocusComp, oldFocusComp, resProp, appCommon);
 		this.focusEngine = firstEngine;
 	}
 }

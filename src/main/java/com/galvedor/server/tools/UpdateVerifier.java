@@ -49,7 +49,7 @@ public final class UpdateVerifier
 
 	/** The server module jar of the distribution: the build module declared by a server update. */
 	public static final Pattern SERVER_JAR =
-		Pattern.compile("lib/com\\.iizix\\.standardserver-([0-9]+(?:\\.[0-9]+)*)\\.jar");
+		Pattern.compile("lib/com\\.galvedor\\.standardserver-([0-9]+(?:\\.[0-9]+)*)\\.jar");
 
 	/**
 	 * The room an update needs on the filesystem holding the installation, expressed as multiples of

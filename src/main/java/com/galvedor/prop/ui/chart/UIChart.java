@@ -560,7 +560,7 @@ public class UIChart
 		
 		// move the container in the list and reorder the children
 		list.remove(currentIndex);
-		list.add(newIndex - 1, container.getPropAtom());
+		list.add(newIndex, container.getPropAtom());
 		reorderProps(list.toArray(new Atom[list.size()]));
 		return 1;
 	}
@@ -1033,6 +1033,14 @@ public class UIChart
 		post(() -> refreshWhenFree());
 	}
 	
+	/**
+	 * Clears the pending refresh when a run cannot update, so that a later refresh() is not dropped.
+	 */
+	private synchronized void cancelRefresh()
+	{
+		refreshPending = false;
+	}
+	
 	void refreshWhenFree()
 	{
 		// early cancel (we need a virtual space for this)
@@ -1043,11 +1051,13 @@ public class UIChart
 		UIPanelBase panel = getUIPanel();
 		if(panel == null)
 		{
+			cancelRefresh();
 			return;
 		}
 		VirtualSpace vs = panel.getVirtualSpace();
 		if(vs == null)
 		{
+			cancelRefresh();
 			return;
 		}
 		
@@ -1067,6 +1077,7 @@ public class UIChart
 		if(vsTables.isEmpty())
 		{
 			// ok... like we have nothing to do...
+			cancelRefresh();
 			return;
 		}
 		

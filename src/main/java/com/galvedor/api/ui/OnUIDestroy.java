@@ -1,0 +1,9 @@
+package com.galvedor.api.ui;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface OnUIDestroy {
+	String name();
+}

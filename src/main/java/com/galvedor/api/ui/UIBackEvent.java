@@ -1,0 +1,4 @@
+package com.galvedor.api.ui;
+
+public class UIBackEvent {
+}

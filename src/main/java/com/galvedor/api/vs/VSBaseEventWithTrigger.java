@@ -1,0 +1,29 @@
+package com.galvedor.api.vs;
+
+import com.galvedor.gyro.IAppSessionGyro;
+import com.galvedor.gyro.IClientSessionGyro;
+import com.galvedor.prop.vs.IVSComponent;
+import com.galvedor.prop.vs.VirtualSpace;
+
+/**
+ * An event that a client session may have caused, such as an action invoked by its user.
+ *
+ * @param <C> the type of the component
+ */
+public abstract class VSBaseEventWithTrigger<C extends IVSComponent> extends VSBaseEvent<C> {
+
+	private final IClientSessionGyro trigger;
+
+	protected VSBaseEventWithTrigger(C source, VirtualSpace virtualSpace, IAppSessionGyro appSessionGyro, IClientSessionGyro trigger) {
+		super(source, virtualSpace, appSessionGyro);
+		this.trigger = trigger;
+	}
+
+	/**
+	 * @return the client session that caused the event, null when code caused it outside a client
+	 *         session
+	 */
+	public IClientSessionGyro getTriggerClientSessionGyro() {
+		return trigger;
+	}
+}

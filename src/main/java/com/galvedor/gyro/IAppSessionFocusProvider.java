@@ -1,0 +1,28 @@
+package com.galvedor.gyro;
+
+import com.galvedor.prop.vs.IVSComponent;
+
+/**
+ * The focus provider ("gate") of an application, named in the settings of its first module: it is
+ * told of each application session and may give the initial focus.
+ */
+public interface IAppSessionFocusProvider {
+
+	/**
+	 * Called once the application session is created.
+	 */
+	void onInitialized(IAppSessionGyro appGyro);
+
+	/**
+	 * Called when the application session is disposed of.
+	 */
+	default void onDisposed(IAppSessionGyro appGyro) {
+		// nothing to release
+	}
+
+	/**
+	 * @return the component that gets the focus when the first client session starts, or null for
+	 *         the initial focus of the first selected module
+	 */
+	IVSComponent getInitialVSFocus(IAppSessionGyro appGyro, IClientSessionGyro clientSessionGyro);
+}

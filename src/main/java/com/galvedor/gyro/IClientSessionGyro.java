@@ -1,0 +1,81 @@
+package com.galvedor.gyro;
+
+import com.galvedor.SessionInfo;
+import com.galvedor.gyro.history.IAppHistoryEntry;
+import com.galvedor.prop.EnvProps;
+import com.galvedor.prop.GProp;
+import com.galvedor.text.IKStringInfoProvider;
+import com.galvedor.timeout.ITimerEngine;
+
+/**
+ * The session of one client connection in an {@link IAppSessionGyro application session}: it holds
+ * the client's copies of the application's panels and the client's own focus.
+ */
+public interface IClientSessionGyro {
+
+	/**
+	 * The name the client session is stored under in the private data of its {@link SessionInfo}.
+	 */
+	public static final String STORAGE_NAME = IClientSessionGyro.class.getName();
+
+	/**
+	 * @return the client session of the current thread's session, or null
+	 */
+	public static IClientSessionGyro getSessionInstance() {
+		final SessionInfo sessionInfo = SessionInfo.getSessionInfo();
+		return sessionInfo != null ? sessionInfo.getPrivateData(STORAGE_NAME, IClientSessionGyro.class) : null;
+	}
+
+	IAppSessionGyro getAppSessionGyro();
+
+	SessionInfo getClientSessionInfo();
+
+	/**
+	 * @return the environment of the client: its device, language and settings
+	 */
+	EnvProps getEnvironment();
+
+	String getLanguageCode();
+
+	IKStringInfoProvider getKStringInfoProvider();
+
+	/**
+	 * @return the timer engine of the client session, disposed with it
+	 */
+	ITimerEngine getClientTimerEngine();
+
+	/**
+	 * @return the value of a parameter of the URL the client started with, or null
+	 */
+	String getEntryParameter(String name);
+
+	/**
+	 * Adds an entry to the application history whose backward side is the client's current focus.
+	 *
+	 * @return the entry, or null if none is added now
+	 */
+	IAppHistoryEntry addHistoryEntry();
+
+	/**
+	 * @return the client's copy of the property of the reference, or null
+	 */
+	GProp<?> getVirtualizedPropFromReference(String reference);
+
+	/**
+	 * Sets the animation of the next panel change.
+	 *
+	 * @return the animation set before
+	 */
+	int setNextPanelAnimation(int animation);
+
+	/**
+	 * @return the upload API of the client
+	 */
+	IClientUploadAPI getFileUploadAPI();
+
+	boolean isDisposed();
+
+	boolean addDisposeListener(IClientSessionDisposeListener l);
+
+	boolean removeDisposeListener(IClientSessionDisposeListener l);
+}

@@ -1,0 +1,9 @@
+package com.galvedor.gyro;
+
+/**
+ * Told of each focus change of a focus engine.
+ */
+public interface IFocusListener {
+
+	void onFocusChanged(FocusEvent event);
+}

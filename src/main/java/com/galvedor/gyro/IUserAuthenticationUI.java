@@ -1,0 +1,4 @@
+package com.galvedor.gyro;
+
+public interface IUserAuthenticationUI {
+}

@@ -1,0 +1,97 @@
+package com.galvedor.prop;
+
+import java.util.UUID;
+
+/**
+ * The environment of a program or client: the values the server sets, those the client tells, and
+ * the client's language, pixel ratio and device ID.
+ */
+public class EnvProps extends PropCnr {
+
+	static final Atom SERVER_ENV = Atom.get("server"); //$NON-NLS-1$
+	static final Atom CLIENT_ENV = Atom.get("client"); //$NON-NLS-1$
+	static final String LANGUAGE = "lang"; //$NON-NLS-1$
+	static final String DPR = "dpr"; //$NON-NLS-1$
+	static final String DEVICE_UUID = "deviceUUID"; //$NON-NLS-1$
+
+	private StringMapProp serverEnv;
+	private StringMapProp clientEnv;
+
+	public EnvProps() {
+	}
+
+	public EnvProps(Atom atom) {
+		super(atom);
+	}
+
+	@Override
+	protected void addPredefinedProps() throws PropException {
+		super.addPredefinedProps();
+		serverEnv = maybeAddProp(new StringMapProp(SERVER_ENV));
+		clientEnv = maybeAddProp(new StringMapProp(CLIENT_ENV));
+	}
+
+	@Override
+	protected void getPredefinedProps() {
+		super.getPredefinedProps();
+		serverEnv = getProp(SERVER_ENV, StringMapProp.class);
+		clientEnv = getProp(CLIENT_ENV, StringMapProp.class);
+	}
+
+	/**
+	 * @return the values set by the server
+	 */
+	public StringMapProp getServerEnv() {
+		final StringMapProp env = serverEnv;
+		return env != null && env.getParent() == this ? env : (serverEnv = getProp(SERVER_ENV, StringMapProp.class));
+	}
+
+	/**
+	 * @return the values the client told, may be null
+	 */
+	public StringMapProp getClientEnv() {
+		final StringMapProp env = clientEnv;
+		return env != null && env.getParent() == this ? env : (clientEnv = getProp(CLIENT_ENV, StringMapProp.class));
+	}
+
+	/**
+	 * @return the language code of the client, or null
+	 */
+	public String getLanguageCode() {
+		final String lang = getString(LANGUAGE);
+		return lang != null && !lang.isEmpty() ? lang : null;
+	}
+
+	/**
+	 * @return the device pixel ratio of the client, 1 if unknown
+	 */
+	public double getDPR() {
+		final double dpr = getNumber(DPR, 1d);
+		return dpr > 0 ? dpr : 1d;
+	}
+
+	/**
+	 * @return the ID of the client device, or null
+	 */
+	public String getDeviceUUID() {
+		return getDeviceUUID(false);
+	}
+
+	/**
+	 * @param create whether an ID is made for a device without one
+	 * @return the ID of the client device, or null
+	 */
+	public String getDeviceUUID(boolean create) {
+		String uuid = getString(DEVICE_UUID);
+		if((uuid == null || uuid.isEmpty()) && create) {
+			uuid = UUID.randomUUID().toString();
+			setString(DEVICE_UUID, uuid);
+		}
+		return uuid != null && !uuid.isEmpty() ? uuid : null;
+	}
+
+	@Override
+	public EnvProps clone() throws CloneNotSupportedException {
+		return (EnvProps)super.clone();
+	}
+}

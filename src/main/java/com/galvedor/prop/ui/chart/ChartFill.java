@@ -1,0 +1,33 @@
+package com.galvedor.prop.ui.chart;
+
+import com.galvedor.prop.IPropCnrFillSettings;
+
+/**
+ * The fill settings (CSS backgrounds) of a {@link UIChart}.
+ */
+public enum ChartFill implements IPropCnrFillSettings.IFillSetting
+{
+	/** The area the plots are drawn in. */
+	PLOT_AREA("plotAreaFill", null);
+
+	private final String propName;
+	private final String defaultValue;
+
+	private ChartFill(String propName, String defaultValue)
+	{
+		this.propName = propName;
+		this.defaultValue = defaultValue;
+	}
+
+	@Override
+	public String getPropName()
+	{
+		return propName;
+	}
+
+	@Override
+	public String getDefault()
+	{
+		return defaultValue;
+	}
+}

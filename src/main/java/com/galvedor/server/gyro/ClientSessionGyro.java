@@ -1,0 +1,4 @@
+package com.galvedor.server.gyro;
+
+public class ClientSessionGyro {
+}
