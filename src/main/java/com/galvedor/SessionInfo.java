@@ -3,6 +3,7 @@ package com.galvedor;
 import com.galvedor.text.IKStringInfoProvider;
 import com.galvedor.text.ILocaleString;
 import com.galvedor.text.KString;
+import com.galvedor.user.SessionUserIdentifier;
 
 import java.net.SocketAddress;
 import java.util.Map;
@@ -23,6 +24,9 @@ public final class SessionInfo implements ILocaleString {
 
 	/** The creation time in milliseconds since the epoch. */
 	public final long creationTime = System.currentTimeMillis();
+
+	/** The user of the session, null until the session is opened for one. */
+	public volatile SessionUserIdentifier user;
 
 	private final String uuid = UUID.randomUUID().toString();
 	private final Map<String, Object> privateData = new ConcurrentHashMap<>();

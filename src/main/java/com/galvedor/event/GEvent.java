@@ -26,6 +26,8 @@ public class GEvent {
 	public static final int PROPS_REORDERED = 6;
 	/** A property was replaced by another of the same name: a {@link PropCnrEvent}. */
 	public static final int PROP_REPLACED = 7;
+	/** A property was disposed of; told to the property itself only. */
+	public static final int PROP_DISPOSED = 8;
 	/** The focus moved to or from a property. */
 	public static final int FOCUS = 10;
 	/** The focus moved to or from a component, told to it as a container. */

@@ -4,6 +4,9 @@ import com.galvedor.SessionInfo;
 import com.galvedor.gyro.history.IAppHistoryEntry;
 import com.galvedor.prop.EnvProps;
 import com.galvedor.prop.GProp;
+import com.galvedor.prop.ui.UIComp;
+import com.galvedor.prop.ui.UIContainer;
+import com.galvedor.prop.ui.UIPanelBase;
 import com.galvedor.text.IKStringInfoProvider;
 import com.galvedor.timeout.ITimerEngine;
 
@@ -67,6 +70,32 @@ public interface IClientSessionGyro {
 	 * @return the animation set before
 	 */
 	int setNextPanelAnimation(int animation);
+
+	/**
+	 * @return the UI component having the focus of the client, or null
+	 */
+	UIComp getCurrentFocus();
+
+	/**
+	 * @return the client's copies of the application's panels
+	 */
+	UIPanelBase[] getVirtualizedPanels();
+
+	/**
+	 * Asks the client to open a window on a URL.
+	 *
+	 * @param target the window, such as "_blank" or "_self"
+	 * @return false if the client is not reached
+	 */
+	boolean triggerRemoteOpenWindow(String url, String target);
+
+	/**
+	 * Tells the client that the credentials entered in a form of its panels were accepted, so that
+	 * the browser may save them.
+	 *
+	 * @throws IllegalArgumentException if the form is not in the client's panels
+	 */
+	void credentialsAccepted(UIContainer form);
 
 	/**
 	 * @return the upload API of the client

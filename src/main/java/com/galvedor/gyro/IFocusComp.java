@@ -9,6 +9,11 @@ import com.galvedor.prop.IPropCnr;
 public interface IFocusComp extends IPropCnr, IGProp<Object> {
 
 	/**
+	 * @return the names from the top of the tree down to the component, separated by '/'
+	 */
+	String getFullPropName();
+
+	/**
 	 * @return the application session of the component, or null
 	 */
 	IAppSessionGyro getAppSessionGyro();

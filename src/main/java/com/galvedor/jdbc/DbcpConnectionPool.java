@@ -137,11 +137,9 @@ class DbcpConnectionPool implements IDBConnectionPool {
                 String k = (String)o;
                 if (k.equalsIgnoreCase("debug")) {
 
-                    // A debug key turns on the debug flag and ends the scan: the keys not yet
-                    // scanned are ignored.
+                    // A debug key turns on the debug flag; it is not a pool property.
 
                     JDBCHelper.debugEnabled = true;
-                    break;
                 } else {
                     Object v = p.get(k);
                     if (!(v instanceof String)) {

@@ -97,7 +97,7 @@ public interface IDBConnectionPool
 		/**
 		 * Given a JDBC driver class name, identifies the implied flavor (constant value).
 		 * <p>
-		 * Recognized drivers are: Derby, MySQL, PostgreSQL - returns <b>FLAVOR_UNKNOWN</b> otherwise.
+		 * Recognized drivers are: Derby, MySQL, MariaDB (MySQL flavor), PostgreSQL - returns <b>FLAVOR_UNKNOWN</b> otherwise.
 		 * <p>
 		 * @param drvClassName
 		 * @return the flavor (constant value)
@@ -108,7 +108,7 @@ public interface IDBConnectionPool
 			// "mysql." is not recognized. SQL Server and DB2 are never returned here. A null name
 			// throws NullPointerException.
 			return drvClassName.contains(".derby.") ? FLAVOR_DERBY
-					: drvClassName.contains(".mysql.") ? FLAVOR_MYSQL
+					: drvClassName.contains(".mysql.") || drvClassName.contains(".mariadb.") ? FLAVOR_MYSQL
 							: drvClassName.contains(".postgresql.") ? FLAVOR_POSTGRE
 									: FLAVOR_UNKNOWN;
 		}

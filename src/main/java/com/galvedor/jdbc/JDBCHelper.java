@@ -686,9 +686,10 @@ public class JDBCHelper
                     }
                 }
                 // Classes must match exactly, so an Integer where the default is a Long is logged
-                // and skipped. Values of other types that pass this test are dropped without a
-                // message.
-                if( !defaultValue.getClass().equals( actualValue.getClass() ) )
+                // and skipped; a String[] default takes a String, the level name or number. Values
+                // of other types that pass this test are dropped without a message.
+                if( !defaultValue.getClass().equals( actualValue.getClass() )
+                 && !(defaultValue instanceof String[] && actualValue instanceof String) )
                 {
                     ILog.SEVERE( JDBCHelper.class, "Value for key \"" + actualKey + "\""
                             + " in property container (" + cnr.getReferencePropName() + ")"
@@ -703,8 +704,9 @@ public class JDBCHelper
                       || actualValue instanceof Long )
                 {
                     // The value is stored under the JDBC name even when found through the alias,
-                    // e.g. a "jarList" value is put as "classpath".
-                    properties.put( mappedKey, actualValue );
+                    // e.g. a "jarList" value is put as "classpath", and as a String, the only
+                    // type BasicDataSourceFactory reads.
+                    properties.put( mappedKey, actualValue.toString() );
                 }
             }
         }

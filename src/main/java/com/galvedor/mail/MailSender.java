@@ -38,12 +38,12 @@ public class MailSender
   private static Object LOCK = new Object();
   private static long lastMailId;
 
-  private static int activeSendCount = 0;     // Counted up per reloaded queued mail, down when a queued mail is done
+  private static int activeSendCount = 0;     // Counted up per queued mail, down when a queued mail is done
 
 
-  // Lowers the count of reloaded mails still open and wakes stopAll() once it reaches zero. It
+  // Lowers the count of queued mails still open and wakes stopAll() once it reaches zero. It
   // never goes below zero, so a mail that was never counted changes nothing.
-  static void beginSend()
+  static void finishSend()
   {
     synchronized( LOCK )
     {
@@ -54,9 +54,8 @@ public class MailSender
   }
 
 
-  // Raises the count that stopAll() waits on. reloadQueue() calls it once for each reloaded mail
-  // that enqueue() accepted.
-  static void finishSend()
+  // Raises the count that stopAll() waits on. enqueue() calls it once for each mail it accepts.
+  static void beginSend()
   {
     synchronized( LOCK )
     {
@@ -149,7 +148,7 @@ public class MailSender
 
 
 
-  /** <p>Waits up to the timeout for the reloaded queued mails to be done.</p>
+  /** <p>Waits up to the timeout for the queued mails to be done.</p>
     *  
     *  @return The number of those mails not done yet
     * 
@@ -505,6 +504,7 @@ public class MailSender
     // Raised before the job is submitted, so getQueuedMailCount() already includes the mail while
     // it is being sent.
     queuedCount++;
+    beginSend();
     scheduleSend( mail, 0 );
     return true;
   }
@@ -700,7 +700,7 @@ public class MailSender
         queuedCount--;
     }
 
-    beginSend();
+    finishSend();
   }
 
 
@@ -818,7 +818,7 @@ public class MailSender
               queuedCount--;
           }
 
-          beginSend();
+          finishSend();
         }
       }
 
@@ -913,9 +913,8 @@ public class MailSender
         continue;
       }
 
-      // Counted for stopAll() only if the sender accepted the mail.
-      if( enqueue(mail) )
-        finishSend();
+      // Counted for stopAll() by enqueue(), if the sender accepts the mail.
+      enqueue(mail);
     }
   }
 }

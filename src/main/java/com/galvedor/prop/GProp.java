@@ -338,7 +338,8 @@ public abstract class GProp<T> implements IGProp<T>, Cloneable {
 	}
 
 	/**
-	 * Disposes of this property, and of the properties below it. Its listeners are dropped.
+	 * Disposes of this property, and of the properties below it. Its listeners are told, and then
+	 * dropped.
 	 */
 	public void dispose() {
 		synchronized(this) {
@@ -352,6 +353,7 @@ public abstract class GProp<T> implements IGProp<T>, Cloneable {
 		catch(final RuntimeException e) {
 			ILog.SEVERE(getClass(), "Failed disposing of property " + getPropName(), e); //$NON-NLS-1$
 		}
+		onEvent(new GEvent(GEvent.PROP_DISPOSED, this, this, parent));
 		listeners = null;
 	}
 

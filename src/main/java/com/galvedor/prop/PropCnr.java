@@ -983,6 +983,24 @@ public class PropCnr extends GProp<Object> implements IPropCnr {
 		// nothing to prepare
 	}
 
+	/**
+	 * Resolves the references of the tree through a resolver of run time references, when the
+	 * resolver tells that the tree changed since it last did.
+	 */
+	public void resolveRuntimeReferences(IRuntimeResolver resolver) {
+		if(resolver.takeChanged())
+			resolveRuntime(resolver);
+	}
+
+	private void resolveRuntime(IRuntimeResolver resolver) {
+		for(final GProp<?> p : getProps()) {
+			if(p instanceof ReferenceProp<?> ref)
+				ref.resolve(resolver);
+			else if(p instanceof PropCnr cnr)
+				cnr.resolveRuntime(resolver);
+		}
+	}
+
 	//
 	// State of the tree
 	//

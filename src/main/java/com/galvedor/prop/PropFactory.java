@@ -119,6 +119,17 @@ public class PropFactory {
 		}
 	}
 
+	/**
+	 * @return the names of the plug-ins whose descriptors are loaded, separated by commas
+	 */
+	public synchronized String getPlugInNames() {
+		final java.util.LinkedHashSet<String> names = new java.util.LinkedHashSet<>();
+		for(final PropDescriptor d : descriptors.values())
+			if(d.pluginName != null)
+				names.add(d.pluginName);
+		return String.join(",", names); //$NON-NLS-1$
+	}
+
 	synchronized PropDescriptor getDescriptor(String name) {
 		return descriptors.get(name);
 	}
@@ -259,6 +270,7 @@ public class PropFactory {
 		else
 			cnr.pickPredefinedProps();
 		cnr.resetChangedTree();
+		SecretsContexts.bind(cnr);
 		return cnr;
 	}
 
@@ -339,7 +351,7 @@ public class PropFactory {
 		}
 		else {
 			final GProp<Object> valueProp = (GProp<Object>)prop;
-			final Object value = valueProp.getPropValue();
+			final Object value = SecretsContexts.store(prop) ? null : valueProp.getPropValue();
 			final String text = value != null ? valueProp.toElementString(value) : null;
 			if(text == null)
 				e.setAttribute("null", "true"); //$NON-NLS-1$ //$NON-NLS-2$

@@ -388,7 +388,7 @@ public class PropMgr {
 	}
 
 	private void writeProp(SendTransaction trans, GProp<?> prop) {
-		final String className = prop.getClass().getName();
+		final String className = (prop instanceof ProxyPropCnr proxy ? proxy.getProxyClass() : prop.getClass()).getName();
 		trans.appendString(nameDict != null ? nameDict.getOrDefault(className, className) : className);
 		trans.appendUnsigned(atomID(prop.getPropAtom()));
 		final boolean container = prop instanceof PropCnr;

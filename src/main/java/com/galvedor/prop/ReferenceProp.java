@@ -48,7 +48,7 @@ public abstract class ReferenceProp<T> extends GProp<ReferenceString> implements
 	 */
 	public T getTargetReference() {
 		final T t = target;
-		return t != null && resolvedFor == getPropValue() && !((GProp<?>)t).isDisposed() ? t : resolveTarget(null, false);
+		return t != null && resolvedFor == getPropValue() && !(t instanceof GProp<?> g && g.isDisposed()) ? t : resolveTarget(null, false);
 	}
 
 	/**
@@ -73,8 +73,24 @@ public abstract class ReferenceProp<T> extends GProp<ReferenceString> implements
 	 * Resolves the reference from the source of the event.
 	 */
 	void resolve(ResolveReferencesEvent event) {
+		setTarget(resolveTarget((PropCnr)event.getSource(), event.isReportErrors()));
+	}
+
+	/**
+	 * Resolves the reference through a resolver of run time references.
+	 */
+	@SuppressWarnings("unchecked")
+	void resolve(IRuntimeResolver resolver) {
+		final String ref = getReference();
+		final GProp<?> p = ref != null && !ref.isEmpty() ? resolver.resolveRuntimeReference(this, ref) : null;
+		setTarget(getTargetClass().isInstance(p) ? (T)p : null);
+	}
+
+	/**
+	 * Sets what the reference resolves to, and tells of a change.
+	 */
+	void setTarget(T resolved) {
 		final ReferenceString value = getPropValue();
-		final T resolved = resolveTarget((PropCnr)event.getSource(), event.isReportErrors());
 		final T old = target;
 		resolvedFor = value;
 		if(resolved == old)

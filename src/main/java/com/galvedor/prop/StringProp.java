@@ -45,7 +45,7 @@ public class StringProp extends GProp<String> {
 	}
 
 	@Override
-	public String fromElementString(String text) {
+	public String fromElementString(String text) throws PropException {
 		return text;
 	}
 

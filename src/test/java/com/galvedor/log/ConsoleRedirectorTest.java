@@ -7,6 +7,8 @@ import com.galvedor.LogEntry;
 import com.galvedor.Loggers;
 
 import java.io.PrintStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -24,8 +26,14 @@ class ConsoleRedirectorTest {
 			System.out.println("hello from stdout");
 			System.out.println();
 			System.err.println("hello from stderr");
-			final LogEntry out = entries.poll(5, TimeUnit.SECONDS);
-			final LogEntry err = entries.poll(5, TimeUnit.SECONDS);
+			// The two streams go through pipes of their own, so their lines may come in either order.
+			final Map<String, LogEntry> byLogger = new HashMap<>();
+			while (byLogger.size() < 2) {
+				final LogEntry entry = entries.poll(5, TimeUnit.SECONDS);
+				byLogger.put(entry.loggerName, entry);
+			}
+			final LogEntry out = byLogger.get("stdout");
+			final LogEntry err = byLogger.get("stderr");
 			assertEquals("stdout", out.loggerName);
 			assertEquals(3, out.level);
 			assertEquals("hello from stdout", out.msg);

@@ -2,6 +2,7 @@ package com.galvedor.api.vs;
 
 import com.galvedor.gyro.IAppSessionGyro;
 import com.galvedor.gyro.IClientSessionGyro;
+import com.galvedor.prop.ui.UIComp;
 import com.galvedor.prop.vs.IVSComponent;
 import com.galvedor.prop.vs.VirtualSpace;
 
@@ -13,10 +14,16 @@ import com.galvedor.prop.vs.VirtualSpace;
 public abstract class VSBaseEventWithTrigger<C extends IVSComponent> extends VSBaseEvent<C> {
 
 	private final IClientSessionGyro trigger;
+	private final UIComp triggerComp;
 
-	protected VSBaseEventWithTrigger(C source, VirtualSpace virtualSpace, IAppSessionGyro appSessionGyro, IClientSessionGyro trigger) {
+	/**
+	 * @param trigger the client session that caused the event, may be null
+	 * @param triggerComp the UI component the user caused the event with, may be null
+	 */
+	protected VSBaseEventWithTrigger(C source, VirtualSpace virtualSpace, IAppSessionGyro appSessionGyro, IClientSessionGyro trigger, UIComp triggerComp) {
 		super(source, virtualSpace, appSessionGyro);
 		this.trigger = trigger;
+		this.triggerComp = triggerComp;
 	}
 
 	/**
@@ -25,5 +32,13 @@ public abstract class VSBaseEventWithTrigger<C extends IVSComponent> extends VSB
 	 */
 	public IClientSessionGyro getTriggerClientSessionGyro() {
 		return trigger;
+	}
+
+	/**
+	 * @return the UI component the user caused the event with, such as the button of an action,
+	 *         or null
+	 */
+	public UIComp getTriggerUIComp() {
+		return triggerComp;
 	}
 }

@@ -2,6 +2,7 @@ package com.galvedor.api.vs;
 
 import com.galvedor.gyro.IAppSessionGyro;
 import com.galvedor.gyro.IClientSessionGyro;
+import com.galvedor.prop.ui.UIComp;
 import com.galvedor.prop.vs.IVSComponent;
 import com.galvedor.prop.vs.VirtualSpace;
 
@@ -10,7 +11,7 @@ import com.galvedor.prop.vs.VirtualSpace;
  */
 public class VSChangeEvent extends VSBaseEventWithTrigger<IVSComponent> {
 
-	public VSChangeEvent(IVSComponent source, VirtualSpace virtualSpace, IAppSessionGyro appSessionGyro, IClientSessionGyro trigger) {
-		super(source, virtualSpace, appSessionGyro, trigger);
+	public VSChangeEvent(IVSComponent source, VirtualSpace virtualSpace, IAppSessionGyro appSessionGyro, IClientSessionGyro trigger, UIComp triggerComp) {
+		super(source, virtualSpace, appSessionGyro, trigger, triggerComp);
 	}
 }

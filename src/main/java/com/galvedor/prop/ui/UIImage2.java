@@ -1271,7 +1271,7 @@ public class UIImage2 extends UIComp implements IUIContextMenuOwner, IUIFocusCom
 				}
 				else // MIME type
 				{
-					if (ImageType.fromExtension(s) == null)
+					if (ImageType.fromMediaType(s) == null)
 					{
 						error = "Unknown image media type '" + s + "'";
 						break;

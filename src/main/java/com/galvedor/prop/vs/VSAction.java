@@ -2,6 +2,7 @@ package com.galvedor.prop.vs;
 
 import com.galvedor.gyro.IClientSessionGyro;
 import com.galvedor.prop.Atom;
+import com.galvedor.prop.ui.UIComp;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +39,16 @@ public class VSAction extends VSComponent {
 	 * @return null once the handlers ran, else why the action was not invoked
 	 */
 	public String invokeExecute(IClientSessionGyro trigger) {
+		return invokeExecute(trigger, null);
+	}
+
+	/**
+	 * Invokes the action, as {@link #invokeExecute(IClientSessionGyro)}, for a UI component the
+	 * user invoked it with.
+	 *
+	 * @param triggerComp the UI component, may be null
+	 */
+	public String invokeExecute(IClientSessionGyro trigger, UIComp triggerComp) {
 		if(isDisposed())
 			return "Action is disposed"; //$NON-NLS-1$
 		if(!isEnabledInParent())
@@ -45,7 +56,7 @@ public class VSAction extends VSComponent {
 		final VirtualSpace vs = getVirtualSpace();
 		if(vs == null)
 			return "Action has no VirtualSpace"; //$NON-NLS-1$
-		vs.dispatchAction(this, trigger);
+		vs.dispatchAction(this, trigger, triggerComp);
 		return null;
 	}
 

@@ -19,6 +19,7 @@ import com.galvedor.gyro.IAppSessionGyro;
 import com.galvedor.gyro.IClientSessionGyro;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropException;
+import com.galvedor.prop.ui.UIComp;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
@@ -214,8 +215,8 @@ public final class VSParticipants {
 			}
 		}
 
-		void dispatchAction(VirtualSpace copy, VSAction action, IClientSessionGyro trigger) {
-			dispatch(copy, OnVSAction.class, action, new VSActionEvent(action, copy, copy.getVirtualizedFor(), trigger));
+		void dispatchAction(VirtualSpace copy, VSAction action, IClientSessionGyro trigger, UIComp triggerComp) {
+			dispatch(copy, OnVSAction.class, action, new VSActionEvent(action, copy, copy.getVirtualizedFor(), trigger, triggerComp));
 		}
 
 		void dispatchFocus(VirtualSpace copy, VSComponent comp, boolean gained, IVSComponent opposite) {

@@ -23,6 +23,13 @@ public class VSRow extends VSComponent {
 	}
 
 	/**
+	 * @return the number of cells
+	 */
+	public int getColumnCount() {
+		return getCells().length;
+	}
+
+	/**
 	 * @return the value of the cell of the column index, a null value past the last cell
 	 */
 	public Value getValue(int index) {
@@ -39,6 +46,14 @@ public class VSRow extends VSComponent {
 		for(int i = 0; i < cells.length; i++)
 			values[i] = cells[i].getRawValue();
 		return values;
+	}
+
+	/**
+	 * @return the cell of the column index, or null
+	 */
+	public VSField getField(int index) {
+		final VSField[] cells = getCells();
+		return index >= 0 && index < cells.length ? cells[index] : null;
 	}
 
 	/**

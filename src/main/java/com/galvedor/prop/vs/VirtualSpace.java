@@ -18,6 +18,7 @@ import com.galvedor.prop.Atom;
 import com.galvedor.prop.ClassReference;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.IAppOwner;
+import com.galvedor.prop.ui.UIComp;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +79,15 @@ public class VirtualSpace extends VSComponent {
 	 */
 	public IAppSessionGyro getVirtualizedFor() {
 		return virtualizedFor;
+	}
+
+	/**
+	 * @return the client session of the current thread, when it is one of the application session
+	 *         of this copy, else null
+	 */
+	public IClientSessionGyro getClientSessionGyro() {
+		final IClientSessionGyro client = IClientSessionGyro.getSessionInstance();
+		return client != null && client.getAppSessionGyro() == getAppSessionGyro() ? client : null;
 	}
 
 	@Override
@@ -369,10 +379,10 @@ public class VirtualSpace extends VSComponent {
 	/**
 	 * Calls the {@link com.galvedor.api.vs.OnVSAction} handlers of an action of this copy.
 	 */
-	void dispatchAction(VSAction action, IClientSessionGyro trigger) {
+	void dispatchAction(VSAction action, IClientSessionGyro trigger, UIComp triggerComp) {
 		final VSParticipants.Runtime rt = runtime;
 		if(rt != null)
-			rt.dispatchAction(this, action, trigger);
+			rt.dispatchAction(this, action, trigger, triggerComp);
 	}
 
 	/**
@@ -397,7 +407,7 @@ public class VirtualSpace extends VSComponent {
 		if(target != null && target.getPropAtom() == Atom.VALUE && (event instanceof PropValueEvent || event instanceof PropCnrEvent)) {
 			final GProp<?> holder = event instanceof PropCnrEvent ? event.getSource() : target.getParent();
 			if(holder instanceof VSField field && !field.isDisposed())
-				rt.dispatch(this, OnVSChange.class, field, new VSChangeEvent(field, this, virtualizedFor, IClientSessionGyro.getSessionInstance()));
+				rt.dispatch(this, OnVSChange.class, field, new VSChangeEvent(field, this, virtualizedFor, getClientSessionGyro(), null));
 			return;
 		}
 		final IVSComponentState.State state = stateOf(event);

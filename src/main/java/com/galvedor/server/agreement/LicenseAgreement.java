@@ -107,7 +107,7 @@ public class LicenseAgreement {
 				// logged and not rethrown, so callers always get a string back.
 				DBFunctions.execute((conn) -> {
 					try (PreparedStatement pst = conn.prepareStatement(
-							"SELECT text FROM IZS.AGREEMENTS WHERE id="+this.agreementId+" AND name=? AND languageCode=?")) {
+							"SELECT text FROM IZS.AGREEMENTS WHERE id="+this.agreementId+" AND name=? AND lang_code=?")) {
 						pst.setString(1, agreementName);
 						pst.setString(2, languageCode);
 						try (ResultSet rs = pst.executeQuery()) {
@@ -234,7 +234,7 @@ public class LicenseAgreement {
 				// A code is accepted only if the Locale's tag, with '_' turned into '-', matches
 				// it ignoring case. Otherwise the program exits with status 1, and pairs already
 				// added stay in the database.
-				Locale locale = Locale.forLanguageTag(languageCode.replace('-', '_'));
+				Locale locale = Locale.forLanguageTag(languageCode);
 				if (!locale.toLanguageTag().replace('_', '-').equalsIgnoreCase(languageCode)) {
 					System.err.println("Language code '"+languageCode+"' is not found, but "+locale.toLanguageTag()+" was found instead");
 					System.exit(1);

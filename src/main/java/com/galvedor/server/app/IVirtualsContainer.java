@@ -1,6 +1,7 @@
 package com.galvedor.server.app;
 
 import com.galvedor.prop.GProp;
+import com.galvedor.prop.IGProp;
 import com.galvedor.prop.PropCnr;
 
 /**
@@ -14,7 +15,12 @@ public interface IVirtualsContainer<T extends PropCnr> {
 	/**
 	 * @return the item of the copy that holds the property, or null if it is in none
 	 */
-	VirtualizedItem<T> getVirtualContainerFromProp(GProp<?> prop);
+	VirtualizedItem<T> getVirtualContainerFromProp(IGProp<?> prop);
+
+	/**
+	 * @return the copies, each with the container it is made of
+	 */
+	VirtualizedItem<T>[] getVirtualizedItems();
 
 	/**
 	 * @return the property of the reference in the copies, or null

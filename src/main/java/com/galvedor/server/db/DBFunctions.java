@@ -169,7 +169,7 @@ public class DBFunctions {
                             if (jarFileBlob != null) {
                                 long l_t = System.nanoTime();
                                 try (JarInputStream jarInputStream = new JarInputStream(jarFileBlob.getBinaryStream(), true)) {
-                                    jarFile = MemoryJarFile.createJarFile(jarInputStream, false, null, entryCreationTime);
+                                    jarFile = MemoryJarFile.createJarFile(jarInputStream, entryCreationTime);
                                 } catch (IOException ex) {
                                     ILog.SEVERE(DBFunctions.class, "Failed loading App ID \"" + appID + "\" version \"" + version + "\" from database", ex);
                                     // A jar that cannot be read drops the whole app from the

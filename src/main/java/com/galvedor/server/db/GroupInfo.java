@@ -302,7 +302,6 @@ public class GroupInfo {
 				for (int i = names.length; --i >= 0;) {
 					if (groupInfo.nameLower.equals(lowerCaseNames[i]) || groupInfo.name.equals(names[i])) {
 						outGroups[i] = groupInfo;
-						break;
 					}
 				}
 			}

@@ -454,7 +454,7 @@ public class AppSessionGyro implements IAppSessionGyro, IFocusEngineProvider, IR
 		this.appPropCnr = appFactory.getAppRoot();
 		focusEngine = new VirtualSpaceFocusEngine(this);
 		virtualSpaceContainer = new VirtualsContainer<>("vs", Atom.VIRTUALSPACE, VirtualSpace.class, server.getPropertyManager(), this, this, true);
-		focusEngine.addContainer(virtualSpaceContainer);
+		focusEngine.setVirtualsContainer(virtualSpaceContainer);
 		virtualizeLock = virtualSpaceContainer.getLockObject();
 		// From here on, getSessionInstance(appSessionInfo) returns this instance.
 		appSessionInfo.setPrivateData(STORAGE_NAME, this);
@@ -569,7 +569,7 @@ public class AppSessionGyro implements IAppSessionGyro, IFocusEngineProvider, IR
 			// and containers are released.
 			dl.forEach(l -> l.onDispose(this));
 		}
-		focusEngine.release();
+		focusEngine.dispose();
 		virtualSpaceContainer.dispose();
 		appWorker.dispose();
 		// The plug-in containers are taken out under the map lock and disposed after it is
@@ -1052,6 +1052,11 @@ public class AppSessionGyro implements IAppSessionGyro, IFocusEngineProvider, IR
 				}
 			}
 		}
+		final GenericListener<IClientSessionConnectionListener> cl = clientConnectionListeners;
+		if (in_clientSessionGyro != null && cl != null)
+		{
+			cl.forEach(l -> l.onClientConnection(this, in_clientSessionGyro));
+		}
 		return in_clientSessionGyro;
 	}
 
@@ -1070,7 +1075,12 @@ public class AppSessionGyro implements IAppSessionGyro, IFocusEngineProvider, IR
 			clientSessionGyrosCache = null;
 			noMoreSessions = clientSessions.isEmpty();
 		}
-		appHistory.onClientSessionRemoved(clientSessionGyro);
+		appHistory.notifyEntries(clientSessionGyro);
+		final GenericListener<IClientSessionConnectionListener> cl = clientConnectionListeners;
+		if (cl != null)
+		{
+			cl.forEach(l -> l.onClientDisposed(this, clientSessionGyro));
+		}
 		if (noMoreSessions)
 		{
 			final var timeout = serverConfigEnvironment.getAppTimeout();
@@ -1225,7 +1235,7 @@ public class AppSessionGyro implements IAppSessionGyro, IFocusEngineProvider, IR
 		initializeClient(clientSessionGyro);
 		// The initial focus is set on this session's virtualized copy of the component.
 		IVSComponent initialFocus = getVirtualizedVSComponent(initialVirtualSpaceComp);
-		focusEngine.setInitialFocus(initialFocus, null, false, true);
+		focusEngine.changeFocus(initialFocus, null, false, true);
 		if (!isUILocked())
 		{
 			clientSessionGyro.setReady();
@@ -1595,15 +1605,16 @@ public class AppSessionGyro implements IAppSessionGyro, IFocusEngineProvider, IR
 						// The history is suspended only for a focus requested through the API
 						// while locked, see requestFocus().
 						hideHistory = pendingFocusEx && nextComponent != null;
-						boolean bol = focusVirtualSpaceChanged;
+						virtualSpaceChanged = focusVirtualSpaceChanged;
 						/*
 						 * Reinitializes the deferred focus and the lock message fields.
 						 */
+						focusPending = false;
+						focusVirtualSpaceChanged = false;
 						pendingFocusComponent = null;
 						pendingFocusProp = null;
 						pendingFocusFlag = false;
 						pendingFocusEx = false;
-						virtualSpaceChanged = false;
 						lockMessage = null;
 						sentLockMessage = null;
 						lockDelay = -2;
@@ -1634,7 +1645,7 @@ public class AppSessionGyro implements IAppSessionGyro, IFocusEngineProvider, IR
 		// exception can't leave it suspended.
 		if (hideHistory)
 		{
-			appHistory.suspend();
+			appHistory.beginProgress();
 		}
 		try
 		{
@@ -1655,7 +1666,7 @@ public class AppSessionGyro implements IAppSessionGyro, IFocusEngineProvider, IR
 		{
 			if (hideHistory)
 			{
-				appHistory.resume();
+				appHistory.endProgress();
 			}
 		}
 		return true;

@@ -1,4 +1,713 @@
 package com.galvedor.server.gyro;
 
-public class ClientSessionGyro {
+import com.galvedor.GenericListener;
+import com.galvedor.ILog;
+import com.galvedor.SessionInfo;
+import com.galvedor.Worker;
+import com.galvedor.gyro.FocusEvent;
+import com.galvedor.gyro.IClientSessionDisposeListener;
+import com.galvedor.gyro.IClientSessionGyro;
+import com.galvedor.gyro.IClientUploadAPI;
+import com.galvedor.gyro.IFocusComp;
+import com.galvedor.gyro.IFocusEngine;
+import com.galvedor.gyro.IFocusEngineProvider;
+import com.galvedor.gyro.ILockState;
+import com.galvedor.gyro.IToaster;
+import com.galvedor.gyro.history.IAppHistoryEntry;
+import com.galvedor.prop.Atom;
+import com.galvedor.prop.ClientProps;
+import com.galvedor.prop.EnvProps;
+import com.galvedor.prop.GProp;
+import com.galvedor.prop.IGProp;
+import com.galvedor.prop.IPropMgrInfoProvider;
+import com.galvedor.prop.KStringProp;
+import com.galvedor.prop.PropCnr;
+import com.galvedor.prop.ui.MessageBox;
+import com.galvedor.prop.ui.UIComp;
+import com.galvedor.prop.ui.UIContainer;
+import com.galvedor.prop.ui.UIPanelBase;
+import com.galvedor.prop.vs.IVSComponent;
+import com.galvedor.server.app.RuntimeApp;
+import com.galvedor.server.app.VirtualizedItem;
+import com.galvedor.server.client.ClientEndPoint;
+import com.galvedor.server.geo.ip2location.SessionGeoLogger;
+import com.galvedor.server.upload.ClientSessionUploadChannel;
+import com.galvedor.text.KString;
+import com.galvedor.timeout.ITimerEngine;
+import com.galvedor.timeout.engine.TimerEngine;
+
+import java.util.IdentityHashMap;
+
+/**
+ * Server-side state of one client connection in an {@link AppSessionGyro application session}: the
+ * client's focus among its panels, its share of the UI lock, its history entries and its services.
+ * What the client shows of the application session (the focus, the UI lock, the message boxes) is
+ * kept in the client's property tree, which the client's property manager sends to it; one-time
+ * notices are remote events of that tree.
+ */
+public class ClientSessionGyro implements IClientSessionGyro, IFocusEngineProvider, IGyroFocusEngineOwner
+{
+	/** The reference of the VS component having the focus of the application session. */
+	static final Atom VS_FOCUS = Atom.FOCUS;
+	/** The reference of the property the focus is set for. */
+	static final Atom VS_FOCUS_PROP = Atom.get("$focusProp");
+	/** Whether the focus moved to another virtual space. */
+	static final Atom VS_FOCUS_NEW_SPACE = Atom.get("$focusNewSpace");
+	/** Whether the focus is set for a field. */
+	static final Atom VS_FOCUS_FIELD = Atom.get("$focusField");
+	/** The reference of the UI component having the focus of this client. */
+	static final Atom UI_FOCUS = Atom.get("$uiFocus");
+	/** The UI lock state: a container of the values of {@link #sendUILockState}. */
+	static final Atom UI_LOCK = Atom.get("$uiLock");
+	/** Whether the client may take user input: set once the client session is initialized. */
+	static final Atom READY = Atom.get("$ready");
+	/** The animation of the next panel change. */
+	static final Atom PANEL_ANIMATION = Atom.get("$panelAnimation");
+	/** The message boxes shown: copies of the application session's boxes. */
+	static final Atom MESSAGE_BOXES = Atom.get("$messageBoxes");
+
+	/** Remote event of the client props: the application history was cleared. */
+	static final int REMOTE_HISTORY_CLEARED = 1;
+	/** Remote event of the client props: show a toast. */
+	static final int REMOTE_TOAST = 2;
+	/** Remote event of the client props: open a window on a URL. */
+	static final int REMOTE_OPEN_WINDOW = 3;
+	/** Remote event of the client props: the credentials of a form were accepted. */
+	static final int REMOTE_CREDENTIALS_ACCEPTED = 4;
+
+	/**
+	 * The SessionInfo of the client connection; it also holds this instance under {@link #STORAGE_NAME}.
+	 */
+	final SessionInfo sessionInfo;
+
+	private final ClientEndPoint clientEndPoint;
+
+	private final AppSessionGyro appSessionGyro;
+
+	private final Worker worker;
+
+	private final EnvProps environment;
+
+	/** Focus among the panels of this client. */
+	private final ClientPanelFocusEngine focusEngine;
+
+	private volatile RuntimeApp runtimeApp;
+
+	private volatile boolean disposed;
+
+	private volatile GenericListener<IClientSessionDisposeListener> disposeListeners;
+
+	/** Created on demand and disposed with the session. */
+	private volatile ITimerEngine clientTimerEngine;
+
+	/** The lock the client holds while it tells it is busy, see {@link #enterClientLock}. */
+	private ILockState clientLock;
+
+	private int nextPanelAnimation = -1;
+
+	/** The copies of the message boxes shown, by the application session's box. */
+	private final IdentityHashMap<MessageBox, MessageBox> messageBoxes = new IdentityHashMap<>();
+
+	private final ClientSessionUploadChannel uploadChannel;
+
+	/**
+	 * Returns the ClientSessionGyro of the current SessionInfo, or null.
+	 */
+	public static ClientSessionGyro getSessionInstance ()
+	{
+		return getSessionInstance(SessionInfo.getSessionInfo());
+	}
+
+	/**
+	 * Returns the ClientSessionGyro of the SessionInfo, or null.
+	 */
+	public static ClientSessionGyro getSessionInstance (final SessionInfo aSessionInfo)
+	{
+		return aSessionInfo != null ? aSessionInfo.getPrivateData(STORAGE_NAME, ClientSessionGyro.class) : null;
+	}
+
+	/**
+	 * Made by {@link AppSessionGyro#createClientSessionGyro}.
+	 *
+	 * @param environment the environment of the client
+	 */
+	ClientSessionGyro (final ClientEndPoint clientEndPoint, final AppSessionGyro appSessionGyro, final Worker worker, final EnvProps environment)
+	{
+		this.clientEndPoint = clientEndPoint;
+		this.sessionInfo = clientEndPoint.getSessionInfo();
+		this.appSessionGyro = appSessionGyro;
+		this.worker = worker;
+		this.environment = environment;
+		this.focusEngine = new ClientPanelFocusEngine(this);
+		this.uploadChannel = ClientSessionUploadChannel.install(this);
+		SessionGeoLogger.onConnected(this);
+	}
+
+	public ClientEndPoint getClientEndPoint ()
+	{
+		return clientEndPoint;
+	}
+
+	@Override
+	public AppSessionGyro getAppSessionGyro ()
+	{
+		return appSessionGyro;
+	}
+
+	@Override
+	public SessionInfo getClientSessionInfo ()
+	{
+		return sessionInfo;
+	}
+
+	/**
+	 * @return the worker of the client connection
+	 */
+	public Worker getClientWorker ()
+	{
+		return worker;
+	}
+
+	@Override
+	public EnvProps getEnvironment ()
+	{
+		return environment;
+	}
+
+	@Override
+	public String getLanguageCode ()
+	{
+		final String code = environment.getLanguageCode();
+		return code != null ? code : appSessionGyro.getLanguageCode();
+	}
+
+	/**
+	 * @return the application, which resolves the texts for the client of the current thread
+	 */
+	@Override
+	public IPropMgrInfoProvider getKStringInfoProvider ()
+	{
+		return appSessionGyro.getAppFactory();
+	}
+
+	@Override
+	public ITimerEngine getClientTimerEngine ()
+	{
+		synchronized (this)
+		{
+			if (clientTimerEngine == null)
+			{
+				clientTimerEngine = TimerEngine.newInstance();
+			}
+			return clientTimerEngine;
+		}
+	}
+
+	@Override
+	public String getEntryParameter (final String name)
+	{
+		return clientEndPoint.getTransactionProcessor().getClientParams().getParameterValue(name);
+	}
+
+	@Override
+	public IClientUploadAPI getFileUploadAPI ()
+	{
+		return uploadChannel;
+	}
+
+	/**
+	 * Sets the application of the client: its panels get their focus from this session.
+	 */
+	public void setApplication (final RuntimeApp runtimeApp)
+	{
+		this.runtimeApp = runtimeApp;
+		focusEngine.setVirtualsContainer(runtimeApp.getPanels());
+	}
+
+	@Override
+	public GProp<?> getVirtualizedPropFromReference (final String reference)
+	{
+		final RuntimeApp app = runtimeApp;
+		return app != null ? app.getVirtualizedPropFromReference(reference) : null;
+	}
+
+	@Override
+	public UIPanelBase[] getVirtualizedPanels ()
+	{
+		final RuntimeApp app = runtimeApp;
+		if (app == null)
+		{
+			return new UIPanelBase[0];
+		}
+		final VirtualizedItem<UIPanelBase>[] items = app.getPanels().getVirtualizedItems();
+		final UIPanelBase[] panels = new UIPanelBase[items.length];
+		for (int i = 0; i < items.length; i++)
+		{
+			panels[i] = items[i].virtualizedProperty;
+		}
+		return panels;
+	}
+
+	private ClientProps getClientProps ()
+	{
+		return clientEndPoint.getTransactionProcessor().getClientProps();
+	}
+
+	//
+	// Focus
+	//
+
+	/**
+	 * UI components get their focus from this client session, VS components from the application session.
+	 */
+	@Override
+	public IFocusEngine getFocusEngine (final IFocusComp focusComp)
+	{
+		return focusComp instanceof UIComp ? focusEngine : appSessionGyro.getFocusEngine(focusComp);
+	}
+
+	@Override
+	public UIComp getCurrentFocus ()
+	{
+		return focusEngine.getFocusedComponent();
+	}
+
+	@Override
+	public void onFocusVetoChange (final FocusEvent event)
+	{
+	}
+
+	/**
+	 * Tells the client the UI component having its focus.
+	 */
+	@Override
+	public void onFocusChanged (final IFocusComp newFocus, final IFocusComp oldFocus, final IGProp<?> prop, final boolean isNewCnr, final boolean isHistoryEntry)
+	{
+		final ClientProps props = getClientProps();
+		if (props == null)
+		{
+			return;
+		}
+		if (newFocus != null)
+		{
+			props.setString(UI_FOCUS, newFocus.getReferencePropName());
+		}
+		else
+		{
+			props.removeProp2(UI_FOCUS);
+		}
+	}
+
+	/**
+	 * Tells the client the VS component having the focus of the application session.
+	 *
+	 * @param virtualSpaceChanged whether the focus moved to another virtual space
+	 * @param prop the property the focus is set for, may be null
+	 * @param fieldFocus whether the focus is set for a field
+	 * @param locked whether the UI is still locked
+	 */
+	void sendFocusChange (final IVSComponent comp, final boolean virtualSpaceChanged, final IGProp<?> prop, final boolean fieldFocus, final boolean locked)
+	{
+		final ClientProps props = getClientProps();
+		if (props == null || comp == null)
+		{
+			return;
+		}
+		props.setString(VS_FOCUS, comp.getReferencePropName());
+		if (prop != null)
+		{
+			props.setString(VS_FOCUS_PROP, prop.getReferencePropName());
+		}
+		else
+		{
+			props.removeProp2(VS_FOCUS_PROP);
+		}
+		props.setBool(VS_FOCUS_NEW_SPACE, virtualSpaceChanged);
+		props.setBool(VS_FOCUS_FIELD, fieldFocus);
+	}
+
+	//
+	// UI lock
+	//
+
+	/**
+	 * Locks the UI of the application session until the returned lock is released, at the latest
+	 * when this client session is disposed of.
+	 */
+	public ILockState requestUILock ()
+	{
+		appSessionGyro.incrementUILock();
+		return new UILockState(this);
+	}
+
+	/**
+	 * The client tells it is busy: while it is, the UI of the application session is locked.
+	 *
+	 * @param lock whether the application session's UI is locked, else nothing is done
+	 */
+	public synchronized void enterClientLock (final boolean lock)
+	{
+		if (lock && clientLock == null && !disposed)
+		{
+			clientLock = requestUILock();
+		}
+	}
+
+	/**
+	 * The client tells it is no longer busy.
+	 */
+	public void exitClientLock ()
+	{
+		final ILockState l;
+		synchronized (this)
+		{
+			l = clientLock;
+			clientLock = null;
+		}
+		if (l != null)
+		{
+			l.release();
+		}
+	}
+
+	/**
+	 * Tells the client the UI lock state of the application session.
+	 *
+	 * @param hideHistory whether the client hides the history moves the lock makes
+	 * @param message the message of the progress indicator, may be null
+	 * @param delay milliseconds before the indicator shows, -2 to hide it
+	 * @param progress 0 to 100 percent, -1 for none
+	 */
+	void sendUILockState (final boolean locked, final boolean hideHistory, final KString message, final int delay, final int progress)
+	{
+		final ClientProps props = getClientProps();
+		if (props == null)
+		{
+			return;
+		}
+		final PropCnr lock = new PropCnr(UI_LOCK);
+		lock.setBool("locked", locked);
+		lock.setBool("hideHistory", hideHistory);
+		if (message != null)
+		{
+			lock.addProp2(new KStringProp(Atom.TEXT, message));
+		}
+		lock.setInt("delay", delay);
+		lock.setInt("progress", progress);
+		props.setProp2(lock);
+	}
+
+	/**
+	 * Tells the client that it may take user input.
+	 */
+	void setReady ()
+	{
+		final ClientProps props = getClientProps();
+		if (props != null)
+		{
+			props.setBool(READY, true);
+		}
+	}
+
+	/**
+	 * Tells a client that joins the application session its current state.
+	 *
+	 * @param focus whether the focus of the application session is told
+	 * @param lock whether the UI lock state is told
+	 */
+	void resendState (final boolean focus, final boolean lock)
+	{
+		final boolean locked = appSessionGyro.isUILocked();
+		if (focus)
+		{
+			final IVSComponent comp = appSessionGyro.getCurrentFocus();
+			if (comp != null)
+			{
+				sendFocusChange(comp, true, null, false, locked);
+			}
+		}
+		if (lock)
+		{
+			sendUILockState(locked, false, null, -2, -1);
+		}
+	}
+
+	//
+	// Message boxes and notices
+	//
+
+	void showMessageBox (final MessageBox messageBox)
+	{
+		final ClientProps props = getClientProps();
+		if (props == null)
+		{
+			return;
+		}
+		PropCnr boxes = props.getProp(MESSAGE_BOXES, PropCnr.class);
+		if (boxes == null)
+		{
+			props.addProp2(boxes = new PropCnr(MESSAGE_BOXES));
+		}
+		final MessageBox copy = messageBox.clone();
+		copy.renameProp2(boxes.createUniqueAtom("box"));
+		synchronized (messageBoxes)
+		{
+			messageBoxes.put(messageBox, copy);
+		}
+		boxes.addProp2(copy);
+	}
+
+	void closeMessageBox (final MessageBox messageBox)
+	{
+		final MessageBox copy;
+		synchronized (messageBoxes)
+		{
+			copy = messageBoxes.remove(messageBox);
+		}
+		final PropCnr boxes = copy != null ? copy.getParent() : null;
+		if (boxes != null)
+		{
+			boxes.removeProp2(copy);
+		}
+	}
+
+	void toast (final KString text, final IToaster.Position position, final IToaster.Direction direction, final IToaster.Type type, final int duration)
+	{
+		final ClientProps props = getClientProps();
+		if (props == null)
+		{
+			return;
+		}
+		final PropCnr parameters = new PropCnr(Atom.SYSTEM);
+		parameters.addProp2(new KStringProp(Atom.TEXT, text));
+		parameters.setString("position", position.name());
+		parameters.setString("direction", direction.name());
+		parameters.setString("type", type.name());
+		parameters.setInt("duration", duration);
+		props.triggerRemoteEvent(REMOTE_TOAST, parameters);
+	}
+
+	@Override
+	public boolean triggerRemoteOpenWindow (final String url, final String target)
+	{
+		final ClientProps props = getClientProps();
+		if (props == null || disposed)
+		{
+			return false;
+		}
+		final PropCnr parameters = new PropCnr(Atom.SYSTEM);
+		parameters.setString("url", url);
+		parameters.setString("target", target);
+		props.triggerRemoteEvent(REMOTE_OPEN_WINDOW, parameters);
+		return true;
+	}
+
+	@Override
+	public void credentialsAccepted (final UIContainer form)
+	{
+		final UIPanelBase panel = form.getUIPanel();
+		if (panel == null || panel.getClientSessionGyro() != this)
+		{
+			throw new IllegalArgumentException("The form " + form.getReferencePropName() + " is not in a panel of the client session");
+		}
+		final ClientProps props = getClientProps();
+		if (props != null)
+		{
+			final PropCnr parameters = new PropCnr(Atom.SYSTEM);
+			parameters.setString("form", form.getReferencePropName());
+			props.triggerRemoteEvent(REMOTE_CREDENTIALS_ACCEPTED, parameters);
+		}
+	}
+
+	//
+	// History
+	//
+
+	void sendHistoryCleared ()
+	{
+		final ClientProps props = getClientProps();
+		if (props != null)
+		{
+			props.triggerRemoteEvent(REMOTE_HISTORY_CLEARED);
+		}
+	}
+
+	/**
+	 * Adds an entry to the application history whose backward side is the current focus: the VS
+	 * focus of the application session and the UI focus of this client.
+	 *
+	 * @return the entry, or null while a history move is in progress or the entry equals the last one
+	 */
+	@Override
+	public IAppHistoryEntry addHistoryEntry ()
+	{
+		final AppSessionHistory history = (AppSessionHistory) appSessionGyro.getAppHistory();
+		if (history.isInProgress())
+		{
+			return null;
+		}
+		final AppHistoryEntry entry = new AppHistoryEntry(this);
+		entry.setBackwardInfo(appSessionGyro.getCurrentFocus());
+		final UIComp uiFocus = getCurrentFocus();
+		if (uiFocus != null)
+		{
+			entry.setBackwardInfo(uiFocus);
+		}
+		entry.setBackwardAnimation(nextPanelAnimation);
+		return history.addEntry(entry) ? entry : null;
+	}
+
+	@Override
+	public synchronized int setNextPanelAnimation (final int animation)
+	{
+		final int old = nextPanelAnimation;
+		nextPanelAnimation = animation;
+		final ClientProps props = getClientProps();
+		if (props != null)
+		{
+			props.setInt(PANEL_ANIMATION, animation);
+		}
+		return old;
+	}
+
+	/**
+	 * @return null if the focus of a history entry can be set, else why not
+	 */
+	String checkHistoryFocus (final String uiFocus, final IVSComponent vsFocus)
+	{
+		if (vsFocus != null)
+		{
+			final IVSComponent comp = appSessionGyro.getVirtualizedVSComponent(vsFocus);
+			final String reason = comp != null ? comp.canRequestFocus() : "VS component not found: " + vsFocus.getReferencePropName();
+			if (reason != null)
+			{
+				return reason;
+			}
+		}
+		if (uiFocus != null)
+		{
+			return getVirtualizedPropFromReference(uiFocus) instanceof UIComp comp ? comp.canRequestFocus() : "UI component not found: " + uiFocus;
+		}
+		return vsFocus != null ? null : "No focus in the history entry";
+	}
+
+	/**
+	 * Sets the focus of a history entry: the VS focus, then the UI focus.
+	 *
+	 * @return null once set, "busy" while the UI is locked, else why not
+	 */
+	String setHistoryFocus (final String uiFocus, final IVSComponent vsFocus, final int animation)
+	{
+		if (appSessionGyro.isUILocked())
+		{
+			return "busy";
+		}
+		setNextPanelAnimation(animation);
+		if (vsFocus != null)
+		{
+			final String error = appSessionGyro.setVirtualizeSupportFocus(vsFocus);
+			if (error != null)
+			{
+				return error;
+			}
+		}
+		if (uiFocus != null)
+		{
+			return getVirtualizedPropFromReference(uiFocus) instanceof UIComp comp ? comp.requestFocus() : "UI component not found: " + uiFocus;
+		}
+		return null;
+	}
+
+	/**
+	 * Shows again the float of a history entry: its component gets the focus.
+	 */
+	void openHistoryFloat (final AppHistoryEntry entry)
+	{
+		final UIComp comp = entry.getUiComp() != null ? entry.getUiComp() : entry.getUiFloat();
+		if (comp != null && !comp.isDisposed())
+		{
+			final String error = comp.requestFocus();
+			if (error != null)
+			{
+				ILog.WARNING(getClass(), "The float of the history entry cannot be shown again: " + error);
+			}
+		}
+	}
+
+	//
+	// Disposal
+	//
+
+	@Override
+	public synchronized boolean addDisposeListener (final IClientSessionDisposeListener l)
+	{
+		if (disposeListeners == null)
+		{
+			disposeListeners = new GenericListener<>(IClientSessionDisposeListener.class);
+		}
+		return disposeListeners.addListener(l);
+	}
+
+	@Override
+	public synchronized boolean removeDisposeListener (final IClientSessionDisposeListener l)
+	{
+		return disposeListeners != null ? disposeListeners.removeListener(l) : false;
+	}
+
+	@Override
+	public boolean isDisposed ()
+	{
+		return disposed;
+	}
+
+	/**
+	 * Disposes of the client session and leaves the application session.
+	 *
+	 * @return false if it was disposed of already
+	 */
+	public boolean dispose ()
+	{
+		synchronized (this)
+		{
+			if (disposed)
+			{
+				return false;
+			}
+			disposed = true;
+		}
+		exitClientLock();
+		final GenericListener<IClientSessionDisposeListener> dl = disposeListeners;
+		if (dl != null)
+		{
+			dl.forEach(l -> {
+				try
+				{
+					l.onDispose(this);
+				}
+				catch (final RuntimeException exc)
+				{
+					ILog.SEVERE(getClass(), "Failed invoking a client session dispose listener", exc);
+				}
+			});
+		}
+		focusEngine.dispose();
+		if (uploadChannel != null)
+		{
+			uploadChannel.dispose();
+		}
+		final ITimerEngine timer = clientTimerEngine;
+		if (timer != null)
+		{
+			timer.dispose();
+		}
+		SessionGeoLogger.onDisconnected(this);
+		appSessionGyro.removeClientSession(this);
+		return true;
+	}
+
+	@Override
+	public String toString ()
+	{
+		return "ClientSessionGyro[" + sessionInfo + (disposed ? ",disposed]" : "]");
+	}
 }

@@ -63,13 +63,13 @@ class UILockState implements ILockState {
 	}
 
 	@Override
-	public boolean setMessage(KString message, int duration) {
-		return appSession.setLockMessage(message, duration);
+	public boolean setMessage(KString message, int progress) {
+		return appSession.setLockMessage(message, progress);
 	}
 
 	@Override
-	public boolean setMessage(KString message, int duration, int acceleration) {
-		return appSession.setLockMessage(message, duration, acceleration);
+	public boolean setMessage(KString message, int delay, int progress) {
+		return appSession.setLockMessage(message, delay, progress);
 	}
 
 	@Override

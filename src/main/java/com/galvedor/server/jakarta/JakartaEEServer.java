@@ -56,7 +56,7 @@ public class JakartaEEServer extends ServerShell {
 				"\n" + title + "\n\n(C) Copyright "
 						+ "Example Corp, 2026.\nAll rights reserved.\n\n");
 
-		if (System.getProperty("java.version").compareTo("17.") < 0) {
+		if (Runtime.version().feature() < 17) {
 			System.err.println("The Server requires Java version 17 or better to run.");
 			// Exit code 9 marks a bad environment or bad arguments; code 8 marks a start class
 			// that failed to load or run.

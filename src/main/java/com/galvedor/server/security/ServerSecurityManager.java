@@ -143,6 +143,17 @@ public class ServerSecurityManager implements ISensitiveParameterHandler {
 			keyTimeout = 1000L * 86400 * days;
 			ILog.INFO(getClass(), "Maximum server key age initialized to " + days + " days");
 		}
+		else {
+			// Without a server shell the keys file is read and written with a factory of its own.
+			propFactory = new PropFactory(1);
+			try {
+				propFactory.loadPropDefinitions();
+			}
+			catch (IOException | PropException e) {
+				ILog.SEVERE(getClass(), "Failed loading the property definitions", e);
+			}
+			propMgr = propFactory.createPropertyManager(1, null);
+		}
 		saverGroup = saverTmpGroup;
 	}
 
@@ -180,7 +191,7 @@ public class ServerSecurityManager implements ISensitiveParameterHandler {
 				prop = serverShell.loadFile(keysFile);
 			}
 			else {
-				// Without a server shell, propFactory and propMgr must have been set.
+				// Without a server shell, its own factory reads the file.
 				prop = propFactory.loadPropTree(propMgr, keysFile, true);
 			}
 			if (prop instanceof ServerKeysProp) {

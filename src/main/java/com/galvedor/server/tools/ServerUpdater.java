@@ -64,8 +64,8 @@ import java.util.stream.Stream;
  * </ol>
  *
  * The request and result contract: the request file
- * {@code updates/update.request} has the keys {@code package} and
- * {@code requestedBy}; every run ends by writing
+ * {@code updates/update.request} has the keys {@code package},
+ * {@code requestedBy} and {@code allowUnsigned}; every run ends by writing
  * {@code updates/update.result} - the summary line ("OK ...",
  * "FAILED ...", "ROLLED-BACK ..." or "ROLLBACK-FAILED ..."), then the
  * complete trace. The exit code is 0 for an applied update or a recovered
@@ -364,7 +364,7 @@ public final class ServerUpdater
 	 * @return The exit code: see the RC constants.
 	 */
 	int applyUpdate(final File packageJar, final File keepFile, final File trustStore,
-			final char[] trustStorePass, final boolean allowDowngrade, final boolean allowUnsigned,
+			final char[] trustStorePass, final boolean allowDowngrade, boolean allowUnsigned,
 			final PrintStream out)
 	{
 		File updates = new File(installDir, UPDATES);
@@ -419,6 +419,8 @@ public final class ServerUpdater
 					return finish(RC_UNCHANGED, "FAILED the request " + requestFile.getPath() + " names no package");
 				packageFile = new File(pkg).getAbsoluteFile();
 				requestedBy = request.getProperty("requestedBy");
+				// A server started with -allowUnsignedUpdate true asks for it in its request.
+				allowUnsigned |= Boolean.parseBoolean(request.getProperty("allowUnsigned"));
 				logLine("Request from " + requestFile.getPath() + ": package " + packageFile
 						+ (requestedBy != null ? ", requested by " + requestedBy : ""));
 			}

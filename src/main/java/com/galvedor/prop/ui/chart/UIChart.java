@@ -495,7 +495,7 @@ public class UIChart
 		// inserts it at 0, giving [C,A,B].
 		for(int index = 0; index < currentIndex; index++)
 		{
-			if(getProp(list.get(index), IChartContainer.class).getContainerType() == type)
+			if(getProp(list.get(index), IChartContainer.class, false) instanceof IChartContainer other && other.getContainerType() == type)
 			{
 				newIndex = index;
 				break;
@@ -545,7 +545,7 @@ public class UIChart
 		IChartContainer.Type type = container.getContainerType();
 		for(int index = list.size(); --index > currentIndex; )
 		{
-			if(getProp(list.get(index), IChartContainer.class).getContainerType() == type)
+			if(getProp(list.get(index), IChartContainer.class, false) instanceof IChartContainer other && other.getContainerType() == type)
 			{
 				newIndex = index;
 				break;

@@ -1,0 +1,1048 @@
+package com.galvedor.server;
+
+import com.galvedor.ILog;
+import com.galvedor.Loggers;
+import com.galvedor.NotFoundException;
+import com.galvedor.IWebServerCompression;
+import com.galvedor.RunMode;
+import com.galvedor.SystemConfig;
+import com.galvedor.Utilities;
+import com.galvedor.XMLUtilities;
+import com.galvedor.comm.PortConfig;
+import com.galvedor.jetty.FrontEndBindingCheck;
+import com.galvedor.jetty.IWebServerDirectoryMapper;
+import com.galvedor.jetty.IntegratedWebServer;
+import com.galvedor.log.ConsoleRedirector;
+import com.galvedor.log.SlotLogFile;
+import com.galvedor.mail.MailSender;
+import com.galvedor.nio.IWebSocketComm;
+import com.galvedor.nio.WebSocketAcceptor;
+import com.galvedor.os.ThreadDeadlockDetector;
+import com.galvedor.prop.Atom;
+import com.galvedor.prop.MailProps;
+import com.galvedor.prop.PropCnr;
+import com.galvedor.prop.PropException;
+import com.galvedor.prop.PropFactory;
+import com.galvedor.prop.PropMgr;
+import com.galvedor.server.monitor.VirtualizedMonitorEndPoint;
+import com.galvedor.server.prop.ServerProps;
+import com.galvedor.server.prop.ServerSettings;
+import com.galvedor.server.prop.WebServerPortConfig;
+import com.galvedor.server.secrets.SecretsLifecycle;
+import com.galvedor.server.security.ServerSecurityManager;
+import com.galvedor.server.tools.ServerUpdater;
+import com.galvedor.server.tools.ServiceWrapper;
+import com.galvedor.server.web.FrontEndProxyCheck;
+import com.galvedor.virtual.ThreadGroupType;
+import com.galvedor.virtual.VirtualThreadGroup;
+
+import jakarta.mail.NoSuchProviderException;
+import jakarta.mail.internet.AddressException;
+import jakarta.servlet.http.HttpServlet;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.xml.transform.TransformerException;
+
+/**
+ * The standalone server: the program's start ({@link #main}) and the shell the whole server
+ * reaches through {@link #getInstance()}.
+ * <p>
+ * The server works in its server directory: its configuration in {@code conf/server.xml}
+ * (created with defaults on the first start), its web root in {@code root/}, its logs in
+ * {@code logs/} and its updates in {@code updates/}. A {@code server.stop} file in the server
+ * directory stops it, as the service supervisor asks.
+ */
+public class ServerShell {
+
+	/** Exit code asking the supervisor for a restart. */
+	public static final int EXIT_RESTART = 100;
+
+	/** Exit code asking the supervisor for an update, then a restart. */
+	public static final int EXIT_UPDATE = 101;
+
+	/** Exit code of bad command-line arguments. */
+	public static final int EXIT_BAD_ARGUMENTS = 9;
+
+	/** Exit code of a start that failed. */
+	public static final int EXIT_START_FAILED = 8;
+
+	/** The server configuration file, in the server directory. */
+	public static final String CONFIG_FILE = "conf/server.xml";
+
+	/** The web root, in the server directory. */
+	public static final String ROOT_DIRECTORY = "root";
+
+	/** The log directory, in the server directory. */
+	public static final String LOG_DIRECTORY = "logs";
+
+	/** The path of the WebSocket links of the server monitor. */
+	public static final String MONITOR_PATH = "/monitor.ws";
+
+	/** The port of the HTTP port configuration of a new configuration file. */
+	public static final int DEFAULT_HTTP_PORT = 8080;
+
+	/** The files of the web root laid down when it is missing. */
+	private static final String[] ROOT_FILES = { "iiziApp.html", "iz/css/dir.css" };
+
+	/**
+	 * The supervisor the server runs under, from the -supervisor option.
+	 */
+	public enum Supervisor {
+		/** No supervisor: an exit ends the server. */
+		NONE("none"),
+		/** The service supervisor (ServiceWrapper). */
+		WRAPPER("wrapper");
+
+		/** The option value, as shown. */
+		public final String option;
+
+		Supervisor(String option) {
+			this.option = option;
+		}
+	}
+
+	/**
+	 * Why an exit (stop, restart or update) is refused.
+	 */
+	public enum ExitRefusal {
+		/** A restart or an update needs a supervisor to start the server again. */
+		UNSUPERVISED,
+		/** The development server is not restarted nor updated. */
+		DEVELOPMENT_SERVER,
+		/** No update package is chosen. */
+		NO_UPDATE_PENDING,
+		/** The update request file could not be written. */
+		UPDATE_REQUEST_FAILED,
+		/** The server is already going down. */
+		ALREADY_EXITING
+	}
+
+	/** The shell, set by the constructor. */
+	private static volatile ServerShell instance;
+
+	/** The supervisor, from the command line. */
+	private static volatile Supervisor supervisor = Supervisor.NONE;
+
+	/** Whether an unsigned update package may be installed, from the command line. */
+	private static volatile boolean allowUnsignedUpdate;
+
+	/** The application jars and project directories of the command line. */
+	private static final List<File> commandLineApplications = new CopyOnWriteArrayList<>();
+
+	/** The update package chosen for the next update, null when none. */
+	private static volatile File pendingUpdate;
+
+	/** The exit code asked for, -1 when none. */
+	private volatile int exitCode = -1;
+
+	/** The server directory. */
+	private final File currentDirectory;
+
+	/** The file redirections of the web server, by path in the server. */
+	protected final Map<String, File> fileRedirections;
+
+	private final File serverConfigFile;
+
+	private final PropFactory propFactory;
+
+	private final PropMgr propMgr;
+
+	private final ServerProps serverProps;
+
+	private final VirtualThreadGroup serverThreadGroup;
+
+	private final CopyOnWriteArrayList<IServerDisposeListener> disposeListeners = new CopyOnWriteArrayList<>();
+
+	/** The constructors of the end points of the WebSocket links. */
+	private final CopyOnWriteArrayList<IEndPointConstructor<?>> endPointConstructors = new CopyOnWriteArrayList<>();
+
+	/**
+	 * The end points of the server itself: the server monitor, at {@link #MONITOR_PATH}. Its end
+	 * point comes with the monitor.
+	 */
+	private final IEndPointConstructor<Object> monitorConstructor = new IEndPointConstructor<Object>() {
+
+		@Override
+		public String[] getHandledContextPaths() {
+			return new String[] { MONITOR_PATH };
+		}
+
+		@Override
+		public Object isHandled(ServerShell server, IWebSocketComm comm, String path, String query, Map<String, List<String>> headers) {
+			return Boolean.TRUE;
+		}
+
+		@Override
+		public IEndPoint createInstance(ServerShell server, long sessionID, IWebSocketComm comm, String path, String query,
+				Map<String, List<String>> headers, Object hint) throws IOException {
+			return new VirtualizedMonitorEndPoint(sessionID, comm, server);
+		}
+	};
+
+	/** The end points, by session ID. */
+	private final ConcurrentHashMap<Long, IEndPoint> endPoints = new ConcurrentHashMap<>();
+
+	private final CopyOnWriteArrayList<IEndPointListener> endPointListeners = new CopyOnWriteArrayList<>();
+
+	/** The last session ID given to an end point. */
+	private final AtomicLong nextSessionID = new AtomicLong();
+
+	private ServerLogger serverLogger;
+
+	/** Runs the tasks of the server: the sending of the mails, ... */
+	private final ExecutorService executorService = Executors.newVirtualThreadPerTaskExecutor();
+
+	private IntegratedWebServer webServer;
+
+	private volatile ServerSecurityManager securityManager;
+
+	private volatile long startTime;
+
+	private volatile boolean disposed;
+
+	/**
+	 * Creates the shell, loads the server configuration (created with defaults when missing) and
+	 * makes the shell the instance.
+	 *
+	 * @param directory The server directory, null for the working directory.
+	 * @param fileRedirections The file redirections of the web server, by path in the server.
+	 */
+	protected ServerShell(File directory, Map<String, File> fileRedirections) throws IOException, PropException {
+		this.currentDirectory = Utilities.getCanonicalFile(directory != null ? directory : new File(System.getProperty("user.dir")));
+		this.fileRedirections = fileRedirections != null ? fileRedirections : new ConcurrentHashMap<>();
+		this.serverThreadGroup = new VirtualThreadGroup(ThreadGroupType.SYSTEM, "Server", null);
+		endPointConstructors.add(monitorConstructor);
+		this.propFactory = new PropFactory(1);
+		propFactory.loadPropDefinitions();
+		this.propMgr = propFactory.createPropertyManager(1, null);
+		SecretsLifecycle.installServerStore(propFactory);
+		this.serverConfigFile = new File(currentDirectory, CONFIG_FILE);
+		if (!serverConfigFile.isFile()) {
+			createServerConfig(serverConfigFile);
+		}
+		this.serverProps = ServerProps.createServerProps(propMgr);
+		serverProps.loadServerSettings(this, serverConfigFile);
+		instance = this;
+	}
+
+	/**
+	 * Writes a new server configuration file with the default settings: one HTTP port
+	 * configuration on {@link #DEFAULT_HTTP_PORT}.
+	 */
+	private void createServerConfig(File file) throws IOException, PropException {
+		ServerSettings settings = new ServerSettings(Atom.SETTINGS);
+		settings.setString(Atom.DESCR, "Server configuration");
+		WebServerPortConfig http = new WebServerPortConfig(Atom.get("http"));
+		http.setInt(WebServerPortConfig.PORT, DEFAULT_HTTP_PORT);
+		http.setInt(WebServerPortConfig.PROTOCOL, 0);
+		settings.addProp(http);
+		file.getParentFile().mkdirs();
+		saveFile(file, settings);
+		ILog.INFO(getClass(), "Server configuration file created with the default settings: " + file);
+	}
+
+	/**
+	 * @return The shell, null before it is created.
+	 */
+	public static ServerShell getInstance() {
+		return instance;
+	}
+
+	/**
+	 * @return The supervisor the server runs under.
+	 */
+	public static Supervisor getSupervisor() {
+		return supervisor;
+	}
+
+	/**
+	 * @return The update package chosen for the next update, null when none.
+	 */
+	public static File getPendingUpdate() {
+		return pendingUpdate;
+	}
+
+	/**
+	 * @param file The update package for the next update, null for none.
+	 */
+	public static void setPendingUpdate(File file) {
+		pendingUpdate = file;
+	}
+
+	/**
+	 * @return The server directory.
+	 */
+	public File getCurrentDirectory() {
+		return currentDirectory;
+	}
+
+	/**
+	 * @return The directory of the update packages, requests and results.
+	 */
+	public File getUpdatesDirectory() {
+		return new File(currentDirectory, ServerUpdater.UPDATES);
+	}
+
+	/**
+	 * @return The thread group of the threads of the server itself.
+	 */
+	public VirtualThreadGroup getServerThreadGroup() {
+		return serverThreadGroup;
+	}
+
+	/**
+	 * @return The log of the server, null when the server runs without one.
+	 */
+	public ServerLogger getServerLogger() {
+		return serverLogger;
+	}
+
+	/**
+	 * @return The time the server was started, 0 before.
+	 */
+	public long getStartTime() {
+		return startTime;
+	}
+
+	//
+	// Configuration
+	//
+
+	public PropFactory getPropertyFactory() {
+		return propFactory;
+	}
+
+	public PropMgr getPropertyManager() {
+		return propMgr;
+	}
+
+	/**
+	 * Server properties: they may be read by any thread of any session at any time.
+	 */
+	public ServerProps getServerProperties() {
+		return serverProps;
+	}
+
+	public ServerSettings getServerSettings() {
+		return serverProps.getServerSettings();
+	}
+
+	/**
+	 * @return The server configuration file.
+	 */
+	public File getServerConfigFile() {
+		return serverConfigFile;
+	}
+
+	/**
+	 * Saves the server settings to the server configuration file.
+	 */
+	public void saveServerConfig() throws IOException, PropException {
+		saveFile(serverConfigFile, getServerSettings());
+	}
+
+	/**
+	 * Loads a property tree file.
+	 *
+	 * @return The property container the file holds.
+	 */
+	public PropCnr loadFile(File file) throws IOException, PropException {
+		return propFactory.loadPropTree(propMgr, file, true);
+	}
+
+	/**
+	 * Saves a property tree to a file, through a temporary file that replaces it.
+	 */
+	public void saveFile(File file, PropCnr prop) throws IOException, PropException {
+		File tmp = new File(file.getPath() + ".tmp");
+		try {
+			XMLUtilities.saveXMLDocument(propFactory.createDocument(prop), tmp);
+		} catch (TransformerException e) {
+			throw new IOException("Failed transforming the XML document for file " + file.getAbsolutePath(), e);
+		}
+		Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/**
+	 * @return The executor of the tasks of the server.
+	 */
+	public ExecutorService getExecutorService() {
+		return executorService;
+	}
+
+	//
+	// Mail
+	//
+
+	/**
+	 * Gets the mail sender marked as default in the server settings.
+	 *
+	 * @return the sender, made when there is none yet.
+	 * @throws NotFoundException if no mail sender is marked as default.
+	 * @throws IOException if its queue directory cannot be made.
+	 */
+	public MailSender getDefaultMailSender() throws NotFoundException, AddressException, NoSuchProviderException, IOException {
+		MailProps props = MailProps.findDefaultSender(getServerSettings().getProps(MailProps.class));
+		if (props == null) {
+			throw new NotFoundException("No default mail sender is configured");
+		}
+		return props.getMailSender(executorService, currentDirectory);
+	}
+
+	/**
+	 * Gets a mail sender of the server settings.
+	 *
+	 * @param servername the name of its mail settings.
+	 * @return the sender, made when there is none yet.
+	 * @throws NotFoundException if the server settings have no mail sender of the name.
+	 * @throws IOException if its queue directory cannot be made.
+	 */
+	public MailSender getMailSender(String servername) throws NotFoundException, AddressException, NoSuchProviderException, IOException {
+		MailProps props = getServerSettings().getProp(servername, MailProps.class);
+		if (props == null) {
+			throw new NotFoundException("No mail sender \"" + servername + "\" is configured");
+		}
+		return props.getMailSender(executorService, currentDirectory);
+	}
+
+	/**
+	 * Makes the mail senders of the server settings: each one sends the mails left in its queue.
+	 */
+	private void startMailSenders() {
+		for (MailProps props : getServerSettings().getProps(MailProps.class)) {
+			try {
+				props.getMailSender(executorService, currentDirectory);
+			} catch (Exception e) {
+				ILog.SEVERE(getClass(), "The mail sender \"" + props.getPropName() + "\" could not be made", e);
+			}
+		}
+	}
+
+	/**
+	 * Waits up to 10 s for the queued mails, then disposes of the mail senders.
+	 */
+	private void stopMailSenders() {
+		try {
+			int left = MailSender.stopAll(10000L);
+			if (left > 0) {
+				ILog.WARNING(getClass(), left + " mails are not sent yet: they stay queued");
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		for (MailProps props : getServerSettings().getProps(MailProps.class)) {
+			props.resetInstance();
+		}
+	}
+
+	//
+	// Web server
+	//
+
+	/** Gets the root directory path valid at this time, for resolving embedded relative paths. */
+	public String getRootDirectory() {
+		return getRootCanonicalDirectory().getPath();
+	}
+
+	/** Gets the root directory valid at this time, for resolving embedded relative paths. */
+	public File getRootCanonicalDirectory() {
+		return Utilities.getCanonicalFile(new File(currentDirectory, ROOT_DIRECTORY));
+	}
+
+	/**
+	 * @return The web server, which compresses the web resources.
+	 */
+	public IWebServerCompression getWebServerCompression() {
+		return webServer;
+	}
+
+	public IWebServerDirectoryMapper getWebServerDirectoryMapper() {
+		return null;
+	}
+
+	/**
+	 * @return Whether the HTML pages that are not compressed by the build are compressed.
+	 */
+	public boolean doCompressNormalHTML() {
+		return SystemConfig.WEB_COMPRESS;
+	}
+
+	/**
+	 * @return The proxy to reach a URL, as the JVM's proxy settings give it.
+	 */
+	public Proxy getProxy(URL url) {
+		return RunMode.getWebServiceConfigurator().getProxy(url);
+	}
+
+	/**
+	 * Prepares a connection for the proxy it goes through: the JVM's proxy settings need nothing
+	 * more.
+	 */
+	public void configureProxy(HttpURLConnection connection) {
+		// The JVM's proxy settings apply to the connection as it is.
+	}
+
+	/**
+	 * Registers the servlet.
+	 *
+	 * @return true if the addition was successful
+	 */
+	public boolean registerServlet(String contextPath, HttpServlet servlet) {
+		IntegratedWebServer ws = webServer;
+		return ws != null && ws.registerServlet(contextPath, servlet);
+	}
+
+	/**
+	 * Removes a previously registered servlet.
+	 *
+	 * @return true if the removal was successful.
+	 */
+	public boolean unregisterServlet(String contextPath, HttpServlet servlet) {
+		IntegratedWebServer ws = webServer;
+		return ws != null && ws.unregisterServlet(contextPath, servlet);
+	}
+
+	/**
+	 * @return The HTTP port of the running web server, 0 when none.
+	 */
+	public int getWebServerPort() {
+		IntegratedWebServer ws = webServer;
+		return ws != null ? ws.getWebServerPort() : 0;
+	}
+
+	/**
+	 * Lays down the files of the web root that are missing.
+	 */
+	private void createRoot(File root) throws IOException {
+		for (String name : ROOT_FILES) {
+			File file = new File(root, name);
+			if (!file.isFile()) {
+				file.getParentFile().mkdirs();
+				try (InputStream in = ServerShell.class.getResourceAsStream("root/" + name)) {
+					if (in == null) {
+						throw new IOException("The resource root/" + name + " of the web root is missing");
+					}
+					Files.copy(in, file.toPath());
+				}
+			}
+		}
+	}
+
+	/**
+	 * Starts the web server on the port configurations, with the keystore of the first HTTPS
+	 * port configuration.
+	 *
+	 * @return The HTTP port, 0 when none is bound.
+	 */
+	private int startWebServer() throws Exception {
+		ServerSettings settings = getServerSettings();
+		File root = getRootCanonicalDirectory();
+		createRoot(root);
+		WebServerPortConfig[] configs = settings.getPortConfigurations();
+		PortConfig[] ports = new PortConfig[configs.length];
+		KeyStore keyStore = null;
+		String keyStorePassword = null;
+		for (int i = 0; i < configs.length; i++) {
+			ports[i] = new PortConfig(configs[i], configs[i].getPort());
+			configs[i].setConfig(ports[i]);
+			if (ports[i].isHTTPS && keyStore == null) {
+				StringBuilder password = new StringBuilder();
+				keyStore = configs[i].getKeyStore(password);
+				keyStorePassword = password.toString();
+			}
+		}
+		File logs = new File(currentDirectory, LOG_DIRECTORY);
+		logs.mkdirs();
+		IntegratedWebServer ws = new IntegratedWebServer(logs, fileRedirections, root.getPath());
+		webServer = ws;
+		int port = ws.startWebServer(null, null, acceptor, settings.getExternalHostName(), ports, keyStore, keyStorePassword, false);
+		if (ws.getStartFailure() != null) {
+			throw new IOException("The web server could not start: " + ws.getStartFailure());
+		}
+		FrontEndBindingCheck.warnOpenBinding(ports);
+		FrontEndProxyCheck.warn(ports, settings.getGeoTrustedProxies());
+		return port;
+	}
+
+	/**
+	 * Accepts the WebSocket links of the web server: each one goes to the end-point constructor
+	 * that handles its path, which creates its end point when the link is upgraded.
+	 */
+	private final WebSocketAcceptor acceptor = new WebSocketAcceptor() {
+
+		@Override
+		public String[] getHandledContextPaths() {
+			LinkedHashSet<String> paths = new LinkedHashSet<>();
+			for (IEndPointConstructor<?> c : endPointConstructors) {
+				String[] handled = c.getHandledContextPaths();
+				if (handled != null) {
+					paths.addAll(Arrays.asList(handled));
+				}
+			}
+			return paths.toArray(new String[paths.size()]);
+		}
+
+		@Override
+		public Object isRequestURIAccepted(IWebSocketComm comm, String requestURI, Map<String, List<String>> headers) {
+			int q = requestURI.indexOf('?');
+			String path = q < 0 ? requestURI : requestURI.substring(0, q);
+			String query = q < 0 ? null : requestURI.substring(q + 1);
+			for (IEndPointConstructor<?> c : endPointConstructors) {
+				String[] handled = c.getHandledContextPaths();
+				if (handled != null && Arrays.asList(handled).contains(path)) {
+					try {
+						IEndPoint endPoint = accept(c, comm, path, query, headers);
+						if (endPoint != null) {
+							return endPoint.getWebSocketCommListener(comm);
+						}
+						if (headers == null && c.isHandled(ServerShell.this, comm, path, query, headers) != null) {
+							return c;
+						}
+					} catch (IOException | RuntimeException e) {
+						ILog.SEVERE(ServerShell.class, "The WebSocket link to " + path + " could not be accepted", e);
+						return null;
+					}
+				}
+			}
+			return null;
+		}
+	};
+
+	/**
+	 * Creates the end point of an upgraded link when the constructor handles it.
+	 *
+	 * @param headers The headers of the upgrade request: null before the upgrade, when no end
+	 *            point is created.
+	 * @return The end point, null when none is created.
+	 */
+	private <T> IEndPoint accept(IEndPointConstructor<T> c, IWebSocketComm comm, String path, String query,
+			Map<String, List<String>> headers) throws IOException {
+		if (headers == null || disposed) {
+			return null;
+		}
+		T hint = c.isHandled(this, comm, path, query, headers);
+		if (hint == null) {
+			return null;
+		}
+		IEndPoint endPoint = c.createInstance(this, nextSessionID.incrementAndGet(), comm, path, query, headers, hint);
+		if (endPoint != null) {
+			endPoints.put(endPoint.getServerSessionID(), endPoint);
+			for (IEndPointListener listener : endPointListeners) {
+				listener.onEndPointCreated(endPoint);
+			}
+		}
+		return endPoint;
+	}
+
+	/**
+	 * Gets all the existing end points, or an empty array if none.
+	 *
+	 * @return a new array.
+	 */
+	public IEndPoint[] getEndPointsInstances() {
+		return endPoints.values().toArray(new IEndPoint[0]);
+	}
+
+	/**
+	 * An end point is disposed: it is forgotten and the listeners are told.
+	 */
+	public void onEndPointDisposed(IEndPoint endPoint) {
+		if (endPoints.remove(endPoint.getServerSessionID(), endPoint)) {
+			for (IEndPointListener listener : endPointListeners) {
+				listener.onEndPointDisposed(endPoint);
+			}
+		}
+	}
+
+	/**
+	 * Adds an end-point listener.
+	 *
+	 * @return the existing end points, or an empty array if none
+	 */
+	public IEndPoint[] addEndPointListener(IEndPointListener listener) {
+		endPointListeners.addIfAbsent(listener);
+		return getEndPointsInstances();
+	}
+
+	/**
+	 * Removes a previously added end-point listener.
+	 */
+	public boolean removeEndPointListener(IEndPointListener listener) {
+		return endPointListeners.remove(listener);
+	}
+
+	//
+	// Life-cycle
+	//
+
+	/**
+	 * Adds an optional listener to the server life-cycle.
+	 *
+	 * @return true if added, false if it was already added.
+	 */
+	public boolean addDisposeListener(IServerDisposeListener listener) {
+		return disposeListeners.addIfAbsent(listener);
+	}
+
+	/**
+	 * Removes a listener to the server life-cycle.
+	 *
+	 * @return true if removed.
+	 */
+	public boolean removeDisposeListener(IServerDisposeListener listener) {
+		return disposeListeners.remove(listener);
+	}
+
+	/**
+	 * Starts the server.
+	 *
+	 * @throws Throwable if there is an error during startup.
+	 */
+	public void startServer() throws Throwable {
+		onStartServer();
+		loadApplications();
+		startTime = System.currentTimeMillis();
+		ILog.INFO(getClass(), "Server started in " + currentDirectory);
+	}
+
+	/**
+	 * Starts the parts of the server: the server keys, the mail senders, the web server on the
+	 * configured ports.
+	 */
+	public void onStartServer() throws Throwable {
+		securityManager = ServerSecurityManager.getInstance();
+		securityManager.loadKeys(new File(currentDirectory, ServerSecurityManager.DEFAULT_SERVER_KEYS_FILENAME));
+		startMailSenders();
+		startWebServer();
+	}
+
+	/**
+	 * Loads server-side applications.
+	 */
+	public void loadApplications() throws Throwable {
+		// The applications come with their area.
+	}
+
+	/**
+	 * Disposes of the server: the web server is stopped, the queued mails are waited for, the
+	 * server keys and the secrets store are released.
+	 *
+	 * @return true if disposed now, false if it was already disposed.
+	 */
+	public boolean dispose() {
+		synchronized (this) {
+			if (disposed) {
+				return false;
+			}
+			disposed = true;
+		}
+		for (IServerDisposeListener listener : disposeListeners) {
+			try {
+				listener.onDispose(this);
+			} catch (RuntimeException e) {
+				ILog.SEVERE(getClass(), "A dispose listener failed", e);
+			}
+		}
+		IntegratedWebServer ws = webServer;
+		if (ws != null && !ws.stopWebServer(10000L)) {
+			ILog.WARNING(getClass(), "The web server did not stop within 10 s");
+		}
+		stopMailSenders();
+		ServerSecurityManager security = securityManager;
+		if (security != null) {
+			security.dispose();
+		}
+		executorService.shutdown();
+		SecretsLifecycle.flush();
+		SecretsLifecycle.dispose();
+		for (IServerDisposeListener listener : disposeListeners) {
+			try {
+				listener.onDisposed(this);
+			} catch (RuntimeException e) {
+				ILog.SEVERE(getClass(), "A dispose listener failed", e);
+			}
+		}
+		ILog.INFO(getClass(), "Server stopped");
+		return true;
+	}
+
+	/**
+	 * Tells why an exit with a code would be refused.
+	 *
+	 * @param code 0 to stop, 100 to restart, 101 to update then restart.
+	 * @return null when the exit is possible.
+	 */
+	public ExitRefusal getExitRefusal(int code) {
+		if (exitCode >= 0) {
+			return ExitRefusal.ALREADY_EXITING;
+		}
+		if (code == 0) {
+			return null;
+		}
+		if (this instanceof JettyRunConfiguration) {
+			return ExitRefusal.DEVELOPMENT_SERVER;
+		}
+		if (supervisor == Supervisor.NONE) {
+			return ExitRefusal.UNSUPERVISED;
+		}
+		if (code == EXIT_UPDATE && pendingUpdate == null) {
+			return ExitRefusal.NO_UPDATE_PENDING;
+		}
+		return null;
+	}
+
+	/**
+	 * Stops the server.
+	 *
+	 * @param who Who asks, for the log.
+	 * @return null when the stop goes on, else why it is refused.
+	 */
+	public ExitRefusal stop(String who) {
+		return exit(0, who);
+	}
+
+	/**
+	 * Restarts the server through its supervisor, with the pending update when asked.
+	 *
+	 * @param applyUpdate true to apply the pending update first.
+	 * @param who Who asks, for the log.
+	 * @return null when the restart goes on, else why it is refused.
+	 */
+	public ExitRefusal restart(boolean applyUpdate, String who) {
+		return exit(applyUpdate ? EXIT_UPDATE : EXIT_RESTART, who);
+	}
+
+	/**
+	 * Asks the end of the server with an exit code, after writing the update request for 101.
+	 */
+	private synchronized ExitRefusal exit(int code, String who) {
+		ExitRefusal refusal = getExitRefusal(code);
+		if (refusal != null) {
+			return refusal;
+		}
+		if (code == EXIT_UPDATE && !writeUpdateRequest(pendingUpdate, who)) {
+			return ExitRefusal.UPDATE_REQUEST_FAILED;
+		}
+		ILog.INFO(getClass(), (code == 0 ? "Stop" : code == EXIT_RESTART ? "Restart" : "Update") + " asked by " + who);
+		exitCode = code;
+		notifyAll();
+		return null;
+	}
+
+	/**
+	 * Writes the update request that the updater reads.
+	 *
+	 * @return true when written.
+	 */
+	private boolean writeUpdateRequest(File pkg, String who) {
+		File updates = getUpdatesDirectory();
+		updates.mkdirs();
+		Properties request = new Properties();
+		request.setProperty("package", pkg.getAbsolutePath());
+		request.setProperty("requestedBy", who);
+		if (allowUnsignedUpdate) {
+			request.setProperty("allowUnsigned", "true");
+		}
+		try (FileOutputStream out = new FileOutputStream(new File(updates, ServerUpdater.REQUEST))) {
+			request.store(out, "Update request");
+			return true;
+		} catch (IOException e) {
+			ILog.SEVERE(getClass(), "Failed writing the update request", e);
+			return false;
+		}
+	}
+
+	/**
+	 * @return The file the supervisor writes to ask the stop.
+	 */
+	File getStopFile() {
+		return new File(currentDirectory, ServiceWrapper.SERVER_STOP);
+	}
+
+	/**
+	 * Waits until the stop file appears or an exit is asked, then disposes of the server.
+	 *
+	 * @return The exit code: 0 to stop, 100 to restart, 101 to update then restart.
+	 */
+	public int waitForExit() throws InterruptedException {
+		File stopFile = getStopFile();
+		synchronized (this) {
+			while (exitCode < 0) {
+				if (stopFile.isFile()) {
+					ILog.INFO(getClass(), "Stop asked by the supervisor (" + stopFile + ")");
+					stopFile.delete();
+					exitCode = 0;
+					break;
+				}
+				wait(250L);
+			}
+		}
+		dispose();
+		return exitCode;
+	}
+
+	//
+	// The program's start
+	//
+
+	/**
+	 * Reads the command-line options: {@code -supervisor <none|wrapper>},
+	 * {@code -ntEventLog <off|on|info>}, {@code -ntEventSource <name>},
+	 * {@code -allowUnsignedUpdate [true|false]}, and the application jars and project directories.
+	 *
+	 * @return null when they are valid, else the problem.
+	 */
+	static String readOptions(String[] args) {
+		for (int i = 0; i < args.length; i++) {
+			String a = args[i];
+			String value = i + 1 < args.length ? args[i + 1] : null;
+			if (a.equalsIgnoreCase("-supervisor")) {
+				Supervisor s = null;
+				for (Supervisor k : Supervisor.values()) {
+					if (k.option.equalsIgnoreCase(value)) {
+						s = k;
+					}
+				}
+				if (s == null) {
+					return "-supervisor " + value + ": none or wrapper expected";
+				}
+				supervisor = s;
+				i++;
+			} else if (a.equalsIgnoreCase("-ntEventLog")) {
+				NTEventLogListener.Level l = NTEventLogListener.Level.parse(value);
+				if (l == null) {
+					return "-ntEventLog " + value + ": off, on or info expected";
+				}
+				NTEventLogListener.setLevel(l);
+				i++;
+			} else if (a.equalsIgnoreCase("-ntEventSource")) {
+				if (value == null) {
+					return "-ntEventSource: a name is expected";
+				}
+				NTEventLogListener.setSource(value);
+				i++;
+			} else if (a.equalsIgnoreCase("-allowUnsignedUpdate")) {
+				allowUnsignedUpdate = true;
+				if ("true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value)) {
+					allowUnsignedUpdate = Boolean.parseBoolean(value);
+					i++;
+				}
+			} else if (a.startsWith("-")) {
+				return "Unknown option " + a;
+			} else {
+				File app = new File(a).getAbsoluteFile();
+				if (!(app.isDirectory() || app.isFile() && a.toLowerCase().endsWith(".jar"))) {
+					return "Not an application jar nor a project directory: " + a;
+				}
+				commandLineApplications.add(app);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Applies the log settings: the level ($logLevel, 1 SEVERE to 7 FINEST) and the console
+	 * ($logToConsole).
+	 */
+	private void applyLogSettings() {
+		ServerSettings settings = getServerSettings();
+		int level = settings.getInt("$logLevel", 0);
+		if (level >= 1 && level <= 7) {
+			Loggers.setLogLevel(level);
+		}
+		if (!settings.getBool("$logToConsole", true)) {
+			Loggers.setRedirector(entry -> {
+			});
+		}
+	}
+
+	/**
+	 * @return The application jars and project directories of the command line.
+	 */
+	public static List<File> getCommandLineApplications() {
+		return Collections.unmodifiableList(commandLineApplications);
+	}
+
+	/**
+	 * Starts the standalone server in the working directory, waits for its end and exits with
+	 * the code the supervisor expects: 0 stopped, 100 restart, 101 update then restart, 8 failed
+	 * start, 9 bad arguments.
+	 */
+	public static void main(String[] args) {
+		System.out.println("\nServer, Version " + SystemConfig.VERSION_BUILD + "\n" + SystemConfig.COPYRIGHT_2 + "\n");
+		String problem = readOptions(args);
+		if (problem != null) {
+			System.err.println(problem);
+			System.err.println("Usage: ServerShell [-supervisor none|wrapper] [-ntEventLog off|on|info] [-ntEventSource <name>]"
+					+ " [-allowUnsignedUpdate [true|false]] [<application jar or project directory>...]");
+			System.exit(EXIT_BAD_ARGUMENTS);
+			return;
+		}
+		File directory = Utilities.getCanonicalFile(new File(System.getProperty("user.dir")));
+		ServerLogger logger = new ServerLogger(ServerLogger.DEFAULT_HISTORY_SIZE);
+		logger.initialize();
+		if (SystemConfig.isWindows) {
+			NTEventLogListener.install(directory, logger);
+		}
+		File logs = new File(directory, LOG_DIRECTORY);
+		ServerShell shell;
+		try {
+			logs.mkdirs();
+			BinaryTrace.setupTraceFileNames(new File(logs, "trace-1.log").getPath(), new File(logs, "trace-2.log").getPath());
+			BinaryTrace.setMaximumFileSize(10L * 1024 * 1024);
+			BinaryTrace.setTraceFileName(new File(logs, "trace-1.log").getPath(), true);
+			ConsoleRedirector.intialize();
+			SlotLogFile.open(logs, "server", 5, 10L * 1024 * 1024,
+					List.of("Server " + SystemConfig.VERSION_BUILD + " in " + directory, "Java " + SystemConfig.javaVersion + ", " + SystemConfig.osName));
+			ThreadDeadlockDetector.startDeadlockCheck();
+			RunMode.setRunMode(RunMode.SERVER);
+			shell = new ServerShell(directory, new ConcurrentHashMap<>());
+			shell.serverLogger = logger;
+			shell.applyLogSettings();
+			shell.getStopFile().delete();
+			shell.startServer();
+		} catch (Throwable th) {
+			ILog.SEVERE(ServerShell.class, "The server failed to start", th);
+			ServerShell failed = instance;
+			if (failed != null) {
+				failed.dispose();
+			}
+			System.exit(EXIT_START_FAILED);
+			return;
+		}
+		int code;
+		try {
+			code = shell.waitForExit();
+		} catch (InterruptedException e) {
+			shell.dispose();
+			code = 0;
+		}
+		ThreadDeadlockDetector.stopDeadlockCheck();
+		SlotLogFile file = SlotLogFile.getCurrent();
+		if (file != null) {
+			file.close();
+		}
+		System.exit(code);
+	}
+}

@@ -1,0 +1,19 @@
+package com.galvedor.user;
+
+import com.galvedor.NotFoundException;
+
+/**
+ * Gives the users of the server by name or ID.
+ */
+public interface IAuthenticatedUserProvider {
+
+	/**
+	 * @throws NotFoundException if there is no such user
+	 */
+	IAuthenticatedUser getUser(String userName) throws NotFoundException;
+
+	/**
+	 * @throws NotFoundException if there is no such user
+	 */
+	IAuthenticatedUser getUser(long userId) throws NotFoundException;
+}

@@ -1,0 +1,108 @@
+package com.galvedor.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galvedor.server.tools.ServerUpdater;
+import com.galvedor.server.tools.ServiceWrapper;
+
+import java.io.File;
+import java.io.FileReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ServerShellTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void mainServesTheWebRootAndStopsOnTheStopFile() throws Exception {
+		int port;
+		try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = probe.getLocalPort();
+		}
+		Files.createDirectories(dir.resolve("conf"));
+		Files.writeString(dir.resolve(ServerShell.CONFIG_FILE), "<props version=\"1\"><prop class=\"com.galvedor.server.prop.ServerSettings\" name=\"settings\">"
+				+ "<prop class=\"com.galvedor.server.prop.WebServerPortConfig\" name=\"http\"><IntProp name=\"port\">" + port + "</IntProp>"
+				+ "<StringProp name=\"bindAddress\">127.0.0.1</StringProp></prop></prop></props>");
+		Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), ServerShell.class.getName()).directory(dir.toFile())
+				.redirectErrorStream(true).redirectOutput(dir.resolve("console.txt").toFile()).start();
+		try {
+			HttpClient client = HttpClient.newHttpClient();
+			HttpRequest page = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/iiziApp.html")).timeout(Duration.ofSeconds(5)).build();
+			HttpResponse<String> answer = null;
+			for (long end = System.currentTimeMillis() + 30000; answer == null && System.currentTimeMillis() < end;) {
+				try {
+					answer = client.send(page, HttpResponse.BodyHandlers.ofString());
+				} catch (java.io.IOException notYet) {
+					assertTrue(server.isAlive(), () -> console());
+					Thread.sleep(100);
+				}
+			}
+			assertEquals(200, answer.statusCode(), this::console);
+			assertTrue(answer.body().contains("<html"), answer.body());
+			Files.writeString(dir.resolve(ServiceWrapper.SERVER_STOP), "stop");
+			assertTrue(server.waitFor(20, TimeUnit.SECONDS), this::console);
+			assertEquals(0, server.exitValue(), this::console);
+		} finally {
+			server.destroyForcibly();
+		}
+		assertTrue(Files.isRegularFile(dir.resolve("root/iz/css/dir.css")));
+		assertTrue(Files.readString(dir.resolve("logs/server-1.log")).contains("Server started"));
+	}
+
+	private String console() {
+		try {
+			return Files.readString(dir.resolve("console.txt"));
+		} catch (java.io.IOException e) {
+			return e.toString();
+		}
+	}
+
+	@Test
+	void restartAndUpdateEndTheWaitWith100And101UnderASupervisor() throws Exception {
+		ServerShell shell = new ServerShell(dir.toFile(), Map.of());
+		assertNull(ServerShell.readOptions(new String[] { "-supervisor", "none" }));
+		assertEquals(ServerShell.ExitRefusal.UNSUPERVISED, shell.restart(false, "tester"));
+		try {
+			assertNull(ServerShell.readOptions(new String[] { "-supervisor", "wrapper", "-allowUnsignedUpdate" }));
+			ServerShell.setPendingUpdate(null);
+			assertEquals(ServerShell.ExitRefusal.NO_UPDATE_PENDING, shell.restart(true, "tester"));
+			File pkg = Files.writeString(dir.resolve("update.jar"), "jar").toFile();
+			ServerShell.setPendingUpdate(pkg);
+			assertNull(shell.restart(true, "tester"));
+			assertEquals(ServerShell.ExitRefusal.ALREADY_EXITING, shell.stop("tester"));
+			assertEquals(101, shell.waitForExit());
+			Properties request = new Properties();
+			try (FileReader in = new FileReader(new File(shell.getUpdatesDirectory(), ServerUpdater.REQUEST))) {
+				request.load(in);
+			}
+			assertEquals(pkg.getAbsolutePath(), request.getProperty("package"));
+			assertEquals("tester", request.getProperty("requestedBy"));
+			assertEquals("true", request.getProperty("allowUnsigned"));
+
+			ServerShell again = new ServerShell(dir.toFile(), Map.of());
+			assertNull(again.restart(false, "tester"));
+			assertEquals(100, again.waitForExit());
+		} finally {
+			ServerShell.setPendingUpdate(null);
+			ServerShell.readOptions(new String[] { "-supervisor", "none", "-allowUnsignedUpdate", "false" });
+		}
+	}
+}

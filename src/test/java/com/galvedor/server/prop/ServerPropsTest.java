@@ -1,0 +1,64 @@
+package com.galvedor.server.prop;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galvedor.comm.PortConfig;
+import com.galvedor.prop.Atom;
+import com.galvedor.prop.PropException;
+import com.galvedor.server.ServerShell;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ServerPropsTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void theConfigurationFileIsCreatedChangedSavedAndLoadedAgain() throws Exception {
+		ServerShell shell = new ServerShell(dir.toFile(), Map.of()) {
+		};
+		ServerSettings settings = shell.getServerProperties().getServerSettings();
+		WebServerPortConfig http = settings.getPortConfiguration("http");
+		assertEquals(ServerShell.DEFAULT_HTTP_PORT, http.getPort());
+		assertEquals("HTTP", http.getType());
+
+		WebServerPortConfig https = new WebServerPortConfig(Atom.get("secure"));
+		https.setInt(WebServerPortConfig.PROTOCOL, 1);
+		https.setString(WebServerPortConfig.NAME, "Public");
+		https.setString(WebServerPortConfig.DOMAIN_NAMES, " A.com, ,b.com");
+		https.setInt(WebServerPortConfig.EXCLUDE_TLS_VERSION, 1);
+		settings.addProp(https);
+		http.setBool(WebServerPortConfig.FRONT_END_SECURED, true);
+		settings.setString(ServerSettings.GEO_TRUSTED_PROXIES, "10.0.0.0/8");
+		shell.saveServerConfig();
+
+		ServerShell reloaded = new ServerShell(dir.toFile(), Map.of()) {
+		};
+		ServerSettings again = reloaded.getServerSettings();
+		assertEquals(2, again.getPortConfigurations().length);
+		WebServerPortConfig secure = again.getPortConfiguration("Public");
+		assertEquals(443, secure.getPort());
+		assertEquals("Public: Port 443, HTTPS, domains a.com b.com", secure.getPortDescription());
+		assertArrayEquals(new String[] { "TLSv1" }, secure.getExcludedSecureProtocols());
+		assertTrue(again.getPortConfiguration("http").isFrontEndSecured());
+		assertTrue(new PortConfig(again.getPortConfiguration("http"), 8080).isFrontEndSecured);
+		assertEquals("10.0.0.0/8", again.getGeoTrustedProxies());
+
+		File notSettings = Files.writeString(dir.resolve("other.xml"), "<props version=\"1\"><prop class=\"com.galvedor.prop.PropCnr\" name=\"x\"/></props>").toFile();
+		PropException refused = assertThrows(PropException.class, () -> reloaded.getServerProperties().loadServerSettings(reloaded, notSettings));
+		assertTrue(refused.getMessage().contains("is not a Server Settings property file"), refused.getMessage());
+		assertEquals(again, reloaded.getServerSettings());
+		shell.dispose();
+		reloaded.dispose();
+	}
+}
