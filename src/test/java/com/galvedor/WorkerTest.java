@@ -38,7 +38,8 @@ class WorkerTest {
 			worker.post(task(ran, "late", 10));
 			worker.post(task(ran, "early", 0));
 			hold.countDown();
-			final WorkerTask<Object, Object, Object> failing = new WorkerTask<>() {
+			// Its priority value is above the others', so it runs last.
+			final WorkerTask<Object, Object, Object> failing = new WorkerTask<>(null, null, null, 20) {
 				@Override
 				public Object execute(Object id, Object param) throws Exception {
 					throw new Exception("fails");

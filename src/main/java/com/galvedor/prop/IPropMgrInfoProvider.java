@@ -1,5 +1,6 @@
 package com.galvedor.prop;
 
+import com.galvedor.prop.image.IImageTarget;
 import com.galvedor.text.IKStringInfoProvider;
 
 import java.io.File;
@@ -11,6 +12,14 @@ import java.io.File;
 public interface IPropMgrInfoProvider extends IKStringInfoProvider {
 
 	EnvProps getEnvironment();
+
+	String getAppID();
+
+	/**
+	 * @param reference the reference of an asset file, e.g. "Main:/assets/logo.png"
+	 * @return the file of the asset, a resource of the application's Jar, or null
+	 */
+	Object getFileOrResource(String reference);
 
 	File getWebServerRoot();
 
@@ -34,6 +43,11 @@ public interface IPropMgrInfoProvider extends IKStringInfoProvider {
 	 * @return the property that references are resolved from
 	 */
 	GProp<?> getResolveReferenceProperty();
+
+	/**
+	 * @return the image a reference names, or null
+	 */
+	IImageTarget getImageTarget(String reference);
 
 	boolean installFont(String fontName);
 

@@ -11,6 +11,7 @@ import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Function;
 
 /**
@@ -243,9 +244,8 @@ public class PropCnr extends GProp<Object> implements IPropCnr {
 			return null;
 		final int colon = reference.indexOf(":/"); //$NON-NLS-1$
 		if(colon >= 0) {
-			final PropCnr root = getRootFromName(from, reference.substring(0, colon + 1));
-			final PropCnr named = root != null ? root : getRootFromName(from, reference.substring(0, colon));
-			return named != null ? named.getPropFromPath(reference.substring(colon + 2)) : null;
+			final PropCnr root = getRootFromName(from, reference.substring(0, colon));
+			return root != null ? root.getPropFromPath(reference.substring(colon + 2)) : null;
 		}
 		if(reference.startsWith("/")) { //$NON-NLS-1$
 			final PropCnr root = getPropRootCnr();
@@ -511,7 +511,7 @@ public class PropCnr extends GProp<Object> implements IPropCnr {
 		final GProp<?> old = getProp(prop.getPropAtom());
 		if(old == prop)
 			return false;
-		if(old != null && old.getClass() == prop.getClass() && !(old instanceof PropCnr) && java.util.Objects.deepEquals(old.getPropValue(), prop.getPropValue()))
+		if(old != null && old.getClass() == prop.getClass() && !(old instanceof PropCnr) && Objects.deepEquals(old.getPropValue(), prop.getPropValue()))
 			return false;
 		insertProp(-1, prop, old);
 		return true;

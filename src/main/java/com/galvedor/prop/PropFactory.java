@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.util.HashMap;
@@ -150,7 +151,7 @@ public class PropFactory {
 		try {
 			if(programType == 2 && d.editorClass != null)
 				return d.createProp(atom);
-			final GProp<?> prop = (programType == 0 ? d.clientClass : d.serverClass).getDeclaredConstructor().newInstance();
+			final GProp<?> prop = newProp(programType == 0 ? d.clientClass : d.serverClass);
 			prop.setPropAtom(atom);
 			prop.setConstraints(d.constraints, d.constraintsName, d.element);
 			return prop;
@@ -158,6 +159,15 @@ public class PropFactory {
 		catch(final ReflectiveOperationException e) {
 			throw new PropException(null, "Property \"" + descriptorName + "\" (" + d + ") cannot be made: " + e, e); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
+	}
+
+	/**
+	 * @return a property of the class, made with its constructor without arguments, also a protected one
+	 */
+	static GProp<?> newProp(Class<?> c) throws ReflectiveOperationException {
+		final Constructor<?> ctor = c.getDeclaredConstructor();
+		ctor.setAccessible(true);
+		return (GProp<?>)ctor.newInstance();
 	}
 
 	/**
@@ -282,7 +292,7 @@ public class PropFactory {
 		if(CLASS_ELEMENT.equals(tag)) {
 			final String className = e.getAttribute("class"); //$NON-NLS-1$
 			try {
-				prop = (GProp<?>)getPropClass(className, classLoader).getDeclaredConstructor().newInstance();
+				prop = newProp(getPropClass(className, classLoader));
 			}
 			catch(ReflectiveOperationException | ClassCastException e1) {
 				throw new PropException(null, "File " + fileName + ": property " + name + " of class \"" + className + "\" cannot be made: " + e1, e1); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$

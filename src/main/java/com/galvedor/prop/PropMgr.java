@@ -108,6 +108,8 @@ public class PropMgr {
 	//
 
 	private int atomID(Atom atom) {
+		if(atom == null)
+			return 0; // an unnamed property, such as the parameters of a remote event
 		synchronized(outAtoms) {
 			Integer id = outAtoms.get(atom);
 			if(id == null) {
@@ -120,6 +122,8 @@ public class PropMgr {
 	}
 
 	private Atom atom(int id) {
+		if(id == 0)
+			return null;
 		synchronized(inAtoms) {
 			final Atom atom = inAtoms.get(id);
 			if(atom == null)
@@ -484,7 +488,7 @@ public class PropMgr {
 		final int flags = trans.readByte();
 		final GProp<?> prop;
 		try {
-			prop = (GProp<?>)factory.getPropClass(className, getClassLoader()).getDeclaredConstructor().newInstance();
+			prop = PropFactory.newProp(factory.getPropClass(className, getClassLoader()));
 		}
 		catch(final ReflectiveOperationException | ClassCastException e) {
 			throw new PropException(null, "Property class " + className + " of property " + atom + " cannot be made: " + e, e); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

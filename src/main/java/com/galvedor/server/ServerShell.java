@@ -17,6 +17,7 @@ import com.galvedor.log.SlotLogFile;
 import com.galvedor.mail.MailSender;
 import com.galvedor.nio.IWebSocketComm;
 import com.galvedor.nio.WebSocketAcceptor;
+import com.galvedor.os.OSSystemInfo;
 import com.galvedor.os.ThreadDeadlockDetector;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.MailProps;
@@ -33,6 +34,7 @@ import com.galvedor.server.security.ServerSecurityManager;
 import com.galvedor.server.tools.ServerUpdater;
 import com.galvedor.server.tools.ServiceWrapper;
 import com.galvedor.server.web.FrontEndProxyCheck;
+import com.galvedor.server.webengine.WebEngineRefresher;
 import com.galvedor.virtual.ThreadGroupType;
 import com.galvedor.virtual.VirtualThreadGroup;
 
@@ -178,8 +180,7 @@ public class ServerShell {
 	private final CopyOnWriteArrayList<IEndPointConstructor<?>> endPointConstructors = new CopyOnWriteArrayList<>();
 
 	/**
-	 * The end points of the server itself: the server monitor, at {@link #MONITOR_PATH}. Its end
-	 * point comes with the monitor.
+	 * The end points of the server itself: the server monitor, at {@link #MONITOR_PATH}.
 	 */
 	private final IEndPointConstructor<Object> monitorConstructor = new IEndPointConstructor<Object>() {
 
@@ -216,6 +217,12 @@ public class ServerShell {
 	private IntegratedWebServer webServer;
 
 	private volatile ServerSecurityManager securityManager;
+
+	/** Refreshes the web engine support table, null when it is off. */
+	private volatile WebEngineRefresher webEngineRefresher;
+
+	/** The history of the system information, with the activity of the users. */
+	private final OSSystemInfo<UserInfoHistoryEntry> osSystemInfo = new OSSystemInfo<>(this::getUserInfo);
 
 	private volatile long startTime;
 
@@ -323,6 +330,36 @@ public class ServerShell {
 	 */
 	public long getStartTime() {
 		return startTime;
+	}
+
+	/**
+	 * @return The system information, which gathers its history while the server runs.
+	 */
+	public OSSystemInfo<UserInfoHistoryEntry> getOSSystemInfo() {
+		return osSystemInfo;
+	}
+
+	/**
+	 * @return The history of the system information since a time, 0 for all of it.
+	 */
+	public OSSystemInfo.HistoryEntry<UserInfoHistoryEntry>[] getHistory(long since) {
+		return osSystemInfo.getHistory(since);
+	}
+
+	/**
+	 * @return The activity of the users now: the client sessions are the end points of the
+	 *         clients.
+	 */
+	private UserInfoHistoryEntry getUserInfo() {
+		int clients = 0;
+		for (IEndPoint endPoint : endPoints.values()) {
+			switch (endPoint.getEndPointType()) {
+			case EDITOR, JAVA_CLIENT, JAVASCRIPT_CLIENT -> clients++;
+			default -> {
+			}
+			}
+		}
+		return new UserInfoHistoryEntry(0, clients, 0, 0L, 0L, 0L, 0L);
 	}
 
 	//
@@ -443,6 +480,9 @@ public class ServerShell {
 	 * Waits up to 10 s for the queued mails, then disposes of the mail senders.
 	 */
 	private void stopMailSenders() {
+		if (MailSender.getInstances().length == 0) {
+			return;
+		}
 		try {
 			int left = MailSender.stopAll(10000L);
 			if (left > 0) {
@@ -521,6 +561,27 @@ public class ServerShell {
 	public boolean unregisterServlet(String contextPath, HttpServlet servlet) {
 		IntegratedWebServer ws = webServer;
 		return ws != null && ws.unregisterServlet(contextPath, servlet);
+	}
+
+	/**
+	 * @return The base URL of the server as seen from outside: the external URL setting, else the
+	 *         external host name and port of the first port configuration that has one; null when
+	 *         none is set.
+	 */
+	public String getExternalWebServerBaseURL() {
+		String url = getServerSettings().getExternalHostName();
+		if (url != null) {
+			return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+		}
+		for (WebServerPortConfig c : getServerSettings().getPortConfigurations()) {
+			String host = c.getExternalHostName();
+			if (host != null) {
+				boolean secure = !c.isLocalHTTP() || c.isFrontEndSecured();
+				int port = c.getExternalPort();
+				return (secure ? "https://" : "http://") + host + (port > 0 && port != (secure ? 443 : 80) ? ":" + port : "");
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -722,6 +783,8 @@ public class ServerShell {
 	public void startServer() throws Throwable {
 		onStartServer();
 		loadApplications();
+		webEngineRefresher = WebEngineRefresher.start(getServerSettings(), currentDirectory);
+		osSystemInfo.startHistory(OSSystemInfo.DEFAULT_INTERVAL);
 		startTime = System.currentTimeMillis();
 		ILog.INFO(getClass(), "Server started in " + currentDirectory);
 	}
@@ -768,7 +831,12 @@ public class ServerShell {
 		if (ws != null && !ws.stopWebServer(10000L)) {
 			ILog.WARNING(getClass(), "The web server did not stop within 10 s");
 		}
+		WebEngineRefresher refresher = webEngineRefresher;
+		if (refresher != null) {
+			refresher.close();
+		}
 		stopMailSenders();
+		osSystemInfo.stopHistory();
 		ServerSecurityManager security = securityManager;
 		if (security != null) {
 			security.dispose();

@@ -171,19 +171,22 @@ public class KString implements Cloneable {
 	 */
 	public String getPLAINString(IKStringInfoProvider infoProvider) {
 		final IKStringInfoProvider provider = infoProvider != null ? infoProvider : DefaultInfoHolder.getDefaultProvider();
-		return render(0, (ref, depth) -> {
-			if(provider == null)
-				return null;
-			final int colon = ref.indexOf(":/"); //$NON-NLS-1$
-			final int slash = ref.lastIndexOf('/');
-			if(colon <= 0 || slash <= colon + 1)
-				return null;
-			final PropCnr root = provider.getRootFromName(null, ref.substring(0, colon));
-			final GProp<?> table = root != null ? root.getPropFromPath(ref.substring(colon + 2, slash)) : null;
-			if(!(table instanceof TextTable tt))
-				return null;
-			final KString ks = tt.getTextID(ref.substring(slash + 1), provider.getTargetLanguageCode());
-			return ks != null ? ks.render(depth + 1, null) : null;
+		return render(0, new IResolver() {
+			@Override
+			public String resolve(String ref, int depth) {
+				if(provider == null)
+					return null;
+				final int colon = ref.indexOf(":/"); //$NON-NLS-1$
+				final int slash = ref.lastIndexOf('/');
+				if(colon <= 0 || slash <= colon + 1)
+					return null;
+				final PropCnr root = provider.getRootFromName(null, ref.substring(0, colon));
+				final GProp<?> table = root != null ? root.getPropFromPath(ref.substring(colon + 2, slash)) : null;
+				if(!(table instanceof TextTable tt))
+					return null;
+				final KString ks = tt.getTextID(ref.substring(slash + 1), provider.getTargetLanguageCode());
+				return ks != null ? ks.render(depth + 1, this) : null;
+			}
 		});
 	}
 

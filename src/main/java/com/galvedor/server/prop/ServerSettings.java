@@ -1,6 +1,7 @@
 package com.galvedor.server.prop;
 
 import com.galvedor.prop.Atom;
+import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.server.acme.LetsEncryptDomain;
 
@@ -145,6 +146,42 @@ public class ServerSettings extends PropCnr {
 	public String getWebEngineDataFile() {
 		String file = getString(WEB_ENGINE_DATA_FILE);
 		return file != null ? file.trim() : "";
+	}
+
+	/**
+	 * Checks a name for a member of the settings (a port configuration, an environment, a domain,
+	 * a mail sender): it must be a valid name, held by no other member nor port configuration.
+	 *
+	 * @param name The name.
+	 * @param except The member being renamed, which may keep its name; null for a new member.
+	 * @return null when the name is usable, else why it is refused.
+	 */
+	public String checkUniqueName(String name, GProp<?> except) {
+		String problem = Atom.validateName(name, false);
+		if (problem != null) {
+			return "The name " + problem;
+		}
+		GProp<?> holder = getProp(name);
+		if (holder != null && holder != except) {
+			return "The name \"" + name + "\" is already used";
+		}
+		for (WebServerPortConfig c : getPortConfigurations()) {
+			if (c != except && c.getName().equals(name)) {
+				return "The name \"" + name + "\" is already the name of port configuration '" + c.getPortDescription() + "'";
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * @return A name made of the base and a number, held by no member nor port configuration.
+	 */
+	public Atom createUniqueSettingsAtom(String base) {
+		for (int n = getPropCount() + 1;; n++) {
+			if (checkUniqueName(base + n, null) == null) {
+				return Atom.get(base + n);
+			}
+		}
 	}
 
 	/**

@@ -49,7 +49,7 @@ public final class AppSessionPushAPI extends PushSessionAPI implements IAppSessi
 		Objects.requireNonNull( message, "notification" );
 		Objects.requireNonNull( topic, "topic" );
 		Objects.requireNonNull( callback, "callback" );
-		PushSendSupport.validateTimeToLive( options );
+		PushRequestSupport.validateTimeToLive( options );
 		runOff( "sendToUser", callback, () -> {
 			// The user ID is read when the off-worker task runs, not when sendToUser was called.
 			long uid = user( "sendToUser" );
@@ -81,7 +81,7 @@ public final class AppSessionPushAPI extends PushSessionAPI implements IAppSessi
 		for ( String recipient : resolved )
 			if ( recipient == null || "*".equals( recipient.trim() ) )
 				throw new IllegalArgumentException( "recipients must not contain '*': a broadcast is sendToTopic" ); //$NON-NLS-1$
-		PushSendSupport.validateTimeToLive( options );
+		PushRequestSupport.validateTimeToLive( options );
 		runOff( "sendToUsers", callback, () -> {
 			PushEngine engine = engine();
 			// Recipients are resolved to users inside the task, off the worker.
@@ -106,7 +106,7 @@ public final class AppSessionPushAPI extends PushSessionAPI implements IAppSessi
 		Objects.requireNonNull( topic, "topic" );
 		Objects.requireNonNull( message, "notification" );
 		Objects.requireNonNull( callback, "callback" );
-		PushSendSupport.validateTimeToLive( options );
+		PushRequestSupport.validateTimeToLive( options );
 		runOff( "sendToTopic", callback, () -> {
 			PushEngine engine = engine();
 			// a broadcast, narrowed to the own App's subscriptions
@@ -136,14 +136,14 @@ public final class AppSessionPushAPI extends PushSessionAPI implements IAppSessi
 		// Each send gets its own correlation ID. It goes into the message and into the result
 		// envelope, so both can be matched.
 		String correlationID = UUID.randomUUID().toString();
-		PushMessage push = PushSendSupport.buildMessage( message, ctx.getAppID(), topic, correlationID, engine.getServerId(),
-				PushSendSupport.timeToLiveMillis( message, options ) );
+		PushMessage push = PushRequestSupport.buildMessage( message, ctx.getAppID(), topic, correlationID, engine.getServerId(),
+				PushRequestSupport.timeToLiveMillis( message, options ) );
 		PushSendRequest request = new PushSendRequest( push, target, null,
-				PushSendSupport.urgency( options ), PushSendSupport.deliveryMode( options ), null );
+				PushRequestSupport.urgency( options ), PushRequestSupport.deliveryMode( options ), null );
 		// This blocks the off-worker thread for at most 120 seconds. A timeout or an engine
 		// failure leaves this method as a thrown exception instead of a result.
-		PushResultImpl result = engine.send( request, null ).get( 120L, TimeUnit.SECONDS );
-		return PushSendSupport.buildSendResult( correlationID, result, engine.getUsers() );
+		PushResultImpl result = ( PushResultImpl ) engine.send( request, null ).get( 120L, TimeUnit.SECONDS );
+		return PushRequestSupport.buildSendResult( correlationID, result, engine.getUsers() );
 	}
 
 	/**
@@ -232,7 +232,7 @@ public final class AppSessionPushAPI extends PushSessionAPI implements IAppSessi
 		Objects.requireNonNull( callback, "callback" );
 		// thrown synchronously, before the client session is even resolved - like every
 		// other argument precondition of this class
-		PushSendSupport.validateTimeToLive( options );
+		PushRequestSupport.validateTimeToLive( options );
 		IPushNotificationAPI notificationAPI = resolveClientApi( client );
 		// The options were already validated above, before the client session was resolved.
 		runForApi( "sendToClient", notificationAPI, callback, call -> notificationAPI.sendToClient( message, topic, options, call ) );

@@ -1,9 +1,11 @@
 package com.galvedor.server.push.engine;
 
 import com.galvedor.prop.PushProps;
+import com.galvedor.push.VAPIDKeys;
 import com.galvedor.server.IServer;
 import com.galvedor.server.ServerShell;
 import com.galvedor.server.app.AppFactory;
+import com.galvedor.server.push.engine.store.SubscriptionRecord;
 
 import java.util.function.Function;
 
@@ -59,6 +61,70 @@ public final class AppPushConfigs
 			// unloaded after subscribing reads as "not configured".
 			return app != null ? app.getPushProps() : null;
 		});
+	}
+
+	/**
+	 * Registry of the server's enabled applications and of the server's own configuration under
+	 * {@value #ALL_APPS}: the server's VAPID pair and settings come from the server keys. The key
+	 * file references of every configuration are resolved to their content.
+	 */
+	public static AppPushConfigs forServer(IServer server, ServerPushKeys serverKeys, PushKeyResolver resolver)
+	{
+		AppPushConfigs applications = forServer(server);
+		return new AppPushConfigs(appId -> ALL_APPS.equals(appId)
+				? resolver.resolve(ALL_APPS, serverKeys.get())
+				: resolver.resolve(appId, applications.get(appId)));
+	}
+
+	/**
+	 * Which configuration's VAPID key pair signs for a subscription: the one whose public key the
+	 * subscription was made with, the application's own or the server's ({@value #ALL_APPS}). A
+	 * subscription stored without its key's fingerprint is signed for by its application.
+	 */
+	public Signer signer(SubscriptionRecord record)
+	{
+		String made = record.vapidKey();
+		if (made == null)
+			return new Signer(record.appId(), record.appId(), null);
+		boolean keyed = false;
+		for (String appId : ALL_APPS.equals(record.appId()) ? new String[] { ALL_APPS } : new String[] { record.appId(), ALL_APPS })
+		{
+			PushProps props = get(appId);
+			String key = props != null ? props.getPublicVAPIDKey() : null;
+			if (key == null || key.isBlank())
+				continue;
+			keyed = true;
+			if (made.equals(VAPIDKeys.fingerprint(key)))
+				return new Signer(appId, record.appId(), null);
+		}
+		// No configuration has a key: the transport reports the application as not configured.
+		return new Signer(record.appId(), record.appId(), keyed
+				? "the subscription was made with a VAPID public key (fingerprint " + made + ") that is neither application '"
+						+ record.appId() + "''s nor the server's current key; the device must subscribe again"
+				: null);
+	}
+
+	/**
+	 * The configuration that signs for a subscription.
+	 *
+	 * @param appId the application ID of the signing configuration
+	 * @param subscriptionAppId the application ID of the subscription
+	 * @param mismatch why no configuration may sign, or null
+	 */
+	public record Signer(String appId, String subscriptionAppId, String mismatch)
+	{
+		/** Whether no configuration holds the key the subscription was made with. */
+		public boolean isMismatch()
+		{
+			return mismatch != null;
+		}
+
+		/** A reason about the signing configuration, saying when it is the server's for an application's subscription. */
+		public String explain(String reason)
+		{
+			return appId.equals(subscriptionAppId) ? reason
+					: reason + " (the subscription of application '" + subscriptionAppId + "' was made with the server's VAPID key)";
+		}
 	}
 
 	/**

@@ -144,7 +144,7 @@ public final class PushEngineFactory {
         config.users = new UserDirectory(DBUtilities::getPooledConnection);
 
         // The spool file, read and saved through the shell
-        PushNotificationsProps settings = config.settings;         // shorthand
+        PushNotificationsProps settings = (PushNotificationsProps) config.settings;         // shorthand
         // The spool file's location derives from the settings and the shell's current directory.
         File spoolFile = PushEngine.spoolFile(settings, shell.getCurrentDirectory());
         PushKeyFiles keyFiles = new PushKeyFiles();

@@ -35,13 +35,13 @@ public final class PushSendRequest implements IPushSendRequest {
         this.residencyPolicy = residencyPolicy;
         this.urgency = urgency;
         this.deliveryMode = deliveryMode;
-        // Never null: a missing scope becomes RegionScope.ANY.
-        this.authorizationScope = (authorizationScope != null) ? authorizationScope : RegionScope.ANY;
+        // Never null: a missing scope becomes RegionScope.UNRESTRICTED.
+        this.authorizationScope = (authorizationScope != null) ? authorizationScope : RegionScope.UNRESTRICTED;
     }
 
     /** Shortcut: a send request with all options at their defaults. */
     public static PushSendRequest of(IPushNotification notification, ISubscriptionFilter filter) {
-        // All optional arguments null: defaults, with the scope becoming RegionScope.ANY.
+        // All optional arguments null: defaults, with the scope becoming RegionScope.UNRESTRICTED.
         return new PushSendRequest(notification, filter, null, null, null, null);
     }
 

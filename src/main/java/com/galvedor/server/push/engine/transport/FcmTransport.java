@@ -31,6 +31,12 @@ import org.json.JSONObject;
  */
 public final class FcmTransport implements IPushTransport
 {
+	/** The send URL of the Firebase HTTP v1 API; {@code %s} stands for the project ID. */
+	public static final String SEND_URL = "https://fcm.googleapis.com/v1/projects/%s/messages:send";
+
+	/** The system property that sets another send URL, such as a stand-in on this machine. */
+	public static final String SEND_URL_PROPERTY = "push.fcm.sendURL";
+
 	private final HttpClient httpClient;
 	private final AppPushConfigs configs;
 
@@ -132,7 +138,7 @@ public final class FcmTransport implements IPushTransport
 
 		try
 		{
-			var url = String.format("https://fcm.googleapis.com/v1/projects/%s/messages:send", props.getFCMProjectID());
+			var url = String.format(System.getProperty(SEND_URL_PROPERTY, SEND_URL), props.getFCMProjectID());
 			ContentResponse response = this.httpClient.newRequest(url).method(HttpMethod.POST)
 					.headers(headers -> headers.put("Authorization", "Bearer " + accessToken))
 					.body(new StringRequestContent("application/json", body, StandardCharsets.UTF_8))
@@ -244,7 +250,7 @@ public final class FcmTransport implements IPushTransport
 			return TransportResult.of(DeliveryOutcome.ENDPOINT_STALE, status, reason);
 
 		if (status == 429 || status == 500 || status == 503 || status == 502 || status == 504)
-			return new TransportResult(DeliveryOutcome.SPOOLED, status, reason, VapidTransport.a(retryAfter));
+			return new TransportResult(DeliveryOutcome.SPOOLED, status, reason, VapidTransport.parseRetryAfterMillis(retryAfter));
 
 		// 400, 401, 403, ...: fail fast, (re)spooling cannot turn these around
 		return TransportResult.of(DeliveryOutcome.TRANSPORT_REJECTED, status, reason);
