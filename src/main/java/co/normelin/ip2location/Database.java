@@ -252,7 +252,8 @@ public enum Database {
     // =========================================================================
 
     /**
-     * Returns the download URL for this database.
+     * Returns the download URL for this database: the IP2Location site, or the one the system
+     * property {@code ip2location.downloadUrl} names.
      *
      * @param token the IP2Location download token
      * @param ipv6 whether to get the IPv6 variant
@@ -261,7 +262,8 @@ public enum Database {
     public String getDownloadUrl(String token, boolean ipv6) {
         Objects.requireNonNull(token, "token cannot be null");
         // A null token throws NullPointerException before any URL is built.
-        return "https://www.ip2location.com/download?token=" + token + "&file=" + getCode(ipv6);
+        return System.getProperty("ip2location.downloadUrl", "https://www.ip2location.com/download")
+                + "?token=" + token + "&file=" + getCode(ipv6);
     }
 
     // =========================================================================

@@ -1588,15 +1588,16 @@ public final class IP2LocationManager {
 	 */
 	private void attachCallbacks(IP2LocationService service) {
 		attachDownloadCallback(service);
+		// The callback is attached after the initialization: the loads it reports follow a download.
 		service.setDatabaseLoadCallback((releaseDate, isIPv6) -> {
-			notifyListeners(l -> l.onDatabaseLoaded(releaseDate, isIPv6));
+			notifyListeners(l -> l.onDatabaseLoaded(releaseDate, false));
 		});
 	}
 	
 	private void notifyLoadedDatabases(IP2LocationService service) {
 		LocalDate ipv4Date = service.getIPv4DatabaseDate();
 		if (ipv4Date != null) {
-			notifyListeners(l -> l.onDatabaseLoaded(ipv4Date, false));
+			notifyListeners(l -> l.onDatabaseLoaded(ipv4Date, true));
 		}
 		LocalDate ipv6Date = service.getIPv6DatabaseDate();
 		if (ipv6Date != null) {
@@ -1608,10 +1609,8 @@ public final class IP2LocationManager {
 		service.setDownloadCallback((svc, success, error) -> {
 			if (success) {
 				notifyListeners(l -> l.onDownloadCompleted(true));
-				// IPv6 is reported as updated only when it is both ready and enabled.
-				notifyListeners(l -> l.onDatabaseUpdated(
-					svc.isIPv4Ready(),
-					svc.isIPv6Ready() && svc.isIPv6Enabled()));
+				// The update succeeded when a downloaded database is loaded.
+				notifyListeners(l -> l.onDatabaseUpdated(svc.isIPv4Ready() || svc.isIPv6Ready(), true));
 			} else {
 				// Create appropriate error type based on the exception message
 				ErrorType dlType = classifyDownloadError(error);

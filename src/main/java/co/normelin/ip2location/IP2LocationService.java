@@ -319,7 +319,14 @@ public class IP2LocationService implements AutoCloseable {
 
         if (shouldDownload) {
             logInfo("Database is stale or missing, downloading...");
-            downloadDatabases();
+            if (downloadDatabases()) {
+                DownloadState state = loadState();
+                LocalDate now = LocalDate.now(ZoneOffset.UTC);
+                state.lastSuccessMonth = YearMonth.from(now);
+                state.lastSuccessDate = now;
+                state.attemptCount = 0;
+                saveState(state);
+            }
         }
 
         loadDatabases();
@@ -849,12 +856,6 @@ public class IP2LocationService implements AutoCloseable {
         }
 
         try {
-            if (isIPv6) {
-                closeDatabase(ipv6Location.getAndSet(null));
-            } else {
-                closeDatabase(ipv4Location.getAndSet(null));
-            }
-
             Path result = fetchDatabase(isIPv6);
             logInfo("Downloaded " + dbType + " database: " + result.getFileName());
             return true;
@@ -953,6 +954,14 @@ public class IP2LocationService implements AutoCloseable {
 
 						Files.copy(zis, tempBin, StandardCopyOption.REPLACE_EXISTING);
 
+						// The live reader is closed only now that the new file is here: the file it holds open
+						// is replaced, and until the next load lookups of this type find no database
+						databaseLock.writeLock().lock();
+						try {
+							closeDatabase((ipv6 ? ipv6Location : ipv4Location).getAndSet(null));
+						} finally {
+							databaseLock.writeLock().unlock();
+						}
 						try {
 							Files.move(tempBin, result, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 						} catch (AtomicMoveNotSupportedException e) {

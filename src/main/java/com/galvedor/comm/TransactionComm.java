@@ -107,6 +107,53 @@ public class TransactionComm implements ITransactionCreator, WebSocketCommListen
         return s.length();
     }
 
+    /**
+     * Sends a transaction of a session, preceded by its serial: 0 for a management transaction.
+     *
+     * @param transaction The transaction.
+     * @param serial The serial of the transaction.
+     * @param compress Whether to compress it, when that makes it smaller.
+     * @return The number of bytes sent.
+     * @throws IOException When the link is not connected.
+     */
+    public int send(SendTransaction transaction, int serial, boolean compress) throws IOException {
+        SendTransaction packet = new SendTransaction();
+        packet.appendUShort(serial);
+        packet.append(transaction);
+        return send(packet, compress);
+    }
+
+    /**
+     * Sends a heart-beat, whose answer comes to {@link TransactionCommListener#onCommHeartBeat}.
+     *
+     * @return Whether it was sent.
+     * @throws IOException When the link failed.
+     */
+    public boolean sendHeartBeat() throws IOException {
+        var ws = webSocket;
+        return ws != null && ws.sendHeartBeat();
+    }
+
+    public boolean isClosed() {
+        var ws = webSocket;
+        return ws == null || ws.isClosed();
+    }
+
+    /**
+     * @return The remote address of the link, null before it is set.
+     */
+    public String getRemoteAddr() {
+        var ws = webSocket;
+        return ws != null ? ws.getRemoteAddr() : null;
+    }
+
+    /**
+     * @return The strings the peer sent with an ID.
+     */
+    public HashMap<Integer, String> getReadCache() {
+        return readCache;
+    }
+
     // --------------------------- WebSocketCommListener
 
     @Override

@@ -10,6 +10,7 @@ import com.galvedor.Utilities;
 import com.galvedor.XMLUtilities;
 import com.galvedor.comm.PortConfig;
 import com.galvedor.jetty.FrontEndBindingCheck;
+import com.galvedor.jdbc.JDBCHelper;
 import com.galvedor.jetty.IWebServerDirectoryMapper;
 import com.galvedor.jetty.IntegratedWebServer;
 import com.galvedor.log.ConsoleRedirector;
@@ -809,7 +810,7 @@ public class ServerShell {
 
 	/**
 	 * Disposes of the server: the web server is stopped, the queued mails are waited for, the
-	 * server keys and the secrets store are released.
+	 * database connection pools closed, the server keys and the secrets store released.
 	 *
 	 * @return true if disposed now, false if it was already disposed.
 	 */
@@ -836,6 +837,7 @@ public class ServerShell {
 			refresher.close();
 		}
 		stopMailSenders();
+		JDBCHelper.disposeAll();
 		osSystemInfo.stopHistory();
 		ServerSecurityManager security = securityManager;
 		if (security != null) {

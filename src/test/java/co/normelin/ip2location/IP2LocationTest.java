@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-class IP2LocationTest {
+public class IP2LocationTest {
 
     @TempDir
     Path dir;
@@ -23,7 +23,7 @@ class IP2LocationTest {
     @ValueSource(booleans = {false, true})
     void looksUpIPv4AndIPv6(boolean memoryMapped) throws Exception {
         IP2Location db = new IP2Location();
-        db.Open(writeBin().toString(), memoryMapped);
+        db.Open(writeBin(dir).toString(), memoryMapped);
         try {
             IPResult r = db.IPQuery("10.0.0.5");
             assertEquals("OK", r.getStatus());
@@ -50,7 +50,7 @@ class IP2LocationTest {
      * Writes a type 5 database (country, region, city, latitude, longitude) with two IPv4 and two
      * IPv6 ranges, each closed by the next row's start, and index blocks that span all rows.
      */
-    private Path writeBin() throws Exception {
+    public static Path writeBin(Path dir) throws Exception {
         ByteBuffer b = ByteBuffer.allocate(1_100_000).order(ByteOrder.LITTLE_ENDIAN);
         b.position(64);
         int us = str(b, "US"); str(b, "United States");

@@ -117,7 +117,7 @@ public class UploadChannelProps extends PropCnr {
 			if(name.isEmpty() || size < 0)
 				throw new IllegalArgumentException("Upload request " + seq + " has a file without name or size"); //$NON-NLS-1$ //$NON-NLS-2$
 			files.add(new UploadFileRequest(name, e.getString("type", "").trim(), size, e.getLong("lastModified", 0), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-				e.getString("compression", null), e.getString("group", ""))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				e.getString("compression", ""), e.getString("group", ""))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		}
 		return new UploadRequest(seq, files, parameters.getBool("notice", true), parameters.getString("types", null), source); //$NON-NLS-1$ //$NON-NLS-2$
 	}

@@ -156,7 +156,11 @@ public class LocationsManager {
                       ignoreMessage = "invalid user ID = " + userId + ", not matching user's UUID: userName = " + basicUserInfo.userName + ", email = " + basicUserInfo.email; 
                     } else {
                       UserLocationHistory loch = user.getLocationHistory();
-                      loch.recordLocation(devLoc);
+                      if (loch == null) {
+                        ignoreMessage = "no location history for user " + basicUserInfo.userName;
+                      } else {
+                        loch.recordLocation(devLoc);
+                      }
                     }
                   }
                 }

@@ -1,9 +1,13 @@
 package com.galvedor.server.prop;
 
+import co.normelin.ip2location.Database;
+import co.normelin.ip2location.RecoveryConfig;
+
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.server.acme.LetsEncryptDomain;
+import com.galvedor.user.StrongAuthPolicy;
 
 /**
  * The settings of the server, as the server configuration file holds them: the settings
@@ -34,6 +38,9 @@ public class ServerSettings extends PropCnr {
 	public static final String WEB_ENGINE_REFRESH = "$webEngine.refresh";
 	/** A file replacing the whole web engine support table. */
 	public static final String WEB_ENGINE_DATA_FILE = "$webEngine.dataFile";
+
+	/** The prefix of the strong-authentication settings of the server. */
+	public static final String STRONG_PREFIX = "$signIn.strong.";
 
 	/** The maximum age of a server key when none is set, in days. */
 	public static final int DEFAULT_MAX_SERVER_KEY_AGE = 90;
@@ -184,13 +191,217 @@ public class ServerSettings extends PropCnr {
 		}
 	}
 
+	/** Whether clients may upload files. */
+	public static final String UPLOAD_ALLOW = "$upload.allow";
+	/** The largest file that may be uploaded, in MB of 1,000,000 bytes. */
+	public static final String UPLOAD_MAX_SIZE = "$upload.maxSize";
+	/** The directory the uploads are staged in. */
+	public static final String UPLOAD_DIRECTORY = "$upload.dir";
+	/** The bytes all the uploads of the server may hold, in MB; 0 for no limit. */
+	public static final String UPLOAD_SERVER_QUOTA = "$upload.quota.server";
+	/** The bytes the uploads of one session may hold, in MB; 0 for no limit. */
+	public static final String UPLOAD_SESSION_QUOTA = "$upload.quota.session";
+	/** The number of files of one reservation. */
+	public static final String UPLOAD_MAX_FILES = "$upload.maxFiles";
+	/** The size of an upload chunk, in KB. */
+	public static final String UPLOAD_CHUNK_SIZE = "$upload.chunkSize";
+	/** The seconds a reservation may receive nothing. */
+	public static final String UPLOAD_IDLE_TIMEOUT = "$upload.idleTimeout";
+	/** The seconds until the first chunk of a reservation. */
+	public static final String UPLOAD_START_TIMEOUT = "$upload.startTimeout";
+	/** The seconds an upload may stay paused. */
+	public static final String UPLOAD_MAX_PAUSE = "$upload.maxPause";
+	/** The media types that may be uploaded, e.g. "image/*, application/pdf"; empty for all. */
+	public static final String UPLOAD_TYPES = "$upload.types";
+
+	public boolean isFileUploadEnabled() {
+		return getBool(UPLOAD_ALLOW, false);
+	}
+
 	/**
-	 * Checks the strong-authentication settings the configuration holds.
+	 * @return The directory the uploads are staged in, "upload" when none is set.
+	 */
+	public String getFileUploadStagingDirectory() {
+		String dir = nonEmpty(getString(UPLOAD_DIRECTORY));
+		return dir != null ? dir : "upload";
+	}
+
+	public int getMaximumUploadFileSize() {
+		return getInt(UPLOAD_MAX_SIZE, 100);
+	}
+
+	public int getUploadServerQuotaMB() {
+		return getInt(UPLOAD_SERVER_QUOTA, 4096);
+	}
+
+	public int getUploadSessionQuotaMB() {
+		return getInt(UPLOAD_SESSION_QUOTA, 1024);
+	}
+
+	public int getUploadMaxFiles() {
+		return getInt(UPLOAD_MAX_FILES, 100);
+	}
+
+	public int getUploadChunkSizeKB() {
+		return getInt(UPLOAD_CHUNK_SIZE, 1024);
+	}
+
+	public int getUploadIdleTimeout() {
+		return getInt(UPLOAD_IDLE_TIMEOUT, 600);
+	}
+
+	public int getUploadStartTimeout() {
+		return getInt(UPLOAD_START_TIMEOUT, 60);
+	}
+
+	public int getUploadMaxPause() {
+		return getInt(UPLOAD_MAX_PAUSE, 3600);
+	}
+
+	/**
+	 * @return The media types that may be uploaded, empty when all may.
+	 */
+	public String getUploadPermittedTypes() {
+		String types = getString(UPLOAD_TYPES);
+		return types != null ? types.trim() : "";
+	}
+
+	/**
+	 * Checks the strong-authentication settings of the server ({@value #STRONG_PREFIX}...).
 	 *
-	 * @return The problem found, null when they are valid.
+	 * @return The problems found, null when they are valid or none is set.
 	 */
 	public String checkStrongAuthentication() {
-		return null;
+		return StrongAuthPolicy.checkSource(STRONG_PREFIX, this::getString);
+	}
+
+	/** Whether the local IP2Location database service runs. */
+	public static final String IP2LOCATION_ENABLED = "$ip2location.enabled";
+	/** The token the IP2Location databases are downloaded with (kept as a secret). */
+	public static final String IP2LOCATION_TOKEN = "$ip2location.token";
+	/** The IP2Location database, by the name of its {@link Database} constant, e.g. DB11_LITE. */
+	public static final String IP2LOCATION_DATABASE = "$ip2location.database";
+	/** Whether the IPv6 database is downloaded and loaded too. */
+	public static final String IP2LOCATION_IPV6 = "$ip2location.ipv6";
+	/** Whether the databases are read through memory-mapped files. */
+	public static final String IP2LOCATION_MEMORY_MAPPED = "$ip2location.memoryMapped";
+	/** The directory of the databases; a relative one is in the server directory. */
+	public static final String IP2LOCATION_DATABASE_PATH = "$ip2location.databasePath";
+	/** The action on a failure of the service, by the name of its {@link RecoveryConfig.RecoveryAction}. */
+	public static final String IP2LOCATION_RECOVERY_ACTION = "$ip2location.recoveryAction";
+	/** The consecutive initialization failures before a recovery. */
+	public static final String IP2LOCATION_INIT_FAILURE_THRESHOLD = "$ip2location.initFailureThreshold";
+	/** The consecutive lookup errors before a recovery. */
+	public static final String IP2LOCATION_LOOKUP_ERROR_THRESHOLD = "$ip2location.lookupErrorThreshold";
+	/** The automatic recoveries before one must be triggered by hand. */
+	public static final String IP2LOCATION_MAX_AUTO_RECOVERY_ATTEMPTS = "$ip2location.maxAutoRecoveryAttempts";
+	/** The minutes between two recoveries. */
+	public static final String IP2LOCATION_RECOVERY_COOLDOWN_MINUTES = "$ip2location.recoveryCooldownMinutes";
+	/** Whether a failed download extraction calls for a recovery. */
+	public static final String IP2LOCATION_RECOVER_ON_DOWNLOAD_FAILURE = "$ip2location.recoverOnDownloadFailure";
+	/** Whether a corrupt database calls for a recovery. */
+	public static final String IP2LOCATION_RECOVER_ON_CORRUPTION = "$ip2location.recoverOnCorruption";
+	/** Whether transient download errors are reported too. */
+	public static final String IP2LOCATION_NOTIFY_ON_TRANSIENT_ERRORS = "$ip2location.notifyOnTransientErrors";
+	/** Whether the region location web providers are used. */
+	public static final String GEO_WEB_PROVIDERS = "$geo.webProviders";
+	/** Whether the region of the client sessions is logged. */
+	public static final String GEO_SESSION_LOG = "$geo.sessionLog";
+	/** The number of device positions kept per user. */
+	public static final String MAX_LOCATION_HISTORY = "$maxLocationHistory";
+
+	public boolean isIP2LocationEnabled() {
+		return getBool(IP2LOCATION_ENABLED, false);
+	}
+
+	/**
+	 * @return The download token of the IP2Location databases, empty when none is set.
+	 */
+	public String getIP2LocationToken() {
+		String token = nonEmpty(getString(IP2LOCATION_TOKEN));
+		return token != null ? token : "";
+	}
+
+	/**
+	 * @return The IP2Location database, DB11_LITE when none or an unknown one is set.
+	 */
+	public Database getIP2LocationDatabase() {
+		try {
+			return Database.valueOf(getString(IP2LOCATION_DATABASE, Database.DB11_LITE.name()).trim());
+		} catch (IllegalArgumentException e) {
+			return Database.DB11_LITE;
+		}
+	}
+
+	public boolean isIP2LocationIPv6Enabled() {
+		return getBool(IP2LOCATION_IPV6, false);
+	}
+
+	public boolean isIP2LocationMemoryMapped() {
+		return getBool(IP2LOCATION_MEMORY_MAPPED, false);
+	}
+
+	/**
+	 * @return The directory of the IP2Location databases, "ip2location" when none is set.
+	 */
+	public String getIP2LocationDatabasePath() {
+		String path = nonEmpty(getString(IP2LOCATION_DATABASE_PATH));
+		return path != null ? path : "ip2location";
+	}
+
+	/**
+	 * @return The action on a failure of the IP2Location service, NOTIFY_ONLY when none or an
+	 *         unknown one is set.
+	 */
+	public RecoveryConfig.RecoveryAction getIP2LocationRecoveryAction() {
+		try {
+			return RecoveryConfig.RecoveryAction.valueOf(getString(IP2LOCATION_RECOVERY_ACTION, "").trim());
+		} catch (IllegalArgumentException e) {
+			return RecoveryConfig.RecoveryAction.NOTIFY_ONLY;
+		}
+	}
+
+	public int getIP2LocationInitFailureThreshold() {
+		return getInt(IP2LOCATION_INIT_FAILURE_THRESHOLD, RecoveryConfig.DEFAULT_INIT_FAILURE_THRESHOLD);
+	}
+
+	public int getIP2LocationLookupErrorThreshold() {
+		return getInt(IP2LOCATION_LOOKUP_ERROR_THRESHOLD, RecoveryConfig.DEFAULT_LOOKUP_ERROR_THRESHOLD);
+	}
+
+	public int getIP2LocationMaxAutoRecoveryAttempts() {
+		return getInt(IP2LOCATION_MAX_AUTO_RECOVERY_ATTEMPTS, RecoveryConfig.DEFAULT_MAX_AUTO_RECOVERY_ATTEMPTS);
+	}
+
+	public int getIP2LocationRecoveryCooldownMinutes() {
+		return getInt(IP2LOCATION_RECOVERY_COOLDOWN_MINUTES, RecoveryConfig.DEFAULT_AUTO_RECOVERY_COOLDOWN_MINUTES);
+	}
+
+	public boolean isIP2LocationRecoverOnDownloadFailure() {
+		return getBool(IP2LOCATION_RECOVER_ON_DOWNLOAD_FAILURE, false);
+	}
+
+	public boolean isIP2LocationRecoverOnCorruption() {
+		return getBool(IP2LOCATION_RECOVER_ON_CORRUPTION, true);
+	}
+
+	public boolean isIP2LocationNotifyOnTransientErrors() {
+		return getBool(IP2LOCATION_NOTIFY_ON_TRANSIENT_ERRORS, false);
+	}
+
+	public boolean isGeoWebProvidersEnabled() {
+		return getBool(GEO_WEB_PROVIDERS, false);
+	}
+
+	public boolean isGeoSessionLogEnabled() {
+		return getBool(GEO_SESSION_LOG, false);
+	}
+
+	/**
+	 * @return The number of device positions kept per user.
+	 */
+	public int getMaximumGeolocationHistorySizePerUser() {
+		return getInt(MAX_LOCATION_HISTORY, 100);
 	}
 
 	private static String nonEmpty(String s) {

@@ -105,7 +105,7 @@ public final class FileUploadRegistry {
 
     /** Whether the presented secret matches the entry's secret (constant-time). */
     public static boolean checkSecret(final UploadFileEntry entry, final String presented) {
-        final String expected = entry.getSecret();
+        final String expected = entry.secret();
         // An entry without a secret, such as a refused file, never matches.
         if (expected == null || presented == null) {
             return false;
@@ -328,12 +328,12 @@ public final class FileUploadRegistry {
      * A chunk landed: advances the file's transfer state, persists the file and the
      * reservation records, and restarts the idle timer.
      * <p>
-     * The reservation lock MUST be held. Returns whether a close must be requested: a
-     * second, different close reason arrived for the reservation.
+     * The reservation lock MUST be held. Returns whether the chunk is the first one to come
+     * from another remote address than the first chunk of the reservation.
      */
     public boolean acceptChunk(
             final UploadReservation r, final UploadFileEntry entry,
-            final long stored, final long measured, final boolean complete, final String closeReason) throws IOException {
+            final long stored, final long measured, final boolean complete, final String remoteAddress) throws IOException {
         // Checked before any state is touched, so a wrong caller fails without a partial update.
         if (!r.isLockedByCurrentThread()) {
             throw new IllegalStateException("Reservation lock not held");
@@ -363,18 +363,18 @@ public final class FileUploadRegistry {
         // The cast to long before multiplying keeps large second values from overflowing int.
         r.pauseTimeoutHandle = timeouts.schedule(((long) r.limits.idleSeconds) * 1000L,
                 "upload idle " + r.record.rid, () -> onIdleTimeout(r));
-        boolean requestClose = false;
-        // The first reason is kept. A later, different reason sets closing, so true is returned at
-        // most once per reservation. Repeating the same reason never requests a close.
-        if (closeReason != null) {
-            if (r.closeReason == null) {
-                r.closeReason = closeReason;
-            } else if (!r.closing && !r.closeReason.equals(closeReason)) {
-                r.closing = true;
-                requestClose = true;
+        boolean otherAddress = false;
+        // The first address is kept. A later, different address sets addressChanged, so true is
+        // returned at most once per reservation.
+        if (remoteAddress != null) {
+            if (r.remoteAddress == null) {
+                r.remoteAddress = remoteAddress;
+            } else if (!r.addressChanged && !r.remoteAddress.equals(remoteAddress)) {
+                r.addressChanged = true;
+                otherAddress = true;
             }
         }
-        return requestClose;
+        return otherAddress;
     }
 
     /**

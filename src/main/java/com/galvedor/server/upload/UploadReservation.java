@@ -33,10 +33,10 @@ public final class UploadReservation implements IUploadReservation {
     private final ReentrantLock lock = new ReentrantLock();
     private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
 
-    /** Reason of the pending close. */
-    volatile String closeReason;
-    /** A value indicating whether a close is ongoing. */
-    volatile boolean closing;
+    /** Remote address of the first chunk. */
+    volatile String remoteAddress;
+    /** A value indicating whether a chunk came from another remote address. */
+    volatile boolean addressChanged;
     /** Pending idle timeout callback handle. */
     volatile ITimeouts.IHandle idleTimeoutHandle;
     /** Time since which the reservation is pending. */

@@ -377,8 +377,9 @@ public final class UploadStagingStore {
     }
 
     /**
-     * Deletes every entry under the <code>xfer</code> subfolder except reservations that are in
-     * flight for the current server instance and whose session UUID the predicate accepts.
+     * Deletes every entry under the <code>xfer</code> subfolder except reservations of the current
+     * server instance that are in flight or closed (their verified files await the application),
+     * and whose session UUID the predicate accepts.
      * @param inFlight Predicate receiving the application-defined session UUID of a reservation.
      * @param now Current time in epoch milliseconds.
      * @return Names of the deleted folders.
@@ -408,7 +409,9 @@ public final class UploadStagingStore {
                             final ReservationRecord reservation = readReservation(name);
                             // Missing or unreadable metadata means the folder is not kept; so does
                             // a record from another server instance, which is never in flight.
-                            final boolean keep = reservation != null && reservation.isInFlight(serverBoot, now) && inFlight.test(reservation.appSession);
+                            final boolean keep = reservation != null && (reservation.isInFlight(serverBoot, now)
+                                    || ReservationRecord.STATE_CLOSED.equals(reservation.state) && reservation.serverBoot == serverBoot)
+                                    && inFlight.test(reservation.appSession);
                             // A folder kept back for consumed data is not reported as deleted.
                             if (!keep && deleteReservation(name)) {
                                 deleted.add(name);

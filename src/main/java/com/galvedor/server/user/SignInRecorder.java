@@ -214,7 +214,7 @@ public final class SignInRecorder {
         (ipRegion != null ? ipRegion.getCountryISO() : null), (ipRegion != null ? ipRegion.getRegion() : null),
         (ipRegion != null ? ipRegion.getCity() : null), (stored ? location_.latitude : Double.NaN),
         (stored ? location_.longitude : Double.NaN), (stored ? location_.accuracy : Double.NaN),
-        locationSource, signAgain, AttemptDetails.get());
+        locationSource, signAgain, AttemptDetails.current());
       final SignInRecordStore.Record addedRec;
       // A null from write means the record was not kept. The session is then not told, and no
       // device ID is assigned.

@@ -157,7 +157,7 @@ implements IWSFileDownload {
 				}
 			}
 			if (pDatabaseBackend != null) {
-				pDatabaseBackend.storeFile(clientId, tempFile, description, true);
+				pDatabaseBackend.storeFile(clientId, this.file, description, true);
 			}
 		}
 		catch (final Throwable ex) {

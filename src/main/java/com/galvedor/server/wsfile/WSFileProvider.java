@@ -427,7 +427,7 @@ implements IWSFileProvider {
 					// The maps are keyed by the decoded key, while the file carries the encoded
 					// URL name; publishedKey decodes it back.
 					String urlName = Utilities.encodeURIComponent(key);
-					result = new ProvidedFile(this, pFileName, urlName, pDescription, pClientId);
+					result = new PublishableWSFile(this, pFileName, urlName, pDescription, pClientId);
 					if (backup != null) {
 						try {
 							// The backup is written before the maps are updated, so an
@@ -439,9 +439,9 @@ implements IWSFileProvider {
 									fileName + "\"" +
 									" in WSFileProvider " + this, ex);
 						}
-						filesByKey.put(key, result);
-						filesByFileName.put(fileName, result);
 					}
+					filesByKey.put(key, result);
+					filesByFileName.put(fileName, result);
 				}
 			}
 		}

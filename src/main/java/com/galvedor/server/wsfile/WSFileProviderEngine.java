@@ -224,7 +224,7 @@ public class WSFileProviderEngine implements IWSFileProviderServer {
             }
         }
         if (fp != null) {
-            res = fp.resolveFile(path);
+            res = fp.findPublishedFile(path);
         }
         return res;
     }

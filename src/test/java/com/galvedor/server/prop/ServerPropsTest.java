@@ -58,6 +58,15 @@ class ServerPropsTest {
 		PropException refused = assertThrows(PropException.class, () -> reloaded.getServerProperties().loadServerSettings(reloaded, notSettings));
 		assertTrue(refused.getMessage().contains("is not a Server Settings property file"), refused.getMessage());
 		assertEquals(again, reloaded.getServerSettings());
+
+		// Settings asking more factors than count are refused as written, and the settings in place stay.
+		again.setString(ServerSettings.STRONG_PREFIX + "count", "2");
+		again.setString(ServerSettings.STRONG_PREFIX + "factors", "totp");
+		reloaded.saveServerConfig();
+		PropException weak = assertThrows(PropException.class,
+				() -> reloaded.getServerProperties().loadServerSettings(reloaded, reloaded.getServerConfigFile()));
+		assertTrue(weak.getMessage().contains("is refused, strong authentication: count: 2 factors are needed"), weak.getMessage());
+		assertEquals(again, reloaded.getServerSettings());
 		shell.dispose();
 		reloaded.dispose();
 	}

@@ -200,9 +200,9 @@ public class IP2LocationModule implements IServerModule<Object> {
     serverReady = true;
     ServerSettings serverSettings = shell.getServerSettings();
     // the providers are registered when the local service is started or the web providers are enabled;
-    // a started local service must have initialized first
+    // a started local service must have initialized first (and loaded its database)
     if (serviceStarted || serverSettings.isGeoWebProvidersEnabled()) {
-      if (!serviceStarted || IP2LocationManager.getInstance().isConfigured()) {
+      if (!serviceStarted || IP2LocationManager.getInstance().isReady()) {
         registerRegionProviders(serverSettings);
       } else {
         ILog.INFO(getClass(), "Region location providers are registered when the IP2Location geolocation service has initialized");

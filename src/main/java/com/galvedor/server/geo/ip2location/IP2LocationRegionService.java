@@ -18,12 +18,12 @@ public class IP2LocationRegionService extends RegionLocationService {
     super(NAME, 5_000L);
   }
 
-  // checks whether the service is configured
+  // checks whether the service is configured and its database loaded
   public static boolean isManagerConfigured() {
-    return IP2LocationManager.getInstance().isConfigured();
+    return IP2LocationManager.getInstance().isReady();
   }
 
-  // available once the manager is configured
+  // available once the manager is configured and its database loaded
   @Override
   protected boolean isAvailable() {
     return isManagerConfigured();

@@ -83,7 +83,7 @@ public final class PushResolver {
 	 */
 	public String regionOf(InetAddress address) {
 		RegionLocation location= address != null ? this.geo.locate(address) : null;
-		IRegionNode region= location != null ? this.regionTree.resolveHomeRegion(location.getCountryCode()) : null;
+		IRegionNode region= location != null ? this.regionTree.resolveHomeRegion(location.getCountryISO()) : null;
 		return region != null ? region.getCode() : null;
 	}
 
@@ -183,7 +183,7 @@ public final class PushResolver {
 				if (!reached.computeIfAbsent(session.session(), k -> new HashSet<>()).add(subscription.topic()))
 					continue;
 				RegionLocation location= session.address() != null ? this.geo.locate(session.address()) : null;
-				IRegionNode region= location != null ? this.regionTree.resolveHomeRegion(location.getCountryCode()) : null;
+				IRegionNode region= location != null ? this.regionTree.resolveHomeRegion(location.getCountryISO()) : null;
 				if (inScope(region, regions) && inScope(region, authorization))
 					targets.add(DeliveryTarget.ofSession(session.uid(), session.appId(), subscription.topic(),
 							session.deviceUuid(), session.session(), location, region));

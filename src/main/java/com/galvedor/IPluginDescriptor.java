@@ -1,0 +1,4 @@
+package com.galvedor;
+
+public interface IPluginDescriptor <T extends com.galvedor.prop.PropCnr> {
+}

@@ -1,0 +1,4 @@
+package com.galvedor;
+
+public class RFCDate {
+}

@@ -1,0 +1,4 @@
+package com.galvedor.app;
+
+public class BuildException extends Exception {
+}

@@ -1,0 +1,4 @@
+package com.galvedor.app.builder;
+
+public class ApplicationDistributor {
+}

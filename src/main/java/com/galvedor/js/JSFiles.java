@@ -1,0 +1,4 @@
+package com.galvedor.js;
+
+public class JSFiles {
+}

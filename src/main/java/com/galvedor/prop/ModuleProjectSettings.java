@@ -1,0 +1,4 @@
+package com.galvedor.prop;
+
+public class ModuleProjectSettings {
+}

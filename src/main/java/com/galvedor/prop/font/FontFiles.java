@@ -1,0 +1,4 @@
+package com.galvedor.prop.font;
+
+public class FontFiles extends com.galvedor.prop.PropCnr {
+}

@@ -1,0 +1,4 @@
+package com.galvedor.prop.image;
+
+public class SVGInfo {
+}

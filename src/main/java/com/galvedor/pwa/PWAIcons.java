@@ -1,0 +1,4 @@
+package com.galvedor.pwa;
+
+public class PWAIcons {
+}

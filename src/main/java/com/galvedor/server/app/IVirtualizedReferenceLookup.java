@@ -1,0 +1,4 @@
+package com.galvedor.server.app;
+
+public interface IVirtualizedReferenceLookup {
+}

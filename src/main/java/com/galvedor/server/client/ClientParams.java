@@ -1,0 +1,4 @@
+package com.galvedor.server.client;
+
+public class ClientParams {
+}

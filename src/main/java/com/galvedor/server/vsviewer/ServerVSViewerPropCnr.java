@@ -1,0 +1,4 @@
+package com.galvedor.server.vsviewer;
+
+public class ServerVSViewerPropCnr extends com.galvedor.prop.PropCnr {
+}

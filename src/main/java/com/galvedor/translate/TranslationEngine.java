@@ -1,0 +1,4 @@
+package com.galvedor.translate;
+
+public class TranslationEngine {
+}
