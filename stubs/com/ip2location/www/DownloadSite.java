@@ -60,7 +60,7 @@ public final class DownloadSite implements AutoCloseable {
 	}
 
 	/**
-	 * @return the number of files served
+	 * @return the number of download requests answered
 	 */
 	public int getDownloadCount() {
 		return downloads.get();
@@ -78,12 +78,12 @@ public final class DownloadSite implements AutoCloseable {
 			}
 		}
 		byte[] zip = files.get(String.valueOf(query.get("file")));
+		downloads.incrementAndGet();
 		if (!token.equals(query.get("token"))) {
 			reply(exchange, "text/plain", "INVALID TOKEN".getBytes(StandardCharsets.US_ASCII));
 		} else if (zip == null) {
 			reply(exchange, "text/plain", "NO PERMISSION".getBytes(StandardCharsets.US_ASCII));
 		} else {
-			downloads.incrementAndGet();
 			reply(exchange, "application/zip", zip);
 		}
 	}

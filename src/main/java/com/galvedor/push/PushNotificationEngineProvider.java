@@ -13,7 +13,7 @@ public final class PushNotificationEngineProvider {
 	/**
 	 * Registers the engine, in place of any other.
 	 */
-	public static void register(IPushNotificationEngine pushEngine) {
+	public static synchronized void register(IPushNotificationEngine pushEngine) {
 		engine = pushEngine;
 	}
 

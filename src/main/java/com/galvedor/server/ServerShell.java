@@ -30,6 +30,7 @@ import com.galvedor.server.monitor.VirtualizedMonitorEndPoint;
 import com.galvedor.server.prop.ServerProps;
 import com.galvedor.server.prop.ServerSettings;
 import com.galvedor.server.prop.WebServerPortConfig;
+import com.galvedor.server.run.remote.RemoteBuilderEndPointConstructor;
 import com.galvedor.server.secrets.SecretsLifecycle;
 import com.galvedor.server.security.ServerSecurityManager;
 import com.galvedor.server.tools.ServerUpdater;
@@ -241,6 +242,7 @@ public class ServerShell {
 		this.fileRedirections = fileRedirections != null ? fileRedirections : new ConcurrentHashMap<>();
 		this.serverThreadGroup = new VirtualThreadGroup(ThreadGroupType.SYSTEM, "Server", null);
 		endPointConstructors.add(monitorConstructor);
+		endPointConstructors.add(new RemoteBuilderEndPointConstructor());
 		this.propFactory = new PropFactory(1);
 		propFactory.loadPropDefinitions();
 		this.propMgr = propFactory.createPropertyManager(1, null);

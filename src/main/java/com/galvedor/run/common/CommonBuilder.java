@@ -624,7 +624,7 @@ public class CommonBuilder {
 				ILog.INFO(getClass(), "Writing localization file for Cordova build hooks");
 			List xmlCreatedForPlatform_android;
 			{
-				// The returned list is passed on to createLocalizationScripts at line 699.
+				// The returned list is passed on to writeMessagesJs below.
 				xmlCreatedForPlatform_android = resourceAccess.writeTextFile(appDir, settings);
 				if (monitor.isCanceled())
 					return BuildReply.CANCEL;
@@ -800,13 +800,13 @@ public class CommonBuilder {
 				wwwDir, false);
 			{
 				completion_part -= 15;
-				// createLocalizationScripts fills bundle_ids_text, and writeConfigXml reads it, so
+				// writeMessagesJs fills bundle_ids_text, and writeSetupJs reads it, so
 				// this order must stay.
 				StringBuilder bundle_ids_text = new StringBuilder();
 				// first build script js:
-				String scripts_text = resourceAccess.createLocalizationScripts(wwwDir, xmlCreatedForPlatform_android, bundle_ids_text, resourceAccess.getLanguageStringsMap(settings));
-				// then config.xml:
-				resourceAccess.writeConfigXml(wwwDir, appDir, settings, bundle_ids_text.toString(), scripts_text);
+				String scripts_text = resourceAccess.writeMessagesJs(wwwDir, xmlCreatedForPlatform_android, bundle_ids_text, resourceAccess.getLanguageStringsMap(settings));
+				// then js/setup.js:
+				resourceAccess.writeSetupJs(wwwDir, appDir, settings, bundle_ids_text.toString(), scripts_text);
 			}			
 			if (monitor.isCanceled())
 				return BuildReply.CANCEL;
@@ -831,7 +831,7 @@ public class CommonBuilder {
 				// Set as soon as an Android platform is being added, so the iOS block knows it
 				// must clean the platform directories first.
 				patchedValuesXML = true;
-				resourceAccess.preparePlatformConfig(appDir, settings, true, false);
+				resourceAccess.generateConfigXml(appDir, settings, true, false);
 		        ILog.INFO(CommonBuilder.class, "Adding Android platform version 15.1.0");
 				stdOutput.setLength(0);
 				completion_part -= 40;
@@ -904,7 +904,7 @@ public class CommonBuilder {
 					completion_release = (settings.build_android_release == 2 ? workAll / 2 : workAll);
 					break;
 				case 2: // debug and release
-					completion_release = settings.build_android_release == 2 ? workAll * 100 / 20 : workAll * 100 / 30;
+					completion_release = settings.build_android_release == 2 ? workAll * 20 / 100 : workAll * 30 / 100;
 					completion_debug = workAll - completion_release;
 					if (settings.build_android_release == 2)
 						completion_debug -= completion_release;
@@ -1030,7 +1030,7 @@ public class CommonBuilder {
 				}
 		        if (monitor.isCanceled())
 		        	return BuildReply.CANCEL;
-				resourceAccess.preparePlatformConfig(appDir, settings, false, true);
+				resourceAccess.generateConfigXml(appDir, settings, false, true);
 				completion_part -= 5;
 				installNpmModules(currentMonitor.newSubMonitor(5), appDir, am_build_step);
 		        if (monitor.isCanceled())
@@ -1081,7 +1081,7 @@ public class CommonBuilder {
 				// so the build compiles the patched sources.
 				patchUrlSchemeHandler(appDir, iosAppDir);
 				applyPostPreparePatches(appDir, iosAppDir, settings);
-				int completion_release = settings.build_target_types == 2 ? completion_ios * 100 / 30 : 0;
+				int completion_release = settings.build_target_types == 2 ? completion_ios * 30 / 100 : 0;
 				int completion_debug = settings.build_target_types == 0 ? completion_ios : completion_ios - completion_release;
 				// debug only or debug and release
 				if (settings.build_target_types == 0 || settings.build_target_types == 2)

@@ -593,7 +593,7 @@ public class AppDefinition {
 				"\n***\n");
 		// Listeners run last; dependent applications reload themselves from onReferencedAppLoaded.
 		this.appChangedListeners.forEach((appChangedListener) -> {
-			appChangedListener.onAppLoaded(this, appFactory, prevReloadedFactory);
+			appChangedListener.onAppLoaded(this, prevReloadedFactory, appFactory);
 		});
 		return true;
 	}

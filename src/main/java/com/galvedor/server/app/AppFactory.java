@@ -541,7 +541,6 @@ public AppFactory(String appID, Set<String> names, String serverEnvironmentName,
 	 */
 	public void initialize(IServer server) {
 		this.appRoot.initialize(this, server.getServerProperties().getEnvironment());
-		this.warnObsoleteProviderSettings();
 		this.virtualizedRetrievers.put("vs", vsRetriever);
 		this.virtualizedRetrievers.put("panel",panelRetriever);
 	}
@@ -713,6 +712,7 @@ public AppFactory(String appID, Set<String> names, String serverEnvironmentName,
 		// getPossibleLanguages, isUserAuthenticationAlwaysRequired and usesExternalLogin depend on
 		// it, so they must be called after prepare.
 		this.moduleProjects = this.appRoot.getProps(ModuleProjectPropCnr.class);
+		this.warnObsoleteProviderSettings();
 
 		this.classLoader = new AppClassLoader(this, parentClassLoader, libs);
 		supplyPushSecretsContexts(this.moduleProjects);

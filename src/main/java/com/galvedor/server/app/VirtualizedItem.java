@@ -13,9 +13,16 @@ public class VirtualizedItem<T extends PropCnr> {
 	public final T originalProperty;
 	/** The session's copy. */
 	public final T virtualizedProperty;
+	/** The reference the copy answers for: the original's, or one of a property in it. */
+	public final String reference;
 
 	public VirtualizedItem(T originalProperty, T virtualizedProperty) {
+		this(originalProperty, virtualizedProperty, originalProperty.getReferencePropName());
+	}
+
+	public VirtualizedItem(T originalProperty, T virtualizedProperty, String reference) {
 		this.originalProperty = originalProperty;
 		this.virtualizedProperty = virtualizedProperty;
+		this.reference = reference;
 	}
 }

@@ -129,7 +129,7 @@ public class ClientTransactionProcessor implements ITransactionProcessor, IRootP
         clientThreadGroup.startThread(workerThread, "<worker>", 6);
 
         // Message id -1 is sent to the client as 0, because showMessageInClient sends the id
-        // unchanged.
+        // shifted by one, as setBusy does.
         showMessageInClient(-1, "Starting App", "Configuring your device...");
     }
 
@@ -361,7 +361,7 @@ public class ClientTransactionProcessor implements ITransactionProcessor, IRootP
     public void showMessageInClient(int messageId, String hr, String message) {
         SendTransaction trans = new SendTransaction();
         trans.appendByte(126);
-        trans.appendByte(messageId);
+        trans.appendByte(messageId + 1);
         trans.appendString(hr);
         trans.appendString(message);
         transMgr.sendTransaction(trans);

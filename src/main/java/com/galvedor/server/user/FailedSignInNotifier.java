@@ -373,12 +373,12 @@ public final class FailedSignInNotifier {
             ILog.WARNING(getClass(), tag + ": not mailed, no mail sender is configured");
             return;
         }
-        String block = AccountNotices.noticeBlock(info);
+        String locale = AccountNotices.languageOf(info);
         long until = AccountHold.heldUntil(info, now);
         try {
             Mail mail = AccountMails.accountNotice(sender, recipient,
-                    FailedSignInMails.subject(kind, attempts, block, until),
-                    FailedSignInMails.body(kind, info, attempts, _SignInUrl.get(), block, until));
+                    FailedSignInMails.subject(kind, attempts, locale, until),
+                    FailedSignInMails.body(kind, info, attempts, _SignInUrl.get(), locale, until));
             // Every outcome marks the attempts, either with the status or with NONE. A mail that
             // failed is therefore not tried again.
             if (_Deliverer.deliver(mail)) {
@@ -452,10 +452,10 @@ public final class FailedSignInNotifier {
                 ILog.WARNING(getClass(), tag + ": not mailed, no mail sender is configured");
                 return;
             }
-            String block = AccountNotices.noticeBlock(info);
+            String locale = AccountNotices.languageOf(info);
             Mail mail = AccountMails.accountNotice(sender, email,
-                    FailedSignInMails.subject(FailedSignInMails.Kind.NOTICE, List.of(attempt), block, until),
-                    FailedSignInMails.lockBody(path, info, attempt, _SignInUrl.get(), block, until));
+                    FailedSignInMails.subject(FailedSignInMails.Kind.NOTICE, List.of(attempt), locale, until),
+                    FailedSignInMails.lockBody(path, info, attempt, _SignInUrl.get(), locale, until));
             if (_Deliverer.deliver(mail)) {
                 ILog.INFO(getClass(), tag + ": queued to " + EmailAddressForm.masked(email));
             } else {

@@ -69,15 +69,15 @@ public final class MailLinkBase {
     }
 
     /**
-     * The base URL for a mail not asked for from a session: the server's external host name when one is
+     * The base URL for a mail not asked for from a session: the server's external base URL when one is
      * configured, otherwise the given base.
      *
      * @param hostName
-     *        the base to use when no external host name is configured
+     *        the base to use when no external base URL is configured
      * @return the base URL, without slash at the end; {@code null} when none is at hand
      */
     public static String notAskedFor(String hostName) {
-        return resolveBaseUrl(hostName, configuredHostName());
+        return resolveBaseUrl(hostName, configuredBaseUrl());
     }
 
     /**
@@ -86,25 +86,13 @@ public final class MailLinkBase {
      * @param hostName
      *        the fallback base
      * @param hostName2nd
-     *        the configured external host name
+     *        the configured external base URL
      * @return the base URL, without slash at the end; {@code null} when none is at hand
      */
     static String resolveBaseUrl(String hostName, String hostName2nd) {
         // With a null session, of() only picks and trims: the configured name when it is not
         // blank, otherwise hostName.
         return of((SessionInfo) null, hostName2nd != null && !hostName2nd.isBlank() ? hostName2nd : hostName);
-    }
-
-    static String configuredHostName() {
-        try {
-            ServerShell server = ServerShell.getInstance();
-            return server != null && server.getServerSettings() != null
-                    ? server.getServerSettings().getExternalHostName()
-                    : null;
-        }
-        catch (Throwable t) {
-            return null;
-        }
     }
 
 }

@@ -216,7 +216,8 @@ public class UserProfileImageRequest implements IUserProfileImageRequest {
   }
   @Override
   public String getUserName() {
-    return null;
+    final AuthenticatedUser rc;
+    return ((rc = this.user) != null ? rc.userName : null);
   }
   @Override
   public int getWidth() {

@@ -11,7 +11,7 @@ import java.sql.SQLException;
  * Creates the missing tables of the users' records from the resource createUserTables.sql of this
  * package, once per run.
  */
-final class UserTables {
+public final class UserTables {
 
 	private static volatile boolean ready;
 
@@ -24,7 +24,7 @@ final class UserTables {
 	 * @param connection a connection with the auto-commit disabled
 	 * @throws SQLException on a database failure
 	 */
-	static void ensure(Connection connection) throws SQLException {
+	public static void ensure(Connection connection) throws SQLException {
 		if (ready)
 			return;
 		String resource = UserTables.class.getPackageName().replace('.', '/') + "/createUserTables.sql";
@@ -43,7 +43,7 @@ final class UserTables {
 	 * @param connections the connections of the server database
 	 * @throws SQLException on a database failure
 	 */
-	static void ensure(ConnectionSource connections) throws SQLException {
+	public static void ensure(ConnectionSource connections) throws SQLException {
 		if (ready)
 			return;
 		try (Connection connection = connections.open()) {

@@ -79,15 +79,18 @@ CREATE TABLE IZS.DEVICE_TOKENS (
   FOREIGN KEY (uid) REFERENCES IZS.USERS(uid) ON DELETE CASCADE
 );
 
--- The second factors of a user: the authenticator app's secret (base32) and the hashes of the
--- unused recovery codes, separated by commas.
+-- The second factors of a user: the authenticator app's secret (base32) with the last time step
+-- accepted and the clock offset last seen, the SHA-256 of the unused recovery codes separated by
+-- commas, whether a passkey is a second factor, and the preferred method.
 CREATE TABLE IZS.USER_MFA (
   uid BIGINT NOT NULL,
   totp_secret VARCHAR(64),
   totp_issuer VARCHAR(253),
   totp_account VARCHAR(253),
   totp_last_step BIGINT DEFAULT 0 NOT NULL,
-  recovery_codes VARCHAR(2000),
+  totp_offset INT DEFAULT 0 NOT NULL,
+  recovery_codes VARCHAR(1000),
+  passkey_factor BOOLEAN DEFAULT FALSE NOT NULL,
   preferred VARCHAR(16),
   PRIMARY KEY (uid),
   FOREIGN KEY (uid) REFERENCES IZS.USERS(uid) ON DELETE CASCADE

@@ -53,6 +53,7 @@ class BuildJob implements IWSUploaderAcceptor {
         File customized_dir = null;
         try {
             customized_dir = getOutputDirectory();
+            settings = clientBuilder.props.createSettings(customized_dir);
         } catch (IOException e) {
             // Without an output directory the client gets the error text, and the job is released
             // without building.
@@ -92,10 +93,12 @@ class BuildJob implements IWSUploaderAcceptor {
             // throws.
             cleanupDir = this.commonBuilder.getRemoteBuildCleanupDir();
 
-            ArrayList<String> outMsgs = new ArrayList<>();
-            BuildReply buildReply = this.commonBuilder.createApp(progressMonitor, ops, codemod, outMsgs, relativePaths);
+            ArrayList<File> outputs = new ArrayList<>();
+            BuildReply buildReply = this.commonBuilder.createApp(progressMonitor, ops, codemod, outputs, relativePaths);
             if (buildReply.isOK()) {
                 ArrayList<String> langUrls = new ArrayList<>();
+                for (File output : outputs)
+                    langUrls.add(output.toURI().toString());
                 this.clientBuilder.sendUrls(langUrls);
             } else {
                 String message = "Failed remote building: " + buildReply;
@@ -165,6 +168,18 @@ class BuildJob implements IWSUploaderAcceptor {
         return true;
     }
 
+
+    /**
+     * Lists this job last and tells its client the position as status: 0 starts it.
+     */
+    void queue() {
+        int position;
+        synchronized (activeJobs) {
+            activeJobs.add(this);
+            position = activeJobs.size() - 1;
+        }
+        clientBuilder.reportStatus(position, false);
+    }
 
     /**
      * Cancels progress and does nothing more unless this job was listed. Otherwise every remaining

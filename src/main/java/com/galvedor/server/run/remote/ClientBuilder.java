@@ -84,12 +84,13 @@ public class ClientBuilder implements IPrintAdapter, ICommonJobCreator {
         }
     }
 
-    private final ServerRuntimeBuilderProps props;
+    final ServerRuntimeBuilderProps props;
     BuildJob buildJob;
 
     public ClientBuilder(ServerRuntimeBuilderProps props) {
         this.props = props;
         buildJob = new BuildJob(this);
+        buildJob.queue();
     }
 
     public ICommonJobs createNewJob(IPropProgressMonitor pm, boolean forceMobileBuild) {

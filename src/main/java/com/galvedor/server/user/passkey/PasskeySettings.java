@@ -147,7 +147,7 @@ public final class PasskeySettings
     // URL, so the RP ID can only come from the settings.
     PasskeySettings settings= resolve(moduleSettings != null ? moduleSettings::getCustomAppValue : (key)->null,
         envProps != null ? envProps::getCustomAppValue : (key)->null,
-        shell != null ? shell.getServerSettings().getExternalHostName() : null,
+        shell != null ? shell.getExternalWebServerBaseURL() : null,
         appName);
     // resolve runs on every call, so without this set every call would repeat the same warnings.
     for (String problem: settings.problems)

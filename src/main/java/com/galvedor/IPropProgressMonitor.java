@@ -1,4 +1,4 @@
-package com.galvedor.prop;
+package com.galvedor;
 
 /**
  * Follows the progress of a long task, which the user may cancel.

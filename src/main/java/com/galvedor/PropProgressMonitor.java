@@ -1,4 +1,4 @@
-package com.galvedor.prop;
+package com.galvedor;
 
 /**
  * A progress monitor that keeps the progress and tells a listener of each change.

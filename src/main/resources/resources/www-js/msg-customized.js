@@ -1,0 +1,1 @@
+window.izRun.M={connecting:'Connecting to the server...'};
