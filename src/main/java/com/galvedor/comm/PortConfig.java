@@ -23,6 +23,15 @@ public class PortConfig {
     /** Whether the port is plain HTTP behind a front-end proxy that secures it. */
     public final boolean isFrontEndSecured;
 
+    /** The host name clients reach the port at through a front end, or null. */
+    public final String externalHostName;
+
+    /** The port clients reach the port at through a front end, 0 when none is set. */
+    public final int externalPort;
+
+    /** Whether clients reach the port secured: it serves HTTPS, or a front-end proxy secures it. */
+    public final boolean isSecured;
+
     /** The settings of the port configuration. */
     public final IWebServerPortConfig config;
 
@@ -43,6 +52,10 @@ public class PortConfig {
         bind = config.getBindAddress();
         isHTTPS = !config.isLocalHTTP();
         isFrontEndSecured = config.isFrontEndSecured();
+        String host = config.getExternalHostName();
+        externalHostName = host != null && !host.isBlank() ? host.trim() : null;
+        externalPort = config.getExternalPort();
+        isSecured = isHTTPS || isFrontEndSecured;
     }
 
     /**
@@ -58,6 +71,13 @@ public class PortConfig {
     public int getLocalPort() {
         int p = boundPort;
         return p > 0 ? p : port;
+    }
+
+    /**
+     * @return The port clients reach the port at: the external port when set, else the local one.
+     */
+    public int getClientPort() {
+        return externalPort > 0 ? externalPort : getLocalPort();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.galvedor.gyro;
 
 import com.galvedor.prop.vs.IVSComponent;
+import com.galvedor.user.UserInfoBase;
 
 /**
  * The focus provider ("gate") of an application, named in the settings of its first module: it is
@@ -25,4 +26,13 @@ public interface IAppSessionFocusProvider {
 	 *         the initial focus of the first selected module
 	 */
 	IVSComponent getInitialVSFocus(IAppSessionGyro appGyro, IClientSessionGyro clientSessionGyro);
+
+	/**
+	 * Decides whether a user may sign in to the application.
+	 *
+	 * @return why the user is refused, null when he is not
+	 */
+	default String getSignInRefusal(UserInfoBase user, String applicationID) {
+		return null;
+	}
 }

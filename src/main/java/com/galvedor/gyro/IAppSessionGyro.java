@@ -15,6 +15,7 @@ import com.galvedor.text.ILocaleString;
 import com.galvedor.text.KString;
 import com.galvedor.text.util.PrettyLocaledTexts;
 import com.galvedor.timeout.ITimerEngine;
+import com.galvedor.user.SessionUserIdentifier;
 import com.galvedor.virtual.VirtualThreadGroup;
 
 import java.util.Map;
@@ -73,6 +74,11 @@ public interface IAppSessionGyro extends ILocaleString, IMessageBox, IToaster {
 	long getCreationTime();
 
 	String getAppID();
+
+	/**
+	 * @return the user of the session, null before one is known
+	 */
+	SessionUserIdentifier getSessionUserIdentifier();
 
 	/**
 	 * @return the application the session runs

@@ -1,6 +1,7 @@
 package com.galvedor.gyro;
 
 import com.galvedor.SessionInfo;
+import com.galvedor.device.DeviceParameter;
 import com.galvedor.gyro.history.IAppHistoryEntry;
 import com.galvedor.prop.EnvProps;
 import com.galvedor.prop.GProp;
@@ -37,6 +38,14 @@ public interface IClientSessionGyro {
 	 * @return the environment of the client: its device, language and settings
 	 */
 	EnvProps getEnvironment();
+
+	/**
+	 * @return the status of the client's web engine, null if not known
+	 */
+	default WebEngineStatus getWebEngineStatus() {
+		final EnvProps environment = getEnvironment();
+		return environment != null ? environment.getWebEngineStatus() : null;
+	}
 
 	String getLanguageCode();
 
@@ -101,6 +110,20 @@ public interface IClientSessionGyro {
 	 * @return the upload API of the client
 	 */
 	IClientUploadAPI getFileUploadAPI();
+
+	/**
+	 * Reads parameters the device keeps; each gets its state and value.
+	 *
+	 * @return false if the device cannot keep parameters
+	 */
+	boolean getDeviceParameters(DeviceParameter... parameters);
+
+	/**
+	 * Saves parameters on the device; a null value deletes one.
+	 *
+	 * @return false if the device cannot keep parameters
+	 */
+	boolean saveDeviceParameters(DeviceParameter... parameters);
 
 	boolean isDisposed();
 

@@ -1,5 +1,8 @@
 package com.galvedor.prop;
 
+import com.galvedor.gyro.WebEngineStatus;
+import com.galvedor.server.webengine.WebEngineAdvisor;
+
 import java.util.UUID;
 
 /**
@@ -16,6 +19,8 @@ public class EnvProps extends PropCnr {
 
 	private StringMapProp serverEnv;
 	private StringMapProp clientEnv;
+	/** The status of the client's web engine, judged once. */
+	private volatile WebEngineStatus webEngineStatus;
 
 	public EnvProps() {
 	}
@@ -90,8 +95,21 @@ public class EnvProps extends PropCnr {
 		return uuid != null && !uuid.isEmpty() ? uuid : null;
 	}
 
+	/**
+	 * @return the status of the web engine of the client, judged by its user agent when first asked;
+	 *         null without a user agent
+	 */
+	public WebEngineStatus getWebEngineStatus() {
+		WebEngineStatus status = webEngineStatus;
+		if(status == null)
+			webEngineStatus = status = WebEngineAdvisor.assess(this);
+		return status;
+	}
+
 	@Override
 	public EnvProps clone() throws CloneNotSupportedException {
-		return (EnvProps)super.clone();
+		final EnvProps copy = (EnvProps)super.clone();
+		copy.webEngineStatus = null;
+		return copy;
 	}
 }

@@ -141,10 +141,10 @@ public class ModuleApp extends PropCnr {
 	}
 
 	/**
-	 * @return the consent mode of Google Analytics, or null
+	 * @return whether Google Analytics runs in consent mode (gaConsent)
 	 */
-	public String getGAConsent() {
-		return getString("gaConsent"); //$NON-NLS-1$
+	public boolean getGAConsent() {
+		return getBool("gaConsent", false); //$NON-NLS-1$
 	}
 
 	/**

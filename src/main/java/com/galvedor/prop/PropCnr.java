@@ -233,6 +233,14 @@ public class PropCnr extends GProp<Object> implements IPropCnr {
 	}
 
 	/**
+	 * @return the name of the project an alias names, looked up by the containers above this one, or null
+	 */
+	public String getProjectName(GProp<?> context, String alias) {
+		final PropCnr p = getParent();
+		return p != null ? p.getProjectName(context, alias) : null;
+	}
+
+	/**
 	 * Finds the property a reference names: "root:/path" from the named root, "/path" from the root
 	 * of this tree, else a path in this container.
 	 *
@@ -944,6 +952,24 @@ public class PropCnr extends GProp<Object> implements IPropCnr {
 				ref.resolve(event);
 			else if(p instanceof PropCnr cnr)
 				cnr.onReferenceEvent(event);
+		}
+	}
+
+	/**
+	 * Adds the errors of the properties of this container to a list: the references that do not
+	 * resolve, each with the reference of its property.
+	 *
+	 * @param recursive whether the containers below this one are searched too
+	 */
+	public void getErroredPropItems(List<PropErrorItemOrigin> list, boolean recursive) {
+		for(final GProp<?> p : getProps()) {
+			if(p instanceof ReferenceProp<?> ref) {
+				final String reference = ref.getReference();
+				if(reference != null && !reference.isEmpty() && ref.getTargetReference() == null)
+					list.add(new PropErrorItemOrigin(ref.getReferencePropName(), new PropException(ref, "Reference \"" + reference + "\" does not resolve"))); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+			else if(recursive && p instanceof PropCnr cnr)
+				cnr.getErroredPropItems(list, true);
 		}
 	}
 

@@ -36,7 +36,9 @@ import com.galvedor.server.security.ServerSecurityManager;
 import com.galvedor.server.tools.ServerUpdater;
 import com.galvedor.server.tools.ServiceWrapper;
 import com.galvedor.server.web.FrontEndProxyCheck;
+import com.galvedor.server.webengine.WebEngineHistory;
 import com.galvedor.server.webengine.WebEngineRefresher;
+import com.galvedor.server.webengine.WebEngineStats;
 import com.galvedor.virtual.ThreadGroupType;
 import com.galvedor.virtual.VirtualThreadGroup;
 
@@ -223,6 +225,12 @@ public class ServerShell {
 	/** Refreshes the web engine support table, null when it is off. */
 	private volatile WebEngineRefresher webEngineRefresher;
 
+	/** The web engines of the clients since the start. */
+	private final WebEngineStats webEngineStats = new WebEngineStats(java.time.Clock.systemDefaultZone());
+
+	/** The web engines of the clients by day, in the server database; null without one. */
+	private volatile WebEngineHistory webEngineHistory;
+
 	/** The history of the system information, with the activity of the users. */
 	private final OSSystemInfo<UserInfoHistoryEntry> osSystemInfo = new OSSystemInfo<>(this::getUserInfo);
 
@@ -343,6 +351,20 @@ public class ServerShell {
 	}
 
 	/**
+	 * @return The web engines of the clients since the start or the last reset.
+	 */
+	public WebEngineStats getWebEngineStats() {
+		return webEngineStats;
+	}
+
+	/**
+	 * @return The web engines of the clients by day, null without a server database.
+	 */
+	public WebEngineHistory getWebEngineHistory() {
+		return webEngineHistory;
+	}
+
+	/**
 	 * @return The history of the system information since a time, 0 for all of it.
 	 */
 	public OSSystemInfo.HistoryEntry<UserInfoHistoryEntry>[] getHistory(long since) {
@@ -397,9 +419,17 @@ public class ServerShell {
 
 	/**
 	 * Saves the server settings to the server configuration file.
+	 *
+	 * @return true when the file changed, false when it already held the settings.
 	 */
-	public void saveServerConfig() throws IOException, PropException {
-		saveFile(serverConfigFile, getServerSettings());
+	public boolean saveServerConfig() throws IOException {
+		byte[] before = serverConfigFile.isFile() ? Files.readAllBytes(serverConfigFile.toPath()) : null;
+		try {
+			saveFile(serverConfigFile, getServerSettings());
+		} catch (PropException e) {
+			throw new IOException("Failed saving the server configuration " + serverConfigFile.getAbsolutePath(), e);
+		}
+		return before == null || !Arrays.equals(before, Files.readAllBytes(serverConfigFile.toPath()));
 	}
 
 	/**

@@ -359,8 +359,8 @@ public class AdminSessionGate implements IAppSessionFocusProvider {
             return false;
         }
         try {
-            // A match of any one of the four device selectors counts as a small device.
-            return DeviceMatch.match(environment, "dev-isSmartphone") || DeviceMatch.match(environment, "dev-isFeaturePhone") || DeviceMatch.match(environment, "dev-isNotebook") || DeviceMatch.match(environment, "dev-isMobile");
+            // A match of any one of the three device selectors counts as a small device.
+            return DeviceMatch.match(environment, "dev-isSmartphone") || DeviceMatch.match(environment, "dev-isFeaturePhone") || DeviceMatch.match(environment, "dev-isMobile");
         } catch (RuntimeException e) {
             /*
              * A failing device match does not count as a small device.

@@ -1,6 +1,9 @@
 package com.galvedor.user;
 
 import com.galvedor.NotFoundException;
+import com.galvedor.user.geo.UserLocation;
+
+import java.util.List;
 
 /**
  * Gives the users of the server by name or ID.
@@ -16,4 +19,9 @@ public interface IAuthenticatedUserProvider {
 	 * @throws NotFoundException if there is no such user
 	 */
 	IAuthenticatedUser getUser(long userId) throws NotFoundException;
+
+	/**
+	 * @return the last known positions of the users whose devices reported one
+	 */
+	List<UserLocation> getUserLocations();
 }

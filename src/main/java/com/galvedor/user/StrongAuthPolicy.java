@@ -1,5 +1,7 @@
 package com.galvedor.user;
 
+import com.galvedor.prop.PropCnr;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -186,6 +188,13 @@ public record StrongAuthPolicy(int count, Set<String> factors, Set<String> manda
 		if (!problems.isEmpty())
 			throw new IllegalArgumentException(String.join("; ", problems));
 		return policy;
+	}
+
+	/**
+	 * @return the reader of the string settings of a container, such as an application's settings
+	 */
+	public static UnaryOperator<String> reader(PropCnr settings) {
+		return settings::getString;
 	}
 
 	/**

@@ -1,4 +1,7 @@
 package com.galvedor.app.builder;
 
-public interface IOperation {
+/**
+ * An operation of an application distribution: an entry of its jar, at a path relative to the jar's root.
+ */
+interface IOperation {
 }

@@ -104,14 +104,6 @@ public class SessionID {
 		return transMgr;
 	}
 
-	public boolean isReconnection() {
-		return reconnection;
-	}
-
-	public boolean isDisposed() {
-		return disposed;
-	}
-
 	/**
 	 * Disposes of the session: its ID is unregistered and its manager disposed of; later calls do
 	 * nothing.

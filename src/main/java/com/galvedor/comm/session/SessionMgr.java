@@ -23,8 +23,6 @@ public final class SessionMgr {
 	private static SessionMgr instance;
 
 	private final ScheduledExecutorService timer;
-	private volatile long dormantTimeout = DORMANT_TIMEOUT;
-	private volatile long idleTimeout = -1L;
 
 	private SessionMgr() {
 		timer = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -53,18 +51,7 @@ public final class SessionMgr {
 	 * @return How long a session stays dormant for its reconnection, in ms.
 	 */
 	public long getDormantTimeout() {
-		return dormantTimeout;
-	}
-
-	/**
-	 * Sets the dormant and idle times of the sessions.
-	 *
-	 * @param dormantTimeout How long a session stays dormant for its reconnection, in ms.
-	 * @param idleTimeout How long a session may stay without activity, in ms, negative for no limit.
-	 */
-	public void setTimeouts(long dormantTimeout, long idleTimeout) {
-		this.dormantTimeout = dormantTimeout;
-		this.idleTimeout = idleTimeout;
+		return DORMANT_TIMEOUT;
 	}
 
 	private void checkTimeouts() {
@@ -72,7 +59,7 @@ public final class SessionMgr {
 		for (SessionID session : SessionID.getSessions()) {
 			try {
 				if (session.getTransactionManager() instanceof SessionTransMgr transMgr) {
-					transMgr.checkTimeouts(now, HEARTBEAT_INTERVAL, dormantTimeout, idleTimeout);
+					transMgr.checkTimeouts(now, HEARTBEAT_INTERVAL, DORMANT_TIMEOUT, -1L);
 				}
 			} catch (RuntimeException e) {
 				ILog.SEVERE(getClass(), "Failed checking the time-outs of session " + session.getLogString(), e);

@@ -96,13 +96,6 @@ public class SessionConnectionStatistics {
 		return bytesSent;
 	}
 
-	/**
-	 * @return The round trip time of the last heart-beat in ms, -1 before the first.
-	 */
-	public long getHeartBeatDuration() {
-		return heartBeatDuration;
-	}
-
 	protected synchronized void received(int bytes) {
 		transactionsReceived++;
 		bytesReceived += bytes;

@@ -30,14 +30,6 @@ public class SessionStatistics extends SessionConnectionStatistics {
 		return lastActivityTime;
 	}
 
-	public long getCreationTime() {
-		return creationTime;
-	}
-
-	public synchronized int getReconnections() {
-		return reconnections;
-	}
-
 	/**
 	 * @return A copy of the figures.
 	 */

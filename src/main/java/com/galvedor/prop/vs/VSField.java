@@ -79,8 +79,12 @@ public class VSField extends VSComponent {
 		return p != null ? p.getPropValue() : null;
 	}
 
-	public String get_String() throws ValueConversionException {
-		return convert(getValue(), String.class);
+	/**
+	 * @return the value as text; every value has one, so this does not fail
+	 */
+	public String get_String() {
+		final Object v = getValue();
+		return v == null ? null : v instanceof KString ks ? ks.getRawPLAINString() : v.toString();
 	}
 
 	public Boolean get_Boolean() throws ValueConversionException {

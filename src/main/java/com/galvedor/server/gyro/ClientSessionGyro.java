@@ -4,6 +4,7 @@ import com.galvedor.GenericListener;
 import com.galvedor.ILog;
 import com.galvedor.SessionInfo;
 import com.galvedor.Worker;
+import com.galvedor.device.DeviceParameter;
 import com.galvedor.gyro.FocusEvent;
 import com.galvedor.gyro.IClientSessionDisposeListener;
 import com.galvedor.gyro.IClientSessionGyro;
@@ -22,16 +23,20 @@ import com.galvedor.prop.IGProp;
 import com.galvedor.prop.IPropMgrInfoProvider;
 import com.galvedor.prop.KStringProp;
 import com.galvedor.prop.PropCnr;
+import com.galvedor.prop.PropException;
+import com.galvedor.prop.StringMapProp;
 import com.galvedor.prop.ui.MessageBox;
 import com.galvedor.prop.ui.UIComp;
 import com.galvedor.prop.ui.UIContainer;
 import com.galvedor.prop.ui.UIPanelBase;
 import com.galvedor.prop.vs.IVSComponent;
+import com.galvedor.server.app.IVirtualizedReferenceLookup;
 import com.galvedor.server.app.RuntimeApp;
 import com.galvedor.server.app.VirtualizedItem;
 import com.galvedor.server.client.ClientEndPoint;
 import com.galvedor.server.geo.ip2location.SessionGeoLogger;
 import com.galvedor.server.upload.ClientSessionUploadChannel;
+import com.galvedor.server.user.SignInRecorder;
 import com.galvedor.text.KString;
 import com.galvedor.timeout.ITimerEngine;
 import com.galvedor.timeout.engine.TimerEngine;
@@ -45,7 +50,7 @@ import java.util.IdentityHashMap;
  * kept in the client's property tree, which the client's property manager sends to it; one-time
  * notices are remote events of that tree.
  */
-public class ClientSessionGyro implements IClientSessionGyro, IFocusEngineProvider, IGyroFocusEngineOwner
+public class ClientSessionGyro implements IClientSessionGyro, IFocusEngineProvider, IGyroFocusEngineOwner, IVirtualizedReferenceLookup
 {
 	/** The reference of the VS component having the focus of the application session. */
 	static final Atom VS_FOCUS = Atom.FOCUS;
@@ -74,6 +79,15 @@ public class ClientSessionGyro implements IClientSessionGyro, IFocusEngineProvid
 	static final int REMOTE_OPEN_WINDOW = 3;
 	/** Remote event of the client props: the credentials of a form were accepted. */
 	static final int REMOTE_CREDENTIALS_ACCEPTED = 4;
+	/** Remote event of the client props: save parameters on the device. */
+	static final int REMOTE_SAVE_DEVICE_PARAMETERS = 5;
+	/** The prefix of the device parameters in the client environment the client reports. */
+	static final String DEVICE_PARAMETER_PREFIX = "deviceParam.";
+
+	/** The device of the sign-in kept on it, null for none. */
+	private volatile String signInDeviceID;
+	/** The record of the session's sign-in, 0 for none. */
+	private volatile long signInRecordID;
 
 	/**
 	 * The SessionInfo of the client connection; it also holds this instance under {@link #STORAGE_NAME}.
@@ -500,6 +514,78 @@ public class ClientSessionGyro implements IClientSessionGyro, IFocusEngineProvid
 		parameters.setString("target", target);
 		props.triggerRemoteEvent(REMOTE_OPEN_WINDOW, parameters);
 		return true;
+	}
+
+	@Override
+	public boolean getDeviceParameters (final DeviceParameter... parameters)
+	{
+		final StringMapProp clientEnv = environment != null ? environment.getClientEnv() : null;
+		for (final DeviceParameter p : parameters)
+		{
+			p.setResult(clientEnv != null ? DeviceParameter.State.SUCCESS : DeviceParameter.State.FAILED,
+					clientEnv != null ? clientEnv.getValue(DEVICE_PARAMETER_PREFIX + p.getName()) : null);
+		}
+		return clientEnv != null;
+	}
+
+	@Override
+	public boolean saveDeviceParameters (final DeviceParameter... parameters)
+	{
+		final ClientProps props = getClientProps();
+		final StringMapProp clientEnv = environment != null ? environment.getClientEnv() : null;
+		if (props == null || disposed || clientEnv == null)
+		{
+			return false;
+		}
+		final PropCnr values = new PropCnr(Atom.SYSTEM);
+		try
+		{
+			for (final DeviceParameter p : parameters)
+			{
+				clientEnv.put(DEVICE_PARAMETER_PREFIX + p.getName(), p.getValue());
+				values.setString(p.getName(), p.getValue());
+				values.setBool(p.getName() + ".local", p.isClientLocal());
+			}
+		}
+		catch (final PropException e)
+		{
+			ILog.WARNING(getClass(), "The device parameters could not be saved", e);
+			return false;
+		}
+		props.triggerRemoteEvent(REMOTE_SAVE_DEVICE_PARAMETERS, values);
+		return true;
+	}
+
+	/**
+	 * @return the device of the sign-in kept on it, null for none
+	 */
+	public String getSignInDeviceID ()
+	{
+		return signInDeviceID;
+	}
+
+	/**
+	 * Sets the device of the sign-in kept on it; the sign-in recorded already gets it too.
+	 */
+	public void setSignInDeviceID (final String deviceID)
+	{
+		this.signInDeviceID = deviceID;
+		final long recordID = signInRecordID;
+		if (recordID != 0)
+		{
+			SignInRecorder.getInstance().onDeviceIdentified(this, recordID, deviceID);
+		}
+	}
+
+	/**
+	 * The sign-in of the session is recorded.
+	 *
+	 * @return the device of the sign-in kept on it, null for none
+	 */
+	public String onSignInRecorded (final long recordID)
+	{
+		this.signInRecordID = recordID;
+		return signInDeviceID;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.galvedor.server.prop;
 import co.normelin.ip2location.Database;
 import co.normelin.ip2location.RecoveryConfig;
 
+import com.galvedor.passwordpolicy.PasswordPolicy;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropCnr;
@@ -126,6 +127,45 @@ public class ServerSettings extends PropCnr {
 	 */
 	public String getSecretsContext() {
 		return nonEmpty(getString(SECRETS_CONTEXT));
+	}
+
+	/**
+	 * Proposes a secrets context for the settings of a configuration file: "server.", the name,
+	 * a dot and the name of the file without its extension, e.g. "server.Test2.server".
+	 *
+	 * @param name The name of the server, null for the name of its directory: the parent of the
+	 *            directory of the file.
+	 * @param configFile The configuration file.
+	 */
+	public static String getProposedSecretsContext(String name, java.io.File configFile) {
+		java.io.File file = configFile.getAbsoluteFile();
+		if (name == null) {
+			java.io.File dir = file.getParentFile() != null ? file.getParentFile().getParentFile() : null;
+			name = dir != null && !dir.getName().isEmpty() ? dir.getName() : "local";
+		}
+		String base = file.getName();
+		int dot = base.lastIndexOf('.');
+		return "server." + name + "." + (dot > 0 ? base.substring(0, dot) : base);
+	}
+
+	/**
+	 * Checks a new secrets context of the server: it names the secrets in the store, the part of
+	 * their keys before the first slash.
+	 *
+	 * @return null when it is accepted, else why it is refused.
+	 */
+	public String checkSecretsContextChange(String context) {
+		String c = nonEmpty(context);
+		if (c == null || c.equals(getSecretsContext())) {
+			return null;
+		}
+		for (int i = 0; i < c.length(); i++) {
+			char ch = c.charAt(i);
+			if (!(Character.isLetterOrDigit(ch) || ch == '.' || ch == '-' || ch == '_')) {
+				return "A secrets context holds letters, digits, '.', '-' and '_' only: '" + ch + "' is refused";
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -402,6 +442,62 @@ public class ServerSettings extends PropCnr {
 	 */
 	public int getMaximumGeolocationHistorySizePerUser() {
 		return getInt(MAX_LOCATION_HISTORY, 100);
+	}
+
+	/** Whether a device may keep its user signed in. */
+	public static final String STAY_SIGNED_IN = "$signIn.staySignedIn";
+	/** The days a device keeps its user signed in from the last use. */
+	public static final String STAY_SIGNED_IN_DAYS = "$signIn.staySignedInDays";
+	/** The days the sign-in records, failed sign-ins and security events are kept. */
+	public static final String SIGN_IN_RECORD_DAYS = "$signIn.recordDays";
+	/** The minutes between two mails about failed sign-ins to an account. */
+	public static final String FAILED_SIGN_IN_MAIL_MINUTES = "$signIn.failedMailMinutes";
+	/** The warning mails about failed sign-ins to an account in an hour. */
+	public static final String FAILED_SIGN_IN_WARNINGS_PER_HOUR = "$signIn.failedWarningsPerHour";
+	/** The prefix of the password rules of the administrators: minLength, hasUpperLower, hasDigit, hasSymbol, history. */
+	public static final String ADMIN_PASSWORD_PREFIX = "$signIn.adminPassword.";
+	/** The prefix of the password rules of the other users. */
+	public static final String USER_PASSWORD_PREFIX = "$signIn.userPassword.";
+
+	public boolean isStaySignedInEnabled() {
+		return getBool(STAY_SIGNED_IN, true);
+	}
+
+	public int getStaySignedInDays() {
+		return getInt(STAY_SIGNED_IN_DAYS, 30);
+	}
+
+	public int getSignInRecordDays() {
+		return getInt(SIGN_IN_RECORD_DAYS, 90);
+	}
+
+	public int getFailedSignInMailMinutes() {
+		return getInt(FAILED_SIGN_IN_MAIL_MINUTES, 15);
+	}
+
+	public int getFailedSignInWarningsPerHour() {
+		return getInt(FAILED_SIGN_IN_WARNINGS_PER_HOUR, 3);
+	}
+
+	/**
+	 * @return The password rules of the administrators: by default 12 characters mixing upper
+	 *         case, lower case and digits, not one of the last 5.
+	 */
+	public PasswordPolicy getAdministratorPasswordPolicy() {
+		return passwordPolicy(ADMIN_PASSWORD_PREFIX, 12, true, 5);
+	}
+
+	/**
+	 * @return The password rules of the other users: by default 8 characters.
+	 */
+	public PasswordPolicy getUserPasswordPolicy() {
+		return passwordPolicy(USER_PASSWORD_PREFIX, 8, false, 0);
+	}
+
+	private PasswordPolicy passwordPolicy(String prefix, int minLength, boolean mixed, int history) {
+		int kinds = 1 + (getBool(prefix + "hasUpperLower", mixed) ? 1 : 0) + (getBool(prefix + "hasDigit", mixed) ? 1 : 0)
+				+ (getBool(prefix + "hasSymbol", false) ? 1 : 0);
+		return new PasswordPolicy(getInt(prefix + "minLength", minLength), kinds, getInt(prefix + "history", history));
 	}
 
 	private static String nonEmpty(String s) {

@@ -180,7 +180,7 @@ public class ActiveUserSessions {
     }
 
     public AppSessionGyro getAppSessionGyro(ServerShell server, ClientParams cltParams) {
-        return null;
+        return getUserAppSession(new VSViewerParams(cltParams));
     }
 
     /** Re-keys the AppSession after its user changed, re-registers the user sessions and counts

@@ -70,7 +70,7 @@ public final class DeviceTokenStore {
 	 * @param token a token
 	 * @return its hash as kept in the table
 	 */
-	static String hashOf(String token) {
+	public static String hashOf(String token) {
 		try {
 			return Base64.getUrlEncoder().withoutPadding()
 					.encodeToString(MessageDigest.getInstance("SHA-256").digest(token.getBytes(StandardCharsets.UTF_8)));

@@ -206,6 +206,18 @@ public final class WebEngineSupportTable
 		return Collections.unmodifiableNavigableMap(androidEnded);
 	}
 
+	/// The Firefox majors with their first release day.
+	public NavigableMap<Integer, LocalDate> getFirefoxReleases()
+	{
+		return Collections.unmodifiableNavigableMap(firefoxReleases);
+	}
+
+	/// The Firefox ESR majors, which get security releases.
+	public NavigableSet<Integer> getFirefoxEsr()
+	{
+		return Collections.unmodifiableNavigableSet(firefoxEsr);
+	}
+
 	/// The iOS majors with security releases.
 	public NavigableSet<Integer> getIOSMajors()
 	{

@@ -119,7 +119,7 @@ public class DomainsDesktop
 			long now = System.currentTimeMillis();
 			int renewDays = domain.getExpirationDayCount();
 			// renewDate is null whenever the expiration date is null.
-			Date date = domain.getExpirationDate(), renewDate = date != null ? new Date( date.getTime() - 86400400L * renewDays ) : null;
+			Date date = domain.getExpirationDate(), renewDate = date != null ? new Date( date.getTime() - 86400000L * renewDays ) : null;
 
 			String tosToAccept = domain.getNeedToAcceptTermsOfServiceURI(), tos = domain.getTermsOfServiceURI();
 
@@ -136,7 +136,7 @@ public class DomainsDesktop
 					s = "request certificate";
 				else if( date.getTime() < now )
 					s = "expired";
-				else if( renewDate == null || renewDate.getTime() >= now )
+				else if( renewDate != null && renewDate.getTime() < now )
 					s = "valid, renew";
 				else
 					s = "valid";
@@ -147,9 +147,9 @@ public class DomainsDesktop
 				// The URI and tooltip are escaped because they are placed inside single-quoted
 				// HTML attributes and link text.
 				if( tosToAccept != null )
-					ks = new KString( KString.Type.HTML, "<a href='" + escapeHtml( tos ) + "' title='" + escapeHtml( text( "domainTosToAcceptText" ) ) + "' _target='_blank'>" + escapeHtml( tos ) + "</a>" );
+					ks = new KString( KString.Type.HTML, "<a href='" + escapeHtml( tos ) + "' title='" + escapeHtml( text( "domainTosToAcceptText" ) ) + "' target='_blank'>" + escapeHtml( tos ) + "</a>" );
 				else if( tos != null )
-					ks = new KString( KString.Type.HTML, "<a href='" + escapeHtml( tos ) + "' title='" + escapeHtml( text( "domainTosAcceptedTipText" ) ) + "' _target='_blank'>" + escapeHtml( tos ) + "</a>" );
+					ks = new KString( KString.Type.HTML, "<a href='" + escapeHtml( tos ) + "' title='" + escapeHtml( text( "domainTosAcceptedTipText" ) ) + "' target='_blank'>" + escapeHtml( tos ) + "</a>" );
 			}
 			catch( KStringException e )
 			{

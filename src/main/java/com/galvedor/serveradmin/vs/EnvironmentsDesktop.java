@@ -354,7 +354,7 @@ public class EnvironmentsDesktop {
 				editedEnv.setProp(customAppProp);
 				if(isParallelSessionsAllowed != null && !isParallelSessionsAllowed == editedEnv.isUserParallelSessionsAllowed()) editedEnv.setBool("allowParallelSessions", isParallelSessionsAllowed);
 				if(isRequiredTLS != null && !isRequiredTLS == editedEnv.isTLSRequired()) editedEnv.setBool("requireTLS", isRequiredTLS);
-				editedEnv.setLong("appTimeout", (timeout == null)? 0: timeout.getSeconds()*1000L);
+				editedEnv.setLong("appTimeout", (timeout == null)? 0: timeout.toMillis());
 				if(!keyGoogleMaps.isEmpty()) editedEnv.setString("keyGoogleMaps", keyGoogleMaps); else editedEnv.removeProp("keyGoogleMaps");
 				
 				}
@@ -372,7 +372,7 @@ public class EnvironmentsDesktop {
 			 
 			newEnv.setBool("allowParallelSessions", isParallelSessionsAllowed);
 			newEnv.setBool("requireTLS", isRequiredTLS);
-			newEnv.setLong("appTimeout", (timeout == null)? 0: timeout.getSeconds()*1000L);
+			newEnv.setLong("appTimeout", (timeout == null)? 0: timeout.toMillis());
 			if(!keyGoogleMaps.isEmpty()) newEnv.setString("keyGoogleMaps", keyGoogleMaps);
 			newEnv.setProp(customAppProp);
 			

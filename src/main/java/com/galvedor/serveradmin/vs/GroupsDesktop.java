@@ -185,6 +185,7 @@ public class GroupsDesktop {
 			if (editedGroup == null) {
 				try (Connection conn = DBUtilities.getPooledConnection()) {					
 					GroupInfo.createGroup(conn, groupName, description, !active, allApps);
+					conn.commit();
 				}
 			}
 			else {

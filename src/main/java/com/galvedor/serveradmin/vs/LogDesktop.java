@@ -108,6 +108,7 @@ public class LogDesktop {
 		this.lsMsg = (VSField) nsLog.getField("logDetails/msg");
 		this.logDetails = (VSGroup) nsLog.getGroup("logDetails");
 
+		disposeLoggerListener();
 		logger = server.getServerLogger();
 		// Caps the table rows kept for live entries.
 		maxHistorySize = logger.getMaximumHistorySize();

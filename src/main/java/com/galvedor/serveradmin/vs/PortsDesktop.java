@@ -967,7 +967,7 @@ public class PortsDesktop {
 				}
 				// Each entry reads "appId (environment)", or "appId (-)" without an environment,
 				// e.g. "shop (prod), blog (-)".
-				sb.append(app.getAppID()).append(" (").append(app.getEnvironment() != null ? app.getEnvironment().getPropName() : "-").append(')');
+				sb.append(app.getAppID()).append(" (").append(app.getServerConfigEnvironment() != null ? app.getServerConfigEnvironment().getPropName() : "-").append(')');
 			}
 		}
 		return sb.toString();

@@ -539,7 +539,7 @@ public class SessionsDesktop
 				for(AppSessionGyro asg: userSession.getAllAppSessionGyros())
 					if(sessUuid.equals(asg.getAppSessionInfo().getUUIDString()))
 					{
-						uid = vsr.getValue(2).toString();
+						uid = vsr.getValue(1).toString();
 						name = vsr.getValue(1).toString();
 						// The client environment value is treated as a map of names to values.
 						// Entries with null or empty values are not listed.

@@ -429,7 +429,6 @@ public class SettingsDesktop implements IVSTableRowSelectionListener, PendingCha
 	    if(!dirEmpty) {
 	        settingsHostName.setMessage(new KString(KString.Type.PLAIN, errorMsg).toPlainKString(), 1);
 	        settingsHostPort.setMessage(new KString(KString.Type.PLAIN, errorMsg).toPlainKString(), 1);
-	        valid = false;
         } else {
 	        settingsHostName.setErrorMessage(null);
 	        settingsHostPort.setErrorMessage(null);

@@ -156,14 +156,6 @@ final class WebEngineResetUI {
 		// The check uses the history clock, the same one the undo deadline is measured against.
 		if(reset==null || !reset.canUndo(history.getClock().instant())) {
 			String message=reset==null ? "webUndoNoneText" : "webUndoExpiredText";
-			try {
-				// The undo is still called here, but its result is not used. The message comes
-				// from the check above, and an SQLException is only logged.
-				history.undo(who(event));
-			} catch(SQLException x) {
-				ILog.WARNING(WebEngineResetUI.class,
-					"The web engine counts undo could not be checked for "+who(event)+": "+x.getMessage());
-			}
 			event.getAppSessionGyro().messageBox(null, IMessageBox.Icon.info_circle,
 				html(tt("webUndoTitleText")), html(tt(message)),
 				new KString[] { LocaleString.Action_OK.asKString(settings) });

@@ -186,6 +186,36 @@ public final class UserMFA {
 		return -1;
 	}
 
+	/**
+	 * The clock offset of a code that is wrong now but right within ten time steps.
+	 *
+	 * @return the seconds the app's clock is off, 0 when the code is none of those
+	 * @throws SQLException on a database failure
+	 */
+	public int driftOf(long uid, String code, long now) throws SQLException {
+		String secret;
+		try (Connection con = connections.open()) {
+			UserTables.ensure(con);
+			try (PreparedStatement ps = con.prepareStatement("SELECT totp_secret FROM IZS.USER_MFA WHERE uid=?")) {
+				ps.setLong(1, uid);
+				try (ResultSet rs = ps.executeQuery()) {
+					secret = rs.next() ? rs.getString(1) : null;
+				}
+			}
+			con.commit();
+		}
+		String digits = code.replaceAll("\\s", "");
+		if (secret == null || !digits.matches("\\d{6}"))
+			return 0;
+		byte[] key = decode(secret);
+		long step = now / 1000 / STEP_SECONDS;
+		for (int d = 2; d <= 10; d++)
+			for (int sign : new int[] { -1, 1 })
+				if (code(key, step + sign * d).equals(digits))
+					return sign * d * STEP_SECONDS;
+		return 0;
+	}
+
 	static String code(byte[] key, long step) {
 		try {
 			Mac mac = Mac.getInstance("HmacSHA1");

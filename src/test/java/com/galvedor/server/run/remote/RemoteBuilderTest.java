@@ -4,10 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.galvedor.comm.TransactionComm;
-import com.galvedor.comm.client.IClientInstanceListener;
+import com.galvedor.ReadTransaction;
+import com.galvedor.SendTransaction;
+import com.galvedor.Utilities;
+import com.galvedor.WriteCache;
+import com.galvedor.comm.ITransactionCreator;
+import com.galvedor.comm.State;
 import com.galvedor.event.RemoteEvent;
-import com.galvedor.jetty.JettyClientWebSocketInstance;
+import com.galvedor.nio.IWebSocketComm;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.ByteArrayProp;
 import com.galvedor.prop.ClientProps;
@@ -15,6 +19,8 @@ import com.galvedor.prop.KStringProp;
 import com.galvedor.prop.PKCS12IdentityProp;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropFactory;
+import com.galvedor.prop.PropMgr;
+import com.galvedor.server.IEndPoint;
 import com.galvedor.prop.TextTable;
 import com.galvedor.server.JettyRunConfiguration;
 import com.galvedor.server.ServerShell;
@@ -25,13 +31,17 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -44,49 +54,99 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Remote runtime builds over the WebSocket of a running server, with the Cordova stand-in of stubs/.
+ * Remote runtime builds through the end points of the builder's path, on links in text frames, with
+ * the Cordova stand-in of stubs/.
  */
 class RemoteBuilderTest {
 
 	@TempDir
 	Path dir;
 
-	/** A client of the builder: its request and the remote events the server sends it. */
-	private static final class Client implements IClientInstanceListener {
+	/**
+	 * A client of the builder: its link to its end point, its request and the remote events the
+	 * server sends it.
+	 */
+	private static final class Client implements IWebSocketComm, ITransactionCreator {
+		final BlockingQueue<String> sent = new LinkedBlockingQueue<>();
+		final PropMgr mgr = new PropFactory(1).createPropertyManager(1, null);
+		final WriteCache cache = new WriteCache(100, 3, 50);
+		final HashMap<Integer, String> strings = new HashMap<>();
+		final ClientProps root = mgr.createClientRootContainer(null);
 		final ServerRuntimeBuilderProps build = new ServerRuntimeBuilderProps(Atom.get("build"));
-		final BlockingQueue<RemoteEvent> events = new LinkedBlockingQueue<>();
-		final JettyClientWebSocketInstance link;
+		final ArrayDeque<RemoteEvent> events = new ArrayDeque<>();
+		final ArrayList<Integer> progress = new ArrayList<>();
+		final IEndPoint endPoint;
 
-		Client(int port, PropCnr settings, PropCnr assets) throws Exception {
+		Client(ServerShell shell, long id, PropCnr settings, PropCnr assets) throws Exception {
 			build.addProp(settings);
 			build.addProp(assets);
 			build.addPropListener(e -> {
 				if (e instanceof RemoteEvent r)
 					events.add(r);
+				else
+					progress.add(build.getInt("progress", 0));
 			});
-			link = new JettyClientWebSocketInstance(new PropFactory(1), "127.0.0.1", port, false, RemoteBuilderEndPointConstructor.PATH, false, this);
-			link.connect();
+			root.addProp(build);
+			RemoteBuilderEndPointConstructor constructor = new RemoteBuilderEndPointConstructor();
+			Object hint = constructor.isHandled(shell, this, RemoteBuilderEndPointConstructor.PATH, null, Map.of());
+			endPoint = constructor.createInstance(shell, id, this, RemoteBuilderEndPointConstructor.PATH, null, Map.of(), hint);
+			send();
 		}
 
-		/** Waits for the remote event that matches, skipping the others. */
+		/** Sends the request, or the events of the client. */
+		void send() {
+			((RemoteBuilderEndPoint) endPoint).onCommData(this, Utilities.encodeBase64(mgr.getSendTransaction(this).getData()));
+		}
+
+		/** Applies what the end point sends until a remote event matches, skipping the others. */
 		RemoteEvent await(Predicate<RemoteEvent> match) throws InterruptedException {
 			for (;;) {
-				RemoteEvent e = events.poll(30, TimeUnit.SECONDS);
-				assertNotNull(e, "no more events from the builder");
-				if (match.test(e))
-					return e;
+				for (RemoteEvent e; (e = events.poll()) != null;)
+					if (match.test(e))
+						return e;
+				String data = sent.poll(30, TimeUnit.SECONDS);
+				assertNotNull(data, "nothing more from the builder");
+				ReadTransaction all = ReadTransaction.from(Utilities.decodeBase64(data), strings);
+				for (ReadTransaction r; (r = all.readTransaction()) != null;) {
+					switch (r.readByte()) {
+					case 0 -> mgr.readPropMgrData(r);
+					case 3 -> mgr.processUpdateTrans(root, r);
+					case 6 -> mgr.processRemoveEvent(r);
+					default -> throw new AssertionError();
+					}
+				}
 			}
 		}
 
+		public SendTransaction createTransaction() {
+			return new SendTransaction(cache);
+		}
+
 		// @formatter:off
-		public boolean shouldLog(int logLevel) { return false; }
-		public void onCommConnected(TransactionComm comm, ClientProps props) { props.addProp2(build); }
-		public void updateStates(TransactionComm comm) {}
-		public void onBinaryData(int selectFlags, String destination, byte[] content) {}
-		public void onCommHeartBeat(TransactionComm comm, long duration) {}
-		public void onCommTimeout(TransactionComm comm, boolean isReadTimeout) {}
-		public void onCommError(TransactionComm comm, Throwable e) {}
-		public void onCommClosed(TransactionComm comm, int closeCode, String reason) {}
+		public boolean isCompressionSupported() { return false; }
+		public void open() {}
+		public State getState() { return State.CONNECTED; }
+		public boolean isConnecting() { return false; }
+		public boolean isConnected() { return true; }
+		public boolean isClosing() { return false; }
+		public boolean isClosed() { return false; }
+		public void close() {}
+		public void close(int code, String reason) {}
+		public boolean close(boolean waitForComplete) { return true; }
+		public void setSubProtocol(String subProtocol) {}
+		public String getSubProtocol() { return null; }
+		public boolean areBinaryDataFramesSupported() { return false; }
+		public void send(byte[] data) { throw new AssertionError(); }
+		public void send(String str) { sent.add(str); }
+		public boolean sendHeartBeat() { return true; }
+		public String getDomain() { return "localhost"; }
+		public int getPort() { return 0; }
+		public boolean isSecure() { return false; }
+		public String getRemoteAddr() { return "127.0.0.1"; }
+		public String getRemoteHost() { return "localhost"; }
+		public SocketAddress getSocketAddress() { return new InetSocketAddress("127.0.0.1", 1); }
+		public Object getAttachment() { return null; }
+		public void setAttachment(Object attachment) {}
 		// @formatter:on
 	}
 
@@ -110,37 +170,31 @@ class RemoteBuilderTest {
 		System.setProperty("user.home", dir.resolve("home").toString());
 		Path hold = Files.createFile(node.resolve("hold"));
 
-		int port;
-		try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = probe.getLocalPort();
-		}
-		Path server = dir.resolve("server");
-		Files.createDirectories(server.resolve("conf"));
-		Files.writeString(server.resolve(ServerShell.CONFIG_FILE), "<props version=\"1\"><prop class=\"com.galvedor.server.prop.ServerSettings\" name=\"settings\">"
-				+ "<prop class=\"com.galvedor.server.prop.WebServerPortConfig\" name=\"http\"><IntProp name=\"port\">" + port + "</IntProp>"
-				+ "<StringProp name=\"bindAddress\">127.0.0.1</StringProp></prop></prop></props>");
-		ServerShell shell = new JettyRunConfiguration(server.toFile(), null);
+		ServerShell shell = new JettyRunConfiguration(dir.resolve("server").toFile(), null);
 		Client first = null, second = null;
 		try {
-			shell.onStartServer();
-			first = new Client(port, settings("First"), assets());
+			byte[] key = key();
+			first = new Client(shell, 1, settings("First", key, 0), assets());
 			first.await(event(1, "i", 0));
 			first.await(output("stand-in: cordova build android --debug"));
 
 			// a second request waits while the first builds
-			second = new Client(port, settings("Second"), assets());
+			second = new Client(shell, 2, settings("Second", key, 2), assets());
 			second.await(event(1, "i", 1));
 
 			// the cancel stops the first build, and the second starts
 			first.build.triggerRemoteEvent(2);
+			first.send();
 			assertTrue(first.await(e -> e.getLocalID() == 3 || e.getLocalID() == 4).getParameters().getString("s").contains("cancelled"));
 			second.await(event(1, "i", 0));
 			Files.delete(hold);
 
 			RemoteEvent urls = second.await(e -> e.getLocalID() == 4 || e.getLocalID() == 3);
 			assertEquals(4, urls.getLocalID(), () -> urls.getParameters().getString("s"));
-			File apk = new File(URI.create(urls.getParameters().getString("url0")));
-			assertTrue(Files.readString(apk.toPath()).startsWith("stand-in build of Second"));
+			// debug and release, APK and AAB: the progress of the three builds stays within 0 to 1000
+			for (String url : new String[] { "url0", "url1", "url2" })
+				assertTrue(Files.readString(new File(URI.create(urls.getParameters().getString(url))).toPath()).startsWith("stand-in build of Second"));
+			assertTrue(second.progress.stream().allMatch(p -> p >= 0 && p <= 1000), second.progress::toString);
 
 			Path project = dir.resolve("home/.iizi/iiziClientBuilds/app/Second");
 			String config = Files.readString(project.resolve("config.xml"));
@@ -157,15 +211,19 @@ class RemoteBuilderTest {
 		} finally {
 			System.setProperty("user.home", userHome);
 			if (first != null)
-				first.link.dispose();
+				first.endPoint.dispose();
 			if (second != null)
-				second.link.dispose();
+				second.endPoint.dispose();
 			shell.dispose();
 		}
 	}
 
-	/** The builder settings of an Android debug build of an application with its text table and key store. */
-	private PropCnr settings(String name) throws Exception {
+	/**
+	 * The builder settings of an Android build of an application with its text table and key stores.
+	 *
+	 * @param targetTypes 0 debug, 2 debug and release (APK and AAB)
+	 */
+	private static PropCnr settings(String name, byte[] key, int targetTypes) throws Exception {
 		PropCnr settings = new PropCnr(Atom.get("settings"));
 		settings.setString("app_name", name);
 		settings.setString("app_id", "com.example." + name.toLowerCase());
@@ -175,24 +233,33 @@ class RemoteBuilderTest {
 		settings.setString("author_href", "https://example.com");
 		settings.setString("build_version", "1.2.3");
 		settings.setBool("build_android", true);
+		settings.setInt("build_target_types", targetTypes);
+		settings.setInt("build_android_release", 2);
 		settings.setString("srv_app_id", name);
 		settings.setString("server_addr", "127.0.0.1");
 		TextTable texts = new TextTable(Atom.get("texts"));
 		texts.setLanguageCode("en");
 		texts.addProp(new KStringProp(Atom.get("connecting"), KString.newPlainKString("Connecting...")));
 		settings.addProp(texts);
-		Path keys = dir.resolve(name + ".p12");
+		for (String kind : new String[] { "debug", "release" }) {
+			settings.addProp(new PKCS12IdentityProp(Atom.get("android_" + kind + "_keystore"), key));
+			settings.setString("android_" + kind + "_password", "secret");
+		}
+		return settings;
+	}
+
+	/** A key store made by keytool, as a PKCS12IdentityProp holds it: its description, 0, the store. */
+	private byte[] key() throws Exception {
+		Path keys = dir.resolve("keys.p12");
 		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-keystore", keys.toString(),
-				"-storetype", "PKCS12", "-storepass", "secret", "-alias", "mine", "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=" + name)
+				"-storetype", "PKCS12", "-storepass", "secret", "-alias", "mine", "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=Example")
 				.redirectErrorStream(true).start();
 		keytool.getInputStream().readAllBytes();
 		assertEquals(0, keytool.waitFor());
 		ByteArrayOutputStream identity = new ByteArrayOutputStream();
-		identity.write((name + " debug key\0").getBytes(StandardCharsets.UTF_8));
+		identity.write("signing key\0".getBytes(StandardCharsets.UTF_8));
 		identity.write(Files.readAllBytes(keys));
-		settings.addProp(new PKCS12IdentityProp(Atom.get("android_debug_keystore"), identity.toByteArray()));
-		settings.setString("android_debug_password", "secret");
-		return settings;
+		return identity.toByteArray();
 	}
 
 	/** The icons of the favicon. */

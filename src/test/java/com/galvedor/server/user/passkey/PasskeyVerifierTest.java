@@ -28,9 +28,9 @@ import org.junit.jupiter.api.Test;
  */
 class PasskeyVerifierTest {
 
-	private static final String RP_ID = "localhost", ORIGIN = "http://localhost:8443";
-	private static final byte[] CREDENTIAL_ID = "test-credential-0001".getBytes(StandardCharsets.US_ASCII);
-	private static final byte[] USER_HANDLE = new byte[64];
+	static final String RP_ID = "localhost", ORIGIN = "http://localhost:8443";
+	static final byte[] CREDENTIAL_ID = "test-credential-0001".getBytes(StandardCharsets.US_ASCII);
+	static final byte[] USER_HANDLE = new byte[64];
 
 	private KeyPair keys;
 
@@ -105,17 +105,17 @@ class PasskeyVerifierTest {
 
 	// The authenticator
 
-	private static byte[] challenge(int n) {
+	static byte[] challenge(int n) {
 		byte[] challenge = new byte[32];
 		Arrays.fill(challenge, (byte) n);
 		return challenge;
 	}
 
-	private static PasskeyVerifier.Expectation expect(byte[] challenge) {
+	static PasskeyVerifier.Expectation expect(byte[] challenge) {
 		return new PasskeyVerifier.Expectation(challenge, RP_ID, Set.of(ORIGIN), true, Set.of(-7, -257));
 	}
 
-	private String register(byte[] challenge) throws Exception {
+	String register(byte[] challenge) throws Exception {
 		byte[] clientData = clientData("webauthn.create", challenge);
 		byte[] authData = authData(0x45, 0, true);
 		Map<Object, Object> attStmt = new LinkedHashMap<>();
@@ -130,7 +130,7 @@ class PasskeyVerifierTest {
 				+ b64(cbor(attestation)) + "\",\"transports\":[\"internal\",\"hybrid\",\"USB\"]}}";
 	}
 
-	private String assertion(byte[] challenge, long signCount) throws Exception {
+	String assertion(byte[] challenge, long signCount) throws Exception {
 		byte[] clientData = clientData("webauthn.get", challenge);
 		byte[] authData = authData(0x05, signCount, false);
 		return "{\"id\":\"" + b64(CREDENTIAL_ID) + "\",\"rawId\":\"" + b64(CREDENTIAL_ID) + "\",\"type\":\"public-key\","
