@@ -49,9 +49,11 @@ public class ReadTransaction {
 		synchronized(s) {
 			if(s.nextRecord >= s.data.length)
 				return null;
-			final int[] at = { s.nextRecord };
-			final int length = (int)unsigned(s.data, at);
-			final int start = at[0];
+			final int at = s.nextRecord;
+			if(at + 4 > s.data.length)
+				throw new IllegalStateException("Transaction length exceeds the data"); //$NON-NLS-1$
+			final int length = (s.data[at] & 0xFF) << 24 | (s.data[at + 1] & 0xFF) << 16 | (s.data[at + 2] & 0xFF) << 8 | s.data[at + 3] & 0xFF;
+			final int start = at + 4;
 			if(length < 0 || start + length > s.data.length)
 				throw new IllegalStateException("Transaction of " + length + " bytes exceeds the data"); //$NON-NLS-1$ //$NON-NLS-2$
 			s.nextRecord = start + length;

@@ -174,7 +174,13 @@ public class SendTransaction {
 		if(d == null) {
 			final ByteArrayOutputStream out = new ByteArrayOutputStream(own.size() + tail.size() + 5);
 			if(own.size() > 0) {
-				unsigned(out, own.size());
+				// The record length is a 4-byte big-endian int: its first byte is below 0x80, so
+				// plain data never starts with the mark of compressed data (DataPacket).
+				final int n = own.size();
+				out.write(n >>> 24);
+				out.write(n >>> 16);
+				out.write(n >>> 8);
+				out.write(n);
 				out.writeBytes(own.toByteArray());
 			}
 			out.writeBytes(tail.toByteArray());

@@ -109,7 +109,7 @@ public class ServerShell {
 	public static final int DEFAULT_HTTP_PORT = 8080;
 
 	/** The files of the web root laid down when it is missing. */
-	private static final String[] ROOT_FILES = { "iiziApp.html", "iz/css/dir.css" };
+	private static final String[] ROOT_FILES = { "iiziApp.html", "iz/css/dir.css", "apps/iiziServer-devel-index.html", "apps/iiziServer-prod-index.html" };
 
 	/**
 	 * The supervisor the server runs under, from the -supervisor option.

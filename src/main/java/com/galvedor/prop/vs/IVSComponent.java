@@ -439,7 +439,7 @@ public interface IVSComponent extends IFocusComp, IMessageBox, ICustomDataProvid
 			if (curProp == null) throw new IllegalStateException("VS Component tree is invalid, no parent: " + curProp);
 			// Reaching a prop file before any VirtualSpace means the component does not sit under
 			// a virtual space.
-			if (curProp.isPropFile()) throw new IllegalStateException("VS Component tree is invalid, top-level component is not VirtualSpace: " + curProp);
+			if (curProp.isPropFile() && !(curProp instanceof VirtualSpace)) throw new IllegalStateException("VS Component tree is invalid, top-level component is not VirtualSpace: " + curProp);
 		}
 		return vsRef;
 	}

@@ -117,6 +117,9 @@ public final class AppAuthenticationUI implements IUserAuthenticationUI {
 	/** The entry parameter of the link that completes an e-mail change. */
 	public static final String EMAIL_CHANGE_PARAMETER = "emc";
 
+	/** The entry parameter of the link that verifies an e-mail address. */
+	public static final String EMAIL_VERIFICATION_PARAMETER = "vem";
+
 	private static final Set<Integer> ALGORITHMS = Set.of(-7, -257);
 	private static final String STATE = AppAuthenticationUI.class.getName();
 
@@ -174,7 +177,7 @@ public final class AppAuthenticationUI implements IUserAuthenticationUI {
 				return state;
 			info.setPrivateData(STATE, state = new State());
 		}
-		completeEmailChange(gyro);
+		completeEmailLinks(gyro);
 		return state;
 	}
 
@@ -894,6 +897,30 @@ public final class AppAuthenticationUI implements IUserAuthenticationUI {
 	/** The token of the link of a pending e-mail change: it changes with the address, its time and the password. */
 	private static String emailChangeToken(BasicUserInfo info, String address, long time) {
 		return sha256("email-change\n" + info.id + "\n" + address.toLowerCase(java.util.Locale.ROOT) + "\n" + time + "\n" + info.getPasswordHash());
+	}
+
+	/**
+	 * The token of the link that verifies an address of an account: it changes with the address and
+	 * the password.
+	 */
+	public static String emailVerificationToken(BasicUserInfo info, String address) {
+		return sha256("email-verify\n" + info.id + "\n" + address.toLowerCase(java.util.Locale.ROOT) + "\n" + info.getPasswordHash());
+	}
+
+	/** Completes what the entry parameters of the client's link name: an e-mail change, or the verification of an address. */
+	private void completeEmailLinks(IClientSessionGyro gyro) {
+		String verify = gyro.getEntryParameter(EMAIL_VERIFICATION_PARAMETER);
+		int dot = verify != null ? verify.indexOf('.') : -1;
+		if (dot > 0)
+			try {
+				BasicUserInfo info = UserAuthentication.getInstance().getUser(Long.parseLong(verify.substring(0, dot))).getBasicUserInfo();
+				for (String address : info.getMailsToVerify())
+					if (emailVerificationToken(info, address).equals(verify.substring(dot + 1)) && info.setEmailVerified(address) > 0)
+						ILog.INFO(getClass(), "User \"" + info.userName + "\" verified the e-mail address " + EmailAddressForm.masked(address));
+			} catch (NotFoundException | NumberFormatException e) {
+				ILog.WARNING(getClass(), "An e-mail verification link could not be completed: " + e.getMessage());
+			}
+		completeEmailChange(gyro);
 	}
 
 	/** Completes the pending e-mail change named by the entry parameter of the client's link. */
