@@ -1,20 +1,28 @@
 package com.galvedor.gyro;
 
+import com.galvedor.LocaleInfo;
 import com.galvedor.SessionInfo;
 import com.galvedor.Worker;
+import com.galvedor.geo.ILocationService;
 import com.galvedor.gyro.history.IAppHistory;
 import com.galvedor.prop.EnvProps;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.IAppOwner;
 import com.galvedor.prop.IGProp;
+import com.galvedor.prop.image.RuntimeImageDefinition;
 import com.galvedor.prop.vs.IVSComponent;
 import com.galvedor.prop.vs.VSComponent;
 import com.galvedor.prop.vs.VirtualSpace;
+import com.galvedor.push.IAppSessionPushNotificationAPI;
+import com.galvedor.security.SecurityEventKind;
+import com.galvedor.security.SecuritySeverity;
 import com.galvedor.text.IKStringInfoProvider;
 import com.galvedor.text.ILocaleString;
 import com.galvedor.text.KString;
 import com.galvedor.text.util.PrettyLocaledTexts;
 import com.galvedor.timeout.ITimerEngine;
+import com.galvedor.txp.ITXPCoordinator;
+import com.galvedor.user.IAuthenticatedUser;
 import com.galvedor.user.SessionUserIdentifier;
 import com.galvedor.virtual.VirtualThreadGroup;
 
@@ -206,4 +214,48 @@ public interface IAppSessionGyro extends ILocaleString, IMessageBox, IToaster {
 	String getAuthenticatedUserUUID();
 
 	IUserAuthenticationUI getUserAuthenticationUI();
+
+	/**
+	 * @return the transaction coordinator of the server
+	 */
+	ITXPCoordinator getTransactionCoordinator();
+
+	/**
+	 * @return the signed-in user, null without one
+	 */
+	IAuthenticatedUser getAuthenticatedUser();
+
+	/**
+	 * Records a security event of the session in the security event log.
+	 */
+	void logSecurityEvent(SecuritySeverity severity, SecurityEventKind kind, String detail);
+
+	/**
+	 * @return the push notification API of the session, made on first use
+	 */
+	IAppSessionPushNotificationAPI getPushNotificationAPI();
+
+	LocaleInfo getLocale();
+
+	/**
+	 * @return the locale set before
+	 */
+	LocaleInfo setLocale(LocaleInfo locale);
+
+	/**
+	 * @return the image of the session's image cache, or null
+	 */
+	RuntimeImageDefinition getImage(String imageName);
+
+	/**
+	 * Puts the image in the session's image cache under its name.
+	 *
+	 * @return false if this very image was registered already
+	 */
+	boolean setImage(RuntimeImageDefinition imageDefinition);
+
+	/**
+	 * @return the location service of the session, which asks its client sessions
+	 */
+	ILocationService getLocationService();
 }

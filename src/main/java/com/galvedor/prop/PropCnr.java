@@ -434,11 +434,13 @@ public class PropCnr extends GProp<Object> implements IPropCnr {
 	}
 
 	/**
-	 * @return a name made of the base and the smallest number from the count of properties on that
-	 *         no property has
+	 * @return the base when no property has it as name, else a name made of the base and the
+	 *         smallest number from the count of properties on that no property has
 	 */
 	public Atom createUniqueAtom(String base) {
 		synchronized(this) {
+			if(getProp(Atom.get(base)) == null)
+				return Atom.get(base);
 			for(int n = props.size() + 1;; n++) {
 				final Atom atom = Atom.get(base + n);
 				if(getProp(atom) == null)

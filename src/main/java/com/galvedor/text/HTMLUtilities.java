@@ -12,22 +12,7 @@ public final class HTMLUtilities {
 	 * @return the escaped text, "" for null.
 	 */
 	public static String escapeTagValueString(String text) {
-		if (text == null) {
-			return "";
-		}
-		StringBuilder sb = new StringBuilder(text.length() + 16);
-		for (int i = 0, len = text.length(); i < len; i++) {
-			char c = text.charAt(i);
-			switch (c) {
-			case '&': sb.append("&amp;"); break;
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '"': sb.append("&quot;"); break;
-			case '\'': sb.append("&#39;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
+		return escapeString(text, false).replace("'", "&#39;");
 	}
 
 	/**

@@ -154,7 +154,10 @@ public class LetsEncryptRenewal {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(null, null);
 		ks.setKeyEntry(domain.getDomain(), domainKey.getPrivate(), password.toCharArray(), chain.toArray(new X509Certificate[chain.size()]));
+		// The identity holds its description, a zero byte, then the store.
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write((chain.get(0).getSubjectX500Principal().getName() + ", until " + chain.get(0).getNotAfter()).getBytes(StandardCharsets.UTF_8));
+		out.write(0);
 		ks.store(out, password.toCharArray());
 		domain.setProp2(new PKCS12IdentityProp(Atom.get(LetsEncryptDomain.ID_PKCS12), out.toByteArray()));
 		domain.setProp2(new PasswordProp(Atom.get(LetsEncryptDomain.ID_PASSWORD), password));

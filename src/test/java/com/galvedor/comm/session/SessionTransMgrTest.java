@@ -11,12 +11,9 @@ import com.galvedor.ReadTransaction;
 import com.galvedor.SendTransaction;
 import com.galvedor.Utilities;
 import com.galvedor.comm.ITransactionProcessor;
-import com.galvedor.comm.State;
 import com.galvedor.comm.TransactionComm;
-import com.galvedor.nio.IWebSocketComm;
+import com.galvedor.nio.TextLink;
 
-import java.net.InetSocketAddress;
-import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -25,38 +22,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
 
 class SessionTransMgrTest {
-
-	/** A link in text frames: what the server sends is kept, with the close code. */
-	private static final class Link implements IWebSocketComm {
-		final List<String> sent = new CopyOnWriteArrayList<>();
-		volatile int closeCode;
-		// @formatter:off
-		public boolean isCompressionSupported() { return false; }
-		public void open() {}
-		public State getState() { return closeCode == 0 ? State.CONNECTED : State.CLOSED; }
-		public boolean isConnecting() { return false; }
-		public boolean isConnected() { return closeCode == 0; }
-		public boolean isClosing() { return false; }
-		public boolean isClosed() { return closeCode != 0; }
-		public void close() { close(1000, null); }
-		public void close(int code, String reason) { closeCode = code; }
-		public boolean close(boolean waitForComplete) { close(); return true; }
-		public void setSubProtocol(String subProtocol) {}
-		public String getSubProtocol() { return null; }
-		public boolean areBinaryDataFramesSupported() { return false; }
-		public void send(byte[] data) { throw new AssertionError(); }
-		public void send(String str) { sent.add(str); }
-		public boolean sendHeartBeat() { return true; }
-		public String getDomain() { return "localhost"; }
-		public int getPort() { return 0; }
-		public boolean isSecure() { return false; }
-		public String getRemoteAddr() { return "127.0.0.1"; }
-		public String getRemoteHost() { return "localhost"; }
-		public SocketAddress getSocketAddress() { return new InetSocketAddress("127.0.0.1", 1); }
-		public Object getAttachment() { return null; }
-		public void setAttachment(Object attachment) {}
-		// @formatter:on
-	}
 
 	/** Records what the session tells its application. */
 	private static final class Processor implements ITransactionProcessor {
@@ -86,7 +51,7 @@ class SessionTransMgrTest {
 	}
 
 	/** Connects a manager to a new link. */
-	private static TransactionComm connect(SessionTransMgr transMgr, Link link) {
+	private static TransactionComm connect(SessionTransMgr transMgr, TextLink link) {
 		TransactionComm comm = new TransactionComm(new SessionCommListener(transMgr), 0, 0, 0, false);
 		comm.setWebSocket(link, null);
 		comm.onCommConnected(link);
@@ -104,7 +69,7 @@ class SessionTransMgrTest {
 	}
 
 	/** Sends a packet of the client: its serial and one transaction of the bytes given. */
-	private static void clientSends(TransactionComm comm, Link link, int serial, int... bytes) {
+	private static void clientSends(TransactionComm comm, TextLink link, int serial, int... bytes) {
 		SendTransaction packet = new SendTransaction();
 		packet.appendUShort(serial);
 		SendTransaction transaction = new SendTransaction();
@@ -119,11 +84,11 @@ class SessionTransMgrTest {
 	void aClientReconnectsToItsDormantSessionWithItsTokenOnly() {
 		Processor processor = new Processor();
 		SessionTransMgr transMgr = new SessionTransMgr(processor);
-		Link link = new Link();
+		TextLink link = new TextLink();
 		TransactionComm comm = connect(transMgr, link);
 
 		// The client gets its session ID, the dormant time and its reconnect token
-		List<ReadTransaction> init = records(link.sent.get(0));
+		List<ReadTransaction> init = records(link.sent.poll());
 		assertEquals(0, init.get(0).readUShort());
 		ReadTransaction management = init.get(1);
 		assertEquals(127, management.readByte());
@@ -140,7 +105,7 @@ class SessionTransMgrTest {
 		SendTransaction out = transMgr.createTransaction();
 		out.appendByte(7);
 		assertTrue(transMgr.sendTransaction(out));
-		assertEquals(1, records(link.sent.get(1)).get(0).readUShort());
+		assertEquals(1, records(link.sent.poll()).get(0).readUShort());
 
 		// The link is paused: the session stays, dormant
 		comm.onCommClosed(link, 4000, null);
@@ -151,9 +116,9 @@ class SessionTransMgrTest {
 		assertTrue(SessionTransMgr.isReconnectionInstance(id, token, null));
 		SessionTransMgr reconnection = SessionTransMgr.createReconnectionInstance(null, id, 2, token);
 		assertSame(processor, reconnection.getProcessor());
-		Link link2 = new Link();
+		TextLink link2 = new TextLink();
 		TransactionComm comm2 = connect(reconnection, link2);
-		ReadTransaction answer = records(link2.sent.get(0)).get(1);
+		ReadTransaction answer = records(link2.sent.poll()).get(1);
 		assertEquals(127, answer.readByte());
 		assertEquals(11, answer.readByte());
 		assertEquals(2, answer.readUShort());
@@ -173,7 +138,7 @@ class SessionTransMgrTest {
 		assertFalse(SessionTransMgr.isReconnectionInstance(id, token, null));
 		SessionTransMgr stale = SessionTransMgr.createReconnectionInstance(null, id, 3, token);
 		assertNull(stale.getProcessor());
-		Link link3 = new Link();
+		TextLink link3 = new TextLink();
 		connect(stale, link3);
 		assertEquals(4001, link3.closeCode);
 		assertTrue(reconnection.isConnected());
@@ -184,7 +149,7 @@ class SessionTransMgrTest {
 	void aDormantSessionEndsAfterTheDormantTime() {
 		Processor processor = new Processor();
 		SessionTransMgr transMgr = new SessionTransMgr(processor);
-		Link link = new Link();
+		TextLink link = new TextLink();
 		TransactionComm comm = connect(transMgr, link);
 		String id = transMgr.getSessionID();
 		comm.onCommClosed(link, 1006, null);
@@ -205,7 +170,7 @@ class SessionTransMgrTest {
 	void aTransactionResentAfterAReconnectionIsDroppedAndAMissingOneEndsTheSession() {
 		Processor processor = new Processor();
 		SessionTransMgr transMgr = new SessionTransMgr(processor);
-		Link link = new Link();
+		TextLink link = new TextLink();
 		TransactionComm comm = connect(transMgr, link);
 		clientSends(comm, link, 1, 5);
 		clientSends(comm, link, 1, 5);

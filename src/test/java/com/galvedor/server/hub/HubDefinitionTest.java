@@ -37,7 +37,7 @@ class HubDefinitionTest {
 			int loads = def.getLoadCount();
 			Files.writeString(file, "[hub]\nname = h\nlease = 20\n[members]\na = http://127.0.0.1:1 principal=true\nb = http://127.0.0.1:2\n"
 					+ "c = http://127.0.0.1:3 principal=true\n");
-			for (long end = System.currentTimeMillis() + 10000; def.getLeaseSeconds() != 20 && System.currentTimeMillis() < end;)
+			for (long end = System.currentTimeMillis() + 10000; (def.getLeaseSeconds() != 20 || def.getLoadCount() <= loads) && System.currentTimeMillis() < end;)
 				Thread.sleep(50);
 			assertTrue(def.getLoadCount() > loads);
 			assertEquals(20, def.getLeaseSeconds());

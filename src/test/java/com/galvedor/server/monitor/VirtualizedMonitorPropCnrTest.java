@@ -8,8 +8,7 @@ import com.galvedor.SendTransaction;
 import com.galvedor.Utilities;
 import com.galvedor.WriteCache;
 import com.galvedor.comm.ITransactionCreator;
-import com.galvedor.comm.State;
-import com.galvedor.nio.IWebSocketComm;
+import com.galvedor.nio.TextLink;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.ClientProps;
 import com.galvedor.prop.PasswordProp;
@@ -19,12 +18,8 @@ import com.galvedor.prop.PropMgr;
 import com.galvedor.server.JettyRunConfiguration;
 import com.galvedor.server.ServerShell;
 
-import java.net.InetSocketAddress;
-import java.net.SocketAddress;
 import java.nio.file.Path;
 import java.util.HashMap;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -32,37 +27,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class VirtualizedMonitorPropCnrTest {
-
-	/** The link of the end point, in text frames: what the end point sends is queued. */
-	private static final class Link implements IWebSocketComm {
-		final BlockingQueue<String> sent = new LinkedBlockingQueue<>();
-		// @formatter:off
-		public boolean isCompressionSupported() { return false; }
-		public void open() {}
-		public State getState() { return State.CONNECTED; }
-		public boolean isConnecting() { return false; }
-		public boolean isConnected() { return true; }
-		public boolean isClosing() { return false; }
-		public boolean isClosed() { return false; }
-		public void close() {}
-		public void close(int code, String reason) {}
-		public boolean close(boolean waitForComplete) { return true; }
-		public void setSubProtocol(String subProtocol) {}
-		public String getSubProtocol() { return null; }
-		public boolean areBinaryDataFramesSupported() { return false; }
-		public void send(byte[] data) { throw new AssertionError(); }
-		public void send(String str) { sent.add(str); }
-		public boolean sendHeartBeat() { return true; }
-		public String getDomain() { return "localhost"; }
-		public int getPort() { return 0; }
-		public boolean isSecure() { return false; }
-		public String getRemoteAddr() { return "127.0.0.1"; }
-		public String getRemoteHost() { return "localhost"; }
-		public SocketAddress getSocketAddress() { return new InetSocketAddress("127.0.0.1", 1); }
-		public Object getAttachment() { return null; }
-		public void setAttachment(Object attachment) {}
-		// @formatter:on
-	}
 
 	/** The remote monitor: its own tree, sent to and updated by the end point. */
 	private static final class Monitor implements IVirtualizedMonitor, ITransactionCreator {
@@ -86,12 +50,12 @@ class VirtualizedMonitorPropCnrTest {
 			return new SendTransaction(cache);
 		}
 
-		void sendTo(VirtualizedMonitorEndPoint endPoint, Link link) {
+		void sendTo(VirtualizedMonitorEndPoint endPoint, TextLink link) {
 			endPoint.onCommData(link, Utilities.encodeBase64(mgr.getSendTransaction(this).getData()));
 		}
 
 		/** Applies what the end point sends until the condition holds. */
-		void receiveUntil(BooleanSupplier condition, Link link) throws InterruptedException {
+		void receiveUntil(BooleanSupplier condition, TextLink link) throws InterruptedException {
 			while (!condition.getAsBoolean()) {
 				final String data = link.sent.poll(10, TimeUnit.SECONDS);
 				assertNotNull(data, "nothing more from the end point");
@@ -118,7 +82,7 @@ class VirtualizedMonitorPropCnrTest {
 		final PasswordProp secret = new PasswordProp(Atom.get("pw"), "hidden");
 		secret.setPropSecret(true);
 		shell.getServerSettings().addProp(secret);
-		final Link link = new Link();
+		final TextLink link = new TextLink();
 		final VirtualizedMonitorEndPoint endPoint = new VirtualizedMonitorEndPoint(7L, link, shell);
 		final Monitor monitor = new Monitor();
 		monitor.root.addProp(monitor.cnr);

@@ -1,7 +1,5 @@
 package com.galvedor.prop.ui.chart;
 
-import com.galvedor.prop.IPropCnrChoiceSettings;
-
 /**
  * Where a {@link UIChart} shows its legend.
  */
@@ -23,38 +21,5 @@ public enum LegendPosition implements IChartChoiceOption
 	public String getPropName()
 	{
 		return PROP_NAME;
-	}
-
-	@Override
-	public String getChoiceValue()
-	{
-		return name();
-	}
-
-	/**
-	 * Gets the legend position of a chart, with this one as default.
-	 *
-	 * @return The choice made, this one if none is.
-	 */
-	public LegendPosition get(IPropCnrChoiceSettings<IChartChoiceOption> cnr)
-	{
-		for(LegendPosition choice : values())
-		{
-			if(cnr.get(choice))
-			{
-				return choice;
-			}
-		}
-		return this;
-	}
-
-	/**
-	 * Makes this choice.
-	 *
-	 * @return Whether the setting changed.
-	 */
-	public boolean set(IPropCnrChoiceSettings<IChartChoiceOption> cnr)
-	{
-		return cnr.set(this);
 	}
 }

@@ -9,9 +9,8 @@ import com.galvedor.SendTransaction;
 import com.galvedor.Utilities;
 import com.galvedor.WriteCache;
 import com.galvedor.comm.ITransactionCreator;
-import com.galvedor.comm.State;
 import com.galvedor.event.RemoteEvent;
-import com.galvedor.nio.IWebSocketComm;
+import com.galvedor.nio.TextLink;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.ByteArrayProp;
 import com.galvedor.prop.ClientProps;
@@ -31,8 +30,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.net.InetSocketAddress;
-import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,8 +39,6 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -66,8 +61,7 @@ class RemoteBuilderTest {
 	 * A client of the builder: its link to its end point, its request and the remote events the
 	 * server sends it.
 	 */
-	private static final class Client implements IWebSocketComm, ITransactionCreator {
-		final BlockingQueue<String> sent = new LinkedBlockingQueue<>();
+	private static final class Client extends TextLink implements ITransactionCreator {
 		final PropMgr mgr = new PropFactory(1).createPropertyManager(1, null);
 		final WriteCache cache = new WriteCache(100, 3, 50);
 		final HashMap<Integer, String> strings = new HashMap<>();
@@ -121,33 +115,6 @@ class RemoteBuilderTest {
 		public SendTransaction createTransaction() {
 			return new SendTransaction(cache);
 		}
-
-		// @formatter:off
-		public boolean isCompressionSupported() { return false; }
-		public void open() {}
-		public State getState() { return State.CONNECTED; }
-		public boolean isConnecting() { return false; }
-		public boolean isConnected() { return true; }
-		public boolean isClosing() { return false; }
-		public boolean isClosed() { return false; }
-		public void close() {}
-		public void close(int code, String reason) {}
-		public boolean close(boolean waitForComplete) { return true; }
-		public void setSubProtocol(String subProtocol) {}
-		public String getSubProtocol() { return null; }
-		public boolean areBinaryDataFramesSupported() { return false; }
-		public void send(byte[] data) { throw new AssertionError(); }
-		public void send(String str) { sent.add(str); }
-		public boolean sendHeartBeat() { return true; }
-		public String getDomain() { return "localhost"; }
-		public int getPort() { return 0; }
-		public boolean isSecure() { return false; }
-		public String getRemoteAddr() { return "127.0.0.1"; }
-		public String getRemoteHost() { return "localhost"; }
-		public SocketAddress getSocketAddress() { return new InetSocketAddress("127.0.0.1", 1); }
-		public Object getAttachment() { return null; }
-		public void setAttachment(Object attachment) {}
-		// @formatter:on
 	}
 
 	private static Predicate<RemoteEvent> event(int id, String name, Object value) {
