@@ -27,6 +27,14 @@ public final class LocaleInfo {
 	}
 
 	/**
+	 * @param zoneId The time zone, null for the one of the server.
+	 * @return The locale of the language in the time zone.
+	 */
+	public static LocaleInfo getLocaleInfo(String languageCode, ZoneId zoneId) {
+		return new LocaleInfo(languageCode, zoneId != null ? zoneId : ZoneId.systemDefault());
+	}
+
+	/**
 	 * @param utc Whether the time zone is UTC rather than the one of the server.
 	 * @return The locale of the server.
 	 */

@@ -1,6 +1,9 @@
 package com.galvedor.gyro;
 
 import com.galvedor.prop.vs.IVSComponent;
+import com.galvedor.user.IAuthenticatedUser;
+import com.galvedor.user.SessionUserIdentifier;
+import com.galvedor.user.UserException;
 import com.galvedor.user.UserInfoBase;
 
 /**
@@ -8,6 +11,16 @@ import com.galvedor.user.UserInfoBase;
  * told of each application session and may give the initial focus.
  */
 public interface IAppSessionFocusProvider {
+
+	/**
+	 * Decides whether a session of the application may be made for the user, before it is made.
+	 *
+	 * @param user the signed-in user, may be null
+	 * @throws UserException if the session is refused
+	 */
+	default void onSessionAdmission(IAuthenticatedUser user, SessionUserIdentifier sessionUser, String applicationID) throws UserException {
+		// admitted
+	}
 
 	/**
 	 * Called once the application session is created.

@@ -1,13 +1,16 @@
 package com.galvedor.gyro;
 
+import com.galvedor.LocaleInfo;
 import com.galvedor.SessionInfo;
 import com.galvedor.device.DeviceParameter;
+import com.galvedor.geo.ILocationService;
 import com.galvedor.gyro.history.IAppHistoryEntry;
 import com.galvedor.prop.EnvProps;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.ui.UIComp;
 import com.galvedor.prop.ui.UIContainer;
 import com.galvedor.prop.ui.UIPanelBase;
+import com.galvedor.push.IPushNotificationAPI;
 import com.galvedor.text.IKStringInfoProvider;
 import com.galvedor.timeout.ITimerEngine;
 
@@ -48,6 +51,23 @@ public interface IClientSessionGyro {
 	}
 
 	String getLanguageCode();
+
+	/**
+	 * Sets the language of the client.
+	 *
+	 * @return the locale before
+	 */
+	LocaleInfo setLocale(LocaleInfo locale);
+
+	/**
+	 * @return the location service of the client device
+	 */
+	ILocationService getLocationService();
+
+	/**
+	 * @return the push notification API of the client, made on first use
+	 */
+	IPushNotificationAPI getPushNotificationAPI();
 
 	IKStringInfoProvider getKStringInfoProvider();
 

@@ -1,8 +1,11 @@
 package com.galvedor.prop;
 
+import com.galvedor.LocaleInfo;
 import com.galvedor.gyro.WebEngineStatus;
 import com.galvedor.server.webengine.WebEngineAdvisor;
 
+import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.UUID;
 
 /**
@@ -16,9 +19,13 @@ public class EnvProps extends PropCnr {
 	static final String LANGUAGE = "lang"; //$NON-NLS-1$
 	static final String DPR = "dpr"; //$NON-NLS-1$
 	static final String DEVICE_UUID = "deviceUUID"; //$NON-NLS-1$
+	static final Atom GEOLOCATION = Atom.get("geolocation"); //$NON-NLS-1$
+	/** The offset of the client's time zone from UTC in minutes, which the client tells. */
+	static final String TIME_ZONE_OFFSET = "time.zone.offset"; //$NON-NLS-1$
 
 	private StringMapProp serverEnv;
 	private StringMapProp clientEnv;
+	private GeoProps geolocation;
 	/** The status of the client's web engine, judged once. */
 	private volatile WebEngineStatus webEngineStatus;
 
@@ -34,6 +41,7 @@ public class EnvProps extends PropCnr {
 		super.addPredefinedProps();
 		serverEnv = maybeAddProp(new StringMapProp(SERVER_ENV));
 		clientEnv = maybeAddProp(new StringMapProp(CLIENT_ENV));
+		geolocation = maybeAddProp(new GeoProps(GEOLOCATION));
 	}
 
 	@Override
@@ -41,6 +49,7 @@ public class EnvProps extends PropCnr {
 		super.getPredefinedProps();
 		serverEnv = getProp(SERVER_ENV, StringMapProp.class);
 		clientEnv = getProp(CLIENT_ENV, StringMapProp.class);
+		geolocation = getProp(GEOLOCATION, GeoProps.class);
 	}
 
 	/**
@@ -65,6 +74,45 @@ public class EnvProps extends PropCnr {
 	public String getLanguageCode() {
 		final String lang = getString(LANGUAGE);
 		return lang != null && !lang.isEmpty() ? lang : null;
+	}
+
+	/**
+	 * @return the geolocation of the client device, or null
+	 */
+	public GeoProps getGeolocation() {
+		final GeoProps geo = geolocation;
+		return geo != null && geo.getParent() == this ? geo : (geolocation = getProp(GEOLOCATION, GeoProps.class));
+	}
+
+	/**
+	 * @return the language of the client in the time zone it told (the server's when it told none),
+	 *         or null when it told neither
+	 */
+	public LocaleInfo getLocale() {
+		final StringMapProp env = getClientEnv();
+		final String offset = env != null ? env.getValue(TIME_ZONE_OFFSET) : null;
+		ZoneId zone = null;
+		if(offset != null) {
+			try {
+				zone = ZoneOffset.ofTotalSeconds(Integer.parseInt(offset.trim()) * 60);
+			}
+			catch(final RuntimeException e) {
+				// not a valid offset: the server's zone
+			}
+		}
+		final String lang = getLanguageCode();
+		return lang != null || zone != null ? LocaleInfo.getLocaleInfo(lang, zone) : null;
+	}
+
+	/**
+	 * Sets the language of the client.
+	 *
+	 * @return the locale before
+	 */
+	public LocaleInfo setLocale(LocaleInfo locale) throws PropTypeException {
+		final LocaleInfo old = getLocale();
+		setString(LANGUAGE, locale.getLanguageCode());
+		return old;
 	}
 
 	/**

@@ -3,7 +3,10 @@ package com.galvedor.prop;
 import com.galvedor.prop.image.IImageTarget;
 import com.galvedor.text.IKStringInfoProvider;
 
+import com.galvedor.prop.font.FontFiles;
+
 import java.io.File;
+import java.util.List;
 
 /**
  * What the property manager of a client needs from the application: the environment, where its
@@ -50,6 +53,11 @@ public interface IPropMgrInfoProvider extends IKStringInfoProvider {
 	IImageTarget getImageTarget(String reference);
 
 	boolean installFont(String fontName);
+
+	/**
+	 * Installs in the client the fonts of the files.
+	 */
+	boolean installFonts(List<FontFiles> fontFiles);
 
 	/**
 	 * @return the number of the SVG image in the client cache

@@ -7,8 +7,10 @@ import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.XMLConstants;
@@ -20,6 +22,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
+
+import com.galvedor.IPluginDescriptor;
 
 /**
  * Makes properties by the names of their descriptors, and reads and writes property trees as XML.
@@ -45,6 +49,8 @@ public class PropFactory {
 	private final ClassLoader classLoader;
 	private final LinkedHashMap<String, PropDescriptor> descriptors = new LinkedHashMap<>();
 	private final HashMap<Class<?>, String> descriptorNames = new HashMap<>();
+	/** The descriptors of the plug-ins registered, by app ID, in the order of registration. */
+	private final LinkedHashMap<String, List<IPluginDescriptor<?>>> plugins = new LinkedHashMap<>();
 
 	/**
 	 * @param programType the kind of program: 0 client, 1 server, 2 editor
@@ -75,12 +81,19 @@ public class PropFactory {
 
 	/**
 	 * Loads the descriptors of the built-in properties.
+	 *
+	 * @throws IOException also for an invalid descriptor, with the {@link PropException} as cause
 	 */
-	public void loadPropDefinitions() throws IOException, PropException {
+	public void loadPropDefinitions() throws IOException {
 		final URL url = classLoader.getResource(DEFINITIONS);
 		if(url == null)
 			throw new IOException("Property definitions " + DEFINITIONS + " not found"); //$NON-NLS-1$ //$NON-NLS-2$
-		loadPropDefinitions(null, url, classLoader);
+		try {
+			loadPropDefinitions(null, url, classLoader);
+		}
+		catch(final PropException e) {
+			throw new IOException(e.getMessage(), e);
+		}
 	}
 
 	/**
@@ -129,6 +142,45 @@ public class PropFactory {
 			if(d.pluginName != null)
 				names.add(d.pluginName);
 		return String.join(",", names); //$NON-NLS-1$
+	}
+
+	/**
+	 * Registers a plug-in and loads the property definitions of its descriptor file. A plug-in of an
+	 * app ID registered already is not registered again.
+	 *
+	 * @param url the descriptor file of the plug-in, may be null when it defines no properties
+	 * @param loader loads the classes the file names
+	 */
+	public void registerPlugIn(String appID, URL url, ClassLoader loader, IPluginDescriptor<?> descriptor) throws IOException, PropException {
+		synchronized(this) {
+			if(plugins.containsKey(appID))
+				return;
+		}
+		if(url != null)
+			loadPropDefinitions(appID, url, loader);
+		synchronized(this) {
+			plugins.computeIfAbsent(appID, id -> new ArrayList<>()).add(descriptor);
+		}
+	}
+
+	public synchronized boolean isPlugInRegistered(String appID) {
+		return plugins.containsKey(appID);
+	}
+
+	/**
+	 * @return the descriptors of the plug-ins registered, in the order of registration
+	 */
+	public synchronized IPluginDescriptor<?>[] getLoadedPlugins() {
+		final ArrayList<IPluginDescriptor<?>> all = new ArrayList<>();
+		plugins.values().forEach(all::addAll);
+		return all.toArray(new IPluginDescriptor<?>[all.size()]);
+	}
+
+	/**
+	 * @return the descriptors registered under the app ID, empty for none
+	 */
+	public synchronized List<IPluginDescriptor<?>> getLoadedPlugins(String appID) {
+		return new ArrayList<>(plugins.getOrDefault(appID, List.of()));
 	}
 
 	synchronized PropDescriptor getDescriptor(String name) {

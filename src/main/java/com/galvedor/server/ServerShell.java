@@ -13,6 +13,7 @@ import com.galvedor.jetty.FrontEndBindingCheck;
 import com.galvedor.jdbc.JDBCHelper;
 import com.galvedor.jetty.IWebServerDirectoryMapper;
 import com.galvedor.jetty.IntegratedWebServer;
+import com.galvedor.js.build.ISourceResolver;
 import com.galvedor.log.ConsoleRedirector;
 import com.galvedor.log.SlotLogFile;
 import com.galvedor.mail.MailSender;
@@ -26,6 +27,10 @@ import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropException;
 import com.galvedor.prop.PropFactory;
 import com.galvedor.prop.PropMgr;
+import com.galvedor.push.IPushNotificationEngine;
+import com.galvedor.push.PushNotificationEngineProvider;
+import com.galvedor.server.hub.HubClusterKey;
+import com.galvedor.server.hub.HubDefinition;
 import com.galvedor.server.monitor.VirtualizedMonitorEndPoint;
 import com.galvedor.server.prop.ServerProps;
 import com.galvedor.server.prop.ServerSettings;
@@ -39,6 +44,7 @@ import com.galvedor.server.web.FrontEndProxyCheck;
 import com.galvedor.server.webengine.WebEngineHistory;
 import com.galvedor.server.webengine.WebEngineRefresher;
 import com.galvedor.server.webengine.WebEngineStats;
+import com.galvedor.txp.ITXPCoordinator;
 import com.galvedor.virtual.ThreadGroupType;
 import com.galvedor.virtual.VirtualThreadGroup;
 
@@ -237,6 +243,16 @@ public class ServerShell {
 	private volatile long startTime;
 
 	private volatile boolean disposed;
+
+	/** The transaction coordinator of the application sessions, null after the shutdown. */
+	private volatile ITXPCoordinator txpCoordinator = new ITXPCoordinator() {
+	};
+
+	/** The hub definition named by the system property or the environment, standalone when none is. */
+	private final HubDefinition hubDefinition = HubDefinition.fromConfiguration();
+
+	/** The cluster key of the hub, null without one. */
+	private volatile HubClusterKey hubClusterKey;
 
 	/**
 	 * Creates the shell, loads the server configuration (created with defaults when missing) and
@@ -442,6 +458,13 @@ public class ServerShell {
 	}
 
 	/**
+	 * Loads a property file from a stream, e.g. an entry of an application jar.
+	 */
+	public PropCnr loadFile(String name, InputStream in) throws IOException, PropException {
+		return propFactory.loadPropTree(propMgr, name, in, true);
+	}
+
+	/**
 	 * Saves a property tree to a file, through a temporary file that replaces it.
 	 */
 	public void saveFile(File file, PropCnr prop) throws IOException, PropException {
@@ -555,6 +578,33 @@ public class ServerShell {
 	}
 
 	/**
+	 * @param name A location of the web server, e.g. the name of a project or of a built file.
+	 * @return The file or directory the web server serves for it, null when none.
+	 */
+	public File getWebServerMapping(String name) {
+		return fileRedirections.get(name);
+	}
+
+	/**
+	 * @return The resolver of the dependencies that the HTML sources of the web root name: a
+	 *         "$location$/path" is in the web server mapping of the location, any other path in
+	 *         the web root.
+	 */
+	public ISourceResolver getSourceResolver() {
+		return path -> {
+			if (path.startsWith("$")) {
+				int end = path.indexOf('$', 1);
+				File mapping = end > 0 ? getWebServerMapping(path.substring(1, end)) : null;
+				if (mapping != null) {
+					String rest = path.substring(end + 1);
+					return rest.isEmpty() || rest.equals("/") ? mapping : new File(mapping, rest.startsWith("/") ? rest.substring(1) : rest);
+				}
+			}
+			return new File(getRootCanonicalDirectory(), path);
+		};
+	}
+
+	/**
 	 * @return Whether the HTML pages that are not compressed by the build are compressed.
 	 */
 	public boolean doCompressNormalHTML() {
@@ -623,6 +673,83 @@ public class ServerShell {
 	public int getWebServerPort() {
 		IntegratedWebServer ws = webServer;
 		return ws != null ? ws.getWebServerPort() : 0;
+	}
+
+	//
+	// Sessions and services
+	//
+
+	/**
+	 * @return The transaction coordinator of the application sessions, null after the shutdown.
+	 */
+	public ITXPCoordinator getTXPCoordinator() {
+		return txpCoordinator;
+	}
+
+	/**
+	 * @return The push notification engine, null when none runs.
+	 */
+	public IPushNotificationEngine getPushNotificationEngine() {
+		return PushNotificationEngineProvider.get();
+	}
+
+	/**
+	 * @return Whether the users may sign in to the server: the server has no switch of its own,
+	 *         each application has its own.
+	 */
+	public boolean isUserLoginEnabled() {
+		return true;
+	}
+
+	/**
+	 * @return Whether the users may sign in now: the server has no times of its own when they may
+	 *         not, each application has its own.
+	 */
+	public boolean isUserLoginPermittedNow() {
+		return true;
+	}
+
+	/**
+	 * @return The hub definition, standalone when none is configured.
+	 */
+	public HubDefinition getHubDefinition() {
+		return hubDefinition;
+	}
+
+	/**
+	 * @return The cluster key of the hub, null when the hub definition names none.
+	 */
+	public HubClusterKey getHubClusterKey() {
+		return hubClusterKey;
+	}
+
+	/**
+	 * Loads the hub definition and the cluster key it names, in the directory of the definition
+	 * when the name is relative.
+	 */
+	private void startHub() {
+		hubDefinition.start();
+		String keyPath = hubDefinition.getKeyPath();
+		if (keyPath != null) {
+			try {
+				hubClusterKey = HubClusterKey.load(hubDefinition.getFile().getParent().resolve(keyPath));
+			} catch (HubClusterKey.Refusal e) {
+				ILog.SEVERE(getClass(), "The cluster key of hub \"" + hubDefinition.getHubName() + "\" is refused: " + e.getMessage());
+			}
+		}
+	}
+
+	/**
+	 * Registers the region location providers the settings name, before the IP2Location provider
+	 * that its module registers: the web providers, when they are enabled. None is part of this
+	 * server, so the IP2Location provider serves alone.
+	 *
+	 * @param replace Whether providers already registered are registered again.
+	 */
+	public static void registerRegionLocationServiceProviders(ServerSettings settings, boolean replace) {
+		if (settings.isGeoWebProvidersEnabled()) {
+			ILog.WARNING(ServerShell.class, "The region location web providers are enabled, but none is part of this server");
+		}
 	}
 
 	/**
@@ -830,6 +957,7 @@ public class ServerShell {
 		securityManager = ServerSecurityManager.getInstance();
 		securityManager.loadKeys(new File(currentDirectory, ServerSecurityManager.DEFAULT_SERVER_KEYS_FILENAME));
 		startMailSenders();
+		startHub();
 		startWebServer();
 	}
 
@@ -869,6 +997,8 @@ public class ServerShell {
 			refresher.close();
 		}
 		stopMailSenders();
+		hubDefinition.close();
+		txpCoordinator = null;
 		JDBCHelper.disposeAll();
 		osSystemInfo.stopHistory();
 		ServerSecurityManager security = securityManager;

@@ -2,9 +2,11 @@ package com.galvedor.server.gyro;
 
 import com.galvedor.GenericListener;
 import com.galvedor.ILog;
+import com.galvedor.LocaleInfo;
 import com.galvedor.SessionInfo;
 import com.galvedor.Worker;
 import com.galvedor.device.DeviceParameter;
+import com.galvedor.geo.ILocationService;
 import com.galvedor.gyro.FocusEvent;
 import com.galvedor.gyro.IClientSessionDisposeListener;
 import com.galvedor.gyro.IClientSessionGyro;
@@ -19,29 +21,45 @@ import com.galvedor.prop.Atom;
 import com.galvedor.prop.ClientProps;
 import com.galvedor.prop.EnvProps;
 import com.galvedor.prop.GProp;
+import com.galvedor.prop.GeoProps;
 import com.galvedor.prop.IGProp;
 import com.galvedor.prop.IPropMgrInfoProvider;
 import com.galvedor.prop.KStringProp;
+import com.galvedor.prop.PreloadClientCacheResource;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropException;
+import com.galvedor.prop.PropTypeException;
 import com.galvedor.prop.StringMapProp;
+import com.galvedor.prop.font.FontFiles;
+import com.galvedor.prop.image.IImageTarget;
 import com.galvedor.prop.ui.MessageBox;
 import com.galvedor.prop.ui.UIComp;
 import com.galvedor.prop.ui.UIContainer;
+import com.galvedor.prop.ui.UIContextMenu;
 import com.galvedor.prop.ui.UIPanelBase;
 import com.galvedor.prop.vs.IVSComponent;
+import com.galvedor.push.IPushNotificationAPI;
+import com.galvedor.server.app.AppFactory;
 import com.galvedor.server.app.IVirtualizedReferenceLookup;
 import com.galvedor.server.app.RuntimeApp;
 import com.galvedor.server.app.VirtualizedItem;
 import com.galvedor.server.client.ClientEndPoint;
 import com.galvedor.server.geo.ip2location.SessionGeoLogger;
+import com.galvedor.server.webengine.WebEngineAdvisor;
+import com.galvedor.server.push.api.ClientSessionPushAPI;
+import com.galvedor.server.push.api.GyroPushContexts;
 import com.galvedor.server.upload.ClientSessionUploadChannel;
 import com.galvedor.server.user.SignInRecorder;
+import com.galvedor.text.ILocaleString;
 import com.galvedor.text.KString;
 import com.galvedor.timeout.ITimerEngine;
 import com.galvedor.timeout.engine.TimerEngine;
 
+import java.io.File;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.List;
 
 /**
  * Server-side state of one client connection in an {@link AppSessionGyro application session}: the
@@ -50,7 +68,7 @@ import java.util.IdentityHashMap;
  * kept in the client's property tree, which the client's property manager sends to it; one-time
  * notices are remote events of that tree.
  */
-public class ClientSessionGyro implements IClientSessionGyro, IFocusEngineProvider, IGyroFocusEngineOwner, IVirtualizedReferenceLookup
+public class ClientSessionGyro implements IClientSessionGyro, IFocusEngineProvider, IGyroFocusEngineOwner, IVirtualizedReferenceLookup, ILocaleString
 {
 	/** The reference of the VS component having the focus of the application session. */
 	static final Atom VS_FOCUS = Atom.FOCUS;
@@ -81,6 +99,14 @@ public class ClientSessionGyro implements IClientSessionGyro, IFocusEngineProvid
 	static final int REMOTE_CREDENTIALS_ACCEPTED = 4;
 	/** Remote event of the client props: save parameters on the device. */
 	static final int REMOTE_SAVE_DEVICE_PARAMETERS = 5;
+	/** Remote event of the client props: install fonts (parameters: the names, or the font files). */
+	static final int REMOTE_INSTALL_FONTS = 6;
+	/** Remote event of the client props: cache an SVG image under a number. */
+	static final int REMOTE_CACHE_SVG = 7;
+	/** Remote event of the client props: cache a custom CSS. */
+	static final int REMOTE_CACHE_CSS = 8;
+	/** Remote event of the client props: cache resources of the application (parameters: copies of them). */
+	static final int REMOTE_PRELOAD_CACHE = 9;
 	/** The prefix of the device parameters in the client environment the client reports. */
 	static final String DEVICE_PARAMETER_PREFIX = "deviceParam.";
 
@@ -124,6 +150,17 @@ public class ClientSessionGyro implements IClientSessionGyro, IFocusEngineProvid
 
 	private final ClientSessionUploadChannel uploadChannel;
 
+	/** Created on demand and disposed with the session. */
+	private volatile ClientSessionPushAPI pushAPI;
+
+	/** What the client caches, sent once each: the fonts, the SVG images by code with their number, the CSS. */
+	private final HashSet<String> installedFonts = new HashSet<>();
+	private final HashMap<String, Integer> cachedSVGs = new HashMap<>();
+	private final HashSet<String> cachedCSS = new HashSet<>();
+
+	/** The application as the client's property manager sees it: the caching goes to this client. */
+	private final IPropMgrInfoProvider infoProvider = new ClientInfoProvider();
+
 	/**
 	 * Returns the ClientSessionGyro of the current SessionInfo, or null.
 	 */
@@ -154,7 +191,14 @@ public class ClientSessionGyro implements IClientSessionGyro, IFocusEngineProvid
 		this.environment = environment;
 		this.focusEngine = new ClientPanelFocusEngine(this);
 		this.uploadChannel = ClientSessionUploadChannel.install(this);
+		final GeoProps geo = environment != null ? environment.getGeolocation() : null;
+		if (geo != null)
+		{
+			geo.setClientSession(this);
+		}
+		GyroPushContexts.onClientSessionCreated(this);
 		SessionGeoLogger.onConnected(this);
+		WebEngineAdvisor.onConnected(this);
 	}
 
 	public ClientEndPoint getClientEndPoint ()
@@ -196,12 +240,65 @@ public class ClientSessionGyro implements IClientSessionGyro, IFocusEngineProvid
 	}
 
 	/**
-	 * @return the application, which resolves the texts for the client of the current thread
+	 * @return the application as seen by this client: its texts in the client's language, and the
+	 *         caching of resources in this client
 	 */
 	@Override
 	public IPropMgrInfoProvider getKStringInfoProvider ()
 	{
-		return appSessionGyro.getAppFactory();
+		return infoProvider;
+	}
+
+	@Override
+	public KString getLocaleKString (final String textID, final boolean optional)
+	{
+		return appSessionGyro.lookupKString(textID, optional, getLanguageCode());
+	}
+
+	/**
+	 * Sets the language of the client.
+	 *
+	 * @return the locale before
+	 */
+	@Override
+	public LocaleInfo setLocale (final LocaleInfo locale)
+	{
+		try
+		{
+			return environment.setLocale(locale);
+		}
+		catch (final PropTypeException exc)
+		{
+			ILog.SEVERE(getClass(), "Failed setLocale", "Locale = " + locale, exc);
+		}
+		return locale;
+	}
+
+	/**
+	 * @return the location service of the client device
+	 */
+	@Override
+	public ILocationService getLocationService ()
+	{
+		return environment.getGeolocation();
+	}
+
+	@Override
+	public IPushNotificationAPI getPushNotificationAPI ()
+	{
+		var api = pushAPI;
+		if (api == null)
+		{
+			synchronized (this)
+			{
+				api = pushAPI;
+				if (api == null)
+				{
+					pushAPI = api = new ClientSessionPushAPI(GyroPushContexts.forClient(this));
+				}
+			}
+		}
+		return api;
 	}
 
 	@Override
@@ -265,6 +362,300 @@ public class ClientSessionGyro implements IClientSessionGyro, IFocusEngineProvid
 	private ClientProps getClientProps ()
 	{
 		return clientEndPoint.getTransactionProcessor().getClientProps();
+	}
+
+	/**
+	 * @return the reference of the client's copy of the context menu
+	 */
+	public String getClientContextMenuReference (final UIContextMenu menu)
+	{
+		final GProp<?> copy = getVirtualizedPropFromReference(menu.getReferencePropName());
+		return (copy != null ? copy : menu).getReferencePropName();
+	}
+
+	//
+	// Client cache
+	//
+
+	/**
+	 * Sends a remote event of the client props to the client.
+	 *
+	 * @return false if the client is not reached
+	 */
+	private boolean triggerClientEvent (final int event, final PropCnr parameters)
+	{
+		final ClientProps props = getClientProps();
+		if (props == null || disposed)
+		{
+			return false;
+		}
+		props.triggerRemoteEvent(event, parameters);
+		return true;
+	}
+
+	/**
+	 * Installs a font of the application in the client, once.
+	 */
+	public boolean installFont (final String fontName)
+	{
+		synchronized (installedFonts)
+		{
+			if (installedFonts.contains(fontName))
+			{
+				return true;
+			}
+		}
+		final PropCnr parameters = new PropCnr(Atom.SYSTEM);
+		parameters.setString("name", fontName);
+		if (!triggerClientEvent(REMOTE_INSTALL_FONTS, parameters))
+		{
+			return false;
+		}
+		synchronized (installedFonts)
+		{
+			installedFonts.add(fontName);
+		}
+		return true;
+	}
+
+	/**
+	 * Installs the fonts of the files in the client, each family once.
+	 */
+	public boolean installFonts (final List<FontFiles> fontFiles)
+	{
+		final PropCnr parameters = new PropCnr(Atom.SYSTEM);
+		try
+		{
+			synchronized (installedFonts)
+			{
+				for (final FontFiles files: fontFiles)
+				{
+					if (!installedFonts.contains(files.getFontFamily()))
+					{
+						parameters.addProp2(files.clone());
+					}
+				}
+			}
+		}
+		catch (final CloneNotSupportedException exc)
+		{
+			ILog.WARNING(getClass(), "The fonts cannot be installed", exc);
+			return false;
+		}
+		if (parameters.getPropCount() == 0)
+		{
+			return true;
+		}
+		if (!triggerClientEvent(REMOTE_INSTALL_FONTS, parameters))
+		{
+			return false;
+		}
+		synchronized (installedFonts)
+		{
+			for (final FontFiles files: parameters.getProps(FontFiles.class))
+			{
+				installedFonts.add(files.getFontFamily());
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Caches an SVG image in the client, once.
+	 *
+	 * @return the number of the image in the client cache, 0 if the client is not reached
+	 */
+	int cacheSVG (final String cacheIDCode)
+	{
+		final int number;
+		synchronized (cachedSVGs)
+		{
+			final Integer n = cachedSVGs.get(cacheIDCode);
+			if (n != null)
+			{
+				return n;
+			}
+			number = cachedSVGs.size() + 1;
+		}
+		final PropCnr parameters = new PropCnr(Atom.SYSTEM);
+		parameters.setString("code", cacheIDCode);
+		parameters.setInt("number", number);
+		if (!triggerClientEvent(REMOTE_CACHE_SVG, parameters))
+		{
+			return 0;
+		}
+		synchronized (cachedSVGs)
+		{
+			cachedSVGs.put(cacheIDCode, number);
+		}
+		return number;
+	}
+
+	/**
+	 * Caches a custom CSS in the client, once.
+	 *
+	 * @return false if the client is not reached
+	 */
+	boolean cacheCustomCSS (final String cssText)
+	{
+		synchronized (cachedCSS)
+		{
+			if (cachedCSS.contains(cssText))
+			{
+				return true;
+			}
+		}
+		final PropCnr parameters = new PropCnr(Atom.SYSTEM);
+		parameters.setString("css", cssText);
+		if (!triggerClientEvent(REMOTE_CACHE_CSS, parameters))
+		{
+			return false;
+		}
+		synchronized (cachedCSS)
+		{
+			cachedCSS.add(cssText);
+		}
+		return true;
+	}
+
+	/**
+	 * Sends the client copies of the resources it caches as soon as it opens the application.
+	 */
+	public void preloadClientCacheResources (final List<PreloadClientCacheResource<GProp<?>>> resources)
+	{
+		if (resources.isEmpty())
+		{
+			return;
+		}
+		final PropCnr parameters = new PropCnr(Atom.SYSTEM);
+		for (final PreloadClientCacheResource<GProp<?>> r: resources)
+		{
+			try
+			{
+				final GProp<?> copy = r.resource.clone();
+				copy.renameProp2(parameters.createUniqueAtom("r"));
+				parameters.addProp2(copy);
+			}
+			catch (final CloneNotSupportedException exc)
+			{
+				ILog.WARNING(getClass(), "The resource " + r.resource.getReferencePropName() + " cannot be preloaded", exc);
+			}
+		}
+		triggerClientEvent(REMOTE_PRELOAD_CACHE, parameters);
+	}
+
+	/**
+	 * The application for the property manager of this client: the texts come in the client's
+	 * language and the resources are cached in this client.
+	 */
+	private final class ClientInfoProvider implements IPropMgrInfoProvider
+	{
+		private AppFactory app ()
+		{
+			return appSessionGyro.getAppFactory();
+		}
+
+		@Override
+		public PropCnr getRootFromName (final GProp<?> fromPropertyForMessages, final String rootName)
+		{
+			return app().getRootFromName(fromPropertyForMessages, rootName);
+		}
+
+		@Override
+		public String getTargetLanguageCode ()
+		{
+			return getLanguageCode();
+		}
+
+		@Override
+		public EnvProps getEnvironment ()
+		{
+			return environment;
+		}
+
+		@Override
+		public String getAppID ()
+		{
+			return app().getAppID();
+		}
+
+		@Override
+		public Object getFileOrResource (final String reference)
+		{
+			return app().getFileOrResource(reference);
+		}
+
+		@Override
+		public File getWebServerRoot ()
+		{
+			return app().getWebServerRoot();
+		}
+
+		@Override
+		public String getHTTPServer ()
+		{
+			return app().getHTTPServer();
+		}
+
+		@Override
+		public String getResourcePrefix ()
+		{
+			return app().getResourcePrefix();
+		}
+
+		@Override
+		public double getDPR ()
+		{
+			return environment.getDPR();
+		}
+
+		@Override
+		public boolean doAddReference ()
+		{
+			return app().doAddReference();
+		}
+
+		@Override
+		public boolean shouldResolve ()
+		{
+			return app().shouldResolve();
+		}
+
+		@Override
+		public GProp<?> getResolveReferenceProperty ()
+		{
+			return app().getResolveReferenceProperty();
+		}
+
+		@Override
+		public IImageTarget getImageTarget (final String reference)
+		{
+			return app().getImageTarget(reference);
+		}
+
+		@Override
+		public boolean installFont (final String fontName)
+		{
+			return ClientSessionGyro.this.installFont(fontName);
+		}
+
+		@Override
+		public boolean installFonts (final List<FontFiles> fontFiles)
+		{
+			return ClientSessionGyro.this.installFonts(fontFiles);
+		}
+
+		@Override
+		public int cacheSVG (final String cacheIDCode)
+		{
+			return ClientSessionGyro.this.cacheSVG(cacheIDCode);
+		}
+
+		@Override
+		public boolean cacheCustomCSS (final String cssText)
+		{
+			return ClientSessionGyro.this.cacheCustomCSS(cssText);
+		}
 	}
 
 	//
@@ -786,7 +1177,13 @@ public class ClientSessionGyro implements IClientSessionGyro, IFocusEngineProvid
 		{
 			timer.dispose();
 		}
+		final ClientSessionPushAPI api = pushAPI;
+		if (api != null)
+		{
+			api.dispose();
+		}
 		SessionGeoLogger.onDisconnected(this);
+		WebEngineAdvisor.onDisconnected(this);
 		appSessionGyro.removeClientSession(this);
 		return true;
 	}

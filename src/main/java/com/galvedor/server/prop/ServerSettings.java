@@ -43,6 +43,17 @@ public class ServerSettings extends PropCnr {
 	/** The prefix of the strong-authentication settings of the server. */
 	public static final String STRONG_PREFIX = "$signIn.strong.";
 
+	/** The directory of the embedded database; a relative one is in the server directory. */
+	public static final String DB_DIRECTORY = "$dbDirectory";
+	/** The host of the database server, when it runs elsewhere. */
+	public static final String DB_HOST = "$dbHost";
+	/** The port of the database server. */
+	public static final String DB_PORT = "$dbPort";
+	/** Whether the database server is started with the server. */
+	public static final String DB_AUTO_START = "$dbAutoStart";
+	/** Whether the database and its tables are created when missing. */
+	public static final String DB_AUTO_CREATE = "$dbAutoCreate";
+
 	/** The maximum age of a server key when none is set, in days. */
 	public static final int DEFAULT_MAX_SERVER_KEY_AGE = 90;
 
@@ -459,6 +470,20 @@ public class ServerSettings extends PropCnr {
 	/** The prefix of the password rules of the other users. */
 	public static final String USER_PASSWORD_PREFIX = "$signIn.userPassword.";
 
+	/** The app ID of the SignIn module, the one module that may sign the users in. */
+	public static final String SIGN_IN_MODULE = "$signIn.module";
+	/** The app ID of the SignIn module when none is set. */
+	public static final String DEFAULT_SIGN_IN_MODULE = "com.galvedor.signin";
+
+	/**
+	 * @return The app ID of the SignIn module ({@value #SIGN_IN_MODULE}), the SignIn module of the
+	 *         server when none is set.
+	 */
+	public String getSignInModuleID() {
+		String id = nonEmpty(getString(SIGN_IN_MODULE));
+		return id != null ? id : DEFAULT_SIGN_IN_MODULE;
+	}
+
 	public boolean isStaySignedInEnabled() {
 		return getBool(STAY_SIGNED_IN, true);
 	}
@@ -492,6 +517,13 @@ public class ServerSettings extends PropCnr {
 	 */
 	public PasswordPolicy getUserPasswordPolicy() {
 		return passwordPolicy(USER_PASSWORD_PREFIX, 8, false, 0);
+	}
+
+	/**
+	 * Drops the password policies made from the settings, after a change of their rules: they are
+	 * made from the settings at each call, so none is kept.
+	 */
+	public void dropPasswordPolicies() {
 	}
 
 	private PasswordPolicy passwordPolicy(String prefix, int minLength, boolean mixed, int history) {

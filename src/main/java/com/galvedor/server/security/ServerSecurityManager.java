@@ -149,7 +149,7 @@ public class ServerSecurityManager implements ISensitiveParameterHandler {
 			try {
 				propFactory.loadPropDefinitions();
 			}
-			catch (IOException | PropException e) {
+			catch (IOException e) {
 				ILog.SEVERE(getClass(), "Failed loading the property definitions", e);
 			}
 			propMgr = propFactory.createPropertyManager(1, null);

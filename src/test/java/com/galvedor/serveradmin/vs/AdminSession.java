@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.galvedor.gyro.IAppSessionGyro;
 import com.galvedor.gyro.IClientSessionGyro;
 import com.galvedor.gyro.IFocusEngine;
+import com.galvedor.gyro.IMessageBoxReply;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropCnr;
@@ -50,6 +51,9 @@ final class AdminSession {
 	/** The texts of the message boxes shown, title and text each. */
 	final List<String> messages = new ArrayList<>();
 
+	/** The button the administrator presses in the message boxes asking something, -1 for none. */
+	int answer = -1;
+
 	final IAppSessionGyro gyro = (IAppSessionGyro)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IAppSessionGyro.class }, (proxy, m, args) -> {
 		switch(m.getName()) {
 		case "getRuntimePropFromReference":
@@ -65,9 +69,15 @@ final class AdminSession {
 			return null;
 		case "messageBox":
 			messages.add(args[2] + ": " + args[3]);
+			if(args[0] instanceof IMessageBoxReply reply && answer >= 0)
+				reply.onMessageBoxReply(answer);
 			return null;
 		default:
-			return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : m.getReturnType() == long.class ? 0L : null;
+			if(m.getReturnType() == boolean.class)
+				return false;
+			if(m.getReturnType() == int.class)
+				return 0;
+			return m.getReturnType() == long.class ? (Object)0L : null;
 		}
 	});
 

@@ -203,7 +203,7 @@ public class IP2LocationModule implements IServerModule<Object> {
     // a started local service must have initialized first (and loaded its database)
     if (serviceStarted || serverSettings.isGeoWebProvidersEnabled()) {
       if (!serviceStarted || IP2LocationManager.getInstance().isReady()) {
-        registerRegionProviders(serverSettings);
+        registerIP2LocationRegionService();
       } else {
         ILog.INFO(getClass(), "Region location providers are registered when the IP2Location geolocation service has initialized");
       }
