@@ -128,9 +128,19 @@ public class Mail
   }
 
 
-  public void setText( String text ) throws MessagingException
+  /** <p>Sets the text of the mail, in UTF-8.</p>
+    *  @throws IllegalStateException The message cannot take the text
+    */
+  public void setText( String text )
   {
-    message.setText( text, "UTF-8" );
+    try
+    {
+      message.setText( text, "UTF-8" );
+    }
+    catch( MessagingException e )
+    {
+      throw new IllegalStateException( "The text of the mail cannot be set: " + e.getMessage(), e );
+    }
   }
 
 

@@ -1,6 +1,7 @@
 package com.galvedor.server;
 
 import com.galvedor.ILog;
+import com.galvedor.IPluginDescriptor;
 import com.galvedor.Loggers;
 import com.galvedor.NotFoundException;
 import com.galvedor.IWebServerCompression;
@@ -29,21 +30,46 @@ import com.galvedor.prop.PropFactory;
 import com.galvedor.prop.PropMgr;
 import com.galvedor.push.IPushNotificationEngine;
 import com.galvedor.push.PushNotificationEngineProvider;
+import com.galvedor.server.api.IWebServerRequestPrinter;
+import com.galvedor.server.app.AppAuthenticationUI;
+import com.galvedor.server.app.AppDefinition;
+import com.galvedor.server.app.AppFactory;
+import com.galvedor.server.app.AppModuleReferences;
+import com.galvedor.server.app.DBApp;
+import com.galvedor.server.client.ClientEndPointConstructor;
+import com.galvedor.server.db.BasicUserInfo;
+import com.galvedor.server.db.DBFunctions;
+import com.galvedor.server.db.DBUtilities;
+import com.galvedor.server.devel.ExternalBrowserPagesImpl;
+import com.galvedor.server.geo.ip2location.IP2LocationModule;
+import com.galvedor.server.gyro.AppSessionGyro;
 import com.galvedor.server.hub.HubClusterKey;
 import com.galvedor.server.hub.HubDefinition;
+import com.galvedor.server.loadbalancer.LoadBalancer;
+import com.galvedor.server.modules.IServerModule;
 import com.galvedor.server.monitor.VirtualizedMonitorEndPoint;
+import com.galvedor.server.prop.ServerAppConfig;
+import com.galvedor.server.prop.ServerApplicationSetupException;
+import com.galvedor.server.prop.ServerConfigEnvProps;
 import com.galvedor.server.prop.ServerProps;
 import com.galvedor.server.prop.ServerSettings;
 import com.galvedor.server.prop.WebServerPortConfig;
+import com.galvedor.server.push.engine.PushServerModule;
 import com.galvedor.server.run.remote.RemoteBuilderEndPointConstructor;
 import com.galvedor.server.secrets.SecretsLifecycle;
 import com.galvedor.server.security.ServerSecurityManager;
 import com.galvedor.server.tools.ServerUpdater;
 import com.galvedor.server.tools.ServiceWrapper;
+import com.galvedor.server.upload.FileUploadModule;
+import com.galvedor.server.user.ActiveUserSessions;
+import com.galvedor.server.user.AdministratorSeed;
+import com.galvedor.server.user.passkey.PasskeyWellKnown;
+import com.galvedor.server.vsviewer.VSViewerEndPointConstructor;
 import com.galvedor.server.web.FrontEndProxyCheck;
 import com.galvedor.server.webengine.WebEngineHistory;
 import com.galvedor.server.webengine.WebEngineRefresher;
 import com.galvedor.server.webengine.WebEngineStats;
+import com.galvedor.server.wsfile.WSFileProviderEngine;
 import com.galvedor.txp.ITXPCoordinator;
 import com.galvedor.virtual.ThreadGroupType;
 import com.galvedor.virtual.VirtualThreadGroup;
@@ -51,6 +77,7 @@ import com.galvedor.virtual.VirtualThreadGroup;
 import jakarta.mail.NoSuchProviderException;
 import jakarta.mail.internet.AddressException;
 import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,16 +85,20 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
+import java.time.Clock;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -85,7 +116,7 @@ import javax.xml.transform.TransformerException;
  * {@code logs/} and its updates in {@code updates/}. A {@code server.stop} file in the server
  * directory stops it, as the service supervisor asks.
  */
-public class ServerShell {
+public class ServerShell implements IServer {
 
 	/** Exit code asking the supervisor for a restart. */
 	public static final int EXIT_RESTART = 100;
@@ -110,6 +141,9 @@ public class ServerShell {
 
 	/** The path of the WebSocket links of the server monitor. */
 	public static final String MONITOR_PATH = "/monitor.ws";
+
+	/** The directory of the files the web server provides when the settings name none, in the server directory. */
+	public static final String FILES_DIRECTORY = "files";
 
 	/** The port of the HTTP port configuration of a new configuration file. */
 	public static final int DEFAULT_HTTP_PORT = 8080;
@@ -159,8 +193,18 @@ public class ServerShell {
 	/** Whether an unsigned update package may be installed, from the command line. */
 	private static volatile boolean allowUnsignedUpdate;
 
-	/** The application jars and project directories of the command line. */
-	private static final List<File> commandLineApplications = new CopyOnWriteArrayList<>();
+	/**
+	 * An application of the command line: its ID and its application jar, or its Module project
+	 * directories.
+	 */
+	record CommandLineApplication(String id, List<File> files) {
+	}
+
+	/** The applications of the command line. */
+	private static final List<CommandLineApplication> commandLineApplications = new CopyOnWriteArrayList<>();
+
+	/** The milliseconds between two looks for the applications whose hot deploy has settled changes. */
+	private static final long HOT_DEPLOY_POLL = 500L;
 
 	/** The update package chosen for the next update, null when none. */
 	private static volatile File pendingUpdate;
@@ -254,6 +298,35 @@ public class ServerShell {
 	/** The cluster key of the hub, null without one. */
 	private volatile HubClusterKey hubClusterKey;
 
+	private volatile State state = State.NOT_STARTED;
+
+	/** The modules, in the order they were added. */
+	private final CopyOnWriteArrayList<IServerModule<?>> modules = new CopyOnWriteArrayList<>();
+
+	/** The end-point constructors of the modules. */
+	private final ConcurrentHashMap<IServerModule<?>, IEndPointConstructor<?>> moduleConstructors = new ConcurrentHashMap<>();
+
+	/** Whether the web server has started: the modules added later are told at once. */
+	private volatile boolean serverReady;
+
+	/** The applications, by ID. */
+	private final ConcurrentHashMap<String, AppDefinition> applications = new ConcurrentHashMap<>();
+
+	/** The applications, by alias. */
+	private final ConcurrentHashMap<String, AppDefinition> applicationAliases = new ConcurrentHashMap<>();
+
+	/** The users signed in and their sessions. */
+	private final ActiveUserSessions activeUserSessions = new ActiveUserSessions();
+
+	/** The application pages of the web server, null before it starts. */
+	private volatile ExternalBrowserPagesImpl externalBrowserPages;
+
+	/** The files the web server provides, null before the start. */
+	private volatile WSFileProviderEngine fileProviderEngine;
+
+	/** Loads the server plug-ins the applications name. */
+	private final PluginLoader pluginLoader;
+
 	/**
 	 * Creates the shell, loads the server configuration (created with defaults when missing) and
 	 * makes the shell the instance.
@@ -267,7 +340,10 @@ public class ServerShell {
 		this.serverThreadGroup = new VirtualThreadGroup(ThreadGroupType.SYSTEM, "Server", null);
 		endPointConstructors.add(monitorConstructor);
 		endPointConstructors.add(new RemoteBuilderEndPointConstructor());
+		endPointConstructors.add(new ClientEndPointConstructor());
+		endPointConstructors.add(new VSViewerEndPointConstructor());
 		this.propFactory = new PropFactory(1);
+		this.pluginLoader = new PluginLoader(propFactory, ServerShell.class.getClassLoader());
 		propFactory.loadPropDefinitions();
 		this.propMgr = propFactory.createPropertyManager(1, null);
 		SecretsLifecycle.installServerStore(propFactory);
@@ -282,7 +358,7 @@ public class ServerShell {
 
 	/**
 	 * Writes a new server configuration file with the default settings: one HTTP port
-	 * configuration on {@link #DEFAULT_HTTP_PORT}.
+	 * configuration on {@link #DEFAULT_HTTP_PORT} and the default environment.
 	 */
 	private void createServerConfig(File file) throws IOException, PropException {
 		ServerSettings settings = new ServerSettings(Atom.SETTINGS);
@@ -291,6 +367,8 @@ public class ServerShell {
 		http.setInt(WebServerPortConfig.PORT, DEFAULT_HTTP_PORT);
 		http.setInt(WebServerPortConfig.PROTOCOL, 0);
 		settings.addProp(http);
+		settings.addProp(new ServerConfigEnvProps(Atom.DEFAULT));
+		settings.setString(ServerSettings.DEFAULT_CONFIG_ENV, Atom.DEFAULT.getAtomName());
 		file.getParentFile().mkdirs();
 		saveFile(file, settings);
 		ILog.INFO(getClass(), "Server configuration file created with the default settings: " + file);
@@ -301,6 +379,19 @@ public class ServerShell {
 	 */
 	public static ServerShell getInstance() {
 		return instance;
+	}
+
+	/**
+	 * @return The life-cycle state of the shell, NOT_STARTED before it is created.
+	 */
+	public static State _getState() {
+		ServerShell shell = instance;
+		return shell != null ? shell.state : State.NOT_STARTED;
+	}
+
+	@Override
+	public State getState() {
+		return state;
 	}
 
 	/**
@@ -400,7 +491,8 @@ public class ServerShell {
 			}
 			}
 		}
-		return new UserInfoHistoryEntry(0, clients, 0, 0L, 0L, 0L, 0L);
+		return new UserInfoHistoryEntry(activeUserSessions.getCurrentAppSessionCount(), clients, activeUserSessions.getCurrentUserCount(), 0L, 0L,
+				0L, 0L);
 	}
 
 	//
@@ -462,6 +554,13 @@ public class ServerShell {
 	 */
 	public PropCnr loadFile(String name, InputStream in) throws IOException, PropException {
 		return propFactory.loadPropTree(propMgr, name, in, true);
+	}
+
+	/**
+	 * Loads the server plug-ins of a list, if not loaded yet.
+	 */
+	public List<IPluginDescriptor<?>> loadPlugins(String pluginList) throws IOException {
+		return pluginLoader.loadPlugins(pluginList);
 	}
 
 	/**
@@ -647,6 +746,70 @@ public class ServerShell {
 	}
 
 	/**
+	 * Registers the printer of the answers to the requests of a target path of the web server.
+	 *
+	 * @return false when the target has a printer already, or the web server has no application
+	 *         pages.
+	 */
+	public boolean registerRequestPrinter(String path, IWebServerRequestPrinter printer) {
+		ExternalBrowserPagesImpl pages = externalBrowserPages;
+		return pages != null && pages.registerRequestPrinter(path, printer);
+	}
+
+	/**
+	 * Removes the printer of a target path.
+	 *
+	 * @return false when the target has another printer or none.
+	 */
+	public boolean unregisterRequestPrinter(String path, IWebServerRequestPrinter printer) {
+		ExternalBrowserPagesImpl pages = externalBrowserPages;
+		return pages != null && pages.unregisterRequestPrinter(path, printer);
+	}
+
+	/**
+	 * Gives the environments whose applications a request may reach: those whose allowed domains
+	 * hold the host the request was sent to, over TLS when the environment requires it.
+	 *
+	 * @param allowed Receives the environments.
+	 * @return false when there is none.
+	 */
+	public boolean getAccessibleEnvironments(HttpServletRequest request, ArrayList<ServerConfigEnvProps> allowed) {
+		for (ServerConfigEnvProps env : getServerSettings().getProps(ServerConfigEnvProps.class)) {
+			if ((request.isSecure() || !env.isTLSRequired()) && env.isDomainAccessAllowed(request.getServerName(), true)) {
+				allowed.add(env);
+			}
+		}
+		return !allowed.isEmpty();
+	}
+
+	/**
+	 * Tells whether a page of another origin may read the answers of the server: when an
+	 * environment that names its allowed domains holds both the host of the origin and the host the
+	 * request was sent to, the origin over TLS when the environment requires it.
+	 *
+	 * @param origin The origin of the page, "scheme://host[:port]".
+	 * @param target The host the request was sent to.
+	 */
+	public boolean isOriginAllowedForCORS(String origin, String target) {
+		String host;
+		try {
+			host = URI.create(origin).getHost();
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
+		if (host == null || target == null) {
+			return false;
+		}
+		for (ServerConfigEnvProps env : getServerSettings().getProps(ServerConfigEnvProps.class)) {
+			if (env.getAllowedDomains() != null && (origin.startsWith("https:") || !env.isTLSRequired())
+					&& env.isDomainAccessAllowed(host, true) && env.isDomainAccessAllowed(target, true)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * @return The base URL of the server as seen from outside: the external URL setting, else the
 	 *         external host name and port of the first port configuration that has one; null when
 	 *         none is set.
@@ -797,7 +960,9 @@ public class ServerShell {
 		logs.mkdirs();
 		IntegratedWebServer ws = new IntegratedWebServer(logs, fileRedirections, root.getPath());
 		webServer = ws;
-		int port = ws.startWebServer(null, null, acceptor, settings.getExternalHostName(), ports, keyStore, keyStorePassword, false);
+		externalBrowserPages = new ExternalBrowserPagesImpl(this);
+		int port = ws.startWebServer(externalBrowserPages, fileProviderEngine, acceptor, settings.getExternalHostName(), ports, keyStore,
+				keyStorePassword, false);
 		if (ws.getStartFailure() != null) {
 			throw new IOException("The web server could not start: " + ws.getStartFailure());
 		}
@@ -941,31 +1106,356 @@ public class ServerShell {
 	 * @throws Throwable if there is an error during startup.
 	 */
 	public void startServer() throws Throwable {
+		state = State.STARTING;
 		onStartServer();
 		loadApplications();
 		webEngineRefresher = WebEngineRefresher.start(getServerSettings(), currentDirectory);
 		osSystemInfo.startHistory(OSSystemInfo.DEFAULT_INTERVAL);
 		startTime = System.currentTimeMillis();
+		state = State.STARTED;
 		ILog.INFO(getClass(), "Server started in " + currentDirectory);
 	}
 
 	/**
-	 * Starts the parts of the server: the server keys, the mail senders, the web server on the
-	 * configured ports.
+	 * Starts the parts of the server: the server keys, the mail senders, the hub definition, the
+	 * database, the modules, the web server on the configured ports; then the modules are told
+	 * that the server is ready.
 	 */
 	public void onStartServer() throws Throwable {
 		securityManager = ServerSecurityManager.getInstance();
 		securityManager.loadKeys(new File(currentDirectory, ServerSecurityManager.DEFAULT_SERVER_KEYS_FILENAME));
 		startMailSenders();
 		startHub();
+		openDatabase();
+		String files = getServerSettings().getFileProviderRoot();
+		File filesDirectory = currentDirectory.toPath().resolve(files != null ? files : FILES_DIRECTORY).toFile();
+		filesDirectory.mkdirs();
+		fileProviderEngine = new WSFileProviderEngine(filesDirectory);
+		if (hubDefinition.isEligible()) {
+			addModule(new LoadBalancer());
+		}
+		addModule(new IP2LocationModule());
+		addModule(new PushServerModule());
+		addModule(new FileUploadModule());
 		startWebServer();
+		PasskeyWellKnown.register(this);
+		serverReady = true;
+		for (IServerModule<?> module : modules) {
+			readyModule(module);
+		}
 	}
 
 	/**
-	 * Loads server-side applications.
+	 * Opens the server database: the one that conf/dbconf.properties describes when there is one,
+	 * else the embedded Derby database in the directory $dbDirectory (db in the server directory by
+	 * default), served on $dbHost:$dbPort (localhost:1527 by default). Without it the parts of the
+	 * server that need it fail in their turn.
+	 */
+	private void openDatabase() {
+		ServerSettings settings = getServerSettings();
+		try {
+			File conf = new File(currentDirectory, "conf");
+			if (new File(conf, "dbconf.properties").isFile()) {
+				DBUtilities.setDBConfDir(conf.getPath());
+			} else {
+				String host = settings.getString(ServerSettings.DB_HOST);
+				if (host != null && !host.isBlank()) {
+					DBUtilities.setServerHost(host.trim());
+				}
+				String dir = settings.getString(ServerSettings.DB_DIRECTORY);
+				File directory = currentDirectory.toPath().resolve(dir != null && !dir.isBlank() ? dir.trim() : DBUtilities.DEFAULT_DATABASE_DIRECTORY).toFile();
+				directory.mkdirs();
+				DBUtilities.setDirectory(directory.getPath());
+				int port = settings.getInt(ServerSettings.DB_PORT, 0);
+				if (port > 0) {
+					DBUtilities.setServerPort(port);
+				}
+				DBUtilities.setServerAutoStart(settings.getBool(ServerSettings.DB_AUTO_START, true));
+			}
+			DBUtilities.setAutoCreate(settings.getBool(ServerSettings.DB_AUTO_CREATE, true));
+			DBFunctions.getInstance();
+			AdministratorSeed.onServerStart();
+			webEngineHistory = new WebEngineHistory(DBUtilities::getPooledConnection, Clock.systemDefaultZone(), WebEngineHistory.Settings.DEFAULT,
+					this::getWebEngineThreshold, webEngineStats);
+		} catch (Exception e) {
+			ILog.SEVERE(getClass(), "The server database could not be opened", e);
+		}
+	}
+
+	/**
+	 * @return The web engine threshold percentage of an application, smaller than 0 for none.
+	 */
+	private int getWebEngineThreshold(String appID) {
+		AppFactory factory = getApplication(appID);
+		ServerAppConfig config = factory != null ? ServerAppConfig.of(factory) : null;
+		return config != null ? config.getWebEngineThreshold() : -1;
+	}
+
+	//
+	// Modules
+	//
+
+	@Override
+	public boolean addModule(IServerModule<?> module) {
+		if (disposed || modules.contains(module)) {
+			return false;
+		}
+		IEndPointConstructor<?> constructor;
+		try {
+			constructor = module.initialize(this);
+		} catch (Exception e) {
+			ILog.SEVERE(getClass(), "The module " + module.getModuleName() + " could not start", e);
+			return false;
+		}
+		if (constructor != null) {
+			moduleConstructors.put(module, constructor);
+			endPointConstructors.add(constructor);
+		}
+		modules.add(module);
+		ILog.INFO(getClass(), "Module " + module.getModuleName() + " (" + module.getModuleDescripion() + ") started");
+		if (serverReady) {
+			readyModule(module);
+		}
+		return true;
+	}
+
+	/**
+	 * Tells a module that the server is ready.
+	 */
+	private void readyModule(IServerModule<?> module) {
+		try {
+			module.onServerReady(this);
+		} catch (RuntimeException e) {
+			ILog.SEVERE(getClass(), "The module " + module.getModuleName() + " failed when the server became ready", e);
+		}
+	}
+
+	@Override
+	public boolean removeModule(IServerModule<?> module) {
+		if (!modules.remove(module)) {
+			return false;
+		}
+		IEndPointConstructor<?> constructor = moduleConstructors.remove(module);
+		if (constructor != null) {
+			endPointConstructors.remove(constructor);
+		}
+		try {
+			module.dispose();
+		} catch (RuntimeException e) {
+			ILog.SEVERE(getClass(), "The module " + module.getModuleName() + " failed when disposed", e);
+		}
+		return true;
+	}
+
+	//
+	// Applications
+	//
+
+	/**
+	 * Loads the applications: those of the command line, those whose jar an environment names, and
+	 * the enabled ones of the database, each after the applications whose Module projects it
+	 * references. An application that fails to load is left out; a circular reference stops the
+	 * start. The hot deploy of the loaded applications is then followed.
 	 */
 	public void loadApplications() throws Throwable {
-		// The applications come with their area.
+		ServerSettings settings = getServerSettings();
+		for (String problem : settings.checkApplicationDefinitions(null)) {
+			ILog.WARNING(getClass(), problem);
+		}
+		ArrayList<AppDefinition> apps = new ArrayList<>();
+		HashSet<String> ids = new HashSet<>();
+		for (CommandLineApplication app : commandLineApplications) {
+			File jar = app.files().size() == 1 && app.files().get(0).isFile() ? app.files().get(0) : null;
+			AppDefinition definition = new AppDefinition(app.id(), Set.of(), null, jar, jar == null);
+			if (jar == null) {
+				for (File dir : app.files()) {
+					definition.addModuleDirectory(dir);
+				}
+			}
+			apps.add(definition);
+			ids.add(app.id());
+		}
+		for (ServerAppConfig config : settings.getAllServerAppConfigs()) {
+			String fileName = config.getFileName();
+			if (fileName != null && !fileName.isEmpty() && ids.add(config.getAppID())) {
+				apps.add(new AppDefinition(config.getAppID(), Set.of(config.getAliasNames()), config.getServerConfigEnvironment().getPropName(),
+						currentDirectory.toPath().resolve(fileName).toFile(), false));
+			}
+		}
+		if (DBUtilities.getServerDatabaseReady() == 1) {
+			for (DBApp app : DBFunctions.getEnabledApps(ids)) {
+				apps.add(new AppDefinition(app, false));
+			}
+		}
+		for (AppDefinition definition : AppModuleReferences.orderForLoad(this, apps)) {
+			try {
+				definition.loadApplication(this);
+				ILog.INFO(getClass(), "Application " + definition.id + " loaded");
+			} catch (AppModuleReferences.ReferenceException e) {
+				if (e.isCircular()) {
+					throw e;
+				}
+				ILog.SEVERE(getClass(), "Application " + definition.id + " is not loaded: " + e.getMessage());
+			} catch (PropException | IOException | ServerApplicationSetupException | RuntimeException e) {
+				ILog.SEVERE(getClass(), "Application " + definition.id + " could not be loaded", e);
+			}
+		}
+		serverThreadGroup.startThread(this::followHotDeploy, "HotDeploy");
+	}
+
+	/**
+	 * Reloads the applications whose hot deploy has settled changes, until the server is disposed.
+	 */
+	private void followHotDeploy() {
+		while (!disposed) {
+			for (AppDefinition definition : applications.values()) {
+				if (definition.isHotDeployEnabled()) {
+					try {
+						definition.reload(this, false);
+					} catch (PropException | IOException | ServerApplicationSetupException | RuntimeException e) {
+						ILog.SEVERE(getClass(), "Application " + definition.id + " could not be reloaded: the one loaded before stays", e);
+					}
+				}
+			}
+			try {
+				Thread.sleep(HOT_DEPLOY_POLL);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	@Override
+	public synchronized AppDefinition registerApplication(String appID, AppDefinition appInstance) throws ServerApplicationSetupException {
+		checkApplicationID(appID, "ID", appID);
+		for (String alias : appInstance.getAppAliases()) {
+			checkApplicationID(appID, "alias", alias);
+			AppDefinition other = applications.get(alias);
+			if (other != null) {
+				throw new ServerApplicationSetupException("The alias \"" + alias + "\" of application \"" + appID + "\" is the ID of application \"" + other.id + "\"");
+			}
+		}
+		getServerSettings().onApplicationLoad(appInstance.getFactory());
+		AppDefinition previous = applications.put(appID, appInstance);
+		if (previous != null) {
+			applicationAliases.values().removeIf(definition -> definition == previous);
+		}
+		for (String alias : appInstance.getAppAliases()) {
+			applicationAliases.put(alias, appInstance);
+		}
+		return previous;
+	}
+
+	/**
+	 * Checks an ID or an alias of an application: it must be valid and no alias of another
+	 * application.
+	 */
+	private void checkApplicationID(String appID, String what, String name) throws ServerApplicationSetupException {
+		IServer.InvalidAppID invalid = IServer.validateAppID(name);
+		if (invalid != null) {
+			throw new ServerApplicationSetupException("The " + what + " \"" + name + "\" of application \"" + appID + "\" is refused: " + invalid.englishText);
+		}
+		AppDefinition other = applicationAliases.get(name);
+		if (other != null && !other.id.equals(appID)) {
+			throw new ServerApplicationSetupException("The " + what + " \"" + name + "\" of application \"" + appID + "\" is an alias of application \"" + other.id + "\"");
+		}
+	}
+
+	/**
+	 * Forgets an application, which its environment's plug-ins release.
+	 *
+	 * @return false when it was not registered.
+	 */
+	public synchronized boolean unregisterApplication(AppDefinition appInstance) {
+		if (!applications.remove(appInstance.id, appInstance)) {
+			return false;
+		}
+		applicationAliases.values().removeIf(definition -> definition == appInstance);
+		AppFactory factory = appInstance.getFactory();
+		if (factory != null) {
+			getServerSettings().onApplicationUnload(factory);
+		}
+		return true;
+	}
+
+	/**
+	 * @param appID The ID or an alias of an application.
+	 * @return The definition of the application, null when none is loaded.
+	 */
+	public AppDefinition getAppDefinition(String appID) {
+		AppDefinition definition = applications.get(appID);
+		return definition != null ? definition : applicationAliases.get(appID);
+	}
+
+	/**
+	 * @return The definitions of the loaded applications.
+	 */
+	public AppDefinition[] getAppDefinitions() {
+		return applications.values().toArray(new AppDefinition[0]);
+	}
+
+	/**
+	 * @param appID The ID or an alias of an application.
+	 * @return The application, null when none is loaded.
+	 */
+	public AppFactory getApplication(String appID) {
+		AppDefinition definition = getAppDefinition(appID);
+		return definition != null ? definition.getFactory() : null;
+	}
+
+	/**
+	 * @return The loaded applications.
+	 */
+	public AppFactory[] getApplications() {
+		ArrayList<AppFactory> factories = new ArrayList<>();
+		for (AppDefinition definition : applications.values()) {
+			AppFactory factory = definition.getFactory();
+			if (factory != null) {
+				factories.add(factory);
+			}
+		}
+		return factories.toArray(new AppFactory[factories.size()]);
+	}
+
+	/**
+	 * An application session starts: its application counts it.
+	 */
+	public void onApplicationSessionStarted(AppSessionGyro gyro) {
+		gyro.getAppFactory().onApplicationSessionStarted(gyro);
+	}
+
+	/**
+	 * An application session ends: its application counts it, and releases its resources after
+	 * the last one when it is disposed.
+	 */
+	public void onApplicationSessionStopped(AppSessionGyro gyro) {
+		gyro.getAppFactory().onApplicationSessionStopped(gyro);
+	}
+
+	/**
+	 * @return The users signed in and their sessions.
+	 */
+	public ActiveUserSessions getActiveUserSessions() {
+		return activeUserSessions;
+	}
+
+	/**
+	 * @return The files the web server provides, null before the start.
+	 */
+	public WSFileProviderEngine getFileProviderEngine() {
+		return fileProviderEngine;
+	}
+
+	/**
+	 * @param user The user of the address.
+	 * @param email The address to verify.
+	 * @param baseUrl The page the link opens, e.g. the page of an application.
+	 * @return The link of the mail that verifies an address: it opens the page with the parameter
+	 *         that the application's sign-in completes.
+	 */
+	public String getEmailVerificationURL(BasicUserInfo user, String email, String baseUrl) {
+		return baseUrl + (baseUrl.indexOf('?') < 0 ? '?' : '&') + AppAuthenticationUI.EMAIL_VERIFICATION_PARAMETER + "=" + user.id + "."
+				+ AppAuthenticationUI.emailVerificationToken(user, email);
 	}
 
 	/**
@@ -981,12 +1471,24 @@ public class ServerShell {
 			}
 			disposed = true;
 		}
+		state = State.STOPPING;
 		for (IServerDisposeListener listener : disposeListeners) {
 			try {
 				listener.onDispose(this);
 			} catch (RuntimeException e) {
 				ILog.SEVERE(getClass(), "A dispose listener failed", e);
 			}
+		}
+		for (int i = modules.size() - 1; i >= 0; i--) {
+			removeModule(modules.get(i));
+		}
+		for (AppDefinition definition : getAppDefinitions()) {
+			AppFactory factory = definition.getFactory();
+			if (factory != null) {
+				factory.dispose();
+			}
+			definition.dispose();
+			unregisterApplication(definition);
 		}
 		IntegratedWebServer ws = webServer;
 		if (ws != null && !ws.stopWebServer(10000L)) {
@@ -1015,6 +1517,7 @@ public class ServerShell {
 				ILog.SEVERE(getClass(), "A dispose listener failed", e);
 			}
 		}
+		state = State.STOPPED;
 		ILog.INFO(getClass(), "Server stopped");
 		return true;
 	}
@@ -1141,7 +1644,8 @@ public class ServerShell {
 	/**
 	 * Reads the command-line options: {@code -supervisor <none|wrapper>},
 	 * {@code -ntEventLog <off|on|info>}, {@code -ntEventSource <name>},
-	 * {@code -allowUnsignedUpdate [true|false]}, and the application jars and project directories.
+	 * {@code -allowUnsignedUpdate [true|false]}, and the applications: {@code -app <appID>}
+	 * followed by its jar or by {@code -project <Module project directory>} options.
 	 *
 	 * @return null when they are valid, else the problem.
 	 */
@@ -1180,16 +1684,50 @@ public class ServerShell {
 					allowUnsignedUpdate = Boolean.parseBoolean(value);
 					i++;
 				}
+			} else if (a.equalsIgnoreCase("-app")) {
+				if (value == null || IServer.validateAppID(value) != null) {
+					return "-app " + value + ": an application ID is expected";
+				}
+				commandLineApplications.add(new CommandLineApplication(value, new ArrayList<>()));
+				i++;
+			} else if (a.equalsIgnoreCase("-project")) {
+				File dir = value != null ? new File(value).getAbsoluteFile() : null;
+				String problem = addApplicationFile(dir, dir != null && dir.isDirectory(), "-project " + value + ": a Module project directory");
+				if (problem != null) {
+					return problem;
+				}
+				i++;
 			} else if (a.startsWith("-")) {
 				return "Unknown option " + a;
 			} else {
-				File app = new File(a).getAbsoluteFile();
-				if (!(app.isDirectory() || app.isFile() && a.toLowerCase().endsWith(".jar"))) {
-					return "Not an application jar nor a project directory: " + a;
+				File jar = new File(a).getAbsoluteFile();
+				String problem = addApplicationFile(jar, jar.isFile(), a + ": an application jar");
+				if (problem != null) {
+					return problem;
 				}
-				commandLineApplications.add(app);
 			}
 		}
+		return null;
+	}
+
+	/**
+	 * Adds a file to the last application of the command line: its jar, or one of its Module
+	 * project directories.
+	 *
+	 * @return null when it is added, else the problem.
+	 */
+	private static String addApplicationFile(File file, boolean exists, String what) {
+		if (commandLineApplications.isEmpty()) {
+			return what + " follows no -app option";
+		}
+		if (!exists) {
+			return what + " is expected";
+		}
+		List<File> files = commandLineApplications.get(commandLineApplications.size() - 1).files();
+		if (!files.isEmpty() && (file.isFile() || files.get(0).isFile())) {
+			return what + ": an application is one jar or Module project directories";
+		}
+		files.add(file);
 		return null;
 	}
 
@@ -1210,13 +1748,6 @@ public class ServerShell {
 	}
 
 	/**
-	 * @return The application jars and project directories of the command line.
-	 */
-	public static List<File> getCommandLineApplications() {
-		return Collections.unmodifiableList(commandLineApplications);
-	}
-
-	/**
 	 * Starts the standalone server in the working directory, waits for its end and exits with
 	 * the code the supervisor expects: 0 stopped, 100 restart, 101 update then restart, 8 failed
 	 * start, 9 bad arguments.
@@ -1227,7 +1758,7 @@ public class ServerShell {
 		if (problem != null) {
 			System.err.println(problem);
 			System.err.println("Usage: ServerShell [-supervisor none|wrapper] [-ntEventLog off|on|info] [-ntEventSource <name>]"
-					+ " [-allowUnsignedUpdate [true|false]] [<application jar or project directory>...]");
+					+ " [-allowUnsignedUpdate [true|false]] [-app <appID> (<application jar> | -project <Module project directory>...)]...");
 			System.exit(EXIT_BAD_ARGUMENTS);
 			return;
 		}

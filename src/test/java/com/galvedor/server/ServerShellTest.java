@@ -1,6 +1,7 @@
 package com.galvedor.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,15 +32,12 @@ class ServerShellTest {
 	Path dir;
 
 	@Test
-	void mainServesTheWebRootAndStopsOnTheStopFile() throws Exception {
-		int port;
-		try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = probe.getLocalPort();
-		}
+	void mainOpensTheDatabaseStartsTheModulesServesTheWebRootAndStopsOnTheStopFile() throws Exception {
+		int port = freePort(), dbPort = freePort();
 		Files.createDirectories(dir.resolve("conf"));
 		Files.writeString(dir.resolve(ServerShell.CONFIG_FILE), "<props version=\"1\"><prop class=\"com.galvedor.server.prop.ServerSettings\" name=\"settings\">"
 				+ "<prop class=\"com.galvedor.server.prop.WebServerPortConfig\" name=\"http\"><IntProp name=\"port\">" + port + "</IntProp>"
-				+ "<StringProp name=\"bindAddress\">127.0.0.1</StringProp></prop></prop></props>");
+				+ "<StringProp name=\"bindAddress\">127.0.0.1</StringProp></prop><IntProp name=\"$dbPort\">" + dbPort + "</IntProp></prop></props>");
 		Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
 				System.getProperty("java.class.path"), ServerShell.class.getName()).directory(dir.toFile())
 				.redirectErrorStream(true).redirectOutput(dir.resolve("console.txt").toFile()).start();
@@ -57,6 +55,14 @@ class ServerShellTest {
 			}
 			assertEquals(200, answer.statusCode(), this::console);
 			assertTrue(answer.body().contains("<html"), answer.body());
+			// the modules are told that the server is ready once its web server answers
+			HttpRequest options = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/iizi-push/keys"))
+					.method("OPTIONS", HttpRequest.BodyPublishers.noBody()).build();
+			String allow = null;
+			for (long end = System.currentTimeMillis() + 10000; !"POST, OPTIONS".equals(allow) && System.currentTimeMillis() < end; Thread.sleep(100)) {
+				allow = client.send(options, HttpResponse.BodyHandlers.discarding()).headers().firstValue("Allow").orElse(null);
+			}
+			assertEquals("POST, OPTIONS", allow, this::console);
 			Files.writeString(dir.resolve(ServiceWrapper.SERVER_STOP), "stop");
 			assertTrue(server.waitFor(20, TimeUnit.SECONDS), this::console);
 			assertEquals(0, server.exitValue(), this::console);
@@ -64,7 +70,29 @@ class ServerShellTest {
 			server.destroyForcibly();
 		}
 		assertTrue(Files.isRegularFile(dir.resolve("root/iz/css/dir.css")));
+		assertTrue(Files.isDirectory(dir.resolve("db/iiziServer")), this::console);
 		assertTrue(Files.readString(dir.resolve("logs/server-1.log")).contains("Server started"));
+	}
+
+	@Test
+	void corsAllowsTheOriginsOfTheDomainsAnEnvironmentNamesOverTLSWhenItRequiresIt() throws Exception {
+		Files.createDirectories(dir.resolve("conf"));
+		Files.writeString(dir.resolve(ServerShell.CONFIG_FILE), "<props version=\"1\"><prop class=\"com.galvedor.server.prop.ServerSettings\" name=\"settings\">"
+				+ "<prop class=\"com.galvedor.server.prop.ServerConfigEnvProps\" name=\"shop\"><StringProp name=\"allowedDomains\">shop.example.com, *.example.org</StringProp>"
+				+ "<BoolProp name=\"requireTLS\">true</BoolProp></prop><prop class=\"com.galvedor.server.prop.ServerConfigEnvProps\" name=\"open\"/></prop></props>");
+		ServerShell shell = new ServerShell(dir.toFile(), Map.of());
+		assertTrue(shell.isOriginAllowedForCORS("https://www.example.org", "shop.example.com"));
+		assertFalse(shell.isOriginAllowedForCORS("http://www.example.org", "shop.example.com"));
+		assertFalse(shell.isOriginAllowedForCORS("https://other.example.com", "shop.example.com"));
+		// an environment that names no domain serves every host, but opens no origin
+		assertFalse(shell.isOriginAllowedForCORS("https://a.test", "b.test"));
+		shell.dispose();
+	}
+
+	private static int freePort() throws java.io.IOException {
+		try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return probe.getLocalPort();
+		}
 	}
 
 	private String console() {

@@ -38,6 +38,7 @@ import com.galvedor.prop.ui.UIContainer;
 import com.galvedor.prop.ui.UIContextMenu;
 import com.galvedor.prop.ui.UIPanelBase;
 import com.galvedor.prop.vs.IVSComponent;
+import com.galvedor.prop.vs.VirtualSpace;
 import com.galvedor.push.IPushNotificationAPI;
 import com.galvedor.server.app.AppFactory;
 import com.galvedor.server.app.IVirtualizedReferenceLookup;
@@ -718,7 +719,7 @@ public class ClientSessionGyro implements IClientSessionGyro, IFocusEngineProvid
 		{
 			return;
 		}
-		props.setString(VS_FOCUS, comp.getReferencePropName());
+		props.setString(VS_FOCUS, getApplicationReference(comp));
 		if (prop != null)
 		{
 			props.setString(VS_FOCUS_PROP, prop.getReferencePropName());
@@ -729,6 +730,17 @@ public class ClientSessionGyro implements IClientSessionGyro, IFocusEngineProvid
 		}
 		props.setBool(VS_FOCUS_NEW_SPACE, virtualSpaceChanged);
 		props.setBool(VS_FOCUS_FIELD, fieldFocus);
+	}
+
+	/**
+	 * @return the reference of the application's component a VS component of the application
+	 *         session is the copy of, e.g. "Main:/vs/person/name", by which the client knows it
+	 */
+	String getApplicationReference (final IVSComponent comp)
+	{
+		final VirtualizedItem<VirtualSpace> item = appSessionGyro.getVirtualSpaceVirtualsContainer().getVirtualContainerFromProp(comp);
+		final String reference = comp.getReferencePropName();
+		return item != null ? item.reference + reference.substring(item.virtualizedProperty.getReferencePropName().length()) : reference;
 	}
 
 	//

@@ -5,6 +5,7 @@ import com.galvedor.RunMode;
 import com.galvedor.SystemConfig;
 import com.galvedor.license.ILicenseCallback;
 import com.galvedor.license.IServerLicenseSystem;
+import com.galvedor.license.ServerLicenseSystem;
 import com.galvedor.server.IEndPointConstructor;
 import com.galvedor.server.IServer;
 import com.galvedor.server.ServerShell;
@@ -79,6 +80,7 @@ public class LoadBalancer implements IServerModule<Object> {
   @Override
   public IEndPointConstructor<Object> initialize(final IServer server)
       throws Exception {
+    licenseSystem = ServerLicenseSystem.start(getModuleName(), licenseCallback);
     // createTables answers true when it created the tables, and only then is this logged.
     if (DBLoadBalancer.createTables())
       ILog.INFO(this.getClass(), "Hub tables with database schema HUB created");

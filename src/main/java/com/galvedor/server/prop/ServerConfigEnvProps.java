@@ -115,12 +115,16 @@ public class ServerConfigEnvProps extends PropCnr implements IServerConfigEnvPro
 
     /**
      * Looked up on demand because convertLoadedProp can run before getPredefinedProps has set the
-     * field.
+     * field; made when a loaded file has no container yet, whose own container, if it comes later,
+     * takes the definitions over.
      */
     public ServerAppConfigs getServerAppConfigs() {
         ServerAppConfigs rc = this.serverAppConfigs;
         if (rc == null) {
             rc = getProp(Atom.APPS, ServerAppConfigs.class);
+            if (rc == null) {
+                addProp2(rc = createServerAppConfigs());
+            }
             this.serverAppConfigs = rc;
         }
         return rc;

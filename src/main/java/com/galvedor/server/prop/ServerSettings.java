@@ -8,7 +8,12 @@ import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.server.acme.LetsEncryptDomain;
+import com.galvedor.server.app.AppFactory;
 import com.galvedor.user.StrongAuthPolicy;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The settings of the server, as the server configuration file holds them: the settings
@@ -83,6 +88,108 @@ public class ServerSettings extends PropCnr {
 	 */
 	public String getDefaultServerConfigurationEnvironmentName() {
 		return nonEmpty(getString(DEFAULT_CONFIG_ENV));
+	}
+
+	/**
+	 * @param name The name of an environment, null for the default one.
+	 * @return The server configuration environment of the name, null when there is none.
+	 */
+	public ServerConfigEnvProps getServerConfigEnvironment(String name) {
+		if (name == null) {
+			name = getDefaultServerConfigurationEnvironmentName();
+		}
+		return name != null ? getProp(name, ServerConfigEnvProps.class, false) : null;
+	}
+
+	/**
+	 * @return The application definitions of all the environments.
+	 */
+	public ServerAppConfig[] getAllServerAppConfigs() {
+		ArrayList<ServerAppConfig> all = new ArrayList<>();
+		for (ServerConfigEnvProps env : getProps(ServerConfigEnvProps.class)) {
+			all.addAll(Arrays.asList(env.getServerAppConfigs().getServerAppConfigs()));
+		}
+		return all.toArray(new ServerAppConfig[all.size()]);
+	}
+
+	/**
+	 * @param id An application ID or alias.
+	 * @return The application definition of the ID, else the first that has it as alias; null when
+	 *         none has.
+	 */
+	public ServerAppConfig findServerAppConfig(String id) {
+		ServerAppConfig[] all = getAllServerAppConfigs();
+		for (ServerAppConfig ac : all) {
+			if (ac.getAppID().equals(id)) {
+				return ac;
+			}
+		}
+		for (ServerAppConfig ac : all) {
+			if (Arrays.asList(ac.getAliasNames()).contains(id)) {
+				return ac;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Checks that no application ID or alias is held twice by the application definitions: an
+	 * application is one application on the whole server, whatever its environment.
+	 *
+	 * @param environment The environment whose definitions are checked against all the others, null
+	 *            to check all of them.
+	 * @return The problems found, empty when there is none.
+	 */
+	public List<String> checkApplicationDefinitions(ServerConfigEnvProps environment) {
+		ArrayList<String> problems = new ArrayList<>();
+		ServerAppConfig[] all = getAllServerAppConfigs();
+		for (int i = 0; i < all.length; i++) {
+			for (int j = i + 1; j < all.length; j++) {
+				ServerAppConfig a = all[i], b = all[j];
+				if (environment != null && a.getServerConfigEnvironment() != environment && b.getServerConfigEnvironment() != environment) {
+					continue;
+				}
+				for (String name : names(a)) {
+					if (names(b).contains(name)) {
+						problems.add("The application ID or alias \"" + name + "\" is held by application \"" + a.getAppID() + "\" of environment \""
+								+ a.getServerConfigEnvironment().getPropName() + "\" and by application \"" + b.getAppID() + "\" of environment \""
+								+ b.getServerConfigEnvironment().getPropName() + "\"");
+					}
+				}
+			}
+		}
+		return problems;
+	}
+
+	/**
+	 * @return The ID and the aliases of an application definition.
+	 */
+	private static List<String> names(ServerAppConfig ac) {
+		ArrayList<String> names = new ArrayList<>(Arrays.asList(ac.getAliasNames()));
+		names.add(0, ac.getAppID());
+		return names;
+	}
+
+	/**
+	 * An application is loaded: the plug-ins of its environment set it up.
+	 *
+	 * @throws ServerApplicationSetupException when a plug-in refuses it.
+	 */
+	public void onApplicationLoad(AppFactory appFactory) throws ServerApplicationSetupException {
+		ServerConfigEnvProps env = appFactory.getServerConfigEnvProps();
+		if (env != null) {
+			env.setupApplications(appFactory);
+		}
+	}
+
+	/**
+	 * An application is unloaded: the plug-ins of its environment release it.
+	 */
+	public void onApplicationUnload(AppFactory appFactory) {
+		ServerConfigEnvProps env = appFactory.getServerConfigEnvProps();
+		if (env != null) {
+			env.releaseApplications(appFactory);
+		}
 	}
 
 	/**

@@ -13,6 +13,7 @@ import com.galvedor.server.ServerShell;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -69,5 +70,32 @@ class ServerPropsTest {
 		assertEquals(again, reloaded.getServerSettings());
 		shell.dispose();
 		reloaded.dispose();
+	}
+
+	@Test
+	void environmentsHoldTheApplicationDefinitionsFoundByIDOrAliasAndEachNameOnce() throws Exception {
+		Files.createDirectories(dir.resolve("conf"));
+		Files.writeString(dir.resolve(ServerShell.CONFIG_FILE), "<props version=\"1\"><prop class=\"com.galvedor.server.prop.ServerSettings\" name=\"settings\">"
+				+ "<StringProp name=\"$defaultConfigEnv\">prod</StringProp>"
+				+ "<prop class=\"com.galvedor.server.prop.ServerConfigEnvProps\" name=\"prod\">"
+				+ "<prop class=\"com.galvedor.server.prop.ServerAppConfig\" name=\"shop\"><StringProp name=\"aliases\">store, boutique</StringProp></prop></prop>"
+				+ "<prop class=\"com.galvedor.server.prop.ServerConfigEnvProps\" name=\"test\"><prop class=\"com.galvedor.server.prop.ServerAppConfigs\" name=\"apps\">"
+				+ "<prop class=\"com.galvedor.server.prop.ServerAppConfig\" name=\"store\"/></prop></prop></prop></props>");
+		ServerShell shell = new ServerShell(dir.toFile(), Map.of()) {
+		};
+		ServerSettings settings = shell.getServerSettings();
+		ServerConfigEnvProps prod = settings.getServerConfigEnvironment(null);
+		assertEquals("prod", prod.getPropName());
+		// a definition found directly in an environment is moved into its applications container
+		ServerAppConfig shop = prod.getServerAppConfigs().getServerAppConfig("shop");
+		assertEquals(prod, shop.getServerConfigEnvironment());
+		assertEquals(2, settings.getAllServerAppConfigs().length);
+		assertEquals(shop, settings.findServerAppConfig("boutique"));
+		assertEquals("test", settings.findServerAppConfig("store").getServerConfigEnvironment().getPropName());
+		List<String> problems = settings.checkApplicationDefinitions(null);
+		assertEquals(1, problems.size(), problems::toString);
+		assertTrue(problems.get(0).contains("\"store\""), problems::toString);
+		assertTrue(settings.checkApplicationDefinitions(settings.getServerConfigEnvironment("test")).equals(problems));
+		shell.dispose();
 	}
 }

@@ -51,6 +51,7 @@ class AccountMailTest {
 		mp.setString("host", "127.0.0.1");
 		mp.setInt("port", smtp.getSmtp().getPort());
 		mp.setString("defaultSender", "server@mail.test");
+		mp.setString("directory", "MailQueue-test");
 		sender = mp.getMailSender(Executors.newVirtualThreadPerTaskExecutor(), dir.toFile());
 	}
 

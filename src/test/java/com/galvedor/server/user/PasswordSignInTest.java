@@ -64,6 +64,7 @@ class PasswordSignInTest {
 		mp.setString("host", "127.0.0.1");
 		mp.setInt("port", smtp.getSmtp().getPort());
 		mp.setString("defaultSender", "server@mail.test");
+		mp.setString("directory", "MailQueue-test");
 		MailSender sender = mp.getMailSender(Executors.newVirtualThreadPerTaskExecutor(), dir.toFile());
 		FailedSignInStore store = new FailedSignInStore(DBUtilities::getPooledConnection);
 		FailedSignInNotifier notifier = new FailedSignInNotifier(store, System::currentTimeMillis, uid -> null, () -> sender, Mail::queue,
