@@ -43,8 +43,10 @@ import com.galvedor.server.db.DBUtilities;
 import com.galvedor.server.devel.ExternalBrowserPagesImpl;
 import com.galvedor.server.geo.ip2location.IP2LocationModule;
 import com.galvedor.server.gyro.AppSessionGyro;
+import com.galvedor.server.hub.HubClusterId;
 import com.galvedor.server.hub.HubClusterKey;
 import com.galvedor.server.hub.HubDefinition;
+import com.galvedor.server.hub.HubMemberClient;
 import com.galvedor.server.loadbalancer.LoadBalancer;
 import com.galvedor.server.modules.IServerModule;
 import com.galvedor.server.monitor.VirtualizedMonitorEndPoint;
@@ -86,10 +88,15 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
+import java.sql.SQLException;
 import java.time.Clock;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -147,6 +154,15 @@ public class ServerShell implements IServer {
 
 	/** The port of the HTTP port configuration of a new configuration file. */
 	public static final int DEFAULT_HTTP_PORT = 8080;
+
+	/** The ID of the administration application, which the server loads at start. */
+	public static final String ADMIN_APP_ID = "com.galvedor.serveradmin";
+
+	/** The directory, in the server directory, where the Module projects of the administration application are laid down. */
+	public static final String ADMIN_APP_DIRECTORY = "admin";
+
+	/** The Module projects of the administration application, shipped as resources of the server. */
+	private static final String[] ADMIN_APP_MODULES = { "/com/galvedor/serveradmin/ServerAdmin", "/com/galvedor/signin/SignIn" };
 
 	/** The files of the web root laid down when it is missing. */
 	private static final String[] ROOT_FILES = { "iiziApp.html", "iz/css/dir.css", "apps/iiziServer-devel-index.html", "apps/iiziServer-prod-index.html" };
@@ -297,6 +313,9 @@ public class ServerShell implements IServer {
 
 	/** The cluster key of the hub, null without one. */
 	private volatile HubClusterKey hubClusterKey;
+
+	/** The client of this hub member, null when the server runs standalone. */
+	private volatile HubMemberClient hubMemberClient;
 
 	private volatile State state = State.NOT_STARTED;
 
@@ -887,6 +906,24 @@ public class ServerShell implements IServer {
 	}
 
 	/**
+	 * Joins the hub as a member: ensures the hub's shared-DB identity and starts the member client
+	 * that connects to the other eligible members.
+	 */
+	private void startHubMember() {
+		if (hubDefinition.isStandalone()) {
+			return;
+		}
+		try {
+			HubClusterId.ensure(hubDefinition.getHubName());
+		} catch (SQLException e) {
+			ILog.WARNING(getClass(), "Hub \"" + hubDefinition.getHubName() + "\" has no shared-DB identity (" + e.getSQLState() + "): a local-DB member");
+		}
+		hubMemberClient = new HubMemberClient(hubDefinition, propFactory, hubClusterKey, HubMemberClient.factsOf(this, hubDefinition.getHubName()),
+				RunMode.isServerRunDevelopmentMode() || SystemConfig.isDevelopmentMode, null);
+		hubMemberClient.start();
+	}
+
+	/**
 	 * Loads the hub definition and the cluster key it names, in the directory of the definition
 	 * when the name is relative.
 	 */
@@ -1134,6 +1171,7 @@ public class ServerShell implements IServer {
 		if (hubDefinition.isEligible()) {
 			addModule(new LoadBalancer());
 		}
+		startHubMember();
 		addModule(new IP2LocationModule());
 		addModule(new PushServerModule());
 		addModule(new FileUploadModule());
@@ -1282,6 +1320,13 @@ public class ServerShell implements IServer {
 						currentDirectory.toPath().resolve(fileName).toFile(), false));
 			}
 		}
+		if (ids.add(ADMIN_APP_ID)) {
+			AppDefinition admin = new AppDefinition(ADMIN_APP_ID, Set.of(), null, null, false);
+			for (String module : ADMIN_APP_MODULES) {
+				admin.addModuleDirectory(layDownModule(module, new File(currentDirectory, ADMIN_APP_DIRECTORY)));
+			}
+			apps.add(admin);
+		}
 		if (DBUtilities.getServerDatabaseReady() == 1) {
 			for (DBApp app : DBFunctions.getEnabledApps(ids)) {
 				apps.add(new AppDefinition(app, false));
@@ -1301,6 +1346,32 @@ public class ServerShell implements IServer {
 			}
 		}
 		serverThreadGroup.startThread(this::followHotDeploy, "HotDeploy");
+	}
+
+	/**
+	 * Lays down a Module project shipped as a resource (a directory of the class path or of the
+	 * server's jar) in a directory, with an empty bin directory: its classes are the server's own.
+	 *
+	 * @return The Module project directory.
+	 */
+	private static File layDownModule(String resource, File directory) throws IOException, URISyntaxException {
+		URI uri = ServerShell.class.getResource(resource).toURI();
+		try (FileSystem jar = "jar".equals(uri.getScheme()) ? FileSystems.newFileSystem(uri, Map.of()) : null) {
+			Path source = Path.of(uri);
+			Path target = directory.toPath().resolve(source.getFileName().toString());
+			try (java.util.stream.Stream<Path> files = Files.walk(source)) {
+				for (Path file : (Iterable<Path>) files::iterator) {
+					Path copy = target.resolve(source.relativize(file).toString());
+					if (Files.isDirectory(file)) {
+						Files.createDirectories(copy);
+					} else {
+						Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+					}
+				}
+			}
+			Files.createDirectories(target.resolve("bin"));
+			return target.toFile();
+		}
 	}
 
 	/**
@@ -1494,11 +1565,19 @@ public class ServerShell implements IServer {
 		if (ws != null && !ws.stopWebServer(10000L)) {
 			ILog.WARNING(getClass(), "The web server did not stop within 10 s");
 		}
+		WSFileProviderEngine engine = fileProviderEngine;
+		if (engine != null) {
+			engine.dispose();
+		}
 		WebEngineRefresher refresher = webEngineRefresher;
 		if (refresher != null) {
 			refresher.close();
 		}
 		stopMailSenders();
+		HubMemberClient member = hubMemberClient;
+		if (member != null) {
+			member.close();
+		}
 		hubDefinition.close();
 		txpCoordinator = null;
 		JDBCHelper.disposeAll();

@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galvedor.server.push.engine.PushServerModule;
 import com.galvedor.server.tools.ServerUpdater;
 import com.galvedor.server.tools.ServiceWrapper;
+import com.galvedor.server.user.InitialAdminPassword;
 
 import java.io.File;
 import java.io.FileReader;
@@ -37,7 +39,8 @@ class ServerShellTest {
 		Files.createDirectories(dir.resolve("conf"));
 		Files.writeString(dir.resolve(ServerShell.CONFIG_FILE), "<props version=\"1\"><prop class=\"com.galvedor.server.prop.ServerSettings\" name=\"settings\">"
 				+ "<prop class=\"com.galvedor.server.prop.WebServerPortConfig\" name=\"http\"><IntProp name=\"port\">" + port + "</IntProp>"
-				+ "<StringProp name=\"bindAddress\">127.0.0.1</StringProp></prop><IntProp name=\"$dbPort\">" + dbPort + "</IntProp></prop></props>");
+				+ "<StringProp name=\"bindAddress\">127.0.0.1</StringProp></prop><IntProp name=\"$dbPort\">" + dbPort + "</IntProp>"
+				+ "<prop class=\"com.galvedor.server.prop.ServerConfigEnvProps\" name=\"default\"/></prop></props>");
 		Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
 				System.getProperty("java.class.path"), ServerShell.class.getName()).directory(dir.toFile())
 				.redirectErrorStream(true).redirectOutput(dir.resolve("console.txt").toFile()).start();
@@ -56,13 +59,21 @@ class ServerShellTest {
 			assertEquals(200, answer.statusCode(), this::console);
 			assertTrue(answer.body().contains("<html"), answer.body());
 			// the modules are told that the server is ready once its web server answers
-			HttpRequest options = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/iizi-push/keys"))
+			HttpRequest options = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + PushServerModule.ENDPOINT_BASE + "/keys"))
 					.method("OPTIONS", HttpRequest.BodyPublishers.noBody()).build();
 			String allow = null;
 			for (long end = System.currentTimeMillis() + 10000; !"POST, OPTIONS".equals(allow) && System.currentTimeMillis() < end; Thread.sleep(100)) {
 				allow = client.send(options, HttpResponse.BodyHandlers.discarding()).headers().firstValue("Allow").orElse(null);
 			}
 			assertEquals("POST, OPTIONS", allow, this::console);
+			// the first start on an empty database seeds the administrator; the well-known documents are served
+			assertTrue(Files.readString(dir.resolve(InitialAdminPassword.FILE_NAME)).contains("Account:  admin"), this::console);
+			Files.createDirectories(dir.resolve(ServerShell.ROOT_DIRECTORY + "/.well-known"));
+			Files.writeString(dir.resolve(ServerShell.ROOT_DIRECTORY + "/.well-known/webauthn"), "{\"origins\":[\"https://example.test\"]}");
+			HttpResponse<String> webauthn = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/.well-known/webauthn"))
+					.build(), HttpResponse.BodyHandlers.ofString());
+			assertEquals(200, webauthn.statusCode(), this::console);
+			assertEquals("{\"origins\":[\"https://example.test\"]}", webauthn.body());
 			Files.writeString(dir.resolve(ServiceWrapper.SERVER_STOP), "stop");
 			assertTrue(server.waitFor(20, TimeUnit.SECONDS), this::console);
 			assertEquals(0, server.exitValue(), this::console);
@@ -70,7 +81,9 @@ class ServerShellTest {
 			server.destroyForcibly();
 		}
 		assertTrue(Files.isRegularFile(dir.resolve("root/iz/css/dir.css")));
-		assertTrue(Files.isDirectory(dir.resolve("db/iiziServer")), this::console);
+		try (java.util.stream.Stream<Path> database = Files.list(dir.resolve("db"))) {
+			assertTrue(database.findAny().isPresent(), this::console);
+		}
 		assertTrue(Files.readString(dir.resolve("logs/server-1.log")).contains("Server started"));
 	}
 

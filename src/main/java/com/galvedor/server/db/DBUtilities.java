@@ -54,6 +54,8 @@ public class DBUtilities
 	private static String databaseDirectory = DEFAULT_DATABASE_DIRECTORY;
 
 	private static IDBConnectionPool connectionPool;
+	/** The proxies given the pool, given the next one when a pool disposed of with its server is built again. */
+	private static final ArrayList<IDBPoolProxy> poolProxies = new ArrayList<>();
 	private static IFileURLResolver fileURLResolver = new IFileURLResolver() {};
 	private static Flavor jdbcFlavor = Flavor.FLAVOR_UNKNOWN;
 
@@ -201,6 +203,10 @@ public class DBUtilities
 		if (poolProxy.getClass().getName().startsWith("com.galvedor."))
 		{
 			poolProxy.assignConnectionPool(getDefaultConnectionPool());
+			synchronized (DBUtilities.class)
+			{
+				poolProxies.add(poolProxy);
+			}
 		}
 		else
 		{
@@ -226,8 +232,9 @@ public class DBUtilities
 	 */
 	public synchronized static IDBConnectionPool getConnectionPool(IFileURLResolver fileURLResolver) throws SQLException
 	{
-		// The pool is built once. Later calls return it and ignore their fileURLResolver argument.
-		if (connectionPool == null)
+		// The pool is built once. Later calls return it and ignore their fileURLResolver argument;
+		// a pool disposed of with its server is built again for the next one.
+		if (connectionPool == null || connectionPool.isDisposed())
 		{
 			try
 			{
@@ -296,6 +303,10 @@ public class DBUtilities
 				// The pool is published only after the test and table creation succeed, so a
 				// failure leaves connectionPool null.
 				connectionPool = pool;
+				for (IDBPoolProxy proxy : poolProxies)
+				{
+					proxy.assignConnectionPool(pool);
+				}
 
 		        ILog.FINE(DBUtilities.class, "Database connection pool " + connectionPool.getName() + " created @" + (System.currentTimeMillis() - start) + "ms");
 				serverDatabaseReady = 1;

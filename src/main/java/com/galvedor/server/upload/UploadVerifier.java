@@ -5,6 +5,7 @@ import com.galvedor.util.ContentSniffer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Set;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -17,10 +18,13 @@ public final class UploadVerifier {
     /** Number of leading bytes handed to the content sniffer. */
     private static final int SNIFF_LENGTH = 64;
 
+    /** The types {@link ContentSniffer} recognises. */
+    private static final Set<String> SNIFFED_TYPES = Set.of("image/png", "image/jpeg", "image/gif", "image/webp");
+
     /**
      * The outcome of a verification.
      *
-     * @param verifiedType The sniffed type, else the type of the file name extension; null when unknown.
+     * @param verifiedType The sniffed type, else the type of the file name extension when the sniffer cannot recognise it; null when unknown.
      * @param measuredSize The plain size read.
      * @param reason The refusal reason, null when the file is accepted.
      */
@@ -67,7 +71,12 @@ public final class UploadVerifier {
         }
         String type = ContentSniffer.sniff(head, headLength);
         if (type == null) {
+            // The name tells the type only of a content the sniffer cannot recognise: a name of a
+            // type it recognises does not match the content.
             type = UploadLimits.mimeTypeOf(file.name);
+            if (type != null && SNIFFED_TYPES.contains(type)) {
+                type = null;
+            }
         }
         if (!limits.isPermitted(file.name, type, file.type)) {
             return new Result(type, measured, FileUploadRegistry.REASON_TYPE);

@@ -37,26 +37,50 @@ public final class AppLink implements IWebSocketComm, WebSocket.Listener, Transa
 	/** The last serial received, for a reconnection. */
 	public volatile int receivedSerial;
 	public volatile int closeCode;
-	private final TransactionComm comm = new TransactionComm(this, 0, 0, 0, false);
+	private TransactionComm comm;
 	private final StringBuilder text = new StringBuilder();
-	private final CompletableFuture<Void> closed = new CompletableFuture<>();
+	private CompletableFuture<Void> closed;
 	private WebSocket ws;
 	private int sendSerial;
+	private final int port;
+	private final String path;
 
-	private AppLink(PropFactory factory) {
+	private AppLink(PropFactory factory, int port, String path) {
 		this.mgr = factory.createPropertyManager(1, null);
-		comm.setWebSocket(this, null);
+		this.port = port;
+		this.path = path;
 	}
 
 	/**
 	 * Opens a link and waits for the session's first transaction.
 	 */
 	public static AppLink open(PropFactory factory, int port, String path, String query) throws Exception {
-		AppLink link = new AppLink(factory);
-		link.ws = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + port + path + "?" + query), link)
-				.get(10, TimeUnit.SECONDS);
+		AppLink link = new AppLink(factory, port, path);
+		link.connect(query);
 		link.await(() -> link.sessionID != null || link.closeCode != 0);
 		return link;
+	}
+
+	/**
+	 * Connects a new link to the session with the token and the last serial received, and
+	 * acknowledges the server's answer as a client does.
+	 *
+	 * @param token the reconnect token presented
+	 */
+	public void reconnect(String token) throws Exception {
+		String old = this.token;
+		connect("reconnect=" + sessionID + "&serial=" + (receivedSerial + 1) + "&rt=" + token);
+		await(() -> !old.equals(this.token) || closeCode != 0);
+		sendManagement(127, 11);
+	}
+
+	private void connect(String query) throws Exception {
+		comm = new TransactionComm(this, 0, 0, 0, false);
+		comm.setWebSocket(this, null);
+		closed = new CompletableFuture<>();
+		closeCode = 0;
+		ws = HttpClient.newHttpClient().newWebSocketBuilder().subprotocols("iizi")
+				.buildAsync(URI.create("ws://127.0.0.1:" + port + path + "?" + query), this).get(10, TimeUnit.SECONDS);
 	}
 
 	/** Sends the client's tree the first time, its changes later. */
@@ -101,7 +125,7 @@ public final class AppLink implements IWebSocketComm, WebSocket.Listener, Transa
 
 	@Override
 	public void onCommData(TransactionComm c, ReadTransaction packet, int compressedSize) {
-		int serial = packet.readUShort();
+		int serial = packet.readTransaction().readUShort();
 		if (serial != 0) {
 			receivedSerial = serial;
 		}
