@@ -696,7 +696,9 @@ public class DBUtilities
 
 	public static int getServerDatabaseReady()
 	{
-		return serverDatabaseReady;
+		// A pool disposed of with its server counts as not tried until it is built again.
+		final IDBConnectionPool pool = connectionPool;
+		return pool != null && pool.isDisposed() ? 0 : serverDatabaseReady;
 	}
 
 	public static Connection getPooledConnection() throws SQLException
