@@ -39,7 +39,6 @@ public class EnvProps extends PropCnr {
 	static final String LANGUAGE = "lang"; //$NON-NLS-1$
 	static final String DPR = "dpr"; //$NON-NLS-1$
 	static final String DEVICE_UUID = "deviceUUID"; //$NON-NLS-1$
-	static final Atom GEOLOCATION = Atom.get("geolocation"); //$NON-NLS-1$
 	/** The offset of the client's time zone from UTC in minutes, which the client tells. */
 	static final String TIME_ZONE_OFFSET = "time.zone.offset"; //$NON-NLS-1$
 
@@ -105,7 +104,7 @@ public class EnvProps extends PropCnr {
 		super.addPredefinedProps();
 		serverEnv = maybeAddProp(new StringMapProp(SERVER_ENV));
 		clientEnv = maybeAddProp(new StringMapProp(CLIENT_ENV));
-		geolocation = maybeAddProp(new GeoProps(GEOLOCATION));
+		geolocation = maybeAddProp(new GeoProps(GeoProps.ATOM));
 	}
 
 	@Override
@@ -113,7 +112,7 @@ public class EnvProps extends PropCnr {
 		super.getPredefinedProps();
 		serverEnv = getProp(SERVER_ENV, StringMapProp.class);
 		clientEnv = getProp(CLIENT_ENV, StringMapProp.class);
-		geolocation = getProp(GEOLOCATION, GeoProps.class);
+		geolocation = getProp(GeoProps.ATOM, GeoProps.class);
 	}
 
 	/**
@@ -145,7 +144,7 @@ public class EnvProps extends PropCnr {
 	 */
 	public GeoProps getGeolocation() {
 		final GeoProps geo = geolocation;
-		return geo != null && geo.getParent() == this ? geo : (geolocation = getProp(GEOLOCATION, GeoProps.class));
+		return geo != null && geo.getParent() == this ? geo : (geolocation = getProp(GeoProps.ATOM, GeoProps.class));
 	}
 
 	/**

@@ -27,6 +27,9 @@ import java.util.ArrayList;
  */
 public class GeoProps extends PropCnr implements ILocationService {
 
+	/** Its name in the environment. */
+	public static final Atom ATOM = Atom.get("geolocation"); //$NON-NLS-1$
+
 	/** Remote event to the client: send the location. */
 	public static final int REQUEST_LOCATION = 1;
 	/** Remote event to the client: show the settings of the application on the device. */

@@ -192,11 +192,13 @@ public class ClientSessionGyro implements IClientSessionGyro, IFocusEngineProvid
 		this.environment = environment;
 		this.focusEngine = new ClientPanelFocusEngine(this);
 		this.uploadChannel = ClientSessionUploadChannel.install(this);
-		final GeoProps geo = environment != null ? environment.getGeolocation() : null;
-		if (geo != null)
+		// A client that tells no geolocation gets one that never reports a location.
+		GeoProps geo = environment.getGeolocation();
+		if (geo == null)
 		{
-			geo.setClientSession(this);
+			environment.addProp2(geo = new GeoProps(GeoProps.ATOM));
 		}
+		geo.setClientSession(this);
 		GyroPushContexts.onClientSessionCreated(this);
 		SessionGeoLogger.onConnected(this);
 		WebEngineAdvisor.onConnected(this);

@@ -43,7 +43,9 @@ class AppLoadingTest {
 				.redirectOutput(server.resolve("console.txt").toFile()).start();
 		try {
 			String base = "http://127.0.0.1:" + port;
-			String apps = awaitApps(base, "Demo one", process, server);
+			awaitApps(base, "Demo one", process, server);
+			String app = get(base + "/iizi/iiziRun/app.json?app=demo", process, server);
+			assertTrue(app.contains("iz/css/dir.css"), app);
 			assertTrue(get(base + "/apps", process, server).contains("/app/demo/"));
 			assertTrue(get(base + "/app/demo/", process, server).contains("<html"));
 
@@ -60,13 +62,12 @@ class AppLoadingTest {
 	}
 
 	/** Waits for the application list to hold the application "demo" of the name. */
-	private static String awaitApps(String base, String name, Process process, Path server) throws Exception {
+	private static void awaitApps(String base, String name, Process process, Path server) throws Exception {
 		String apps = "";
 		for (long end = System.currentTimeMillis() + 20000; !apps.contains("\"name\":\"" + name + "\"") && System.currentTimeMillis() < end; Thread.sleep(100)) {
 			apps = get(base + "/iizi/iiziRun/apps.json", process, server);
 		}
 		assertTrue(apps.contains("\"id\":\"demo\"") && apps.contains("\"name\":\"" + name + "\""), () -> console(server));
-		return apps;
 	}
 
 	/** The answer of a GET, once the server answers; it must be 200. */

@@ -1,9 +1,7 @@
 package com.galvedor.server.app;
 
-import com.galvedor.api.vs.OnVSChange;
 import com.galvedor.api.vs.OnVSCreate;
 import com.galvedor.api.vs.VS;
-import com.galvedor.api.vs.VSChangeEvent;
 import com.galvedor.api.vs.VSCreateEvent;
 
 import java.io.IOException;
@@ -14,23 +12,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * For tests: a small Module project "Demo" of application "demo": its space "Demo:/vs/main" (a
- * field "name", an action "greet") is bound to this class and shown by the panel
+ * field "name") is bound to this class and shown by the panel
  * "Demo:/panel/main"; a second space "Demo:/vs/other" has a field "note".
  */
 @VS(ref = "Demo:/vs/main")
 public class DemoProject {
 
-	/** What the instances of the space saw: "create", "name=..." */
+	/** What the instances of the space saw: "create" */
 	public static final List<String> events = new CopyOnWriteArrayList<>();
 
 	@OnVSCreate(name = "")
 	public void created(VSCreateEvent event) {
 		events.add("create");
-	}
-
-	@OnVSChange(name = "name")
-	public void nameChanged(VSChangeEvent event) {
-		events.add("name=" + event.getField("name").get_String());
 	}
 
 	/**
@@ -55,7 +48,7 @@ public class DemoProject {
 		Files.writeString(module.resolve("vs/main"), """
 				<props version="1"><VirtualSpace name="main">
 				<ClassReference name="$class">com.galvedor.server.app.DemoProject</ClassReference>
-				<VSField name="name"/><VSAction name="greet"/>
+				<VSField name="name"/>
 				</VirtualSpace></props>""");
 		Files.writeString(module.resolve("vs/other"), """
 				<props version="1"><VirtualSpace name="other"><VSField name="note"/></VirtualSpace></props>""");
