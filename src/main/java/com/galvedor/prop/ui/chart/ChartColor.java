@@ -7,10 +7,8 @@ import com.galvedor.prop.IPropCnrColorSettings;
  */
 public enum ChartColor implements IPropCnrColorSettings.IColorSetting
 {
-	/** The background of the chart. */
-	BACKGROUND("backgroundColor", null),
-	/** The texts of the chart. */
-	TEXT("textColor", null);
+	// No setting of this kind is named yet: the chart is typed with it.
+	;
 
 	private final String propName;
 	private final String defaultValue;

@@ -7,8 +7,8 @@ import com.galvedor.prop.IPropCnrFillSettings;
  */
 public enum ChartFill implements IPropCnrFillSettings.IFillSetting
 {
-	/** The area the plots are drawn in. */
-	PLOT_AREA("plotAreaFill", null);
+	// No setting of this kind is named yet: the chart is typed with it.
+	;
 
 	private final String propName;
 	private final String defaultValue;

@@ -7,10 +7,8 @@ import com.galvedor.prop.IPropCnrFontSettings;
  */
 public enum ChartFont implements IPropCnrFontSettings.IFontSetting
 {
-	/** The title. */
-	TITLE("titleFont", null),
-	/** The legend. */
-	LEGEND("legendFont", null);
+	// No setting of this kind is named yet: the chart is typed with it.
+	;
 
 	private final String propName;
 	private final String defaultValue;

@@ -7,8 +7,8 @@ import com.galvedor.prop.IPropCnrIntegerSettings;
  */
 public enum ChartInteger implements IPropCnrIntegerSettings.IIntegerSetting
 {
-	/** The space around the chart, in pixels. */
-	PADDING("padding", 0);
+	// No setting of this kind is named yet: the chart is typed with it.
+	;
 
 	private final String propName;
 	private final int defaultValue;

@@ -8,8 +8,8 @@ import com.galvedor.text.KString;
  */
 public enum ChartKString implements IPropCnrKStringSettings.IKStringSetting
 {
-	/** The subtitle, shown below the title. */
-	SUBTITLE("subtitle", null);
+	// No setting of this kind is named yet: the chart is typed with it.
+	;
 
 	private final String propName;
 	private final KString defaultValue;

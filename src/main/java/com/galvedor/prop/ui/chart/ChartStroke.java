@@ -7,8 +7,8 @@ import com.galvedor.prop.IPropCnrStrokeSettings;
  */
 public enum ChartStroke implements IPropCnrStrokeSettings.IStrokeSetting
 {
-	/** The border of the chart. */
-	BORDER("border", null);
+	// No setting of this kind is named yet: the chart is typed with it.
+	;
 
 	private final String propName;
 	private final String defaultValue;
