@@ -80,6 +80,8 @@ public class LetsEncryptRenewal {
 
 	private final LetsEncryptDomain domain;
 	private volatile boolean running;
+	/** Counts the requests started, so that only the latest one ends the running state. */
+	private int requests;
 
 	LetsEncryptRenewal(LetsEncryptDomain domain) {
 		this.domain = domain;
@@ -101,13 +103,18 @@ public class LetsEncryptRenewal {
 		}
 		ServerShell shell = ServerShell.getInstance();
 		running = true;
+		final int request = ++requests;
 		shell.getExecutorService().execute(() -> {
 			try {
 				request(shell);
 			} catch (Exception e) {
 				ILog.WARNING(getClass(), "The certificate of domain " + domain.getDomain() + " could not be obtained", e);
 			} finally {
-				running = false;
+				synchronized (this) {
+					if (request == requests) {
+						running = false;
+					}
+				}
 			}
 		});
 		return true;
@@ -118,7 +125,11 @@ public class LetsEncryptRenewal {
 		String tos = session.getMetadata().getTermsOfService().map(URI::toString).orElse(null);
 		if (tos != null && !tos.equals(domain.getTermsOfServiceURI())) {
 			if (!domain.isAutoAcceptTermsOfServiceEnabled()) {
-				domain.setString(LetsEncryptDomain.ACCEPT_TOS_URI, tos);
+				synchronized (this) {
+					// The request ends as the terms wait: their acceptance may start the next one at once.
+					running = false;
+					domain.setString(LetsEncryptDomain.ACCEPT_TOS_URI, tos);
+				}
 				shell.saveServerConfig();
 				ILog.INFO(getClass(), "The terms of service " + tos + " wait for acceptance before a certificate of domain " + domain.getDomain() + " is requested");
 				return;
