@@ -17,8 +17,12 @@ import java.io.StringWriter;
 import java.security.KeyStore;
 import java.util.Locale;
 
+import org.eclipse.jetty.alpn.server.ALPNServerConnectionFactory;
 import org.eclipse.jetty.ee11.servlet.DefaultServlet;
 import org.eclipse.jetty.ee11.servlet.ServletContextRequest;
+import org.eclipse.jetty.http2.server.HTTP2CServerConnectionFactory;
+import org.eclipse.jetty.http2.server.HTTP2ServerConnectionFactory;
+import org.eclipse.jetty.server.ConnectionFactory;
 import org.eclipse.jetty.server.CustomRequestLog;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.HttpConfiguration;
@@ -68,8 +72,22 @@ public final class WSHelper {
         private final PortConfig portConfig;
 
         PortConnector(Server server, PortConfig portConfig, SslContextFactory.Server ssl, HttpConfiguration httpConfig) {
-            super(server, ssl, new HttpConnectionFactory(httpConfig));
+            super(server, ssl, factories(portConfig.config.useHTTP2(), ssl != null, new HttpConnectionFactory(httpConfig)));
             this.portConfig = portConfig;
+        }
+
+        /**
+         * @return HTTP/1.1, with HTTP/2 when the port uses it: negotiated by ALPN over TLS, else in clear text (h2c).
+         */
+        private static ConnectionFactory[] factories(boolean http2, boolean tls, HttpConnectionFactory http) {
+            if (!http2) {
+                return new ConnectionFactory[] { http };
+            } else if (!tls) {
+                return new ConnectionFactory[] { http, new HTTP2CServerConnectionFactory(http.getHttpConfiguration()) };
+            }
+            var alpn = new ALPNServerConnectionFactory();
+            alpn.setDefaultProtocol(http.getProtocol());
+            return new ConnectionFactory[] { alpn, new HTTP2ServerConnectionFactory(http.getHttpConfiguration()), http };
         }
 
         @Override

@@ -156,11 +156,13 @@ public class MailSender
     */
   public static int stopAll( long timeout ) throws InterruptedException
   {
-    // Waits once, until notified or the timeout passes. A timeout of 0 waits with no limit, as
-    // with Object.wait. The count is read under the same lock, so it matches the moment of waking.
+    // Waits once while mails are queued, until notified or the timeout passes. A timeout of 0 waits
+    // with no limit, as with Object.wait. The count is read under the same lock, so it matches the
+    // moment of waking.
     synchronized( LOCK )
     {
-      LOCK.wait(timeout);
+      if( activeSendCount > 0 )
+        LOCK.wait(timeout);
       return activeSendCount;
     }
   }

@@ -13,5 +13,7 @@ public enum SecurityEventKind {
 	/** An account is held after too many failed sign-ins. */
 	ACCOUNT_HELD,
 	/** The hold of an account ended. */
-	ACCOUNT_HOLD_ENDED
+	ACCOUNT_HOLD_ENDED,
+	/** An administrator changed a sign-in setting of the server. */
+	SIGN_IN_SETTING_CHANGED
 }

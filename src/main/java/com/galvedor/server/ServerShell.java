@@ -10,6 +10,7 @@ import com.galvedor.SystemConfig;
 import com.galvedor.Utilities;
 import com.galvedor.XMLUtilities;
 import com.galvedor.comm.PortConfig;
+import com.galvedor.comm.statistics.SessionConnectionStatistics;
 import com.galvedor.jetty.FrontEndBindingCheck;
 import com.galvedor.jdbc.JDBCHelper;
 import com.galvedor.jetty.IWebServerDirectoryMapper;
@@ -510,8 +511,9 @@ public class ServerShell implements IServer {
 			}
 			}
 		}
-		return new UserInfoHistoryEntry(activeUserSessions.getCurrentAppSessionCount(), clients, activeUserSessions.getCurrentUserCount(), 0L, 0L,
-				0L, 0L);
+		SessionConnectionStatistics.Global stats = SessionConnectionStatistics.getGlobalInstance();
+		return new UserInfoHistoryEntry(activeUserSessions.getCurrentAppSessionCount(), clients, activeUserSessions.getCurrentUserCount(),
+				stats.getTransactionsReceived(), stats.getTransactionsSent(), stats.getBytesReceived(), stats.getBytesSent());
 	}
 
 	//
@@ -1541,6 +1543,11 @@ public class ServerShell implements IServer {
 				return false;
 			}
 			disposed = true;
+			// disposed without an exit asked (e.g. by the licence shutdown): the wait for the exit ends as a stop
+			if (exitCode < 0) {
+				exitCode = 0;
+				notifyAll();
+			}
 		}
 		state = State.STOPPING;
 		for (IServerDisposeListener listener : disposeListeners) {

@@ -116,7 +116,7 @@ public class SignInHandler {
 		auth = appGyro.getUserAuthenticationUI();
 		flow = new SignInFlow(vs, appGyro, this::handOverGate);
 
-		String ref = vs.getReferencePropName();
+		String ref = vs.getNonVirtualized().getReferencePropName();
 		// Keeps the reference up to and including the character after the first colon:
 		// "SignIn:/vs/signin" has its colon at index 6, so the module is "SignIn:/". Every
 		// in-module reference, like the text table below and the panel test in host(), is built on

@@ -104,6 +104,13 @@ class IntegratedWebServerTest {
 	}
 
 	@Test
+	void thePortUsingHttp2ServesItInClearText() throws Exception {
+		var r = get("/hello.txt");
+		assertEquals(HttpClient.Version.HTTP_2, r.version());
+		assertEquals("hello", r.body());
+	}
+
+	@Test
 	void registeredServletAnswersUntilUnregistered() throws Exception {
 		HttpServlet servlet = new HttpServlet() {
 			@Override
@@ -450,7 +457,7 @@ class IntegratedWebServerTest {
 
 		@Override
 		public boolean useHTTP2() {
-			return false;
+			return true;
 		}
 
 		@Override

@@ -3,6 +3,7 @@ package com.galvedor.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvedor.server.push.engine.PushServerModule;
@@ -145,5 +146,13 @@ class ServerShellTest {
 			ServerShell.setPendingUpdate(null);
 			ServerShell.readOptions(new String[] { "-supervisor", "none", "-allowUnsignedUpdate", "false" });
 		}
+	}
+
+	@Test
+	void aShellDisposedWithoutAnExitAskedEndsTheWaitForItsExitAsAStop() throws Exception {
+		// as the licence shutdown of the hub module disposes of the shell
+		ServerShell shell = new ServerShell(dir.toFile(), Map.of());
+		shell.dispose();
+		assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(5), shell::waitForExit));
 	}
 }

@@ -27,11 +27,11 @@ public class UICreateEvent extends UIBaseEvent {
 	}
 
 	/**
-	 * @return the component of the class at the path in the panel
+	 * @return the component of the class at the path among the components of the panel
 	 * @throws NotFoundException if there is none
 	 */
 	public <T extends UIComp> T getPanelUIComponent(String path, Class<T> c) throws NotFoundException {
-		final GProp<?> p = getSource().getPropFromPath(path);
+		final GProp<?> p = getSource().getCompsCnr() != null ? getSource().getCompsCnr().getPropFromPath(path) : null;
 		if(!c.isInstance(p))
 			throw new NotFoundException(c.getSimpleName() + " not found: " + path + " in panel " + getSource().getReferencePropName()); //$NON-NLS-1$ //$NON-NLS-2$
 		return c.cast(p);

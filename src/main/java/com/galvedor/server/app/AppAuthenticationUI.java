@@ -1061,12 +1061,9 @@ public final class AppAuthenticationUI implements IUserAuthenticationUI {
 		}
 	}
 
-	/** Whether the e-mail address must be verified now, by the rule "signIn.emailVerificationDays" of the application. */
+	/** Whether the e-mail address must be verified now, by the rule "signIn.emailVerificationDays" of the application or the server. */
 	private boolean emailVerificationDue(BasicUserInfo info) {
-		String value = null;
-		var module = app.getModuleSettings();
-		if (module != null)
-			value = module.getCustomAppValue("signIn.emailVerificationDays");
+		String value = SignInPolicies.valuesOf(app).apply("signIn.emailVerificationDays");
 		int days;
 		try {
 			days = value != null ? Integer.parseInt(value.trim()) : -1;

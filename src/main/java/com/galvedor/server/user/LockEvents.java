@@ -169,6 +169,21 @@ public final class LockEvents {
                 failCountBefore, null);
     }
 
+    /**
+     * Tells that an administrator ended the hold of an account, clearing its failed sign-ins, and records
+     * the end of its lock when it was locked. Recorded without a request context.
+     *
+     * @param info
+     *        the account
+     * @param wasLocked
+     *        whether the account was locked before
+     * @param failCountBefore
+     *        the account's fail count just before it was cleared
+     */
+    public static void endByAdministrator(BasicUserInfo info, boolean wasLocked, int failCountBefore) {
+        logEnd("An administrator's end of the hold", "an administrator", info, wasLocked, failCountBefore, null);
+    }
+
     private static void logEnd(String path, String finder, BasicUserInfo info, boolean wasLocked, int failCountBefore,
             SecurityEventLog.Context context) {
         // Nothing is told, not even the INFO line, when no failed sign-in was cleared.

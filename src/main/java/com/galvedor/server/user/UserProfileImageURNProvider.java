@@ -1,5 +1,6 @@
 package com.galvedor.server.user;
 
+import com.galvedor.NotFoundException;
 import com.galvedor.prop.image.RuntimeImageDefinition;
 import com.galvedor.server.gyro.AppSessionGyro;
 import com.galvedor.server.gyro.ClientSessionGyro;
@@ -74,8 +75,9 @@ public class UserProfileImageURNProvider implements IUserProfileImageURNProvider
       user = AuthenticatedUser.getUndefinedUser();
     } else if (!user.isUndefined()) {
       // Only a defined user is checked; the undefined user is not.
-      UserProfileStringURNProvider.isAllowed(UserProfileStringURNProvider.sharedInstance(), user,
-          "\"" + user.userName + "\"");
+      if (!UserProfileStringURNProvider.isAllowed(UserProfileStringURNProvider.sharedInstance(), user,
+          "\"" + user.userName + "\""))
+        throw new NotFoundException("User profile is not available: \"" + user.userName + "\"");
     }
 
     // Preference: the client session, then the app session, then the user's fallback.

@@ -405,7 +405,7 @@ public class SettingsDesktop implements IVSTableRowSelectionListener, PendingCha
 	public void onSettingsChange(VSChangeEvent event) throws PropException, KStringException {
 		boolean valid;
 		Value raw;
-	    String errorMsg, msg;
+	    String errorMsg; KString msg;
 	    KString messageKstr;
 	    int tmpInt;
 	    boolean dirEmpty;
@@ -431,7 +431,6 @@ public class SettingsDesktop implements IVSTableRowSelectionListener, PendingCha
 	        settingsHostPort.setMessage(new KString(KString.Type.PLAIN, errorMsg).toPlainKString(), 1);
         } else {
 	        settingsHostName.setErrorMessage(null);
-	        settingsHostPort.setErrorMessage(null);
         }
 	    messageKstr = new KString(KString.Type.PLAIN, errorMsg);
 	    // The directory field carries the exclusivity message at level 1 whenever a host name is

@@ -282,7 +282,7 @@ public class UsersDesktop {
         Boolean ok = false;
         boolean changed = false;
 
-        userNameField.setMessage(null,-1);
+        userNameField.setMessage((String)null,-1);
         emailField.clearMessage();
         pwField.clearMessage();
         pw2Field.clearMessage();

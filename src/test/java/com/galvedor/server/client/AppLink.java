@@ -44,6 +44,8 @@ public final class AppLink implements IWebSocketComm, WebSocket.Listener, Transa
 	private int sendSerial;
 	private final int port;
 	private final String path;
+	/** Header names and values sent with each connection. */
+	private String[] headers = {};
 
 	private AppLink(PropFactory factory, int port, String path) {
 		this.mgr = factory.createPropertyManager(1, null);
@@ -53,9 +55,12 @@ public final class AppLink implements IWebSocketComm, WebSocket.Listener, Transa
 
 	/**
 	 * Opens a link and waits for the session's first transaction.
+	 *
+	 * @param headers names and values of headers sent with each connection
 	 */
-	public static AppLink open(PropFactory factory, int port, String path, String query) throws Exception {
+	public static AppLink open(PropFactory factory, int port, String path, String query, String... headers) throws Exception {
 		AppLink link = new AppLink(factory, port, path);
+		link.headers = headers;
 		link.connect(query);
 		link.await(() -> link.sessionID != null || link.closeCode != 0);
 		return link;
@@ -79,8 +84,11 @@ public final class AppLink implements IWebSocketComm, WebSocket.Listener, Transa
 		comm.setWebSocket(this, null);
 		closed = new CompletableFuture<>();
 		closeCode = 0;
-		ws = HttpClient.newHttpClient().newWebSocketBuilder().subprotocols("iizi")
-				.buildAsync(URI.create("ws://127.0.0.1:" + port + path + "?" + query), this).get(10, TimeUnit.SECONDS);
+		WebSocket.Builder builder = HttpClient.newHttpClient().newWebSocketBuilder().subprotocols("iizi");
+		for (int i = 0; i + 1 < headers.length; i += 2) {
+			builder.header(headers[i], headers[i + 1]);
+		}
+		ws = builder.buildAsync(URI.create("ws://127.0.0.1:" + port + path + "?" + query), this).get(10, TimeUnit.SECONDS);
 	}
 
 	/** Sends the client's tree the first time, its changes later. */

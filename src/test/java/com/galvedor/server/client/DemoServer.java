@@ -56,9 +56,11 @@ public final class DemoServer implements AutoCloseable {
 
 	/**
 	 * Opens a client of the application and waits until it may take user input.
+	 *
+	 * @param headers names and values of headers sent with each connection
 	 */
-	public AppLink openClient() throws Exception {
-		AppLink link = AppLink.open(shell.getPropertyFactory(), port, ClientEndPointConstructor.PATH, "app=demo");
+	public AppLink openClient(String... headers) throws Exception {
+		AppLink link = AppLink.open(shell.getPropertyFactory(), port, ClientEndPointConstructor.PATH, "app=demo", headers);
 		link.sendTree();
 		link.await(() -> link.root != null && link.root.getBool("$ready"));
 		return link;

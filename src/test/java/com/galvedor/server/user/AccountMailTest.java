@@ -83,7 +83,7 @@ class AccountMailTest {
 			assertNull(PasswordResetMail.resetAndMail(con, first.userName, email, sender, p -> first.resetPassword(con, p), MailDelivery::sendBounded));
 		}
 		assertTrue(smtp.waitForIncomingEmail(5000, 2));
-		Matcher m = Pattern.compile("Your new password is: (\\S+)").matcher(GreenMailUtil.getBody(smtp.getReceivedMessages()[1]));
+		Matcher m = Pattern.compile("Your new password is: (\\S+)").matcher(smtp.getReceivedMessages()[1].getContent().toString());
 		assertTrue(m.find());
 		assertEquals(SigninResult.SUCCESS, signIn(first, m.group(1)));
 		assertEquals(SigninResult.INVALID_PASSWORD, signIn(first, "First-Pass-1"));

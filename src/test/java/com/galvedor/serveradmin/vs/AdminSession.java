@@ -6,11 +6,13 @@ import com.galvedor.gyro.IAppSessionGyro;
 import com.galvedor.gyro.IClientSessionGyro;
 import com.galvedor.gyro.IFocusEngine;
 import com.galvedor.gyro.IMessageBoxReply;
+import com.galvedor.gyro.IUserAuthenticationUI;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropFactory;
 import com.galvedor.prop.vs.VirtualSpace;
+import com.galvedor.user.IAuthenticatedUser;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -54,19 +56,29 @@ final class AdminSession {
 	/** The button the administrator presses in the message boxes asking something, -1 for none. */
 	int answer = -1;
 
+	/** The signed-in user of the session and its sign-in, null for none. */
+	IAuthenticatedUser user;
+	IUserAuthenticationUI authentication;
+
 	final IAppSessionGyro gyro = (IAppSessionGyro)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IAppSessionGyro.class }, (proxy, m, args) -> {
 		switch(m.getName()) {
 		case "getRuntimePropFromReference":
 			return root.getPropFromReference((String)args[0]);
 		case "getVirtualizedVSComponent":
 			return args[0];
+		case "getAuthenticatedUser":
+			return user;
+		case "getUserAuthenticationUI":
+			return authentication;
+		case "getAppID":
+			return "com.galvedor.serveradmin";
 		case "getClientSessionGyros":
 			return new IClientSessionGyro[0];
 		case "getFocusEngine":
 			return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IFocusEngine.class }, (p, fm, fa) -> fm.getReturnType() == boolean.class ? false : null);
 		case "post":
 			((Runnable)args[0]).run();
-			return null;
+			return true;
 		case "messageBox":
 			messages.add(args[2] + ": " + args[3]);
 			if(args[0] instanceof IMessageBoxReply reply && answer >= 0)

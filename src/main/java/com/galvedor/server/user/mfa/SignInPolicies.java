@@ -53,7 +53,14 @@ public final class SignInPolicies {
 	 * @return the sign-in rules of the application
 	 */
 	public static SignInPolicy of(AppFactory app) {
-		UnaryOperator<String> value = valuesOf(app);
+		return of(valuesOf(app));
+	}
+
+	/**
+	 * @param value the values of the rules by their keys
+	 * @return the sign-in rules of the values
+	 */
+	static SignInPolicy of(UnaryOperator<String> value) {
 		SignInPolicy d = SignInPolicy.DEFAULT;
 		int secondFactor = number(value.apply(SECOND_FACTOR), d.secondFactor().ordinal());
 		String support = value.apply(SUPPORT);
@@ -95,10 +102,14 @@ public final class SignInPolicies {
 		}
 	}
 
-	// The values of the application's module and environment, then of the server settings
-	private static UnaryOperator<String> valuesOf(AppFactory app) {
+	/** @return the sign-in values of an application: of its module and environment, then of the server settings */
+	public static UnaryOperator<String> valuesOf(AppFactory app) {
 		ServerShell shell = ServerShell.getInstance();
-		ServerSettings ss = shell != null ? shell.getServerSettings() : null;
+		return valuesOf(app, shell != null ? shell.getServerSettings() : null);
+	}
+
+	// The values of the application's module and environment, then of the server settings
+	static UnaryOperator<String> valuesOf(AppFactory app, ServerSettings ss) {
 		ModuleProjectSettings module = app != null ? app.getModuleSettings() : null;
 		ServerConfigEnvProps env = app != null ? app.getServerConfigEnvProps() : null;
 		return key -> {
