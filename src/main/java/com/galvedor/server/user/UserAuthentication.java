@@ -123,7 +123,7 @@ public final class UserAuthentication implements IAuthenticatedUserProvider
 	private final Object lock = usersByName;
 
 	// Authenticated users whose session is currently active
-	private final Set<AuthenticatedUser> activeUsers = ConcurrentHashMap.newKeySet();
+	final Set<AuthenticatedUser> activeUsers = ConcurrentHashMap.newKeySet();
 
 	// Drops the users inactive for over a week from the active users, then purges the old records.
 	private final Runnable cleanupTask = () ->
@@ -153,6 +153,10 @@ public final class UserAuthentication implements IAuthenticatedUserProvider
 												 purgeOldRecords();
 											 }
 										 };
+
+	// The thread of the cleanup task; an interrupt ends its sleep, so the round runs now
+	final Thread cleanupThread;
+
 	// The unknown-user hash is created lazily.
 	// A volatile reference is enough: the hash is immutable, so a race creating it twice is harmless.
 	private volatile String unknownUserHash;
@@ -160,7 +164,7 @@ public final class UserAuthentication implements IAuthenticatedUserProvider
 	private UserAuthentication()
 	{
 		passwordHasher = new PasswordHasher();
-		VirtualThreads.getVirtualThreads().startThread(cleanupTask, "CleanupInactiveUsers", 1);
+		cleanupThread = VirtualThreads.getVirtualThreads().startThread(cleanupTask, "CleanupInactiveUsers", 1);
 	}
 
 	/**

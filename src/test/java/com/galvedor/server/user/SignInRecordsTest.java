@@ -48,6 +48,25 @@ class SignInRecordsTest {
 	}
 
 	@Test
+	void theCleanupThreadDropsTheUsersInactiveForOverAWeek() throws Exception {
+		UserAuthentication auth = UserAuthentication.getInstance();
+		AuthenticatedUser recent = new AuthenticatedUser(null), idle = new AuthenticatedUser(null) {
+			@Override
+			public long getLastAccessedTime() {
+				return System.currentTimeMillis() - 8 * 86_400_000L;
+			}
+		};
+		auth.activeUsers.addAll(List.of(recent, idle));
+		auth.cleanupThread.interrupt();
+		// The round ends back in its sleep, after the purge of the old records.
+		for (long end = System.nanoTime() + 10_000_000_000L; (auth.activeUsers.contains(idle)
+				|| auth.cleanupThread.getState() != Thread.State.TIMED_WAITING) && System.nanoTime() < end;)
+			Thread.sleep(10);
+		assertFalse(auth.activeUsers.contains(idle));
+		assertTrue(auth.activeUsers.remove(recent));
+	}
+
+	@Test
 	void aSourceIsHeldBackAfterTooManyFailuresUntilItsWindowEnds() {
 		AtomicLong clock = new AtomicLong(1_000_000);
 		SourceThrottle throttle = new SourceThrottle(clock::get);

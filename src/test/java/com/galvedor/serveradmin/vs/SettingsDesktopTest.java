@@ -78,7 +78,8 @@ class SettingsDesktopTest {
 			};
 			try {
 				shell.addModule(new IP2LocationModule());
-				final VirtualSpace page = new AdminSession().open("settings");
+				final AdminSession session = new AdminSession();
+				final VirtualSpace page = session.open("settings");
 				page.getGroup("settings/ip2location").onFocusGained(page.getGroup("settings"), null, false);
 				assertEquals("Disabled", page.getField("settings/ip2location/status/text").get_String());
 				assertEquals("IP2Location token stored", page.getField("settings/ip2location/tokenState").get_String());
@@ -98,6 +99,18 @@ class SettingsDesktopTest {
 				DomainsDesktopTest.await(() -> IP2LocationManager.getInstance().isReady());
 				assertEquals(1, site.getDownloadCount());
 				assertEquals("US", IP2LocationManager.getInstance().lookup("10.0.0.5").getCountryCode());
+
+				// Update now downloads again; a confirmed recovery clears the directory and downloads once more.
+				assertNull(page.getAction("settings/ip2location/updateNow").invokeExecute(null));
+				assertEquals("IP2Location update started", page.getField("settings/ip2location/message").get_String());
+				DomainsDesktopTest.await(() -> site.getDownloadCount() == 2);
+				session.answer = 0;
+				assertNull(page.getAction("settings/ip2location/triggerRecovery").invokeExecute(null));
+				assertEquals("IP2Location recovery started", page.getField("settings/ip2location/message").get_String());
+				DomainsDesktopTest.await(() -> site.getDownloadCount() == 3 && IP2LocationManager.getInstance().isReady());
+				assertNull(page.getAction("settings/ip2location/showHistory").invokeExecute(null));
+				assertTrue(page.getField("settings/ip2location/status/history").get_String().contains("Recovery completed"),
+						page.getField("settings/ip2location/status/history").get_String());
 			}
 			finally {
 				shell.dispose();
