@@ -23,11 +23,15 @@ import com.galvedor.server.gyro.ClientSessionGyro;
 import com.galvedor.server.user.FailedSignInRecorder;
 import com.galvedor.server.user.FailedSignInStore;
 import com.galvedor.server.user.UserAuthentication;
+import com.galvedor.server.user.mfa.UserMFA;
 import com.galvedor.user.FailedSignInStep;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -39,21 +43,29 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The SignIn conversation in application sessions of the running server, opened by the host module
- * as a client's events would: a forgotten password, the reset link mailed, and the sign-in.
+ * as a client's events would: a forgotten password, the reset link mailed, the sign-in with its
+ * second step, and the sign-out.
  */
 class SignInConversationTest {
 
 	@RegisterExtension
-	static final GreenMailExtension smtp = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort());
+	static final GreenMailExtension smtp = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort()).withPerMethodLifecycle(false);
 
 	@TempDir
-	Path dir;
+	static Path dir;
+
+	private static DemoServer server;
 
 	private static <T> T inSession(AppSessionGyro gyro, Callable<T> task) throws Exception {
 		CompletableFuture<T> result = new CompletableFuture<>();
@@ -119,58 +131,121 @@ class SignInConversationTest {
 		});
 	}
 
+	/**
+	 * Starts the server, sets its mail sender to the local SMTP server, and loads the application
+	 * "signin" of a host module and the SignIn module shipped with the server.
+	 */
+	@BeforeAll
+	static void start() throws Throwable {
+		TestDatabase.open();
+		server = DemoServer.start(dir, false);
+		MailProps mail = new MailProps(Atom.get("test"));
+		mail.setString("host", "127.0.0.1");
+		mail.setInt("port", smtp.getSmtp().getPort());
+		mail.setString("defaultSender", "server@mail.test");
+		mail.setString("directory", "MailQueue-test");
+		mail.setDefaultSender(true);
+		server.shell.getServerSettings().addProp(mail);
+		Path module = dir.resolve("modules/SignIn"), source = Path.of(SignInHandler.class.getResource("SignIn").toURI());
+		try (Stream<Path> files = Files.walk(source)) {
+			for (Path f : (Iterable<Path>) files::iterator)
+				if (!Files.isDirectory(f))
+					Files.copy(f, Files.createDirectories(module.resolve(source.relativize(f).toString()).getParent()).resolve(f.getFileName()));
+		}
+		Files.createDirectories(module.resolve("bin"));
+		AppDefinition app = new AppDefinition("signin", Set.of(), null, null, false);
+		app.addModuleDirectory(DemoProject.write(dir.resolve("modules/Host"), "Host").toFile());
+		app.addModuleDirectory(module.toFile());
+		app.loadApplication(server.shell);
+	}
+
+	@AfterAll
+	static void stop() {
+		if (server != null)
+			server.close();
+	}
+
+	private static BasicUserInfo newUser(String name, String password) throws Exception {
+		return BasicUserInfo.createNewUser(name, UserAuthentication.getInstance().createNewPasswordHash(name, password), false,
+				name + "@mail.test", null, false, null);
+	}
+
+	/** The code of an authenticator app at a time step (RFC 6238: HMAC-SHA1, 6 digits). */
+	private static String totp(byte[] key, long step) throws Exception {
+		Mac mac = Mac.getInstance("HmacSHA1");
+		mac.init(new SecretKeySpec(key, "HmacSHA1"));
+		byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(step).array());
+		return String.format("%06d", (ByteBuffer.wrap(h, h[19] & 0xf, 4).getInt() & 0x7fffffff) % 1_000_000);
+	}
+
 	@Test
 	void aResetLinkSetsTheNewPasswordThenTheWrongOneIsRefusedAndTheRightOneMeetsTheLicenceGate() throws Throwable {
-		TestDatabase.open();
 		String name = "conv" + System.nanoTime();
-		BasicUserInfo info = BasicUserInfo.createNewUser(name, UserAuthentication.getInstance().createNewPasswordHash(name, "Conv-Pass-42"),
-				false, name + "@mail.test", null, false, null);
-		try (DemoServer server = DemoServer.start(dir, false)) {
-			MailProps mail = new MailProps(Atom.get("test"));
-			mail.setString("host", "127.0.0.1");
-			mail.setInt("port", smtp.getSmtp().getPort());
-			mail.setString("defaultSender", "server@mail.test");
-			mail.setString("directory", "MailQueue-test");
-			mail.setDefaultSender(true);
-			server.shell.getServerSettings().addProp(mail);
-			// An application of a host module and the SignIn module shipped with the server
-			Path module = dir.resolve("modules/SignIn"), source = Path.of(SignInHandler.class.getResource("SignIn").toURI());
-			try (Stream<Path> files = Files.walk(source)) {
-				for (Path f : (Iterable<Path>) files::iterator)
-					if (!Files.isDirectory(f))
-						Files.copy(f, Files.createDirectories(module.resolve(source.relativize(f).toString()).getParent()).resolve(f.getFileName()));
-			}
-			Files.createDirectories(module.resolve("bin"));
-			AppDefinition app = new AppDefinition("signin", Set.of(), null, null, false);
-			app.addModuleDirectory(DemoProject.write(dir.resolve("modules/Host"), "Host").toFile());
-			app.addModuleDirectory(module.toFile());
-			app.loadApplication(server.shell);
+		BasicUserInfo info = newUser(name, "Conv-Pass-42");
+		VirtualSpace first = open(server, "app=signin");
+		assertEquals("SignIn:/vs/signin/forgot/identifier", press(first, "classic/forgot", "classic/identifier", name + "@mail.test"));
+		assertEquals("SignIn:/vs/signin/sent/back", press(first, "forgot/send"));
+		assertTrue(smtp.waitForIncomingEmail(5000, 1));
+		Matcher link = Pattern.compile("/app/signin/\\?prt=([\\w.-]+)").matcher(GreenMailUtil.getBody(smtp.getReceivedMessages()[0]));
+		assertTrue(link.find());
 
-			VirtualSpace first = open(server, "app=signin");
-			assertEquals("SignIn:/vs/signin/forgot/identifier", press(first, "classic/forgot", "classic/identifier", name + "@mail.test"));
-			assertEquals("SignIn:/vs/signin/sent/back", press(first, "forgot/send"));
-			assertTrue(smtp.waitForIncomingEmail(5000, 1));
-			Matcher link = Pattern.compile("/app/signin/\\?prt=([\\w.-]+)").matcher(GreenMailUtil.getBody(smtp.getReceivedMessages()[0]));
-			assertTrue(link.find());
+		// The link opens the reset screen of a new client.
+		VirtualSpace second = open(server, "app=signin&prt=" + link.group(1));
+		assertEquals("SignIn:/vs/signin/resetDone/signIn", press(second, "reset/save", "reset/password", "New-Conv-Pass-7", "reset/confirm", "New-Conv-Pass-7"));
+		assertEquals("SignIn:/vs/signin/classic/identifier", press(second, "resetDone/signIn"));
+		String refused = "SignIn:/vs/signin/classic/identifier: The user name or the password is not right.";
+		assertEquals(refused, press(second, "classic/signIn", "classic/identifier", name, "classic/password", "Conv-Pass-42"));
+		// The right password is refused by the licence gate: there is no licence here.
+		assertEquals(refused, press(second, "classic/signIn", "classic/password", "New-Conv-Pass-7"));
+		AppSessionGyro gyro = (AppSessionGyro) second.getVirtualizedFor();
+		assertTrue(gyro.getAuthenticatedUser() == null || gyro.getAuthenticatedUser().isUndefined());
 
-			// The link opens the reset screen of a new client.
-			VirtualSpace second = open(server, "app=signin&prt=" + link.group(1));
-			assertEquals("SignIn:/vs/signin/resetDone/signIn", press(second, "reset/save", "reset/password", "New-Conv-Pass-7", "reset/confirm", "New-Conv-Pass-7"));
-			assertEquals("SignIn:/vs/signin/classic/identifier", press(second, "resetDone/signIn"));
-			String refused = "SignIn:/vs/signin/classic/identifier: The user name or the password is not right.";
-			assertEquals(refused, press(second, "classic/signIn", "classic/identifier", name, "classic/password", "Conv-Pass-42"));
-			// The right password is refused by the licence gate: there is no licence here.
-			assertEquals(refused, press(second, "classic/signIn", "classic/password", "New-Conv-Pass-7"));
-			AppSessionGyro gyro = (AppSessionGyro) second.getVirtualizedFor();
-			assertTrue(gyro.getAuthenticatedUser() == null || gyro.getAuthenticatedUser().isUndefined());
+		// Both are failed sign-ins, the second one after the password.
+		FailedSignInRecorder recorder = FailedSignInRecorder.getInstance();
+		for (long end = System.currentTimeMillis() + 10_000; recorder.list(info.id).size() < 2 && System.currentTimeMillis() < end;)
+			Thread.sleep(20);
+		List<FailedSignInStore.Attempt> attempts = recorder.list(info.id);
+		assertEquals(List.of(FailedSignInStep.LICENSE, FailedSignInStep.PASSWORD), attempts.stream().map(FailedSignInStore.Attempt::step).toList());
+		assertEquals(List.of(true, false), attempts.stream().map(FailedSignInStore.Attempt::afterPassword).toList());
+	}
 
-			// Both are failed sign-ins, the second one after the password.
-			FailedSignInRecorder recorder = FailedSignInRecorder.getInstance();
-			for (long end = System.currentTimeMillis() + 10_000; recorder.list(info.id).size() < 2 && System.currentTimeMillis() < end;)
-				Thread.sleep(20);
-			List<FailedSignInStore.Attempt> attempts = recorder.list(info.id);
-			assertEquals(List.of(FailedSignInStep.LICENSE, FailedSignInStep.PASSWORD), attempts.stream().map(FailedSignInStore.Attempt::step).toList());
-			assertEquals(List.of(true, false), attempts.stream().map(FailedSignInStore.Attempt::afterPassword).toList());
-		}
+	@Test
+	void aUserWithAnAuthenticatorAppIsAskedForItsCodeAfterThePasswordAndTheRightCodeMeetsTheLicenceGate() throws Throwable {
+		String name = "totp" + System.nanoTime();
+		BasicUserInfo info = newUser(name, "Totp-Pass-42");
+		// The RFC 6238 test key, in base32
+		byte[] key = "12345678901234567890".getBytes(StandardCharsets.US_ASCII);
+		UserMFA.getInstance().setTotp(info.id, "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ", "Test", name, 0);
+		VirtualSpace vs = open(server, "app=signin");
+		assertEquals("SignIn:/vs/signin/totp/code", press(vs, "classic/signIn", "classic/identifier", name, "classic/password", "Totp-Pass-42"));
+		String right = totp(key, System.currentTimeMillis() / 30_000);
+		String wrong = String.format("%06d", (Integer.parseInt(right) + 1) % 1_000_000);
+		assertEquals("SignIn:/vs/signin/totp/code: The code is not right.", press(vs, "totp/verify", "totp/code", wrong));
+		// The right code passes on to the licence gate, which refuses: there is no licence here.
+		assertEquals("SignIn:/vs/signin/totp/code: The user name or the password is not right.", press(vs, "totp/verify", "totp/code", right));
+		AppSessionGyro gyro = (AppSessionGyro) vs.getVirtualizedFor();
+		assertTrue(gyro.getAuthenticatedUser() == null || gyro.getAuthenticatedUser().isUndefined());
+		FailedSignInRecorder recorder = FailedSignInRecorder.getInstance();
+		for (long end = System.currentTimeMillis() + 10_000; recorder.list(info.id).size() < 2 && System.currentTimeMillis() < end;)
+			Thread.sleep(20);
+		assertEquals(List.of(FailedSignInStep.LICENSE, FailedSignInStep.CODE),
+				recorder.list(info.id).stream().map(FailedSignInStore.Attempt::step).toList());
+	}
+
+	@Test
+	void theAccountScreenSignsTheUserOut() throws Throwable {
+		String name = "out" + System.nanoTime();
+		newUser(name, "Out-Pass-42");
+		VirtualSpace vs = open(server, "app=signin");
+		AppSessionGyro gyro = (AppSessionGyro) vs.getVirtualizedFor();
+		// The test begins behind the licence gate: it gives the session the user a sign-in sets.
+		Field user = AppSessionGyro.class.getDeclaredField("authenticatedUser");
+		user.setAccessible(true);
+		user.set(gyro, UserAuthentication.getInstance().getUser(name));
+		assertEquals("SignIn:/vs/signin/account/security", press(vs, "entry/account"));
+		ClientSessionGyro client = gyro.getClientSessionGyros()[0];
+		inSession(gyro, () -> vs.getAction("account/signOut").invokeExecute(client));
+		assertTrue(gyro.isDisposed());
+		assertTrue(sessions(server).noneMatch(g -> g.getAuthenticatedUser() != null && name.equals(g.getAuthenticatedUser().userName)));
 	}
 }
