@@ -23,11 +23,16 @@ class OSSystemInfoTest {
 		assertTrue(info.startHistory(40));
 		try {
 			assertFalse(info.startHistory(40));
-			final HistoryEntry<Integer>[] snapshot = info.addLiveListener(entry -> live.countDown());
+			// Stopped on the gathering thread at the fourth live entry, so no tick still runs after it.
+			final HistoryEntry<Integer>[] snapshot = info.addLiveListener(entry -> {
+				if (live.getCount() == 1)
+					assertTrue(info.stopHistory());
+				live.countDown();
+			});
 			assertTrue(snapshot.length >= 1);
 			assertTrue(live.await(5, TimeUnit.SECONDS));
 		} finally {
-			assertTrue(info.stopHistory());
+			info.stopHistory();
 		}
 		final HistoryEntry<Integer>[] liveHistory = info.getLiveHistory();
 		final HistoryEntry<Integer>[] history = info.getHistory(0);

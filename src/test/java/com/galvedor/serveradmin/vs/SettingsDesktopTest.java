@@ -107,7 +107,8 @@ class SettingsDesktopTest {
 				session.answer = 0;
 				assertNull(page.getAction("settings/ip2location/triggerRecovery").invokeExecute(null));
 				assertEquals("IP2Location recovery started", page.getField("settings/ip2location/message").get_String());
-				DomainsDesktopTest.await(() -> site.getDownloadCount() == 3 && IP2LocationManager.getInstance().isReady());
+				DomainsDesktopTest.await(() -> site.getDownloadCount() == 3 && IP2LocationManager.getInstance().isReady()
+						&& !IP2LocationManager.getInstance().isRecoveryInProgress());
 				assertNull(page.getAction("settings/ip2location/showHistory").invokeExecute(null));
 				assertTrue(page.getField("settings/ip2location/status/history").get_String().contains("Recovery completed"),
 						page.getField("settings/ip2location/status/history").get_String());

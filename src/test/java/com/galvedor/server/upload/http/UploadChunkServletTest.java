@@ -72,7 +72,9 @@ class UploadChunkServletTest {
 	static ServerShell shell;
 	static String base;
 	static AppGyroFileUploaderService service;
-	static final HttpClient client = HttpClient.newHttpClient();
+	/** HTTP/1.1: over HTTP/2 the server resets the stream of a refused request whose body it leaves unread, and this client
+	 * fails such a request when the reset comes before it has sent the whole body. */
+	static final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
 	static int freePort() throws Exception {
 		try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
