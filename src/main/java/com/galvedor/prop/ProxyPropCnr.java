@@ -4,12 +4,13 @@ import com.galvedor.ILog;
 import com.galvedor.event.EventListener;
 import com.galvedor.event.GEvent;
 import com.galvedor.event.PropCnrEvent;
+import com.galvedor.event.RemoteEvent;
 
 /**
  * A copy of a container that follows it: the changes of the container are made in the copy, so
- * that the copy can be shown apart from it, e.g. to another client. Changes made in the copy go to
- * the container only if the proxy is writable. The containers below are proxies too, reporting
- * the class of their container.
+ * that the copy can be shown apart from it, e.g. to another client. Changes made in the copy, values
+ * and remote events, go to the container only if the proxy is writable. The containers below are
+ * proxies too, reporting the class of their container.
  */
 public class ProxyPropCnr extends PropCnr {
 
@@ -154,17 +155,34 @@ public class ProxyPropCnr extends PropCnr {
 			if(mirroring > 0)
 				return;
 		}
-		if(!writable || event.getEventID() != GEvent.PROP_VALUE)
+		if(!writable || !(counterpart(event.getEventTarget(), this, original) instanceof GProp<?> orig))
 			return;
-		final GProp<?> target = event.getEventTarget();
-		if(counterpart(target, this, original) instanceof GProp<?> orig && !(orig instanceof PropCnr)) {
-			try {
-				((GProp<Object>)orig).setPropValue(((GProp<Object>)target).cloneValue(target.getPropValue()));
-			}
-			catch(final PropException e) {
-				ILog.WARNING(getClass(), "Proxy " + getPropName() + " failed changing " + orig.getFullPropName() + ": " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			}
+		if(event instanceof RemoteEvent remote)
+			changeOriginal(orig, event, () -> orig.onRemoteEvent(new RemoteEvent(orig, remote.getLocalID(), remote.getParameters())));
+		else if(event.getEventID() == GEvent.PROP_VALUE && !(orig instanceof PropCnr)) {
+			final GProp<?> target = event.getEventTarget();
+			final Object value = ((GProp<Object>)target).cloneValue(target.getPropValue());
+			changeOriginal(orig, event, () -> {
+				try {
+					((GProp<Object>)orig).setPropValue(value);
+				}
+				catch(final PropException e) {
+					ILog.WARNING(getClass(), "Proxy " + getPropName() + " failed changing " + orig.getFullPropName() + ": " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				}
+			});
 		}
+	}
+
+	/**
+	 * Makes a change of a writable proxy in the container: a value, or a remote event delivered to
+	 * the property; by default at once, on the calling thread.
+	 *
+	 * @param orig the property of the container
+	 * @param event the change of the proxy
+	 * @param change makes the change in the container
+	 */
+	protected void changeOriginal(GProp<?> orig, GEvent event, Runnable change) {
+		change.run();
 	}
 
 	@Override

@@ -126,9 +126,11 @@ public class VirtualsContainer<T extends PropCnr> implements IVirtualsContainer<
 	public VirtualizedItem<T> addVirtualInstance(IRuntimeReferenceLookup owner, Atom atom, T originalProperty, T virtualizedProperty, GProp<?> referenceSource) {
 		synchronized (lock) {
 			virtualizedProperty.renameProp2(atom != null ? atom : container.createUniqueAtom(originalProperty.getPropName() + '-'));
+			String reference = (referenceSource != null ? referenceSource : originalProperty).getReferencePropName();
+			// by which a client, and the VS viewer's filter, know the copy
+			virtualizedProperty.setString("$originalReference", reference);
 			container.addProp2(virtualizedProperty);
-			VirtualizedItem<T> item = new VirtualizedItem<>(originalProperty, virtualizedProperty,
-					(referenceSource != null ? referenceSource : originalProperty).getReferencePropName());
+			VirtualizedItem<T> item = new VirtualizedItem<>(originalProperty, virtualizedProperty, reference);
 			items.add(item);
 			return item;
 		}

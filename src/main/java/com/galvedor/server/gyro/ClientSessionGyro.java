@@ -6,6 +6,8 @@ import com.galvedor.LocaleInfo;
 import com.galvedor.SessionInfo;
 import com.galvedor.Worker;
 import com.galvedor.device.DeviceParameter;
+import com.galvedor.event.GEvent;
+import com.galvedor.event.RemoteEvent;
 import com.galvedor.geo.ILocationService;
 import com.galvedor.gyro.FocusEvent;
 import com.galvedor.gyro.IClientSessionDisposeListener;
@@ -29,6 +31,7 @@ import com.galvedor.prop.PreloadClientCacheResource;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropException;
 import com.galvedor.prop.PropTypeException;
+import com.galvedor.prop.ProxyPropCnr;
 import com.galvedor.prop.StringMapProp;
 import com.galvedor.prop.font.FontFiles;
 import com.galvedor.prop.image.IImageTarget;
@@ -38,12 +41,14 @@ import com.galvedor.prop.ui.UIContainer;
 import com.galvedor.prop.ui.UIContextMenu;
 import com.galvedor.prop.ui.UIPanelBase;
 import com.galvedor.prop.vs.IVSComponent;
+import com.galvedor.prop.vs.VSAction;
 import com.galvedor.prop.vs.VirtualSpace;
 import com.galvedor.push.IPushNotificationAPI;
 import com.galvedor.server.app.AppFactory;
 import com.galvedor.server.app.IVirtualizedReferenceLookup;
 import com.galvedor.server.app.RuntimeApp;
 import com.galvedor.server.app.VirtualizedItem;
+import com.galvedor.server.app.VirtualsContainer;
 import com.galvedor.server.client.ClientEndPoint;
 import com.galvedor.server.geo.ip2location.SessionGeoLogger;
 import com.galvedor.server.webengine.WebEngineAdvisor;
@@ -330,12 +335,23 @@ public class ClientSessionGyro implements IClientSessionGyro, IFocusEngineProvid
 	}
 
 	/**
-	 * Sets the application of the client: its panels get their focus from this session.
+	 * Sets the application of the client: its panels get their focus from this session, and the
+	 * client gets the virtual spaces of the application session as a copy that follows them. What the
+	 * client changes in the copy, a value or an action it invokes by a remote event, is made in the
+	 * spaces on the application session's worker.
 	 */
 	public void setApplication (final RuntimeApp runtimeApp)
 	{
 		this.runtimeApp = runtimeApp;
 		focusEngine.setVirtualsContainer(runtimeApp.getPanels());
+		getClientProps().addProp2(new ProxyPropCnr(Atom.VIRTUALSPACE, ((VirtualsContainer<?>) appSessionGyro.getVirtualSpaceVirtualsContainer()).getContainer(), true, true, null, null)
+		{
+			@Override
+			protected void changeOriginal (final GProp<?> original, final GEvent event, final Runnable change)
+			{
+				appSessionGyro.getAppWorker().post(original instanceof VSAction action && event instanceof RemoteEvent ? () -> action.invokeExecute(ClientSessionGyro.this) : change);
+			}
+		});
 	}
 
 	@Override

@@ -1,8 +1,15 @@
 package com.galvedor.server.app;
 
+import com.galvedor.NotFoundException;
+import com.galvedor.api.vs.OnVSAction;
+import com.galvedor.api.vs.OnVSChange;
 import com.galvedor.api.vs.OnVSCreate;
 import com.galvedor.api.vs.VS;
+import com.galvedor.api.vs.VSActionEvent;
+import com.galvedor.api.vs.VSChangeEvent;
 import com.galvedor.api.vs.VSCreateEvent;
+import com.galvedor.prop.ValueConversionException;
+import com.galvedor.prop.vs.VSField;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -11,19 +18,33 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * For tests: a small Module project "Demo" of application "demo": its space "Demo:/vs/main" (a
- * field "name") is bound to this class and shown by the panel
+ * For tests: a small Module project "Demo" of application "demo": its space "Demo:/vs/main" (fields
+ * "name", "greeting" and "count", an action "inc") is bound to this class and shown by the panel
  * "Demo:/panel/main"; a second space "Demo:/vs/other" has a field "note".
  */
 @VS(ref = "Demo:/vs/main")
 public class DemoProject {
 
-	/** What the instances of the space saw: "create" */
+	/** What the instances of the space saw: "create", "name" with its new value */
 	public static final List<String> events = new CopyOnWriteArrayList<>();
 
 	@OnVSCreate(name = "")
-	public void created(VSCreateEvent event) {
+	public void created(VSCreateEvent event) throws NotFoundException, ValueConversionException {
 		events.add("create");
+		event.getField("greeting").set_String("Welcome");
+	}
+
+	@OnVSChange(name = "name")
+	public void nameChanged(VSChangeEvent event) throws NotFoundException, ValueConversionException {
+		String name = ((VSField)event.getSource()).get_String();
+		events.add("name " + name);
+		event.getField("greeting").set_String("Hello " + name);
+	}
+
+	@OnVSAction(name = "inc")
+	public void inc(VSActionEvent event) throws NotFoundException, ValueConversionException {
+		VSField count = event.getField("count");
+		count.set_Integer(count.get_Integer() + 1);
 	}
 
 	/**
@@ -48,7 +69,9 @@ public class DemoProject {
 		Files.writeString(module.resolve("vs/main"), """
 				<props version="1"><VirtualSpace name="main">
 				<ClassReference name="$class">com.galvedor.server.app.DemoProject</ClassReference>
-				<VSField name="name"/>
+				<VSField name="name"><StringProp name="$value" null="true"/></VSField>
+				<VSField name="greeting"><StringProp name="$value" null="true"/></VSField>
+				<VSField name="count"><IntProp name="$value">0</IntProp></VSField><VSAction name="inc"/>
 				</VirtualSpace></props>""");
 		Files.writeString(module.resolve("vs/other"), """
 				<props version="1"><VirtualSpace name="other"><VSField name="note"/></VirtualSpace></props>""");
