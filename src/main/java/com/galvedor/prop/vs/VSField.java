@@ -17,8 +17,6 @@ import com.galvedor.text.KString;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeParseException;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * A field of a virtual space: a value and a message to the user about it. The value is held by the
@@ -263,23 +261,6 @@ public class VSField extends VSComponent {
 	//
 	// Listeners
 	//
-
-	public synchronized boolean addFieldListener(IVSFieldListener listener) {
-		if(listener == null || Arrays.asList(fieldListeners).contains(listener))
-			return false;
-		final IVSFieldListener[] a = Arrays.copyOf(fieldListeners, fieldListeners.length + 1);
-		a[a.length - 1] = listener;
-		fieldListeners = a;
-		return true;
-	}
-
-	public synchronized boolean removeFieldListener(IVSFieldListener listener) {
-		final ArrayList<IVSFieldListener> list = new ArrayList<>(Arrays.asList(fieldListeners));
-		if(!list.remove(listener))
-			return false;
-		fieldListeners = list.toArray(new IVSFieldListener[list.size()]);
-		return true;
-	}
 
 	/**
 	 * @return the components bound to this field, such as the UI components showing it
