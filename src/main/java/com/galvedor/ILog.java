@@ -24,15 +24,7 @@ public final class ILog {
 
 	private ILog() {}
 
-	public static void SEVERE(String msg) {
-		log(1, (String) null, msg);
-	}
-
 	public static void SEVERE(Class<?> originator, String msg, Object... params) {
-		log(1, originator, msg, params);
-	}
-
-	public static void SEVERE(String originator, String msg, Object... params) {
 		log(1, originator, msg, params);
 	}
 
@@ -41,10 +33,6 @@ public final class ILog {
 	}
 
 	public static void WARNING(Class<?> originator, String msg, Object... params) {
-		log(2, originator, msg, params);
-	}
-
-	public static void WARNING(String originator, String msg, Object... params) {
 		log(2, originator, msg, params);
 	}
 
@@ -60,15 +48,7 @@ public final class ILog {
 		log(3, originator, msg, params);
 	}
 
-	public static void FINE(String msg) {
-		log(5, (String) null, msg);
-	}
-
 	public static void FINE(Class<?> originator, String msg, Object... params) {
-		log(5, originator, msg, params);
-	}
-
-	public static void FINE(String originator, String msg, Object... params) {
 		log(5, originator, msg, params);
 	}
 

@@ -38,26 +38,6 @@ public class PropFocusEvent extends GEvent {
 		this.newCnr = isNewCnr;
 	}
 
-	public boolean isFocusGained() {
-		return gained;
-	}
-
-	public IPropCnr getNewFocus() {
-		return newFocus;
-	}
-
-	public IPropCnr getOldFocus() {
-		return oldFocus;
-	}
-
-	public IGProp<?> getFocusProp() {
-		return prop;
-	}
-
-	public boolean isNewCnr() {
-		return newCnr;
-	}
-
 	/**
 	 * Asks for the focus move to be kept as a history entry.
 	 */

@@ -77,13 +77,6 @@ public class InternalWebSocket implements IWebSocketComm, Session.Listener.AutoD
         this.listener = listener;
     }
 
-    /**
-     * Marks the source of the link as denied: the refusal is then not logged as an error.
-     */
-    public void setSourceDenied() {
-        sourceDenied = true;
-    }
-
     boolean isSourceDenied() {
         return sourceDenied;
     }

@@ -58,25 +58,6 @@ public class FileURIPropCnr extends PropCnr {
 		this.serverName = newServerName;
 	}
 
-	public URL getURL() {
-		return url;
-	}
-
-	public long getLastModified() {
-		return lastModified;
-	}
-
-	public long getSize() {
-		return size;
-	}
-
-	/**
-	 * @return the name the web server serves the file by, or null
-	 */
-	public String getServerName() {
-		return serverName;
-	}
-
 	/**
 	 * @return whether the property names a file, not only a place for one
 	 */

@@ -15,18 +15,4 @@ public interface IPropCnrFillSettings<E extends IPropCnrFillSettings.IFillSettin
 	String getString(String name, String defaultValue);
 
 	boolean setString(String name, String value);
-
-	/**
-	 * @return the value of the setting, or its default
-	 */
-	default String get(E setting) {
-		return getString(setting.getPropName(), setting.getDefault());
-	}
-
-	/**
-	 * @return whether the value changed
-	 */
-	default boolean set(E setting, String value) {
-		return setString(setting.getPropName(), value);
-	}
 }

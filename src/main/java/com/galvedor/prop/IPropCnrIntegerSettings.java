@@ -17,13 +17,6 @@ public interface IPropCnrIntegerSettings<E extends IPropCnrIntegerSettings.IInte
 	boolean setInt(String name, int value);
 
 	/**
-	 * @return the value of the setting, or its default
-	 */
-	default int get(E setting) {
-		return getInt(setting.getPropName(), setting.getDefault());
-	}
-
-	/**
 	 * @return whether the value changed
 	 */
 	default boolean set(E setting, int value) {

@@ -19,14 +19,6 @@ public interface IPropCnrKStringSettings<E extends IPropCnrKStringSettings.IKStr
 	boolean setPropValue(String name, Object value, Class<? extends GProp<?>> c);
 
 	/**
-	 * @return the value of the setting, or its default
-	 */
-	default KString get(E setting) {
-		final KString ks = getPropValue(setting.getPropName(), KString.class);
-		return ks != null ? ks : setting.getDefault();
-	}
-
-	/**
 	 * @return whether the value changed
 	 */
 	default boolean set(E setting, KString value) {

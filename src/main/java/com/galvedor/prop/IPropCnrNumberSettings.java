@@ -17,13 +17,6 @@ public interface IPropCnrNumberSettings<E extends IPropCnrNumberSettings.INumber
 	boolean setNumber(String name, double value);
 
 	/**
-	 * @return the value of the setting, or its default
-	 */
-	default double get(E setting) {
-		return getNumber(setting.getPropName(), setting.getDefault());
-	}
-
-	/**
 	 * @return whether the value changed
 	 */
 	default boolean set(E setting, double value) {

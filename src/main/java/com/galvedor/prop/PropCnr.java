@@ -688,10 +688,6 @@ public class PropCnr extends GProp<Object> implements IPropCnr {
 		return getBool(name, false);
 	}
 
-	public boolean getBool(Atom name) {
-		return getBool(name, false);
-	}
-
 	public boolean getBool(String name, boolean defaultValue) {
 		return getBoolOf(getProp(name), defaultValue);
 	}
@@ -744,10 +740,6 @@ public class PropCnr extends GProp<Object> implements IPropCnr {
 		return getInt(name, 0);
 	}
 
-	public int getInt(Atom name) {
-		return getInt(name, 0);
-	}
-
 	public int getInt(String name, int defaultValue) {
 		return (int)getLongOf(getProp(name), defaultValue);
 	}
@@ -786,10 +778,6 @@ public class PropCnr extends GProp<Object> implements IPropCnr {
 	}
 
 	public long getLong(String name) {
-		return getLong(name, 0L);
-	}
-
-	public long getLong(Atom name) {
 		return getLong(name, 0L);
 	}
 

@@ -75,10 +75,6 @@ public class PropMgr {
 		return processingRemote.get()[0] > 0;
 	}
 
-	public int getProgramType() {
-		return programType;
-	}
-
 	public void setOwner(IPropMgrOwner owner) {
 		this.owner = owner;
 	}
@@ -89,10 +85,6 @@ public class PropMgr {
 	 */
 	public void setProvider(IPropMgrInfoProvider provider) {
 		this.provider = provider;
-	}
-
-	public IPropMgrInfoProvider getProvider() {
-		return provider;
 	}
 
 	public void enableWebSocketBinaryFrameCompression() {

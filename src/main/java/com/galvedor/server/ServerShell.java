@@ -851,14 +851,6 @@ public class ServerShell implements IServer {
 		return null;
 	}
 
-	/**
-	 * @return The HTTP port of the running web server, 0 when none.
-	 */
-	public int getWebServerPort() {
-		IntegratedWebServer ws = webServer;
-		return ws != null ? ws.getWebServerPort() : 0;
-	}
-
 	//
 	// Sessions and services
 	//

@@ -52,51 +52,6 @@ public class UIChartEvent
 		this.element = element;
 	}
 
-	public UIChart getChart()
-	{
-		return chart;
-	}
-
-	public Type getType()
-	{
-		return type;
-	}
-
-	public Plot2D getPlot()
-	{
-		return plot;
-	}
-
-	public Series getSeries()
-	{
-		return series;
-	}
-
-	public SeriesValue getValue()
-	{
-		return value;
-	}
-
-	public int getIndex()
-	{
-		return index;
-	}
-
-	public double getX()
-	{
-		return x;
-	}
-
-	public double getY()
-	{
-		return y;
-	}
-
-	public String getElement()
-	{
-		return element;
-	}
-
 	@Override
 	public String toString()
 	{

@@ -80,49 +80,6 @@ public class UIUploadEvent
 		size = aSize;
 	}
 
-	public UIFileUpload getComponent()
-	{
-		return component;
-	}
-
-	public Type getType()
-	{
-		return type;
-	}
-
-	/**
-	 * @return La demande d'envoi, pour {@link Type#REQUEST}, sinon {@code null}.
-	 */
-	public UploadRequest getRequest()
-	{
-		return request;
-	}
-
-	public IUploadReservation getReservation()
-	{
-		return reservation;
-	}
-
-	public IUploadFile getFile()
-	{
-		return file;
-	}
-
-	public String getReason()
-	{
-		return reason;
-	}
-
-	public long getReceivedBytes()
-	{
-		return receivedBytes;
-	}
-
-	public long getSize()
-	{
-		return size;
-	}
-
 	/**
 	 * Refus de la demande d'envoi.
 	 *

@@ -84,24 +84,6 @@ public abstract class LayoutMgr<P extends LayoutProp> extends PropCnr
 	}
 
 	/**
-	 * @return Whether a component gets a width: from its layout data, or from the container unless it
-	 *         must have an explicit one.
-	 */
-	public boolean hasWidth(UIComp comp)
-	{
-		return hasWidth0(getLayoutProp(comp)) || (!comp.mustHaveExplicitWidth() && hasContainerLayoutImplicitWidth());
-	}
-
-	/**
-	 * @return Whether a component gets a height: from its layout data, or from the container unless it
-	 *         must have an explicit one.
-	 */
-	public boolean hasHeight(UIComp comp)
-	{
-		return hasHeight0(getLayoutProp(comp)) || (!comp.mustHaveExplicitHeight() && hasContainerLayoutImplicitHeight());
-	}
-
-	/**
 	 * @return Whether the layout data gives its component a width.
 	 */
 	protected boolean hasWidth0(P prop)

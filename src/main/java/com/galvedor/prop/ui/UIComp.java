@@ -15,7 +15,6 @@ import com.galvedor.prop.KStringProp;
 import com.galvedor.prop.PlainKStringProp;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropException;
-import com.galvedor.text.KString;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -177,43 +176,6 @@ public class UIComp extends PropCnr implements IUICompRelativeTarget
 	}
 
 	/**
-	 * Sets the title of the component, in the property {@link #createTitleProp()} makes.
-	 *
-	 * @param title The title, {@code null} to remove it.
-	 * @return Whether the title changed.
-	 */
-	public boolean setTitle(KString title)
-	{
-		if(title == null)
-		{
-			return removeProp2(Atom.TITLE);
-		}
-		KStringProp prop = getProp(Atom.TITLE, KStringProp.class, false);
-		try
-		{
-			if(prop == null)
-			{
-				prop = createTitleProp();
-				prop.setPropValue(prop.convertPropValue(title));
-				return setProp(prop);
-			}
-			return prop.setPropValue(prop.convertPropValue(title));
-		}
-		catch(PropException e)
-		{
-			throw new IllegalStateException(e.getMessage(), e);
-		}
-	}
-
-	/**
-	 * @return The title of the component, {@code null} if none.
-	 */
-	public KString getTitle()
-	{
-		return getPropValue(Atom.TITLE, KString.class);
-	}
-
-	/**
 	 * @return A new title property: a plain text.
 	 */
 	protected KStringProp createTitleProp()
@@ -315,15 +277,6 @@ public class UIComp extends PropCnr implements IUICompRelativeTarget
 
 	//------------------------------------------------------------------------------------------------------------
 	// Layout
-
-	/**
-	 * @return The layout manager of the container the component is in, {@code null} if none.
-	 */
-	public LayoutMgr<?> getContainerLayoutMgr()
-	{
-		UIContainer ctr = getParent(UIContainer.class);
-		return (ctr != null) ? ctr.getLayoutMgr() : null;
-	}
 
 	/**
 	 * @return Whether the component must be given a width.

@@ -7,8 +7,6 @@ import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropException;
 import com.galvedor.prop.vs.VirtualSpace;
 
-import java.util.List;
-
 /**
  * A panel: the top container of the components a client shows. A panel is bound to the class of
  * its event methods ({@link #CLASS}) and shows the fields of a virtual space ({@link #VS}). It is
@@ -86,21 +84,5 @@ public class UIPanelBase extends UIContainer
 		IClientSessionGyro gyro = clientSessionGyro;
 		GProp<?> prop = (gyro != null) ? gyro.getVirtualizedPropFromReference(reference) : getPropFromReference(reference);
 		return (prop instanceof VirtualSpace vs) ? vs : null;
-	}
-
-	/**
-	 * Lets the panel and its components look up their event methods in the class the panel is bound
-	 * to.
-	 *
-	 * @param errors Receives what cannot be looked up.
-	 */
-	public void prepare(List<Throwable> errors)
-	{
-		ClassReference classRef = getClassReference();
-		onPrepare(classRef, errors);
-		for(UIComp comp : getAllProps(UIComp.class))
-		{
-			comp.onPrepare(classRef, errors);
-		}
 	}
 }

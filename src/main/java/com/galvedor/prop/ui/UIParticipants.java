@@ -1,11 +1,9 @@
 package com.galvedor.prop.ui;
 
 import com.galvedor.ILog;
-import com.galvedor.api.ui.OnUIBack;
 import com.galvedor.api.ui.OnUICreate;
 import com.galvedor.api.ui.OnUIDestroy;
 import com.galvedor.api.ui.UI;
-import com.galvedor.api.ui.UIBackEvent;
 import com.galvedor.api.ui.UIBaseEvent;
 import com.galvedor.api.ui.UICreateEvent;
 import com.galvedor.api.ui.UIDestroyEvent;
@@ -66,15 +64,6 @@ public final class UIParticipants {
 		dispatch(copy, OnUIDestroy.class, new UIDestroyEvent(copy, clientSessionGyro));
 	}
 
-	/**
-	 * Calls the {@link OnUIBack} handlers of a client session's copy of a panel.
-	 *
-	 * @return whether a handler was called
-	 */
-	public static boolean onBack(UIPanelBase copy, IClientSessionGyro clientSessionGyro) {
-		return dispatch(copy, OnUIBack.class, new UIBackEvent(copy, clientSessionGyro));
-	}
-
 	private static boolean dispatch(UIPanelBase copy, Class<? extends Annotation> kind, UIBaseEvent event) {
 		final ClassReference ref = copy.getClassReference();
 		final Object instance = ref != null ? ref.getRuntimeInstance() : null;
@@ -101,6 +90,6 @@ public final class UIParticipants {
 	}
 
 	private static String nameOf(Annotation a) {
-		return a instanceof OnUICreate o ? o.name() : a instanceof OnUIDestroy o ? o.name() : ((OnUIBack)a).name();
+		return a instanceof OnUICreate o ? o.name() : ((OnUIDestroy)a).name();
 	}
 }

@@ -4,9 +4,6 @@ import com.galvedor.gyro.IClientSessionGyro;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.ui.UIComp;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-
 /**
  * An action of a virtual space, invoked by the user through the UI components bound to it or by
  * code: it runs the {@link com.galvedor.api.vs.OnVSAction} handlers of the action.
@@ -58,23 +55,6 @@ public class VSAction extends VSComponent {
 			return "Action has no VirtualSpace"; //$NON-NLS-1$
 		vs.dispatchAction(this, trigger, triggerComp);
 		return null;
-	}
-
-	public synchronized boolean addActionListener(IVSActionListener listener) {
-		if(listener == null || Arrays.asList(actionListeners).contains(listener))
-			return false;
-		final IVSActionListener[] a = Arrays.copyOf(actionListeners, actionListeners.length + 1);
-		a[a.length - 1] = listener;
-		actionListeners = a;
-		return true;
-	}
-
-	public synchronized boolean removeActionListener(IVSActionListener listener) {
-		final ArrayList<IVSActionListener> list = new ArrayList<>(Arrays.asList(actionListeners));
-		if(!list.remove(listener))
-			return false;
-		actionListeners = list.toArray(new IVSActionListener[list.size()]);
-		return true;
 	}
 
 	/**

@@ -99,22 +99,6 @@ public class VSField extends VSComponent {
 		return convert(getValue(), Long.class);
 	}
 
-	public Double get_Double() throws ValueConversionException {
-		return convert(getValue(), Double.class);
-	}
-
-	public KString get_KString() throws ValueConversionException {
-		return convert(getValue(), KString.class);
-	}
-
-	public LocalDateTime get_LocalDateTime() throws ValueConversionException {
-		return convert(getValue(), LocalDateTime.class);
-	}
-
-	public LocalDate get_LocalDate() throws ValueConversionException {
-		return convert(getValue(), LocalDate.class);
-	}
-
 	/**
 	 * @return whether the value changed
 	 */

@@ -248,14 +248,6 @@ public class VSTable extends VSComponent {
 		return true;
 	}
 
-	public synchronized boolean removeListener(IVSTableRowSelectionListener listener) {
-		final ArrayList<IVSTableRowSelectionListener> list = new ArrayList<>(Arrays.asList(selectionListeners));
-		if(!list.remove(listener))
-			return false;
-		selectionListeners = list.toArray(new IVSTableRowSelectionListener[list.size()]);
-		return true;
-	}
-
 	private void fireSelection() {
 		final VSTableRowSelection selection = new VSTableRowSelection(this, getSelectedIndex());
 		for(final IVSTableRowSelectionListener l : selectionListeners) {

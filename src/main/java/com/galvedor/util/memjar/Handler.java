@@ -25,11 +25,6 @@ public class Handler extends URLStreamHandler {
 		jars.put(jarName, entries);
 	}
 
-	/** Removes a jar in memory. */
-	public static void unregister(String jarName) {
-		jars.remove(jarName);
-	}
-
 	@Override
 	protected URLConnection openConnection(URL url) throws IOException {
 		String spec = url.getFile();

@@ -70,7 +70,7 @@ class CarPoolingModuleTest {
 	@Test
 	void findARideSwapsTheRouteAndEnablesItsActionsByItsRules() throws Exception {
 		final VirtualSpace find = open("FindARide");
-		assertEquals(LocalDate.now(), find.getField("FindARide/date").get_LocalDate());
+		assertEquals(LocalDate.now().toString(), find.getField("FindARide/date").get_String());
 		assertFalse(find.getAction("FindARide/swap").isEnabled());
 		assertFalse(find.getAction("foundARide").isEnabled());
 

@@ -1,7 +1,6 @@
 package com.galvedor.prop.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,10 +18,8 @@ class CSSGridLayoutTest {
 		form.addProp(grid);
 		UIComp name = new UIComp(Atom.get("name"));
 		UIComp photo = new UIComp(Atom.get("photo"));
-		UIFileUpload upload = new UIFileUpload(Atom.get("upload"));
 		form.getCompsCnr().addProp(name);
 		form.getCompsCnr().addProp(photo);
-		form.getCompsCnr().addProp(upload);
 
 		// the tracks are kept as CSSGridTracks normalizes them; a bad list changes nothing
 		grid.setColumns(" repeat( 2 , 1FR ) 120px");
@@ -45,15 +42,9 @@ class CSSGridLayoutTest {
 		assertEquals(2, data.getSpanX());
 		assertEquals("80px", data.getWidthUnit().getString());
 
-		// the grid gives its children a width, but not to one that must have its own
-		assertTrue(grid.hasWidth(name));
-		assertTrue(grid.hasWidth(photo));
-		assertFalse(grid.hasWidth(upload));
 		// a scrolling grid gives no implicit width: the container itself must have one
 		grid.setInt(Atom.HSCROLL, 1);
 		assertTrue(form.mustHaveWidth());
-		assertFalse(grid.hasWidth(name));
-		assertTrue(grid.hasWidth(photo));
 		assertThrows(IllegalArgumentException.class, () -> grid.setGap(new GUnit(2, GUnit.CHARS), null));
 	}
 }

@@ -79,7 +79,7 @@ class VirtualSpaceTest {
 
 		// @OnVSCreate("") set today's date and applied the enable rules to the empty route
 		assertInstanceOf(FindARide.class, copy.getClassReferenceRuntimeInstance());
-		assertEquals(LocalDate.now(), copy.getField("FindARide/date").get_LocalDate());
+		assertEquals(LocalDate.now().toString(), copy.getField("FindARide/date").get_String());
 		assertFalse(copy.getAction("FindARide/swap").isEnabled());
 		assertFalse(copy.getAction("foundARide").isEnabled());
 		assertEquals("Action is disabled", copy.getAction("FindARide/swap").invokeExecute(null));

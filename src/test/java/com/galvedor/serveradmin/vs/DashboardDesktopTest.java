@@ -10,6 +10,7 @@ import com.galvedor.gyro.IClientSessionGyro;
 import com.galvedor.gyro.IMessageBox;
 import com.galvedor.gyro.IMessageBoxReply;
 import com.galvedor.os.OSSystemInfo;
+import com.galvedor.prop.Atom;
 import com.galvedor.prop.ui.UIPanelBase;
 import com.galvedor.prop.ui.UIParticipants;
 import com.galvedor.prop.ui.chart.UIChart;
@@ -126,7 +127,7 @@ class DashboardDesktopTest {
 			assertEquals(Runtime.getRuntime().maxMemory(), page.getField("dashboard/os/totalJVMMemorySize").get_Long());
 			assertEquals(System.getProperty("os.arch"), page.getField("dashboard/os/osArchitecture").get_String());
 			assertEquals(0, page.getField("dashboard/sess/userCurr").get_Integer());
-			assertTrue(page.getField("dashboard/sess/license").get_KString().getRawString().contains("licenseMissingText"));
+			assertTrue(page.getField("dashboard/sess/license").getPropValue(Atom.VALUE, KString.class).getRawString().contains("licenseMissingText"));
 			assertTrue(page.getAction("dashboard/os/history").isEnabled());
 
 			// The live chart takes the samples as they come; the history chart draws the history.

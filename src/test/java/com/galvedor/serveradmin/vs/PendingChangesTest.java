@@ -51,7 +51,7 @@ class PendingChangesTest {
 			mail.getField("mail/edit/host").set_String("smtp.mail.test");
 			assertTrue(save.isEnabled());
 			assertTrue(dashboard.getAction("menu/save").isEnabled());
-			assertTrue(header.getField("saveWhy").get_KString().getRawString().contains("Mail: main - "));
+			assertTrue(header.getField("saveWhy").get_String().contains("Mail: main - "));
 
 			// Leaving asks first: the administrator stays, then discards and does not stop after all.
 			assertNull(dashboard.getAction("dashboard/server/stop").invokeExecute(null));

@@ -53,7 +53,7 @@ class SettingsDesktopTest {
 			page.getField("settings/database/databaseDirectory").set_String("db2");
 			assertTrue(pending.isPending());
 			final VSField why = (VSField)session.root.getPropFromReference("ServerAdmin:/vs/header/saveWhy");
-			assertTrue(why.get_KString().getRawString().contains("Description"), "the Save tooltip names the change");
+			assertTrue(why.get_String().contains("Description"), "the Save tooltip names the change");
 
 			assertNull(header.getAction("menu/save").invokeExecute(null));
 			assertFalse(pending.isPending());

@@ -86,16 +86,6 @@ public class Plot2D
 	}
 
 	/**
-	 * Get the values an indicator plot draws a line at.
-	 * @return the values, never null
-	 */
-	public double[] getIndicatorValues()
-	{
-		String values = getString(INDICATOR_VALUES, "");
-		return values.isEmpty() ? new double[0] : Arrays.stream(values.split(",")).mapToDouble(Double::parseDouble).toArray();
-	}
-
-	/**
 	 * A plot naming an axis the chart does not have is in error.
 	 */
 	@Override
