@@ -7,26 +7,12 @@ import java.util.List;
  */
 public interface IPushSendResult {
 
-	/** The ID of the send, also in the message's data. */
-	String getSendID();
-
 	List<ITargetOutcome> getOutcomes();
 
 	/**
 	 * The outcome of one target.
 	 */
 	interface ITargetOutcome {
-
-		String getUserName();
-
-		String getAppID();
-
-		String getTopic();
-
-		String getDeviceUUID();
-
-		/** The transport, or null for a delivery in a client session. */
-		PushTransport getTransport();
 
 		DeliveryOutcome getOutcome();
 

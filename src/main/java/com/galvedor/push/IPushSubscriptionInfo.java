@@ -7,19 +7,5 @@ public interface IPushSubscriptionInfo {
 
 	String getUserName();
 
-	String getAppID();
-
-	String getTopic();
-
 	String getDeviceUUID();
-
-	PushTransport getTransport();
-
-	/** When the subscription was made, in epoch milliseconds. */
-	long getCreated();
-
-	/** When the device was last seen, in epoch milliseconds. */
-	long getLastSeen();
-
-	String getUserAgent();
 }

@@ -16,13 +16,10 @@ import com.galvedor.server.push.engine.PushMessage;
 import com.galvedor.server.push.engine.PushResultImpl;
 import com.galvedor.server.push.engine.PushSendRequest;
 import com.galvedor.server.push.engine.SubscriptionFilter;
-import com.galvedor.server.push.engine.store.SubscriptionRecord;
 import com.galvedor.server.push.engine.store.SubscriptionStore;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -40,53 +37,13 @@ public final class ClientSessionPushAPI extends PushSessionAPI implements IPushN
 	public static final String SIGN_IN_TOPIC = ""; //$NON-NLS-1$
 
 	/** The push state of the device. */
-	record DeviceState( String deviceUUID, String permission, PushTransport transport, List< String > topics ) implements IPushDeviceState
+	record DeviceState() implements IPushDeviceState
 	{
-		@Override
-		public String getDeviceUUID()
-		{
-			return deviceUUID;
-		}
-
-		@Override
-		public String getPermission()
-		{
-			return permission;
-		}
-
-		@Override
-		public PushTransport getTransport()
-		{
-			return transport;
-		}
-
-		@Override
-		public List< String > getTopics()
-		{
-			return topics;
-		}
 	}
 
 	/** The outcome of a subscription. */
-	record SubscribeResult( String topic, PushTransport transport, boolean created ) implements IPushSubscribeResult
+	record SubscribeResult() implements IPushSubscribeResult
 	{
-		@Override
-		public String getTopic()
-		{
-			return topic;
-		}
-
-		@Override
-		public PushTransport getTransport()
-		{
-			return transport;
-		}
-
-		@Override
-		public boolean isCreated()
-		{
-			return created;
-		}
 	}
 
 	public ClientSessionPushAPI( IPushSessionContext ctx )
@@ -108,17 +65,8 @@ public final class ClientSessionPushAPI extends PushSessionAPI implements IPushN
 	{
 		Objects.requireNonNull( callback, "callback" ); //$NON-NLS-1$
 		runOff( "queryDeviceState", callback, () -> { //$NON-NLS-1$
-			PushChannelProps channel = channel( "queryDeviceState" ); //$NON-NLS-1$
-			List< String > topics = new ArrayList<>();
-			long uid = ctx.getUserID();
-			PushEngine engine = ctx.getEngine();
-			// the topics are known for a signed-in user with a running engine
-			if ( uid >= 0 && engine != null && !engine.isDisposed() )
-				for ( SubscriptionRecord record : engine.getStore().query( new long[] { uid }, List.of( ctx.getAppID() ), List.of(),
-						List.of( channel.getDeviceUUID() ) ) )
-					topics.add( record.topic() );
-			return new DeviceState( channel.getDeviceUUID(), channel.getPermission(), channel.getSubscription() != null ? channel.getTransport() : null,
-					List.copyOf( topics ) );
+			channel( "queryDeviceState" ); //$NON-NLS-1$
+			return new DeviceState();
 		} );
 	}
 
@@ -138,13 +86,13 @@ public final class ClientSessionPushAPI extends PushSessionAPI implements IPushN
 			PushProps props = engine.getConfigs().get( ctx.getAppID() );
 			String host = ctx.getHostName();
 			SubscriptionStore store = engine.getStore();
-			SubscriptionStore.RegisterResult result = store.register( uid, ctx.getAppID(), topic, channel.getDeviceUUID(), transport, subscription,
+			store.register( uid, ctx.getAppID(), topic, channel.getDeviceUUID(), transport, subscription,
 					host != null ? host : "", null, ctx.getRemoteAddress(), channel.getSubscriptionKey(), //$NON-NLS-1$
 					props != null ? props.getFCMProjectID() : null );
 			String region = regionOf( engine, ctx.getRemoteAddress() );
 			if ( region != null )
 				store.setRegion( uid, channel.getDeviceUUID(), region );
-			return new SubscribeResult( topic, transport, result == SubscriptionStore.RegisterResult.CREATED );
+			return new SubscribeResult();
 		} );
 	}
 

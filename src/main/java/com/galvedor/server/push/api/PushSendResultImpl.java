@@ -19,12 +19,6 @@ public final class PushSendResultImpl implements IPushSendResult
 	}
 
 	@Override
-	public String getSendID()
-	{
-		return sendID;
-	}
-
-	@Override
 	public List< ITargetOutcome > getOutcomes()
 	{
 		return outcomes;

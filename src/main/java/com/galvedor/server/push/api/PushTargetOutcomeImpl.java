@@ -18,36 +18,6 @@ public record PushTargetOutcomeImpl( String userName, String appID, String topic
 	}
 
 	@Override
-	public String getUserName()
-	{
-		return userName;
-	}
-
-	@Override
-	public String getAppID()
-	{
-		return appID;
-	}
-
-	@Override
-	public String getTopic()
-	{
-		return topic;
-	}
-
-	@Override
-	public String getDeviceUUID()
-	{
-		return deviceUUID;
-	}
-
-	@Override
-	public PushTransport getTransport()
-	{
-		return transport;
-	}
-
-	@Override
 	public DeliveryOutcome getOutcome()
 	{
 		return outcome;
