@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.galvedor.ReadTransaction;
-import com.galvedor.SendTransaction;
-import com.galvedor.Utilities;
-import com.galvedor.WriteCache;
-import com.galvedor.comm.ITransactionCreator;
+import com.galvedor.comm.TransactionComm;
+import com.galvedor.comm.client.IClientInstanceListener;
 import com.galvedor.event.RemoteEvent;
-import com.galvedor.nio.TextLink;
+import com.galvedor.jetty.JettyClientWebSocketInstance;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.ByteArrayProp;
 import com.galvedor.prop.ClientProps;
@@ -18,27 +15,29 @@ import com.galvedor.prop.KStringProp;
 import com.galvedor.prop.PKCS12IdentityProp;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropFactory;
-import com.galvedor.prop.PropMgr;
-import com.galvedor.server.IEndPoint;
 import com.galvedor.prop.TextTable;
-import com.galvedor.server.JettyRunConfiguration;
 import com.galvedor.server.ServerShell;
 import com.galvedor.server.run.prop.ServerRuntimeBuilderProps;
+import com.galvedor.server.tools.ServiceWrapper;
 import com.galvedor.text.KString;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -49,29 +48,22 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Remote runtime builds through the end points of the builder's path, on links in text frames, with
- * the Cordova stand-in of stubs/.
+ * Remote runtime builds through the builder's WebSocket path of a server run as the README runs it
+ * (its jar and class path, in a JVM of its own), with the Cordova stand-in of stubs/.
  */
-class RemoteBuilderTest {
+class RemoteBuilderIT {
 
 	@TempDir
 	Path dir;
 
-	/**
-	 * A client of the builder: its link to its end point, its request and the remote events the
-	 * server sends it.
-	 */
-	private static final class Client extends TextLink implements ITransactionCreator {
-		final PropMgr mgr = new PropFactory(1).createPropertyManager(1, null);
-		final WriteCache cache = new WriteCache(100, 3, 50);
-		final HashMap<Integer, String> strings = new HashMap<>();
-		final ClientProps root = mgr.createClientRootContainer(null);
+	/** A client of the builder on its WebSocket link: its request and the remote events the server sends it. */
+	private static final class Client implements IClientInstanceListener {
 		final ServerRuntimeBuilderProps build = new ServerRuntimeBuilderProps(Atom.get("build"));
-		final ArrayDeque<RemoteEvent> events = new ArrayDeque<>();
-		final ArrayList<Integer> progress = new ArrayList<>();
-		final IEndPoint endPoint;
+		final BlockingQueue<RemoteEvent> events = new LinkedBlockingQueue<>();
+		final List<Integer> progress = new CopyOnWriteArrayList<>();
+		final JettyClientWebSocketInstance link;
 
-		Client(ServerShell shell, long id, PropCnr settings, PropCnr assets) throws Exception {
+		Client(int port, PropCnr settings, PropCnr assets) throws Exception {
 			build.addProp(settings);
 			build.addProp(assets);
 			build.addPropListener(e -> {
@@ -80,41 +72,28 @@ class RemoteBuilderTest {
 				else
 					progress.add(build.getInt("progress", 0));
 			});
-			root.addProp(build);
-			RemoteBuilderEndPointConstructor constructor = new RemoteBuilderEndPointConstructor();
-			Object hint = constructor.isHandled(shell, this, RemoteBuilderEndPointConstructor.PATH, null, Map.of());
-			endPoint = constructor.createInstance(shell, id, this, RemoteBuilderEndPointConstructor.PATH, null, Map.of(), hint);
-			send();
+			link = new JettyClientWebSocketInstance(new PropFactory(1), "127.0.0.1", port, false, RemoteBuilderEndPointConstructor.PATH, false, this);
+			link.connect();
 		}
 
-		/** Sends the request, or the events of the client. */
-		void send() {
-			((RemoteBuilderEndPoint) endPoint).onCommData(this, Utilities.encodeBase64(mgr.getSendTransaction(this).getData()));
-		}
-
-		/** Applies what the end point sends until a remote event matches, skipping the others. */
+		/** Waits for a remote event that matches, skipping the others. */
 		RemoteEvent await(Predicate<RemoteEvent> match) throws InterruptedException {
-			for (;;) {
-				for (RemoteEvent e; (e = events.poll()) != null;)
-					if (match.test(e))
-						return e;
-				String data = sent.poll(30, TimeUnit.SECONDS);
-				assertNotNull(data, "nothing more from the builder");
-				ReadTransaction all = ReadTransaction.from(Utilities.decodeBase64(data), strings);
-				for (ReadTransaction r; (r = all.readTransaction()) != null;) {
-					switch (r.readByte()) {
-					case 0 -> mgr.readPropMgrData(r);
-					case 3 -> mgr.processUpdateTrans(root, r);
-					case 6 -> mgr.processRemoveEvent(r);
-					default -> throw new AssertionError();
-					}
-				}
-			}
+			for (RemoteEvent e; (e = events.poll(30, TimeUnit.SECONDS)) != null;)
+				if (match.test(e))
+					return e;
+			throw new AssertionError("nothing more from the builder");
 		}
 
-		public SendTransaction createTransaction() {
-			return new SendTransaction(cache);
-		}
+		// @formatter:off
+		public void onCommConnected(TransactionComm comm, ClientProps props) { props.addProp2(build); }
+		public boolean shouldLog(int logLevel) { return true; }
+		public void updateStates(TransactionComm comm) {}
+		public void onBinaryData(int selectFlags, String destination, byte[] content) {}
+		public void onCommHeartBeat(TransactionComm comm, long duration) {}
+		public void onCommTimeout(TransactionComm comm, boolean isReadTimeout) {}
+		public void onCommError(TransactionComm comm, Throwable e) {}
+		public void onCommClosed(TransactionComm comm, int closeCode, String reason) {}
+		// @formatter:on
 	}
 
 	private static Predicate<RemoteEvent> event(int id, String name, Object value) {
@@ -132,26 +111,40 @@ class RemoteBuilderTest {
 		Files.createDirectories(node.resolve("bin"));
 		for (String name : new String[] { "cordova", "npm", "node" })
 			Files.copy(Path.of("stubs/node/bin", name), node.resolve("bin").resolve(name)).toFile().setExecutable(true);
-		System.setProperty("node.home", node.toString());
-		String userHome = System.getProperty("user.home");
-		System.setProperty("user.home", dir.resolve("home").toString());
 		Path hold = Files.createFile(node.resolve("hold"));
 
-		ServerShell shell = new JettyRunConfiguration(dir.resolve("server").toFile(), null);
+		// the server as the README starts it, from the jar and its class path
+		int port = freePort();
+		Path server = Files.createDirectories(dir.resolve("server/conf")).getParent();
+		Files.writeString(server.resolve(ServerShell.CONFIG_FILE), "<props version=\"1\"><prop class=\"com.galvedor.server.prop.ServerSettings\" name=\"settings\">"
+				+ "<prop class=\"com.galvedor.server.prop.WebServerPortConfig\" name=\"http\"><IntProp name=\"port\">" + port + "</IntProp>"
+				+ "<StringProp name=\"bindAddress\">127.0.0.1</StringProp></prop><IntProp name=\"$dbPort\">" + freePort() + "</IntProp>"
+				+ "<prop class=\"com.galvedor.server.prop.ServerConfigEnvProps\" name=\"default\"/></prop></props>");
+		Path target = Path.of("target").toAbsolutePath();
+		Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dnode.home=" + node,
+				"-Duser.home=" + dir.resolve("home"), "-cp", target.resolve("builder") + ":" + target.resolve("galvedor-server-1.0-SNAPSHOT.jar") + ":"
+						+ target.resolve("lib/*"), ServerShell.class.getName()).directory(server.toFile()).redirectErrorStream(true)
+				.redirectOutput(server.resolve("console.txt").toFile()).start();
 		Client first = null, second = null;
 		try {
+			for (long end = System.currentTimeMillis() + 30000;; Thread.sleep(100)) {
+				try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), port)) {
+					break;
+				} catch (IOException notYet) {
+					assertTrue(process.isAlive() && System.currentTimeMillis() < end, () -> console(server));
+				}
+			}
 			byte[] key = key();
-			first = new Client(shell, 1, settings("First", key, 0), assets());
+			first = new Client(port, settings("First", key, 0), assets());
 			first.await(event(1, "i", 0));
 			first.await(output("stand-in: cordova build android --debug"));
 
 			// a second request waits while the first builds
-			second = new Client(shell, 2, settings("Second", key, 2), assets());
+			second = new Client(port, settings("Second", key, 2), assets());
 			second.await(event(1, "i", 1));
 
 			// the cancel stops the first build, and the second starts
 			first.build.triggerRemoteEvent(2);
-			first.send();
 			assertTrue(first.await(e -> e.getLocalID() == 3 || e.getLocalID() == 4).getParameters().getString("s").contains("cancelled"));
 			second.await(event(1, "i", 0));
 			Files.delete(hold);
@@ -176,12 +169,27 @@ class RemoteBuilderTest {
 			assertTrue(Files.size(project.resolve("www/favicon.ico")) > 0);
 			assertTrue(Files.readString(project.resolve("www/js/setup.js")).contains("AI:'com.example.second'"));
 		} finally {
-			System.setProperty("user.home", userHome);
 			if (first != null)
-				first.endPoint.dispose();
+				first.link.dispose();
 			if (second != null)
-				second.endPoint.dispose();
-			shell.dispose();
+				second.link.dispose();
+			Files.writeString(server.resolve(ServiceWrapper.SERVER_STOP), "stop");
+			if (!process.waitFor(20, TimeUnit.SECONDS))
+				process.destroyForcibly();
+		}
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return probe.getLocalPort();
+		}
+	}
+
+	private static String console(Path server) {
+		try {
+			return Files.readString(server.resolve("console.txt"));
+		} catch (IOException e) {
+			return e.toString();
 		}
 	}
 
