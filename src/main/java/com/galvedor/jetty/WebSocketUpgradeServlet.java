@@ -28,7 +28,7 @@ class WebSocketUpgradeServlet extends JettyWebSocketServlet {
 	
 	private static final long serialVersionUID = -9210076118806312399L;
 
-	private static final Duration idleTimeout = Duration.ofSeconds(10);
+	private static final Duration idleTimeout = Duration.ofSeconds(60);
 	
 	private final WebSocketAcceptor acceptor;
 	private final Set<String> contextPaths;

@@ -1,11 +1,11 @@
 package com.galvedor.server.loadbalancer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvedor.SystemConfig;
 import com.galvedor.comm.PortConfig;
-import com.galvedor.comm.TransactionComm;
 import com.galvedor.jetty.IntegratedWebServer;
 import com.galvedor.nio.IWebSocketComm;
 import com.galvedor.nio.WebSocketAcceptor;
@@ -87,10 +87,10 @@ class HubClusterTest {
 
 		waitFor(member::isAdmitted);
 		waitFor(() -> member.getMembers() != null && member.getMembers().getProp("m") != null);
-		// the member's next heart beat, without waiting out its interval
+		// the member's first heart beat, 15 s after it connected, on the same link
 		Object connection = field(HubMemberClient.class, "connection").get(member);
-		((TransactionComm) field(connection.getClass(), "comm").get(connection)).sendHeartBeat();
-		waitFor(() -> member.getLastRTT() >= 0);
+		waitFor(20000, () -> member.getLastRTT() >= 0);
+		assertSame(connection, field(HubMemberClient.class, "connection").get(member));
 		waitFor(() -> {
 			PropCnr m = handler.buildMembersList().getProp(HubServerProp.P_MEMBERS, PropCnr.class).getProp("m", PropCnr.class);
 			return m != null && m.getLong("rtt", -1) == member.getLastRTT();
@@ -262,7 +262,11 @@ class HubClusterTest {
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20))
+		waitFor(10000, condition);
+	}
+
+	private static void waitFor(long millis, BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean(); Thread.sleep(20))
 			assertTrue(System.currentTimeMillis() < end, "timed out");
 	}
 
