@@ -123,8 +123,9 @@ public class SyntaxHighlighter {
             String lang = language.toLowerCase();
             Highlighter.HighlightResult result = highlighter.highlight(lang, code);
             CharSequence output = (CharSequence) result.getResult();
-            // A null result falls back to the escaped input, so callers always get escaped text.
-            return output != null ? output.toString() : escapeHtml(code);
+            // A null result or an unknown language (the library then names no language) falls
+            // back to the escaped input, so callers always get escaped text.
+            return output != null && result.getLanguage() != null ? output.toString() : escapeHtml(code);
         } catch (Exception e) {
             // Any exception is logged at level 2 and the input comes back escaped; callers never
             // see an exception from this method.

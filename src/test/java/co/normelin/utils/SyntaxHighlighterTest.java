@@ -22,6 +22,13 @@ class SyntaxHighlighterTest {
     }
 
     @Test
+    void unknownLanguageComesBackEscaped() {
+        SyntaxHighlighter hl = SyntaxHighlighter.create();
+        assertEquals("<pre><code class=\"hljs language-mermaid\">&lt;script&gt;x()&lt;/script&gt;</code></pre>",
+                hl.highlightCodeBlocks("<pre><code class=\"language-mermaid\">&lt;script&gt;x()&lt;/script&gt;</code></pre>"));
+    }
+
+    @Test
     void loadsThemesForColorScheme() {
         assertEquals(HighlightTheme.GITHUB_DARK, SyntaxHighlighter.defaultThemeFor(TextUtils.Theme.DARK));
         assertEquals(HighlightTheme.GITHUB, SyntaxHighlighter.defaultThemeFor(TextUtils.Theme.LIGHT));
