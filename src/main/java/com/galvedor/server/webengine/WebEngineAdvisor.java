@@ -32,7 +32,7 @@ public final class WebEngineAdvisor
 	}
 
 	/// The table in use: the one loaded last, else the bundled one; null when none can be read.
-	public static WebEngineSupportTable getTable()
+	public static synchronized WebEngineSupportTable getTable()
 	{
 		WebEngineSupportTable t= table;
 		return t!= null? t: loadTable(null, null);
