@@ -123,7 +123,7 @@ public final class UserAuthentication implements IAuthenticatedUserProvider
 	private final Object lock = usersByName;
 
 	// Authenticated users whose session is currently active
-	final Set<AuthenticatedUser> activeUsers = ConcurrentHashMap.newKeySet();
+	private final Set<AuthenticatedUser> activeUsers = ConcurrentHashMap.newKeySet();
 
 	// Drops the users inactive for over a week from the active users, then purges the old records.
 	private final Runnable cleanupTask = () ->
@@ -153,10 +153,6 @@ public final class UserAuthentication implements IAuthenticatedUserProvider
 												 purgeOldRecords();
 											 }
 										 };
-
-	// The thread of the cleanup task; an interrupt ends its sleep, so the round runs now
-	final Thread cleanupThread;
-
 	// The unknown-user hash is created lazily.
 	// A volatile reference is enough: the hash is immutable, so a race creating it twice is harmless.
 	private volatile String unknownUserHash;
@@ -164,7 +160,7 @@ public final class UserAuthentication implements IAuthenticatedUserProvider
 	private UserAuthentication()
 	{
 		passwordHasher = new PasswordHasher();
-		cleanupThread = VirtualThreads.getVirtualThreads().startThread(cleanupTask, "CleanupInactiveUsers", 1);
+		VirtualThreads.getVirtualThreads().startThread(cleanupTask, "CleanupInactiveUsers", 1);
 	}
 
 	/**

@@ -9,8 +9,11 @@ import com.galvedor.server.db.DBUtilities;
 import com.galvedor.server.db.TestDatabase;
 import com.galvedor.user.SignInRecordInfo;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,14 +59,24 @@ class SignInRecordsTest {
 				return System.currentTimeMillis() - 8 * 86_400_000L;
 			}
 		};
-		auth.activeUsers.addAll(List.of(recent, idle));
-		auth.cleanupThread.interrupt();
+		Field field = UserAuthentication.class.getDeclaredField("activeUsers");
+		field.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		Set<AuthenticatedUser> active = (Set<AuthenticatedUser>) field.get(auth);
+		active.addAll(List.of(recent, idle));
+		// The server's cleanup thread, found by its name among the virtual threads (surefire exports
+		// jdk.internal.vm); an interrupt ends its sleep, so the round runs now.
+		Object root = Class.forName("jdk.internal.vm.ThreadContainers").getMethod("root").invoke(null);
+		@SuppressWarnings("unchecked")
+		Thread cleanup = ((Stream<Thread>) Class.forName("jdk.internal.vm.ThreadContainer").getMethod("threads").invoke(root))
+				.filter(t -> t.getName().equals("CleanupInactiveUsers")).findFirst().orElseThrow();
+		cleanup.interrupt();
 		// The round ends back in its sleep, after the purge of the old records.
-		for (long end = System.nanoTime() + 10_000_000_000L; (auth.activeUsers.contains(idle)
-				|| auth.cleanupThread.getState() != Thread.State.TIMED_WAITING) && System.nanoTime() < end;)
+		for (long end = System.nanoTime() + 10_000_000_000L; (active.contains(idle)
+				|| cleanup.getState() != Thread.State.TIMED_WAITING) && System.nanoTime() < end;)
 			Thread.sleep(10);
-		assertFalse(auth.activeUsers.contains(idle));
-		assertTrue(auth.activeUsers.remove(recent));
+		assertFalse(active.contains(idle));
+		assertTrue(active.remove(recent));
 	}
 
 	@Test
