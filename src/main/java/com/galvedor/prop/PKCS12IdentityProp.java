@@ -11,7 +11,8 @@ import java.util.Arrays;
 
 /**
  * A property holding a TLS identity: a description in UTF-8, a 0 byte, and the PKCS#12 key store.
- * Without a 0 byte the bytes are the key store alone.
+ * The description may be empty, its 0 byte may not: a key store holds 0 bytes of its own, so the
+ * first 0 byte always ends the description.
  */
 public class PKCS12IdentityProp extends ByteArrayProp {
 
