@@ -731,8 +731,9 @@ public final class EventLogManager {
         ///
         /// @return pipe-separated line for file storage
         public String toLogLine() {
-            // Escape pipe characters and line breaks in the message
+            // Escape backslashes, pipe characters and line breaks in the message
             String escapedMessage = message
+                    .replace("\\", "\\\\")
                     .replace("|", "\\|")
                     .replace("\n", "\\n")
                     .replace("\r", "");
@@ -772,9 +773,7 @@ public final class EventLogManager {
                 EventType type = EventType.valueOf(parts[2]);
                 // This reverses toLogLine's escaping; carriage returns removed on write are not
                 // restored.
-                String message = parts[3]
-                        .replace("\\|", "|")
-                        .replace("\\n", "\n");
+                String message = unescapeMessage(parts[3]);
 
                 return new EventEntry(timestamp, level, type, message);
             } catch (Exception e) {
@@ -785,6 +784,29 @@ public final class EventLogManager {
         @Override
         public String toString() {
             return toDisplayString();
+        }
+
+        /// Decodes an escaped message in a single pass; unknown escapes are kept as they are.
+        private static String unescapeMessage(String s) {
+            StringBuilder sb = new StringBuilder(s.length());
+            for (int i = 0; i < s.length(); i++) {
+                char c = s.charAt(i);
+                if (c == '\\' && i + 1 < s.length()) {
+                    char next = s.charAt(i + 1);
+                    if (next == 'n') {
+                        sb.append('\n');
+                        i++;
+                        continue;
+                    }
+                    if (next == '|' || next == '\\') {
+                        sb.append(next);
+                        i++;
+                        continue;
+                    }
+                }
+                sb.append(c);
+            }
+            return sb.toString();
         }
     }
 }
