@@ -204,7 +204,12 @@ public class IP2Location {
             // readHeader reads through mappedSegment when one exists, so the mapping must be in
             // place before this call. loaded is set afterwards so no query sees half-read header
             // fields.
-            readHeader();
+            try {
+                readHeader();
+            } catch (IOException | RuntimeException e) {
+                Close();
+                throw e;
+            }
             loaded = true;
         }
     }
