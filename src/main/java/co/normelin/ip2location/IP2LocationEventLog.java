@@ -274,7 +274,7 @@ public class IP2LocationEventLog {
      * Categories not listed leave every counter untouched. A successful recovery or a clear resets
      * three counters but never recoveryAttempts.
      */
-    private void updateCounters(EventCategory category) {
+    private synchronized void updateCounters(EventCategory category) {
         switch (category) {
             case INIT_FAILURE:
                 initFailures++;
