@@ -184,6 +184,9 @@ public final class IP2LocationManager {
 	
 	/** True when recovery is currently in progress (to prevent concurrent recovery). */
 	private volatile boolean recoveryInProgress = false;
+
+	/** Guards the recovery check and start. */
+	private final Object recoveryLock = new Object();
 	
 	/** The builder used for current configuration (for recovery). */
 	private volatile IP2LocationService.Builder configuredBuilder = null;
@@ -524,13 +527,17 @@ public final class IP2LocationManager {
 					// Attach callbacks BEFORE making active
 					attachCallbacks(newService);
 					
-					// Re-fetch current instance (might have changed)
-					ActiveInstance currentInst = activeInstance.get();
 					markInitSucceeded();
 					this.configuredBuilder = newBuilder;
 					
 					// Atomic swap: activate new, schedule drain of old
 					synchronized (configLock) {
+						if (shutdownRequested) {
+							disposeInstance(newActive);
+							return;
+						}
+						// Re-fetch current instance (might have changed)
+						ActiveInstance currentInst = activeInstance.get();
 						// The wrapper that is active when the build completes is drained, not the
 						// one captured when `reconfigureAsync` was called. `oldPath`, `newPath`
 						// and `reuseConfiguration` are still the values taken at call time. The
@@ -1388,14 +1395,16 @@ public final class IP2LocationManager {
 	 * @throws IllegalStateException if recovery cannot be triggered (see {@link #canTriggerRecovery})
 	 */
 	public void triggerRecovery() {
-		if (!canTriggerRecovery()) {
-			throw new IllegalStateException("Cannot trigger recovery: " + 
-				(shutdownRequested ? "manager shut down" :
-				 configuredBuilder == null ? "no configuration available" :
-				 recoveryInProgress ? "recovery already in progress" :
-				 "cooldown period not elapsed"));
+		synchronized (recoveryLock) {
+			if (!canTriggerRecovery()) {
+				throw new IllegalStateException("Cannot trigger recovery: " + 
+					(shutdownRequested ? "manager shut down" :
+					 configuredBuilder == null ? "no configuration available" :
+					 recoveryInProgress ? "recovery already in progress" :
+					 "cooldown period not elapsed"));
+			}
+			startRecovery(false);
 		}
-		startRecovery(false);
 	}
 	
 	/**
@@ -1445,6 +1454,7 @@ public final class IP2LocationManager {
 
 								logInfo("Recovery: creating new service instance");
 								IP2LocationService newService = recoveryBuilder.build();
+								attachCallbacks(newService);
 								ActiveInstance newActive = new ActiveInstance(newService, recoveryBuilder);
 								Path oldPath = current.builder.getDirectory();
 								Path newPath = recoveryBuilder.getDirectory();
@@ -1667,13 +1677,15 @@ public final class IP2LocationManager {
 			// When auto-recovery is enabled but blocked by the cooldown or a running recovery, and
 			// the attempt limit is not reached, neither branch runs. The recommendation stays
 			// pending and listeners are told that nothing was scheduled.
-			if (attempts < config.getMaxAutoRecoveryAttempts() && canTriggerRecovery()) {
-				scheduledAuto = true;
-				logInfo("Automatic recovery triggered: " + reason);
-				startRecovery(true);
-			} else if (attempts >= config.getMaxAutoRecoveryAttempts()) {
-				logWarning("Max auto-recovery attempts (" + config.getMaxAutoRecoveryAttempts() + 
-					") reached, manual intervention required", null);
+			synchronized (recoveryLock) {
+				if (attempts < config.getMaxAutoRecoveryAttempts() && canTriggerRecovery()) {
+					scheduledAuto = true;
+					logInfo("Automatic recovery triggered: " + reason);
+					startRecovery(true);
+				} else if (attempts >= config.getMaxAutoRecoveryAttempts()) {
+					logWarning("Max auto-recovery attempts (" + config.getMaxAutoRecoveryAttempts() + 
+						") reached, manual intervention required", null);
+				}
 			}
 		}
 		
