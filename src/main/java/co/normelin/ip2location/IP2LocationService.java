@@ -840,7 +840,10 @@ public class IP2LocationService implements AutoCloseable {
                 logWarning("IPv6 download failed: " + e.getMessage(), e);
             }
 
-            return ipv4Success || ipv6Success;
+            if (ipv4Success != ipv6Success) {
+                loadDatabases();
+            }
+            return ipv4Success && ipv6Success;
         } finally {
             executor.shutdownNow();
         }
@@ -950,7 +953,7 @@ public class IP2LocationService implements AutoCloseable {
 						if (!result.normalize().startsWith(directory.normalize())) {
 							throw new IOException("Archive entry outside target directory: " + entryName);
 						}
-						Path tempBin = directory.resolve(entryName + ".tmp");
+						Path tempBin = Files.createTempFile(result.getParent(), "ip2location-extract-", ".tmp");
 
 						Files.copy(zis, tempBin, StandardCopyOption.REPLACE_EXISTING);
 
