@@ -490,7 +490,7 @@ public class SyntaxHighlighter {
                     // appendCodePoint writes a surrogate pair for values above 0xFFFF, so
                     // "&#128512;" becomes two chars.
                     sb.appendCodePoint(code);
-                } catch (NumberFormatException nfe) {
+                } catch (IllegalArgumentException nfe) {
                     // Not a valid numeric entity, emit '&' literally
                     sb.append(c);
                     continue;
