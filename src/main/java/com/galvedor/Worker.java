@@ -262,8 +262,8 @@ public final class Worker extends WorkerNIO {
       if (!post(workerTask)) {
         return false;
       }
-      // Modal IDs are incremented and kept within 14 bits (0 to 0x3fff).
-      modalCounter = ++modalCounter & 0x3fff;
+      // Modal IDs are incremented and kept within 14 bits (1 to 0x3fff); 0 marks a released task.
+      modalCounter = (modalCounter % 0x3fff) + 1;
       workerTask.setModalID(modalCounter);
       modalTasks.add(workerTask);
     }
@@ -273,6 +273,7 @@ public final class Worker extends WorkerNIO {
     if (Thread.currentThread() == workerThread) {
       while (processOnce() && !isDisposed()) {
         if (workerTask.isCancelled()) {
+          removeModalTask(workerTask);
           return false;
         }
         if (workerTask.getModalID() == 0) {
@@ -281,14 +282,20 @@ public final class Worker extends WorkerNIO {
         }
       }
       if (!finished) {
+        removeModalTask(workerTask);
         return false;
       }
     } else {
       if (!workerTask.waitForModalRelease()) {
+        removeModalTask(workerTask);
         return false;
       }
     }
     return true;
+  }
+
+  private synchronized void removeModalTask(WorkerTask<?, ?, ?> workerTask) {
+    modalTasks.remove(workerTask);
   }
 
   /**
