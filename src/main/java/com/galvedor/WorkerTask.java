@@ -86,6 +86,7 @@ public abstract class WorkerTask<I, P, R> implements Comparable<WorkerTask<?, ?,
 				notifyAll();
 			}
 			if (state != State.NOT_STARTED) return false;
+			state = State.CANCELLED;
 		}
 		end(State.CANCELLED);
 		return true;
