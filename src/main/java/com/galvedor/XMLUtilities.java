@@ -38,6 +38,9 @@ public final class XMLUtilities {
 		factory.setNamespaceAware(namespaceAware);
 		DocumentBuilder builder;
 		try {
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			builder = factory.newDocumentBuilder();
 		} catch (ParserConfigurationException e) {
 			throw new IOException("No XML parser: " + e.getMessage(), e);
