@@ -95,6 +95,7 @@ public class CachedImage
 			try ( var in = new ByteArrayInputStream( this.fileData ) )
 			{
 				image = ImageIO.read( in );
+				if ( image == null ) throw new IOException( "Unsupported image format: " + file );
 			}
 			catch ( final IOException e )
 			{
@@ -114,6 +115,7 @@ public class CachedImage
 			try
 			{
 				image = ImageIO.read( file );
+				if ( image == null ) throw new IOException( "Unsupported image format: " + file );
 			}
 			catch ( final IOException e )
 			{
@@ -180,7 +182,7 @@ public class CachedImage
 		final var fileExtension = name.substring( posDot + 1 ).toLowerCase( Locale.ENGLISH );
 
 		final var f = file.getCanonicalFile();
-		try { ImageIO.write( image, fileExtension, f ); }
+		try { if ( !ImageIO.write( image, fileExtension, f ) ) throw new IOException( "No image writer for format: " + fileExtension ); }
 		catch ( final IOException e ) { throw e; }
 		catch ( final Throwable e )
 		{
@@ -205,12 +207,12 @@ public class CachedImage
 		final var destH = Math.max( 1, (int)Math.round( srcH * dpr ) );
 
 		final var resizer = DefaultResizerFactory.getInstance().getResizer( new Dimension( srcW, srcH ), new Dimension( destW, destH ) );
-		final var destImage = new BufferedImage( destW, destH, image.getType() );
+		final var destImage = new BufferedImage( destW, destH, image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType() );
 		resizer.resize( image, destImage );
 
 		final var destBaseName = baseName + suffixBaseName;
 		final var destDir = directory + suffixBaseName;
-		final var destFile = destDir + "." + extension;
+		final var destFile = extension == null ? destDir : destDir + "." + extension;
 
 		return new CachedImage( destImage, destBaseName, destDir, destFile, extension );
     }
