@@ -22,7 +22,7 @@ public class RoundedCorners
         final var bufferedImage = round( ImageIO.read( fileToBeRead ), percent );
         try ( var out = new FileOutputStream( fileToBeWritten ) )
         {
-            ImageIO.write( bufferedImage, fileExtension, out );
+            if ( !ImageIO.write( bufferedImage, fileExtension, out ) ) throw new IOException( "no suitable writer for format: " + fileExtension );
         }
     }
 
