@@ -171,7 +171,9 @@ class DbcpConnectionPool implements IDBConnectionPool {
                                 continue;
                             } else if (refv instanceof Boolean) {
                                 try {
-                                    Boolean.valueOf(s);
+                                    if (!s.equalsIgnoreCase("true") && !s.equalsIgnoreCase("false")) {
+                                        throw new IllegalArgumentException(s);
+                                    }
                                 } catch (Exception e) {
                                     ILog.WARNING(IDBConnectionPool.class, "Database connection pool configuration file " + f.getPath() + 
                                         " property '" + k + "' value is not a Boolean, value: '" + s + "'");
