@@ -162,7 +162,8 @@ public class DefaultTableLoader implements AutoCloseable
 			try (Statement st = conn.createStatement())
 			{
 				st.execute(sql);
-				conn.commit();
+				if (!conn.getAutoCommit())
+					conn.commit();
 			}
 			catch (SQLException ex)
 			{
@@ -302,14 +303,24 @@ public class DefaultTableLoader implements AutoCloseable
 			// Also runs when the loop exits with an exception: rows queued before the failing
 			// record are still executed and committed, then the original exception propagates
 			// unless this block throws first.
-			if (batchCnt > 0)
-				insertStatement.executeBatch();
-
-			if (executed)
-				conn.commit();
-
-			// Restores the caller's auto-commit mode on every exit path.
-			conn.setAutoCommit(oldAutoCommit);
+			try
+			{
+				if (batchCnt > 0)
+					insertStatement.executeBatch();
+			}
+			finally
+			{
+				try
+				{
+					if (executed)
+						conn.commit();
+				}
+				finally
+				{
+					// Restores the caller's auto-commit mode on every exit path.
+					conn.setAutoCommit(oldAutoCommit);
+				}
+			}
 		}
 	}
 
