@@ -164,6 +164,7 @@ public class DerbyImpl
         }
 
         setState( DBServerState.STARTING );
+        boolean started = false;
         try
         {
             // The engine writes its derby.log in its system directory, here the first database
@@ -173,6 +174,7 @@ public class DerbyImpl
                 System.setProperty( "derby.system.home", dbDir.getAbsolutePath() );
             }
             server.start( new PrintWriter( new LogWriter(), true ) );
+            started = true;
             for( long end = System.currentTimeMillis() + START_TIMEOUT_MILLIS; !ping( server ); )
             {
                 if( System.currentTimeMillis() > end )
@@ -186,6 +188,18 @@ public class DerbyImpl
         {
             ILog.SEVERE( DerbyImpl.class, "Failed starting the Derby network server on "
                     + host + ":" + port, e );
+            if( started )
+            {
+                try
+                {
+                    server.shutdown();
+                }
+                catch( Exception e2 )
+                {
+                    // Kept so that poolClosed stops it.
+                    startedServer = server;
+                }
+            }
             setState( DBServerState.START_FAILED );
             return;
         }
