@@ -190,6 +190,9 @@ public class IntegratedWebServer implements IWebServerCompression {
                     boundOffset = foundFree;
                     withoutHttp3 = true;
                 } else {
+                    if (toTry != null) {
+                        WSHelper.disposeServer(toTry);
+                    }
                     appendFailure(message, configurations2, ks.failure());
                 }
             }
@@ -256,8 +259,13 @@ public class IntegratedWebServer implements IWebServerCompression {
                 // The application directories are served in front of the sequence.
                 var chain = new AppDirectoryHandler(root, browserPages, handlers);
                 server.setHandler(debug ? WSHelper.wrapHandler(chain) : chain);
-                // When the thread ends, it resets the server field to null.
-                serverThread = WSHelper.startServerThread(server, () -> this.server = null);
+                // When the thread ends, it resets the server field to null if the field still holds its server.
+                var started = server;
+                serverThread = WSHelper.startServerThread(server, () -> {
+                    if (this.server == started) {
+                        this.server = null;
+                    }
+                });
                 // A null thread means the server did not start. The recorded ports are reset and
                 // the server is disposed.
                 if (serverThread == null) {
