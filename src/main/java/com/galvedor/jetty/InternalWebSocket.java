@@ -219,11 +219,16 @@ public class InternalWebSocket implements IWebSocketComm, Session.Listener.AutoD
     @Override
     public boolean close(boolean waitForComplete) {
         var s = session;
+        boolean notifyClosing;
         synchronized (this) {
             if (s == null || closed || closing && !waitForComplete) {
                 return false;
             }
+            notifyClosing = !closing;
             closing = true;
+        }
+        if (notifyClosing) {
+            listener.onCommClosing(this);
         }
         if (waitForComplete) {
             s.disconnect();
