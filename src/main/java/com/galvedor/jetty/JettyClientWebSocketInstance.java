@@ -458,7 +458,7 @@ public class JettyClientWebSocketInstance {
 				propMgr.processRemoveEvent(trans);
 				break;
 			default:
-				if (!listener.processTransaction(code, rt)) {
+				if (!listener.processTransaction(code, trans)) {
 					ILog.SEVERE(getClass(),
 							"Unknown transaction code " + code + " - " + getInfoString());
 				}
