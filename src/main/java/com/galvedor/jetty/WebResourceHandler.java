@@ -195,7 +195,7 @@ class WebResourceHandler extends ResourceHandler {
 					if (common != null) {
 						return WSHelper.toResource(common);
 					}
-					Object urlOrFile = target.isEmpty() ? null : externalPages.getFileOrResource(location, target);
+					Object urlOrFile = target.isEmpty() || externalPages == null ? null : externalPages.getFileOrResource(location, target);
 					String ref = location + ":/" + target;
 					if (locationFile != null) {
 						File file = locationFile;
