@@ -415,11 +415,9 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
 				if (debug) {
 					ILog.INFO(getClass(), logPrefix + "Connection closed successfully");
 				}
-				closing = true;
-				// closed is set before the listener is called, so this path reports the close only
-				// once.
-				if (!closed) {
-					closed = true;
+				// closed is set under the lock before the listener is called, so the close is
+				// reported only once.
+				if (markClosed()) {
 					commListener.onCommClosed(this, code, reason);
 				}
 				// Stop clients in background
@@ -436,13 +434,31 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
 				if (!closed) {
 					commListener.onCommError(this, e);
 				}
-				if (!closed) {
+				if (markClosed()) {
 					commListener.onCommClosed(this, code, reason);
 				}
 				// Stop clients in background
 				stopInBackground();
 			}));
+		} else {
+			CompletableFuture<Session> f = connectFuture;
+			if (f != null) {
+				f.cancel(true);
+			}
+			// Stop clients in background
+			stopInBackground();
 		}
+	}
+
+	/**
+	 * Sets closing and closed under the lock.
+	 * @return whether closed was not yet set, so the caller reports the close
+	 */
+	private synchronized boolean markClosed() {
+		boolean first = !closed;
+		closing = true;
+		closed = true;
+		return first;
 	}
 
 	/**
@@ -692,13 +708,19 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
 		// The error is always reported. After that, closing and closed are each reported at most
 		// once, with 1006 (abnormal closure) as the code.
 		this.commListener.onCommError(this, e);
-		if (!closing && !closed) {
+		boolean notifyClosing;
+		boolean notifyClosed;
+		synchronized (this) {
+			notifyClosing = !closing && !closed;
+			notifyClosed = !closed;
 			closing = true;
+			closed = true;
+		}
+		if (notifyClosing) {
 			commListener.onCommClosing(this);
 		}
-		if (!closed) {
+		if (notifyClosed) {
 			// Notify the close in any case
-			closed = true;
 			commListener.onCommClosed(this, 1006, "Error: " + e.getMessage());
 			Session s = session;
 			if (s != null && s.isOpen()) {
@@ -716,14 +738,20 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
 			ILog.INFO(getClass(), logPrefix + "onClose, code = " + statusCode + ", reason = " + reason);
 		}
 		// onCommClosing is skipped when a CLOSE frame or an earlier error has already reported it.
-		if (!closing && !closed) {
+		boolean notifyClosing;
+		boolean notifyClosed;
+		synchronized (this) {
+			notifyClosing = !closing && !closed;
+			notifyClosed = !closed;
+			closing = true;
+			closed = true;
+		}
+		if (notifyClosing) {
 			commListener.onCommClosing(this);
 		}
-		if (!closed) {
+		if (notifyClosed) {
 			commListener.onCommClosed(this, statusCode, reason);
 		}
-		closing = true;
-		closed = true;
 		// Stop clients in background
 		stopInBackground();
 	}
