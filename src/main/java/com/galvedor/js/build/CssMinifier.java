@@ -238,6 +238,7 @@ final class CssMinifier {
             final NodeInstall status = resolveLightningCss(required);
             if (status != null) {
                 try {
+                    css = outputCss;
                     LightningCssMinifier.minifyFiles(status, cssFiles, outputCss);
                     // Success returns here. After a Node failure that is not required, every file
                     // falls through to the java compressor.
@@ -259,6 +260,7 @@ final class CssMinifier {
                 allCss.append('\n');
             }
             // CREATE with TRUNCATE_EXISTING replaces any previous output entirely.
+            css = outputCss;
             Files.writeString(outputCss.toPath(), allCss, StandardCharsets.UTF_8,
                               StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
         } catch (InvalidPathException e) {
