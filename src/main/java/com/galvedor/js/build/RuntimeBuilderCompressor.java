@@ -18,6 +18,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -270,7 +271,9 @@ public class RuntimeBuilderCompressor {
 					// Twice as many threads as processors. Closing the pool at the end of the try
 					// block also waits for it.
 					try (ExecutorService executor = new ForkJoinPool(Runtime.getRuntime().availableProcessors() * 2)) {
-						executor.invokeAll(ccompressTasks);
+						for (Future<Void> future : executor.invokeAll(ccompressTasks)) {
+							future.get();
+						}
 						executor.shutdown();
 						executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
 
@@ -283,9 +286,10 @@ public class RuntimeBuilderCompressor {
 						}
 					}
 				} catch (Throwable t) {
-					// Errors raised by the pool itself are only logged here. Only a failure
-					// recorded by a task stops the build below.
+					// Errors raised by the pool or by a task are logged here and stop the
+					// build below.
 					ILog.SEVERE(this.getClass(), "Failed executing the " + ccompressTasks.size() + " compress tasks", t);
+					ioException = new IOException("Failed executing the " + ccompressTasks.size() + " compress tasks", t);
 				}
 
 				if (ioException != null) {
@@ -457,6 +461,14 @@ public class RuntimeBuilderCompressor {
 			// Any exception not handled above, IOExceptions included, ends the run with return
 			// code 1.
 			e.printStackTrace(System.err); return 1;
+		} finally {
+			try {
+				if (tempDir != null && tempDir.exists()) {
+					Utilities.deleteDirectoryRecursive(tempDir.toPath(), null);
+				}
+			} catch (Throwable e) {
+				e.printStackTrace(System.err);
+			}
 		}
 
 		return 0;
