@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.text.ParseException;
+import java.util.Locale;
 
 /**
  * This class transforms HTML source files such as <i>index.html</i>.
@@ -76,7 +77,7 @@ public class TransformHTMLSource {
 			final String argVal = p_args[aNdx];
 			// Options ignore case, and later ones override earlier ones, so "-local -remote" gives
 			// remote. Any other argument is the file name, and a second one exits with 9.
-			switch (argVal.toUpperCase()) {
+			switch (argVal.toUpperCase(Locale.ROOT)) {
 			case "-DEBUG": debug = true; break;
 			case "-STRIP": theStrip = true; break;
 			case "-LOCAL": theLocal = 1; break;
