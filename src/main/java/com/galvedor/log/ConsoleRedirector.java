@@ -47,8 +47,12 @@ public final class ConsoleRedirector {
 				Runtime.getRuntime().addShutdownHook(shutdownHook);
 				return new PrintStream[] {savedOut, savedErr};
 			} catch (SecurityException e) {
-				e.printStackTrace(savedErr);
+				e.printStackTrace(savedErr != null ? savedErr : System.err);
 				//reset the state and refuse any further initialization
+				if (stdoutRedirector != null && System.out == stdoutRedirector.stream) System.setOut(savedOut);
+				if (stderrRedirector != null && System.err == stderrRedirector.stream) System.setErr(savedErr);
+				if (stdoutRedirector != null) stdoutRedirector.pipe.closeAndDrain();
+				if (stderrRedirector != null) stderrRedirector.pipe.closeAndDrain();
 				stderrRedirector = stdoutRedirector = null;
 				savedErr = savedOut = null;
 				shutdown = true;
