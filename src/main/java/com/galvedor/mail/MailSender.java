@@ -275,7 +275,7 @@ public class MailSender
 
     String bindAddress = props.getString( "bindAddress" );
     if( bindAddress != null && !bindAddress.isBlank() )
-      prop.setProperty( "mail.smtp.localaddress", bindAddress.trim() );
+      prop.setProperty( "mail." + proto + ".localaddress", bindAddress.trim() );
 
     boolean useSSL = props.getBool("ssl");
     if( useSSL )
@@ -798,13 +798,18 @@ public class MailSender
       {
         ILog.WARNING( getClass(), "Mail sender " + senderName + " failed to send mail, no recipients set" );
         success = false;
+        if( mail.queued )
+          removeFromQueue( mail );
       }
       else
       {
         // The transport is shared by all sends of this sender. It is connected lazily and kept
         // open until dispose().
-        if( !transport.isConnected() )
-          transport.connect();
+        synchronized( transport )
+        {
+          if( !transport.isConnected() )
+            transport.connect();
+        }
 
         transport.sendMessage( mail.message, addrs );
 
