@@ -155,7 +155,11 @@ public class OSSystemInfo<INFO> {
         historyTimer.scheduleAtFixedRate(new TimerTask() {
             private int runCount;
             @Override public void run() {
-                gatherEntry(++runCount % historyEvery == 0);
+                try {
+                    gatherEntry(++runCount % historyEvery == 0);
+                } catch (Throwable t) {
+                    ILog.WARNING(OSSystemInfo.class, "Failed gathering OS system information entry", t);
+                }
             }
         }, new Date(currentEntry.timestamp+interval), interval);
         return true;
