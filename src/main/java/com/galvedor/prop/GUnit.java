@@ -51,10 +51,10 @@ public final class GUnit {
 	}
 
 	/**
-	 * @return whether the length is written in a CSS length unit
+	 * @return whether the length is written in a CSS length unit or as a CSS expression
 	 */
 	public boolean isPureCSS() {
-		return type <= VH;
+		return type <= VH || type == CSS;
 	}
 
 	public boolean isZero() {
