@@ -197,8 +197,8 @@ public class GeoProps extends PropCnr implements ILocationService {
 					return;
 				}
 				final GeoLocation l = location = new GeoLocation(p.getLong("time", System.currentTimeMillis()), //$NON-NLS-1$
-						p.getNumber("lat", 0), p.getNumber("lon", 0), p.getNumber("alt", 0), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-						p.getNumber("accuracy", 0), p.getNumber("speed", 0)); //$NON-NLS-1$ //$NON-NLS-2$
+						p.getNumber("lat", 0), p.getNumber("lon", 0), p.getNumber("alt", Double.NaN), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						p.getNumber("accuracy", Double.NaN), p.getNumber("speed", Double.NaN)); //$NON-NLS-1$ //$NON-NLS-2$
 				final DeviceLocation device = getLatestLocation();
 				for(final ILocationListener c : callbacks)
 					call(() -> c.onLocationChanged(session, device));
