@@ -155,10 +155,8 @@ public class PropFactory {
 		synchronized(this) {
 			if(plugins.containsKey(appID))
 				return;
-		}
-		if(url != null)
-			loadPropDefinitions(appID, url, loader);
-		synchronized(this) {
+			if(url != null)
+				loadPropDefinitions(appID, url, loader);
 			plugins.computeIfAbsent(appID, id -> new ArrayList<>()).add(descriptor);
 		}
 	}
