@@ -23,7 +23,7 @@ public class RuntimeResolver implements IRuntimeResolver, EventListener {
 	}
 
 	@Override
-	public void onEvent(GEvent event) {
+	public synchronized void onEvent(GEvent event) {
 		final int id = event.getEventID();
 		if(id == GEvent.PROP_ADDED || id == GEvent.PROP_REPLACED || id == GEvent.PROP_VALUE)
 			changed = true;
@@ -35,7 +35,7 @@ public class RuntimeResolver implements IRuntimeResolver, EventListener {
 	}
 
 	@Override
-	public boolean takeChanged() {
+	public synchronized boolean takeChanged() {
 		final boolean c = changed;
 		changed = false;
 		return c;
