@@ -128,6 +128,8 @@ public class TextTable extends PropCnr implements IReferencingPropCnr, ITextTabl
 			// it.
 			derivesTable = resolution;
 			resolution.addDerived(this);
+			for(final TextTable tt : getAllDerivedTextTablesRecursive())
+				resolution.addDerivedRecursive(tt);
 		}
 	}
 
@@ -136,6 +138,8 @@ public class TextTable extends PropCnr implements IReferencingPropCnr, ITextTabl
 		if(propIdent.equals(Atom.DERIVES)) {
 			derivesTable = null;
 			reference.removeDerived(this);
+			for(final TextTable tt : getAllDerivedTextTablesRecursive())
+				reference.removeDerivedRecursive(tt);
 		}
 	}
 
@@ -163,6 +167,7 @@ public class TextTable extends PropCnr implements IReferencingPropCnr, ITextTabl
 		synchronized(this) {
 			allDerivedArray = null;
 			allByLanguageRecursive = null;
+			languageCodeArray = null;
 			if(allDerivedTables == null)
 				allDerivedTables = new ArrayList<>();
 			if(!allDerivedTables.contains(derived))
@@ -188,6 +193,7 @@ public class TextTable extends PropCnr implements IReferencingPropCnr, ITextTabl
 		synchronized(this) {
 			allDerivedArray = null;
 			allByLanguageRecursive = null;
+			languageCodeArray = null;
 			if(allDerivedTables != null)
 				allDerivedTables.remove(derived);
 		}
@@ -251,15 +257,16 @@ public class TextTable extends PropCnr implements IReferencingPropCnr, ITextTabl
 		if(temp == null) {
 			synchronized(this) {
 				if(derivedByLanguage == null) {
-					derivedByLanguage = new HashMap<>();
+					final Map<String, TextTable> map = new HashMap<>();
 					final String lang = getLanguageCode();
 					if(lang != null)
-						derivedByLanguage.put(lang.toLowerCase(Locale.ENGLISH), this);
+						map.put(lang.toLowerCase(Locale.ENGLISH), this);
 					for(final TextTable tt : getDerivedTextTables()) {
 						final String ttcode = tt.getLanguageCode();
 						if(ttcode != null)
-							derivedByLanguage.putIfAbsent(ttcode.toLowerCase(Locale.ENGLISH), tt);
+							map.putIfAbsent(ttcode.toLowerCase(Locale.ENGLISH), tt);
 					}
+					derivedByLanguage = map;
 				}
 				temp = derivedByLanguage;
 			}
@@ -278,17 +285,18 @@ public class TextTable extends PropCnr implements IReferencingPropCnr, ITextTabl
 		if(temp == null) {
 			synchronized(this) {
 				if(allByLanguageRecursive == null) {
-					allByLanguageRecursive = new HashMap<>();
+					final Map<String, TextTable> map = new HashMap<>();
 
 					final String lang = getLanguageCode();
 					if(lang != null)
-						allByLanguageRecursive.put(lang.toLowerCase(Locale.ENGLISH), this);
+						map.put(lang.toLowerCase(Locale.ENGLISH), this);
 
 					for(final TextTable tt : getAllDerivedTextTablesRecursive()) {
 						final String ttcode = tt.getLanguageCode();
 						if(ttcode != null)
-							allByLanguageRecursive.putIfAbsent(ttcode.toLowerCase(Locale.ENGLISH), tt);
+							map.putIfAbsent(ttcode.toLowerCase(Locale.ENGLISH), tt);
 					}
+					allByLanguageRecursive = map;
 				}
 				temp = allByLanguageRecursive;
 			}
@@ -355,10 +363,14 @@ public class TextTable extends PropCnr implements IReferencingPropCnr, ITextTabl
 	public String[] getAllLanguageCodesRecursive() {
 		String[] temp = languageCodeArray;
 		if(temp == null) {
-			final Map<String, TextTable> allLanguages = getAllLanguagesMapRecursive();
-			// Built without the lock. Concurrent callers may each build the array from the same
-			// map and publish it.
-			temp = languageCodeArray = allLanguages.keySet().toArray(new String[allLanguages.size()]);
+			synchronized(this) {
+				if(languageCodeArray == null) {
+					final Map<String, TextTable> allLanguages = getAllLanguagesMapRecursive();
+					// Built under the lock, like the other caches.
+					languageCodeArray = allLanguages.keySet().toArray(new String[allLanguages.size()]);
+				}
+				temp = languageCodeArray;
+			}
 		}
 		return temp.clone();
 	}
