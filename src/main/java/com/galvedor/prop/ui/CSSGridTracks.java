@@ -566,6 +566,9 @@ public final class CSSGridTracks {
 					throw error("repeat(auto-fill) and repeat(auto-fit) repeat only fixed sizes"
 							+ " (a length, or minmax() with a length), not " + t, trackPos);
 				tracks.add(t);
+				if (pos < source.length() && !Character.isWhitespace(source.charAt(pos))
+						&& source.charAt(pos) != ')')
+					throw error("Expected a space between tracks", pos);
 				skipSpaces();
 			}
 			if (tracks.isEmpty())
