@@ -1105,7 +1105,7 @@ public class UIImage2 extends UIComp implements IUIContextMenuOwner, IUIFocusCom
 		else
 		{
 			// Storing data clears the icon and the client-set size, orientation, crop and zoom,
-			// but keeps "name" and "type".
+			// stores "name" and keeps "type".
 			if (name == null)
 				throw new NullPointerException("fileName is null");
 
@@ -1117,6 +1117,7 @@ public class UIImage2 extends UIComp implements IUIContextMenuOwner, IUIFocusCom
 			changed |= removeProp2("orient");
 			changed |= removeProp2("points");
 			changed |= removeProp2("zoom");
+			changed |= setString("name", name);
 			return setProp2(new ByteArrayProp(Atom.VALUE, data)) || changed;
 		}
 	}
