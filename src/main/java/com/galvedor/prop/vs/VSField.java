@@ -14,6 +14,7 @@ import com.galvedor.prop.StringProp;
 import com.galvedor.prop.ValueConversionException;
 import com.galvedor.text.KString;
 
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeParseException;
@@ -189,9 +190,9 @@ public class VSField extends VSComponent {
 					throw new IllegalArgumentException("not a boolean"); //$NON-NLS-1$
 			}
 			else if(c == Integer.class)
-				r = v instanceof Number n ? n.intValue() : Integer.valueOf(v.toString().trim());
+				r = v instanceof Number n ? new BigDecimal(n.toString()).intValueExact() : Integer.valueOf(v.toString().trim());
 			else if(c == Long.class)
-				r = v instanceof Number n ? n.longValue() : Long.valueOf(v.toString().trim());
+				r = v instanceof Number n ? new BigDecimal(n.toString()).longValueExact() : Long.valueOf(v.toString().trim());
 			else if(c == Double.class)
 				r = v instanceof Number n ? n.doubleValue() : Double.valueOf(v.toString().trim());
 			else if(c == LocalDateTime.class)
@@ -202,7 +203,7 @@ public class VSField extends VSComponent {
 				throw new IllegalArgumentException("unknown type"); //$NON-NLS-1$
 			return c.cast(r);
 		}
-		catch(final IllegalArgumentException | DateTimeParseException e) {
+		catch(final IllegalArgumentException | DateTimeParseException | ArithmeticException e) {
 			throw new ValueConversionException(this, "Value \"" + v + "\" of field " + getFullPropName() + " does not convert to " + c.getSimpleName() + ": " + e.getMessage(), e); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		}
 	}
