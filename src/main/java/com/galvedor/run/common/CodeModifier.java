@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -264,7 +265,9 @@ public class CodeModifier
 
             // Only file URLs pass, so a dojo.zip inside a jar is rejected here.
             URL url = resolve(dojoUrl);
-            File dir = new File(url.getFile());
+            File dir;
+            try { dir = new File(url.toURI()); }
+            catch (URISyntaxException xx) { throw new FileNotFoundException("Invalid resources URL: " + url); }
 
             if(!dir.isFile())
                 throw new FileNotFoundException("Failed locating \"resources/dojo.zip\" in classpath: URL(path='" + url.getFile() + "') = " + url);
@@ -1838,8 +1841,12 @@ public class CodeModifier
         try(BufferedWriter os = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(txt), Utilities.UTF8)))
         {
             // The default table is written and returned first. writeMessagesJs treats index 0 as
-            // the default language.
-            localeTextTables.add(writeTextTable(os, textTable));
+            // the default language. Without a table an empty one stands for it, filled with the
+            // launcher's own texts there.
+            if(textTable != null)
+                localeTextTables.add(writeTextTable(os, textTable));
+            else
+                localeTextTables.add(new LocalizedTexts("en"));
 
             TextTable[] subtables = rbs.getDerivedTextTables();
             for(TextTable tt : subtables)
