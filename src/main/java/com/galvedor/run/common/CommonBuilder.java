@@ -207,7 +207,7 @@ public class CommonBuilder {
 			String directoryS = directory.getPath().replace(" ", "\\ ");
 			new ProcessBuilder(
 					"/usr/bin/osascript", "-e", 
-					"'tell app \"Terminal\" to do script \"export " + PATH_PREFIX + processPath + ";cd " + directoryS + "\"'").start();
+					"tell app \"Terminal\" to do script \"export " + PATH_PREFIX + processPath + ";cd " + directoryS + "\"").start();
 		}
 		else { // Linux
 			// On Linux a failure is only logged. The Windows and macOS branches let exceptions
@@ -1081,7 +1081,7 @@ public class CommonBuilder {
 				// so the build compiles the patched sources.
 				patchUrlSchemeHandler(appDir, iosAppDir);
 				applyPostPreparePatches(appDir, iosAppDir, settings);
-				int completion_release = settings.build_target_types == 2 ? completion_ios * 30 / 100 : 0;
+				int completion_release = settings.build_target_types == 2 ? completion_ios * 30 / 100 : settings.build_target_types == 1 ? completion_ios : 0;
 				int completion_debug = settings.build_target_types == 0 ? completion_ios : completion_ios - completion_release;
 				// debug only or debug and release
 				if (settings.build_target_types == 0 || settings.build_target_types == 2)
