@@ -39,11 +39,16 @@ public class CommonJobs implements ICommonJobs {
 			Process p = process = builder.start();
 			// The output is read on its own thread, so the cancel check below is never held up.
 			Thread reader = Thread.ofVirtual().start(() -> readOutput(p, print, output));
-			while (!p.waitFor(100, TimeUnit.MILLISECONDS)) {
-				if (monitor.isCanceled())
-					destroyProcess();
+			try {
+				while (!p.waitFor(100, TimeUnit.MILLISECONDS)) {
+					if (monitor.isCanceled())
+						destroyProcess();
+				}
+				reader.join();
+			} catch (InterruptedException e) {
+				destroyProcess();
+				throw e;
 			}
-			reader.join();
 			return monitor.isCanceled() ? 0 : p.exitValue();
 		} finally {
 			process = null;
