@@ -302,10 +302,10 @@ public class BinaryTrace
          {
             traceFileName = null;
             traceFile = null;
-            if (screenStream != System.out)
+            if (screenStream != stdoutStream)
             {
-               screenStream = System.out;
-               traceWriter = new PrintWriter(new OutputStreamWriter(System.out));
+               screenStream = stdoutStream;
+               traceWriter = new PrintWriter(new OutputStreamWriter(stdoutStream));
                // The start-up console streams are restored before os is closed, since System.out
                // and System.err may still point at it.
                setScreenOutputRedirection(false);
