@@ -263,8 +263,10 @@ public final class AppAuthenticationUI implements IUserAuthenticationUI {
 				return afterPassword(gyro, state, user, info.result);
 			}
 			case SECOND_FACTOR_REQUIRED -> {
-				if (isTrusted(gyro, state, account.id))
-					return new Info(complete(gyro, state, user, info.result), user);
+				if (isTrusted(gyro, state, account.id)) {
+					SigninResult rc = complete(gyro, state, user, SigninResult.SUCCESS);
+					return new Info(rc, user);
+				}
 				pend(state, user, SigninResult.SUCCESS_SECOND_FACTOR_REQUIRED, false);
 				return new Info(SigninResult.SUCCESS_SECOND_FACTOR_REQUIRED, user);
 			}
@@ -1219,8 +1221,11 @@ public final class AppAuthenticationUI implements IUserAuthenticationUI {
 	/** The user who may set up a second factor now: the pending one, or the recently signed-in one. */
 	private AuthenticatedUser enrollingUser(IClientSessionGyro gyro, State state) throws UserException {
 		AuthenticatedUser user = pending(state);
-		if (user != null)
+		if (user != null) {
+			if (!state.enrolmentRequired && state.pendingResult != SigninResult.SUCCESS_PASSKEY_ENROLMENT_REQUIRED)
+				throw refused(user.userName, state.pendingResult);
 			return user;
+		}
 		user = signedIn(gyro);
 		if (user == null)
 			throw refused(null, SigninResult.PENDING_EXPIRED);
@@ -1289,6 +1294,8 @@ public final class AppAuthenticationUI implements IUserAuthenticationUI {
 	public String[] enrolPasskeySecondFactor(IClientSessionGyro gyro) throws UserException {
 		State state = state(gyro);
 		AuthenticatedUser user = enrollingUser(gyro, state);
+		if (pending(state) != null && !state.verified.contains("passkey"))
+			throw refused(user.userName, state.pendingResult);
 		try {
 			String[] codes = UserMFA.getInstance().setPasskeyFactor(user.getBasicUserInfo().id, true);
 			if (pending(state) != null)
