@@ -53,8 +53,17 @@ public class AppClassLoader extends ClassLoader implements Closeable {
 			providers.put(module.getPropName(), providerNames);
 		}
 		Map<String, JarClassLoader> loaders = new HashMap<>();
-		for (String name : byName.keySet()) {
-			createLoader(name, byName, paths, providers, loaders, new LinkedHashSet<>());
+		try {
+			for (String name : byName.keySet()) {
+				createLoader(name, byName, paths, providers, loaders, new LinkedHashSet<>());
+			}
+		} catch (IOException e) {
+			try {
+				close();
+			} catch (IOException closeFailure) {
+				e.addSuppressed(closeFailure);
+			}
+			throw e;
 		}
 	}
 
