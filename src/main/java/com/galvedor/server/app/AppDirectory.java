@@ -82,7 +82,8 @@ public final class AppDirectory implements IAppDirectory {
 		}
 		long time = System.currentTimeMillis();
 		AppDirectory directory = new AppDirectory(appID, appHTML, languageCodes, customizer, source, versionBuild + "-" + Long.toString(time, 36), time);
-		directory.getPage(null);
+		File file = customizer != null ? customizer.apply(null) : null;
+		directory.pages.put("", Files.readString((file != null ? file : appHTML).toPath(), StandardCharsets.UTF_8));
 		return directory;
 	}
 
