@@ -303,6 +303,7 @@ public class HotDeploy {
 		stopWatch();
 		synchronized (snapshots) {
 			snapshots.clear();
+			watchedDirectories.clear();
 		}
 	}
 
