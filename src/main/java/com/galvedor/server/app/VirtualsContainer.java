@@ -167,7 +167,7 @@ public class VirtualsContainer<T extends PropCnr> implements IVirtualsContainer<
 		}
 		synchronized (lock) {
 			GProp<?> prop = findInCopies(reference);
-			if (prop == null && !appSessionInstance) {
+			if (prop == null && !appSessionInstance && !disposed) {
 				T original = findOriginal(reference);
 				if (original != null) {
 					virtualize(original);
