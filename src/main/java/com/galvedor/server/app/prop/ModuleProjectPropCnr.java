@@ -29,6 +29,7 @@ import com.galvedor.util.XJarFile;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -233,8 +234,18 @@ public class ModuleProjectPropCnr extends PropCnr implements IInitializePropMgr,
                         try {
                             // The nested library Jar is read fully into memory with verification
                             // enabled. The stream is closed in finally, even when reading fails.
-                            final JarInputStream jarIn =
-                                    new JarInputStream(appJarFile.getInputStream(jarEntry), true);
+                            final InputStream entryIn = appJarFile.getInputStream(jarEntry);
+                            final JarInputStream jarIn;
+                            try {
+                                jarIn = new JarInputStream(entryIn, true);
+                            } catch (final IOException | RuntimeException e) {
+                                try {
+                                    entryIn.close();
+                                } catch (final IOException closeFailure) {
+                                    e.addSuppressed(closeFailure);
+                                }
+                                throw e;
+                            }
                             final MemoryJarFile lib;
                             try {
                                 lib = MemoryJarFile.createJarFile(jarIn, lastModified);
