@@ -562,8 +562,6 @@ public class BasicUserInfo extends UserInfoBase implements IBasicUserInfoDetailN
    */
   public void updateFailedLogin(Connection con, String disabledIfMostFailCount) throws SQLException, NotFoundException {
     long now = System.currentTimeMillis();
-    lastFail = now;
-    failCount++;
     final PreparedStatement pstmt;
     if (disabledIfMostFailCount != null) {
       // fail_count is incremented in the database relative to the stored value, so concurrent
@@ -572,7 +570,6 @@ public class BasicUserInfo extends UserInfoBase implements IBasicUserInfoDetailN
       pstmt = con.prepareStatement("UPDATE IZS.USERS SET last_fail=?,fail_count=fail_count+1,disabled=? WHERE uid=" + id);
       pstmt.setLong(1, now);
       pstmt.setString(2, disabledIfMostFailCount);
-      disabledReason = disabledIfMostFailCount;
     } else {
       pstmt = con.prepareStatement("UPDATE IZS.USERS SET last_fail=?,fail_count=fail_count+1 WHERE uid=" + id);
       pstmt.setLong(1, now);
@@ -584,6 +581,11 @@ public class BasicUserInfo extends UserInfoBase implements IBasicUserInfoDetailN
       }
     } finally {
       pstmt.close();
+    }
+    lastFail = now;
+    failCount++;
+    if (disabledIfMostFailCount != null) {
+      disabledReason = disabledIfMostFailCount;
     }
   }
   
