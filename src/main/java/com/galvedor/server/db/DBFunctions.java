@@ -107,7 +107,8 @@ public class DBFunctions {
         ArrayList<DBApp> allApps = new ArrayList<>();
         long t = System.nanoTime();
         execute(connection -> {
-            try (ResultSet r_apps = connection.prepareStatement("SELECT enabled,aid,app_id,def_version,created FROM IZS.APPS ORDER BY app_id").executeQuery()) {
+            try (PreparedStatement appsStatement = connection.prepareStatement("SELECT enabled,aid,app_id,def_version,created FROM IZS.APPS ORDER BY app_id");
+                 ResultSet r_apps = appsStatement.executeQuery()) {
 
                 while (r_apps.next()) {
                     boolean enabled = r_apps.getBoolean(1);
