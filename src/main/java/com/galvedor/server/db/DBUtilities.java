@@ -843,11 +843,11 @@ public class DBUtilities
 					}
 
 					// Convert plain TEXT notation
-					int posA = sInstruction.indexOf(TEXT_KEYWORD);
+					int posA = indexOfWord(sInstruction, TEXT_KEYWORD);
 					// "NAME TEXT NOT NULL," becomes "NAME VARCHAR(4096) NOT NULL," with
 					// varcharLength 4096. A bare TEXT not followed by a space, such as "TEXT,", is
 					// also converted, but only when it does not start the line.
-					int posB = sInstruction.indexOf(TEXT_KEYWORD.trim());
+					int posB = indexOfWord(sInstruction, TEXT_KEYWORD.trim());
 					if ((posA < 0) && (posB > 0))
 					{
 						posA = posB;
@@ -896,7 +896,7 @@ public class DBUtilities
 					}
 
 					// Postgre uses BYTEA in place of BLOB
-					pos = sInstruction.indexOf(BLOB_KEYWORD);
+					pos = indexOfWord(sInstruction, BLOB_KEYWORD.trim());
 					if (pos > 0)
 					{
 						sInstruction = sInstruction.substring(0, pos)
@@ -1173,6 +1173,25 @@ public class DBUtilities
 		return nskSql;
 	}
 	/* ===================================================================================================================*/
+
+	/**
+	 * Index of the first occurrence of {@code word} that is not part of a longer identifier,
+	 * or -1 when there is none.
+	 */
+	private static int indexOfWord(String s, String word)
+	{
+		int wordLength = word.trim().length();
+		for (int pos = s.indexOf(word); pos >= 0; pos = s.indexOf(word, pos + 1))
+		{
+			int end = pos + wordLength;
+			if ((pos == 0 || !Character.isJavaIdentifierPart(s.charAt(pos - 1)))
+				&& (end == s.length() || !Character.isJavaIdentifierPart(s.charAt(end))))
+			{
+				return pos;
+			}
+		}
+		return -1;
+	}
 
 	public static File getDBConfDir()
 	{
