@@ -329,6 +329,9 @@ public class GroupInfo {
 			// connection is closed afterwards.
 			GroupInfo groupInfo = createGroup(connection, name, descr, isDisabled, areAllAppsAllowed);
 			connection.commit();
+			synchronized (GROUPS_BY_ID) {
+				GROUPS_BY_ID.put(groupInfo.gid, groupInfo);
+			}
 			return groupInfo;
 		} catch (SQLException e) {
 			try {
@@ -344,7 +347,7 @@ public class GroupInfo {
 
 	/**
 	 * The name must be 3 to 80 characters and descr at most 160, with a null descr failing on
-	 * length(). The caller commits, and the cache entry is added before that commit.
+	 * length(). The caller commits, and the group enters the cache on a later reload.
 	 */
 	public static GroupInfo createGroup(Connection connection, String name, String descr, boolean isDisabled,
 			boolean areAllAppsAllowed) throws SQLException {
@@ -378,9 +381,6 @@ public class GroupInfo {
 			}
 		}
 		GroupInfo groupInfo = new GroupInfo(gid, nameLwr, name, descr, isDisabled, areAllAppsAllowed);
-		synchronized (GROUPS_BY_ID) {
-			GROUPS_BY_ID.put(gid, groupInfo);
-		}
 		return groupInfo;
 	}
 
