@@ -140,7 +140,7 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages {
             // gives appID "shop/x" and appName "shop". An appID without a '/' still requires
             // authentication.
             int i = target.indexOf('$', 2);
-            if (i > 0 && target.charAt(i+1) == '/') {
+            if (i > 0 && i+1 < target.length() && target.charAt(i+1) == '/') {
                 String appID = target.substring(2, i);
                 int j = appID.indexOf('/');
                 if (j > 0) {
