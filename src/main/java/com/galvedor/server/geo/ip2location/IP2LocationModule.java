@@ -58,6 +58,8 @@ public class IP2LocationModule implements IServerModule<Object> {
   private Path databaseDirectory; 
   private boolean providersRegistered;
   private volatile boolean serverReady;
+  // set when the async configuration of the local service has completed, successfully or not
+  private volatile boolean serviceConfigured;
 
   // the shared instance
   public static IP2LocationModule getInstance() {
@@ -138,6 +140,7 @@ public class IP2LocationModule implements IServerModule<Object> {
         ILog.SEVERE(getClass(), "IP2Location geolocation service initialization failed: "
             + manager.getStatusDescription(), error);
       }
+      serviceConfigured = true;
       registerIP2LocationRegionService();
     });
   }
@@ -202,7 +205,7 @@ public class IP2LocationModule implements IServerModule<Object> {
     // the providers are registered when the local service is started or the web providers are enabled;
     // a started local service must have initialized first (and loaded its database)
     if (serviceStarted || serverSettings.isGeoWebProvidersEnabled()) {
-      if (!serviceStarted || IP2LocationManager.getInstance().isReady()) {
+      if (!serviceStarted || serviceConfigured || IP2LocationManager.getInstance().isReady()) {
         registerIP2LocationRegionService();
       } else {
         ILog.INFO(getClass(), "Region location providers are registered when the IP2Location geolocation service has initialized");
@@ -212,7 +215,7 @@ public class IP2LocationModule implements IServerModule<Object> {
 
   // called when the IP2Location service has been (re)configured: registers the region location
   // providers and then the IP2Location provider, once the server is ready
-  private void registerIP2LocationRegionService() {
+  private synchronized void registerIP2LocationRegionService() {
     if (!serverReady || shell == null) {
       // registered later, when the server is ready
       return;
