@@ -247,9 +247,18 @@ abstract class AbstractGyroFocusEngine<VPROPCNR extends PropCnr> implements Even
 		if (comp!=null)
 		{
 			FocusEvent e = (isHistoryEntry)?new HistoryFocusEvent(comp,oldComp,prop,isNewCnr,this):new FocusEvent(comp,oldComp,prop,isNewCnr);
-			// The owner is consulted before the registered veto listeners, and its exceptions are
-			// not caught here.
-			this.owner.onFocusVetoChange(e);
+			// The owner is consulted before the registered veto listeners; its veto restores the
+			// previous focus and virtualized item, then aborts.
+			try { this.owner.onFocusVetoChange(e); }
+			catch (FocusVetoException ex)
+			{
+				synchronized(this)
+				{
+					this.currentFocusComp = oldComp;
+					this.virtualizedItem = oldVirtualizedItem;
+				}
+				throw ex;
+			}
 			IFocusVetoListener listeners[] = this.getFocusVetoListeners();
 			if (listeners.length>0)
 			{
@@ -272,7 +281,19 @@ abstract class AbstractGyroFocusEngine<VPROPCNR extends PropCnr> implements Even
 		  		}
 			}
 			// The per-call listener runs after all registered veto listeners.
-			if (listener!=null) listener.onFocusVetoChanged(e);
+			if (listener!=null)
+			{
+				try { listener.onFocusVetoChanged(e); }
+				catch (FocusVetoException ex)
+				{
+					synchronized(this)
+					{
+						this.currentFocusComp = oldComp;
+						this.virtualizedItem = oldVirtualizedItem;
+					}
+					throw ex;
+				}
+			}
 			this.historyEntryRequested |= e.isHistoryEntryRequested();
 		}
 		
