@@ -190,9 +190,11 @@ class AppSessionHistory implements IAppHistory {
 				catch(Throwable e){
 					ILog.SEVERE(getClass(), "Failed perform backward", e);
 					// If the progress was not ended yet
-					if(ab.compareAndSet(false, true))
+					if(ab.compareAndSet(false, true)){
 						// History progress stops
 						endProgress();
+						error = "Failed perform backward";
+					}
 				}
 			}
 			else error = "Parallel history operations";
@@ -250,9 +252,11 @@ class AppSessionHistory implements IAppHistory {
 				catch(Throwable e){
 					ILog.SEVERE(getClass(), "Failed perform forward", e);
 					// If the progress was not ended yet
-					if(ab.compareAndSet(false, true))
+					if(ab.compareAndSet(false, true)){
 						// History progress stops
 						endProgress();
+						error = "Failed perform forward";
+					}
 				}
 			}
 			else error = "Parallel history operations";
