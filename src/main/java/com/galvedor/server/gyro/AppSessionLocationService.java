@@ -185,9 +185,11 @@ class AppSessionLocationService
 		GenericListener<ILocationListener> listeners = this.locationListeners;
 		if(listeners == null || !listeners.removeListener(listener)) return false;
 		// Client sessions are detached only after the last listener is removed.
-		if(!listeners.hasListeners()){
-			for(ClientSessionGyro clientSession : appSession.getClientSessionGyros()){
-				clientSession.getLocationService().removeLocationChangeListener(this);
+		synchronized(this){
+			if(!listeners.hasListeners()){
+				for(ClientSessionGyro clientSession : appSession.getClientSessionGyros()){
+					clientSession.getLocationService().removeLocationChangeListener(this);
+				}
 			}
 		}
 		return true;
@@ -216,9 +218,11 @@ class AppSessionLocationService
 		if(listener == null) return false;
 		GenericListener<IBackgroundLocationModeListener> listeners = this.backgroundModeListeners;
 		if(listeners == null || !listeners.removeListener(listener)) return false;
-		if(!listeners.hasListeners()){
-			for(ClientSessionGyro clientSession : appSession.getClientSessionGyros()){
-				clientSession.getLocationService().removeBackgroundModeListener(this);
+		synchronized(this){
+			if(!listeners.hasListeners()){
+				for(ClientSessionGyro clientSession : appSession.getClientSessionGyros()){
+					clientSession.getLocationService().removeBackgroundModeListener(this);
+				}
 			}
 		}
 		return true;
