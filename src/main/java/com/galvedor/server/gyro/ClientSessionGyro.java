@@ -162,6 +162,8 @@ public class ClientSessionGyro implements IClientSessionGyro, IFocusEngineProvid
 	/** What the client caches, sent once each: the fonts, the SVG images by code with their number, the CSS. */
 	private final HashSet<String> installedFonts = new HashSet<>();
 	private final HashMap<String, Integer> cachedSVGs = new HashMap<>();
+	/** The last number given to an SVG image, guarded by {@link #cachedSVGs}. */
+	private int lastSVGNumber;
 	private final HashSet<String> cachedCSS = new HashSet<>();
 
 	/** The application as the client's property manager sees it: the caching goes to this client. */
@@ -494,7 +496,7 @@ public class ClientSessionGyro implements IClientSessionGyro, IFocusEngineProvid
 			{
 				return n;
 			}
-			number = cachedSVGs.size() + 1;
+			number = ++lastSVGNumber;
 		}
 		final PropCnr parameters = new PropCnr(Atom.SYSTEM);
 		parameters.setString("code", cacheIDCode);
