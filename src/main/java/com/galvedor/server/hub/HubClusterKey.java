@@ -109,7 +109,7 @@ public final class HubClusterKey
 		// reassemble the key phrase from the non-comment lines
 		StringBuilder phrase = new StringBuilder(64);
 		// \R matches any line break, so CRLF and LF files read alike.
-		for (String raw : text.split("\\R"))
+		for (String raw : (text.startsWith("\uFEFF") ? text.substring(1) : text).split("\\R"))
 		{
 			String line = raw.strip();
 			// Only a line whose first non-blank character is # or ; is a comment. A # after hex
