@@ -244,7 +244,7 @@ public class HubServerProp extends PropCnr {
 	private final AtomicInteger requestIds = new AtomicInteger();
 
 	/** the requests waiting for their reply, by request number */
-	private final Map<Integer, PendingRequest> pendingRequests = new ConcurrentHashMap<>();
+	private Map<Integer, PendingRequest> pendingRequests = new ConcurrentHashMap<>();
 
 	/**
 	 * One outgoing request waiting for its reply. Whichever of the reply and the timeout removes
@@ -291,7 +291,7 @@ public class HubServerProp extends PropCnr {
 		} catch (CloneNotSupportedException e) {
 			throw new InternalError("Shouldn't be", e);
 		}
-		p.pendingRequests.clear();
+		p.pendingRequests = new ConcurrentHashMap<>();
 		return p;
 	}
 
