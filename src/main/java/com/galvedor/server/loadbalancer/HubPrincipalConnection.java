@@ -82,6 +82,9 @@ public final class HubPrincipalConnection
   /** Set once the peer has been closed by this connection. */
   private volatile boolean closed;
 
+  /** Set once a REGISTER on this connection has been refused. */
+  private volatile boolean refused;
+
   /** Set once this connection is disposed of. */
   private volatile boolean disposed;
 
@@ -271,6 +274,8 @@ public final class HubPrincipalConnection
     final HubServerProp channel = this.channel;
     if (memberID == null) {
       // No member registered at this point.
+      // A refused member awaits its delayed close; its further events are ignored.
+      if (refused) return;
       if (e != 1) {
         // Any event other than REGISTER before admission closes the peer at once, with no reply.
         ILog
@@ -311,6 +316,7 @@ public final class HubPrincipalConnection
                 cnr, false,
                 verdict.reason(), null);
         // close the refused member's connection after a delay
+        refused = true;
         cancelTimeout();
         // This replaces the REGISTER deadline: the peer is closed after REFUSED_CLOSE_MILLIS (2 s)
         // unless disposed first.
