@@ -183,6 +183,7 @@ public class ServerConfigEnvProps extends PropCnr implements IServerConfigEnvPro
                     }
                 }
             }
+            this.serverAppConfigs = serverAppConfigs;
         }
         return super.convertLoadedProp(prop);
     }
