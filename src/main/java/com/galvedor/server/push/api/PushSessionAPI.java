@@ -84,8 +84,11 @@ public abstract class PushSessionAPI implements IPushNotificationCommonAPI, Push
         // Set before the engine is cleared, so a later attachToEngine sees it and does not
         // register the session again.
         disposed = true;
-        PushEngine registered = engine;
-        engine = null;
+        PushEngine registered;
+        synchronized (this) {
+            registered = engine;
+            engine = null;
+        }
         if (registered != null) {
             registered.getEvents().unregister(this);
         }
