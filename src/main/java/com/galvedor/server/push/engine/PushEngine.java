@@ -206,14 +206,24 @@ public final class PushEngine implements IPushNotificationEngine {
         } catch (SQLException | RuntimeException e) {
             // A failed start leaves the engine STOPPED: it cannot be started again, and isDisposed
             // reports true.
-            state = PushEngineState.STOPPED;
+            releaseAfterFailedStart(e);
             throw e;
         } catch (Exception e) {
             // Checked exceptions other than SQLException are wrapped so start keeps its declared
             // throws clause.
-            state = PushEngineState.STOPPED;
+            releaseAfterFailedStart(e);
             throw new IllegalStateException("Push engine failed to start", e);
         }
+    }
+
+    /** Releases what a failed start acquired, then leaves the engine STOPPED. */
+    private void releaseAfterFailedStart(Exception e) {
+        try {
+            dispose();
+        } catch (RuntimeException d) {
+            e.addSuppressed(d);
+        }
+        state = PushEngineState.STOPPED;
     }
 
     /** Current lifecycle state. */
