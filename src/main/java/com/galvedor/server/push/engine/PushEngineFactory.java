@@ -66,6 +66,7 @@ public final class PushEngineFactory {
             } catch (TimeoutException | InterruptedException | RuntimeException e) {
                 ILog.FINE(IpGeoLocator.class,
                         "Region lookup of " + host.getHostAddress() + " failed: " + e);
+                if (e instanceof InterruptedException) Thread.currentThread().interrupt();
                 return null;
             }
         }
