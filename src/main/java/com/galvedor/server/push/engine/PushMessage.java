@@ -140,7 +140,8 @@ public final class PushMessage implements IPushNotification {
                     if (value instanceof JSONObject) {
                         for (String key : ((JSONObject)value).keySet()) {
                             // Data values become strings: a JSON null becomes "", and 5 becomes
-                            // "5". fromProperty therefore returns them as strings.
+                            // "5". fromProperty therefore returns them as strings, except an
+                            // "iizi" object, which it parses back from its JSON text.
                             Object data = ((JSONObject)value).isNull(key) ? "" : ((JSONObject)value).get(key);
                             property.putData(key, String.valueOf(data));
                         }
@@ -185,8 +186,19 @@ public final class PushMessage implements IPushNotification {
         if (icon != null)
             options.put("icon", icon);
         StringMapProp data = property.getDataProp();
-        if (data != null)
-            options.put("data", new JSONObject(data.getHashMap()));
+        if (data != null) {
+            JSONObject dataJSON = new JSONObject(data.getHashMap());
+            // The nested "iizi" object is held as JSON text and is restored as an object.
+            String iizi = dataJSON.optString("iizi", null);
+            if ((iizi != null) && iizi.startsWith("{")) {
+                try {
+                    dataJSON.put("iizi", new JSONObject(iizi));
+                } catch (Exception ignore) {
+                    // not JSON object text: kept as plain string
+                }
+            }
+            options.put("data", dataJSON);
+        }
         PNAction[] buttons = property.getActions().getActions();
         if (buttons.length > 0) {
             JSONArray actions = new JSONArray();
