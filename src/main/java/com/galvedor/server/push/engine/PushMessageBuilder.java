@@ -52,10 +52,13 @@ public final class PushMessageBuilder implements IPushNotificationMessageBuilder
     @Override
     public IPushNotificationMessageBuilder data(String key, Object value) {
         Objects.requireNonNull(key, "key");
-        // Created on the first data call and put into options right away. Later calls add to the
-        // same object, which keeps its first position in the options.
-        if (dataObject == null) {
-            dataObject = new JSONObject();
+        if (built)
+            throw new IllegalStateException("The builder has already built its notification");
+        // Created on the first data call, or again once option() has replaced or cleared it, and
+        // put into options right away. Later calls add to the same object, which keeps its position
+        // in the options. A data object that option() set is added to, not replaced.
+        if ((dataObject == null) || (options.get("data") != dataObject)) {
+            dataObject = (options.get("data") instanceof JSONObject set) ? set : new JSONObject();
             options.put("data", dataObject);
         }
         dataObject.put(key, value);
