@@ -370,6 +370,7 @@ public final class ServerPushKeys {
 	private static PushProps withKeysOf(PushProps base, PushProps keys) {
 		// The base is cloned so it stays unchanged; only the two key values are taken from keys.
 		PushProps merged= base.clone();
+		merged.setPropReadOnly(false);
 		merged.setString("VPubKey", keys.getPublicVAPIDKey());
 		merged.setString("VPrivKey", keys.getPrivateVAPIDKey());
 		return merged;
