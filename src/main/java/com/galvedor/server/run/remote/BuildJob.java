@@ -51,24 +51,24 @@ class BuildJob implements IWSUploaderAcceptor {
 
     private void runBuild(boolean relativePaths) {
         File customized_dir = null;
-        try {
-            customized_dir = getOutputDirectory();
-            settings = clientBuilder.props.createSettings(customized_dir);
-        } catch (IOException e) {
-            // Without an output directory the client gets the error text, and the job is released
-            // without building.
-            ILog.SEVERE(getClass(), "Failed customized iiziRun: " + e.getMessage(), e);
-            this.clientBuilder.sendMessage(e.getMessage());
-            progressMonitor.done();
-            release();
-            return;
-        }
         File cleanupDir = null;
         // The lock guards commonBuilder. A second start while a build runs only logs and returns,
         // leaving the running build untouched.
         synchronized (this) {
             if (this.commonBuilder != null) {
                 ILog.SEVERE(getClass(), "build() called when builing is in progress");
+                return;
+            }
+            try {
+                customized_dir = getOutputDirectory();
+                settings = clientBuilder.props.createSettings(customized_dir);
+            } catch (IOException e) {
+                // Without an output directory the client gets the error text, and the job is released
+                // without building.
+                ILog.SEVERE(getClass(), "Failed customized iiziRun: " + e.getMessage(), e);
+                this.clientBuilder.sendMessage(e.getMessage());
+                progressMonitor.done();
+                release();
                 return;
             }
             // Build numbers start at 1 and increase across all jobs.
@@ -108,6 +108,7 @@ class BuildJob implements IWSUploaderAcceptor {
             return;
         } catch (Throwable e) {
             ILog.SEVERE(getClass(), "Failed customized iiziRun", e);
+            this.clientBuilder.sendMessage("Failed customized iiziRun: " + e);
             return;
         } finally {
             // Always runs: progress is completed, commonBuilder is cleared so a new build may
@@ -119,7 +120,9 @@ class BuildJob implements IWSUploaderAcceptor {
             }
             release();
             if (cleanupDir != null)
-                cleanupDirs.add(cleanupDir);
+                synchronized (cleanupDirs) {
+                    cleanupDirs.add(cleanupDir);
+                }
         }
     }
 
