@@ -371,6 +371,7 @@ public final class SecretsLifecycle {
 			synchronized (this) {
 				disposed = true;
 				toClose = store;
+				store = null;
 			}
 			// The store is disposed of outside the lock so that threads calling peekStore or
 			// ensureOpened do not wait on the file disposal.
