@@ -238,6 +238,8 @@ public class ServerSecurityManager implements ISensitiveParameterHandler {
 			// A key made at time T expires once T + keyTimeout has passed. The expired key stays
 			// in the map, so values encoded with it still decode.
 			if (key == null || timestamp + keyTimeout < System.currentTimeMillis()) { // Time control
+				if (!keysLoaded)
+					throw new IllegalStateException("Server keys file \"" + keysFile.getAbsolutePath() + "\" could not be loaded");
 				key = new ServerKey();
 				keys.put(key.getFingerPrint(), key);
 				this.activeKey = key;
