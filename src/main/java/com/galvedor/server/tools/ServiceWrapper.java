@@ -165,11 +165,19 @@ public final class ServiceWrapper {
 					break;
 				case "-crashbackoffms":
 					if (!hasValue) return badOption(console, option);
-					crashBackoffMs = Long.parseLong(args[++i]);
+					try {
+						crashBackoffMs = Long.parseLong(args[++i]);
+					} catch (NumberFormatException ex) {
+						return badOption(console, option + " " + args[i]);
+					}
 					break;
 				case "-crashwindowms":
 					if (!hasValue) return badOption(console, option);
-					crashWindowMs = Long.parseLong(args[++i]);
+					try {
+						crashWindowMs = Long.parseLong(args[++i]);
+					} catch (NumberFormatException ex) {
+						return badOption(console, option + " " + args[i]);
+					}
 					break;
 				default:
 					return badOption(console, args[i]);
