@@ -46,6 +46,11 @@ public final class FailedSignInNotifier {
     private final Supplier<String> _SignInUrl;
     private final Object _Lock = new Object();
     /**
+     * Held while the pending attempts of an account are read, mailed and marked, so the worker and
+     * a collected attempt do not mail the same notice or batch twice.
+     */
+    private final Object _RoundLock = new Object();
+    /**
      * Guarded by _Lock. A wake that comes while runDue is running stays set, so the worker skips
      * its next wait and runs again at once.
      */
@@ -229,27 +234,29 @@ public final class FailedSignInNotifier {
                 ILog.INFO(getClass(), "Failed sign-in of user \"" + info.userName + "\" at " + attempt.step()
                         + ": the warning mails of the hour are at their cap (" + warnings.size() + "); held for the summary");
             } else {
-                // Mailed with the pending ones once the interval since the last notice is over.
-                long lastRoundAt = store.lastMailedAt(attempt.uid(), "NOTICE", "BATCH");
-                // Long.MIN_VALUE means no notice or batch was ever mailed, so the first one goes
-                // out at once.
-                if (held || lastRoundAt == Long.MIN_VALUE || now - lastRoundAt >= _MailInterval()) {
-                    List<FailedSignInStore.Attempt> round = store.pending(attempt.uid(), false);
-                    if (round.isEmpty()) {
-                        // If the store lists nothing pending, the attempt itself is mailed.
-                        round = List.of(attempt); // nothing pending: the attempt itself is mailed
+                synchronized (_RoundLock) {
+                    // Mailed with the pending ones once the interval since the last notice is over.
+                    long lastRoundAt = store.lastMailedAt(attempt.uid(), "NOTICE", "BATCH");
+                    // Long.MIN_VALUE means no notice or batch was ever mailed, so the first one goes
+                    // out at once.
+                    if (held || lastRoundAt == Long.MIN_VALUE || now - lastRoundAt >= _MailInterval()) {
+                        List<FailedSignInStore.Attempt> round = store.pending(attempt.uid(), false);
+                        if (round.isEmpty()) {
+                            // If the store lists nothing pending, the attempt itself is mailed.
+                            round = List.of(attempt); // nothing pending: the attempt itself is mailed
+                        }
+                        _SendMail(round.size() == 1 ? FailedSignInMails.Kind.NOTICE : FailedSignInMails.Kind.BATCH, info, email, round,
+                                round.size() == 1 ? "NOTICE" : "BATCH", now);
+                        // A mail that was sent, or an attempt marked NONE, does not wake the worker.
+                        // Only a collected attempt, an attempt over the cap, or an error reaches
+                        // _Wake.
+                        return;
                     }
-                    _SendMail(round.size() == 1 ? FailedSignInMails.Kind.NOTICE : FailedSignInMails.Kind.BATCH, info, email, round,
-                            round.size() == 1 ? "NOTICE" : "BATCH", now);
-                    // A mail that was sent, or an attempt marked NONE, does not wake the worker.
-                    // Only a collected attempt, an attempt over the cap, or an error reaches
-                    // _Wake.
-                    return;
+                    // The worker mails it when the interval is over.
+                    ILog.INFO(getClass(), "Failed sign-in of user \"" + info.userName + "\" at " + attempt.step()
+                            + ": collected for the next mail, due in "
+                            + Math.max(0, lastRoundAt + _MailInterval() - now) / 1000 + " s");
                 }
-                // The worker mails it when the interval is over.
-                ILog.INFO(getClass(), "Failed sign-in of user \"" + info.userName + "\" at " + attempt.step()
-                        + ": collected for the next mail, due in "
-                        + Math.max(0, lastRoundAt + _MailInterval() - now) / 1000 + " s");
             }
         } catch (Throwable t) {
             _ReportError(t);
@@ -280,7 +287,9 @@ public final class FailedSignInNotifier {
         for (long uid : uids) {
             try {
                 // A failure for one user is reported, and the other users are still processed.
-                nextDue = Math.min(nextDue, _ProcessUserDue(uid));
+                synchronized (_RoundLock) {
+                    nextDue = Math.min(nextDue, _ProcessUserDue(uid));
+                }
             } catch (Throwable t) {
                 _ReportError(t);
             }
