@@ -97,8 +97,9 @@ public final class SecurityEventStore {
 						if (atLeast != null && severity.compareTo(atLeast) < 0)
 							continue;
 						long user = rs.getLong(4);
+						Long uidValue = rs.wasNull() ? null : user;
 						list.add(new Event(rs.getLong(1), severity, SecurityEventKind.valueOf(rs.getString(3)),
-								rs.wasNull() ? null : user, rs.getString(5), rs.getString(6), rs.getString(7), rs.getString(8),
+								uidValue, rs.getString(5), rs.getString(6), rs.getString(7), rs.getString(8),
 								rs.getString(9), rs.getString(10)));
 					}
 				}
