@@ -81,7 +81,7 @@ public final class UserAuthentication implements IAuthenticatedUserProvider
 			if (hashPW.length() < 10)
 				throw new IllegalArgumentException("hashPW length too short");
 			int index = hashPW.indexOf(':', 4);
-			if (index + 1 == hashPW.length())
+			if (index < 0 || index + 1 == hashPW.length())
 				throw new IllegalArgumentException("hashPW external Sign In Provider ID not specified");
 			String provider = hashPW.substring(4, index);
 			boolean supported = false;
@@ -215,7 +215,7 @@ public final class UserAuthentication implements IAuthenticatedUserProvider
 	{
 		ArrayList<UserLocation> list = new ArrayList<>();
 
-		synchronized (usersById)
+		synchronized (lock)
 		{
 			for (WeakReference<AuthenticatedUser> ref : usersById.values())
 			{
