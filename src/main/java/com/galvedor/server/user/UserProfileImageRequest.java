@@ -157,7 +157,7 @@ public class UserProfileImageRequest implements IUserProfileImageRequest {
   }
   @Override
   public UserProfileImageRequest circle(int radius) {
-    if (radius <= 0)
+    if (radius < 16 || radius > 400)
       throw new IllegalArgumentException("Invalid size (16-400): " + radius);
     this.width = (this.height = radius);
     this.corners = -1;
