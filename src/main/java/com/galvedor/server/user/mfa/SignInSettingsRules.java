@@ -446,7 +446,7 @@ public final class SignInSettingsRules {
 			case SELF_SIGN_UP -> String.valueOf(policy.selfSignUp());
 			default -> {
 				String v = values.apply(s.key);
-				yield v != null && !v.isBlank() ? v.trim() : String.valueOf(s.defaultValue);
+				yield v != null && !v.isBlank() ? v.trim() : s.defaultValue != null ? s.defaultValue : "";
 			}
 		};
 		return new Effective(value, sourceOf(s.key, app, current(ss, null, s) != null));
