@@ -266,7 +266,7 @@ public final class UserMFA {
 	 * @return whether the code is accepted; false also when no app is set up
 	 * @throws SQLException on a database failure
 	 */
-	public boolean acceptCode(long uid, String code, long now) throws SQLException {
+	public synchronized boolean acceptCode(long uid, String code, long now) throws SQLException {
 		String secret;
 		long last;
 		try (Connection con = connections.open()) {
