@@ -132,20 +132,35 @@ public final class WebEngineHistory
 		Connection c= connections.open();
 		if(!tablesReady)
 		{
-			try(ResultSet rs= c.getMetaData().getTables(null, "IZS", "WEB_ENGINE_DAYS", null))
+			try
 			{
-				if(!rs.next())
-					try(Statement s= c.createStatement())
-					{
-						s.executeUpdate("CREATE TABLE "+ DAYS+ " (day DATE NOT NULL, epoch BIGINT NOT NULL, app_id VARCHAR(256) NOT NULL,"+
-							" platform VARCHAR(16) NOT NULL, os_major INT NOT NULL, product VARCHAR(64) NOT NULL,"+
-							" engine_major INT NOT NULL, status VARCHAR(16) NOT NULL, connects BIGINT NOT NULL)");
-						s.executeUpdate("CREATE TABLE "+ RESETS+ " (id BIGINT NOT NULL PRIMARY KEY, reset_at BIGINT NOT NULL,"+
-							" reset_by VARCHAR(256), undo_until BIGINT NOT NULL, undone_at BIGINT, undone_by VARCHAR(256))");
-					}
+				try(ResultSet rs= c.getMetaData().getTables(null, "IZS", "WEB_ENGINE_DAYS", null))
+				{
+					if(!rs.next())
+						try(Statement s= c.createStatement())
+						{
+							s.executeUpdate("CREATE TABLE "+ DAYS+ " (day DATE NOT NULL, epoch BIGINT NOT NULL, app_id VARCHAR(256) NOT NULL,"+
+								" platform VARCHAR(16) NOT NULL, os_major INT NOT NULL, product VARCHAR(64) NOT NULL,"+
+								" engine_major INT NOT NULL, status VARCHAR(16) NOT NULL, connects BIGINT NOT NULL)");
+							s.executeUpdate("CREATE TABLE "+ RESETS+ " (id BIGINT NOT NULL PRIMARY KEY, reset_at BIGINT NOT NULL,"+
+								" reset_by VARCHAR(256), undo_until BIGINT NOT NULL, undone_at BIGINT, undone_by VARCHAR(256))");
+						}
+				}
+				c.commit();
+				tablesReady= true;
 			}
-			c.commit();
-			tablesReady= true;
+			catch(SQLException | RuntimeException exc)
+			{
+				try
+				{
+					c.close();
+				}
+				catch(SQLException closeExc)
+				{
+					exc.addSuppressed(closeExc);
+				}
+				throw exc;
+			}
 		}
 		return c;
 	}
