@@ -139,7 +139,7 @@ implements IWSFileDownload {
 				tempFile = pDatabaseBackend.createFile(clientId, "download" + suffix);
 			}
 			else {
-				tempFile = File.createTempFile(file, suffix, pRootDirectory);
+				tempFile = File.createTempFile(file.length() < 3 ? "download" : file, suffix, pRootDirectory);
 			}
 			try (var inputStream = ucon.getInputStream()) {
 				Files.copy(inputStream, tempFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
