@@ -334,8 +334,7 @@ implements IWSFileProvider {
 			listener = null;
 		}
 		// The counter is shared by all download threads and guarded by its own lock. With an empty
-		// array no download starts, so pListener never runs and the dispose listener stays
-		// registered.
+		// array no download starts, so the completion is run directly after the loop.
 		int[] counter = new int[1];
 		Runnable downloadFinished = () -> {
 			synchronized (counter) {
@@ -354,6 +353,9 @@ implements IWSFileProvider {
 			// Only instances created by createDownloadInstance can be passed here.
 			WSFileDownload fileDownload = (WSFileDownload) file;
 			fileDownload.startDownload(pAppSessionGyro, root, backup, downloadFinished);
+		}
+		if (pFiles.length == 0) {
+			downloadFinished.run();
 		}
 	}
 
