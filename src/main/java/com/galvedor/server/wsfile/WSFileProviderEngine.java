@@ -109,6 +109,7 @@ public class WSFileProviderEngine implements IWSFileProviderServer {
             // without blocking each other. The outer lock is held only while fetching or creating
             // this map.
             synchronized (fp) {
+                if (disposed) throw new IllegalStateException("Engine is disposed");
                 String subject;
                 if (doPersistFileNames) {
                     // url encode the characters of the secondary key that are unsafe in a file path
@@ -160,6 +161,7 @@ public class WSFileProviderEngine implements IWSFileProviderServer {
         else {
             // use one wsfileprovider for all resources of the specified type
             synchronized (singleProviders) {
+                if (disposed) throw new IllegalStateException("Engine is disposed");
                 wsFileProvider = singleProviders.get(type);
                 if (wsFileProvider == null) {
                     String subDir = type.internalSubDirectory;
@@ -241,7 +243,9 @@ public class WSFileProviderEngine implements IWSFileProviderServer {
             disposed = true;
             fps = new ArrayList<>();
             for (Map<String, WSFileProvider> fp : subjectProviders.values()) {
-                fps.addAll(fp.values());
+                synchronized (fp) {
+                    fps.addAll(fp.values());
+                }
             }
         }
         synchronized (singleProviders) {
