@@ -142,6 +142,11 @@ public class DashboardLiveChartsUI implements OSSystemInfo.ILiveListener<UserInf
    ok= fill(buffered);
    later= pending;
    pending= null;
+   // The kept samples are appended before the lock is released, so a newer sample cannot come
+   // before them.
+   for (OSSystemInfo.HistoryEntry<UserInfoHistoryEntry> e : later)
+    if (ok && subscribed)
+     ok= append(e);
    }
   // l[0] always exists, since series() returned one entry per LOAD_SERIES name.
   ILog.INFO(getClass(), LOG_PREFIX + "created: " + buffered.length + " buffered samples, window " + l[0].getLiveMaxPoints() + " points, live every " + s.getLiveInterval() + " ms");
@@ -150,10 +155,13 @@ public class DashboardLiveChartsUI implements OSSystemInfo.ILiveListener<UserInf
   DashboardDesktop c= cards;
   if (c != null && buffered.length > 0)
    c.applySample(buffered[buffered.length - 1]);
-  // When the seed failed, the kept samples are dropped with the listener.
+  // When the seed or a kept sample failed, the listener is dropped; otherwise the cards get the
+  // newest kept sample.
   if (ok)
-   for (OSSystemInfo.HistoryEntry<UserInfoHistoryEntry> e : later)
-    onLiveEntry(e);
+   {
+   if (!later.isEmpty())
+    tellCards(later.get(later.size() - 1));
+   }
   else
    unsubscribe("the page is gone");
   }
