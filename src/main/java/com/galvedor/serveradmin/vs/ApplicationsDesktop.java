@@ -629,6 +629,7 @@ public class ApplicationsDesktop
 		fillEnvironments();
 		int envIndex = Arrays.asList(allNames(appEnv)).indexOf(envName);
 		appEnv.setSelection(envIndex);
+		appEnvField.set_String(envName);
 		appName.set_String(id);
 		String fn = ac.getFileName();
 		appFile.set_String(fn != null ? fn : "");
@@ -996,7 +997,33 @@ public class ApplicationsDesktop
 					AppDefinition app = new AppDefinition(id, aliases(ac),
 							ac.getServerConfigEnvironment().getPropName(),
 							new File(filePath), true);
-					app.loadApplication(sh);
+					try
+					{
+						app.loadApplication(sh);
+					}
+					catch (Throwable exc)
+					{
+						// restore the old values and, if it was loaded, the old application
+						setOrRemove(ac, "fileName", oldFile);
+						ac.setString(Atom.DESCR, oldDescr != null ? oldDescr : "");
+						setOrRemove(ac, "groups", oldGroups);
+						setOrRemove(ac, "aliases", oldAliases);
+						setOrRemove(ac, "ports", oldPorts);
+						setOrRemove(ac, "keyGoogleMaps", oldKey);
+						setOrRemoveInt(ac, "webEngineThreshold", oldThreshold >= 0 ? (Integer)oldThreshold : null);
+						ac.setStrongSource(oldStrong);
+						if (factory != null && oldFile != null)
+							try
+							{
+								new AppDefinition(id, aliases(ac), ac.getServerConfigEnvironment().getPropName(),
+										new File(oldFile), true).loadApplication(sh);
+							}
+							catch (Throwable exc2)
+							{
+								exc.addSuppressed(exc2);
+							}
+						throw exc; // important to catch all errors, including Error
+					}
 					// A changed alias still needs a server restart after the reload, so the
 					// dashboard restart field is set.
 					if (aliasChanged)
