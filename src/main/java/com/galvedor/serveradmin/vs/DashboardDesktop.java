@@ -427,7 +427,7 @@ public class DashboardDesktop {
         {
             long t = d.totalSwapSpaceSize;
             long f = d.freeSwapSpaceSize;
-            double prog = Math.min(100.0*f/t, 100);
+            double prog = t > 0 ? Math.min(100.0*f/t, 100) : 0;
 
             totalSwapSpaceSize.set_Long(t);
             freeSwapSpaceSize.set_Long(f);
