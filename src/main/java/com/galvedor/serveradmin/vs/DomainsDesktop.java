@@ -147,7 +147,7 @@ public class DomainsDesktop
 				// The URI and tooltip are escaped because they are placed inside single-quoted
 				// HTML attributes and link text.
 				if( tosToAccept != null )
-					ks = new KString( KString.Type.HTML, "<a href='" + escapeHtml( tos ) + "' title='" + escapeHtml( text( "domainTosToAcceptText" ) ) + "' target='_blank'>" + escapeHtml( tos ) + "</a>" );
+					ks = new KString( KString.Type.HTML, "<a href='" + escapeHtml( tosToAccept ) + "' title='" + escapeHtml( text( "domainTosToAcceptText" ) ) + "' target='_blank'>" + escapeHtml( tosToAccept ) + "</a>" );
 				else if( tos != null )
 					ks = new KString( KString.Type.HTML, "<a href='" + escapeHtml( tos ) + "' title='" + escapeHtml( text( "domainTosAcceptedTipText" ) ) + "' target='_blank'>" + escapeHtml( tos ) + "</a>" );
 			}
@@ -368,6 +368,8 @@ public class DomainsDesktop
 				ILog.WARNING( getClass(), "Cannot find domain: " + index + "." );
 
 				vsDomains.getAppSessionGyro().messageBox( null, 2, text( "domainLoadTitleText" ), text( "domainNotFoundText", "index", index ), new String[] { text( "okText" ) } );
+
+				return;
 			}
 		}
 		else
