@@ -163,10 +163,10 @@ public class GroupsDesktop {
 			// valid and changed.
 			boolean valid = !oldName.equals(name) ? validN && validD : validD && !oldDescription.equals(description);
 			boolean valid2 = !oldApplication.equals(application) || !oldActive.equals(active);
-			// A checkbox toggle alone enables save when both lengths are in range, even though
-			// validN is false for a kept name. Example: "Staff" kept, active toggled gives valid
-			// false, valid2 true, length 5, so save is on.
-			groupSaveAction.setEnabled(valid || valid2 && validD && (lenN >= 3 && lenN <= 80));
+			// A checkbox toggle alone enables save when both lengths are in range and a changed
+			// name is free, even though validN is false for a kept name. Example: "Staff" kept,
+			// active toggled gives valid false, valid2 true, length 5, so save is on.
+			groupSaveAction.setEnabled(valid || valid2 && validD && (oldName.equals(name) ? (lenN >= 3 && lenN <= 80) : validN));
 		}
 	}
 	
