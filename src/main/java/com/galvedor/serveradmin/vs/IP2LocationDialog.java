@@ -717,7 +717,7 @@ public final class IP2LocationDialog implements IP2LocationAdmin.Listener {
         // The typed token is cleared once applied, so a later read() falls back to the stored
         // token and isDirty() no longer reports it.
         token.set_String("");
-        tokenState.set_String(c.getToken().isEmpty()
+        tokenState.set_String(IP2LocationAdminConfig.fromSettings(settings()).getToken().isEmpty()
                 ? text("ip2TokenNoneText") : text("ip2TokenStoredText"));
 
         message.set_String(said);
@@ -995,12 +995,12 @@ public final class IP2LocationDialog implements IP2LocationAdmin.Listener {
             return;
 
         c.applyTo(settings());
-        // The result of the save is not checked here. A failure is only logged by flush().
-        flush();
+        // A failed save is logged by flush() and shown to the admin.
+        boolean saved = flush();
         // Pick up the new thresholds and limits at once.
         admin.apply(settings());
         ILog.INFO(getClass(), LOG_PREFIX + "recovery settings saved: " + c);
-        this.message.set_String(text("ip2RecoverySavedText"));
+        this.message.set_String(saved ? text("ip2RecoverySavedText") : text("ip2SaveFailedText"));
         refreshStatus();
 
         // Back to the IP2Location Settings dialog.
