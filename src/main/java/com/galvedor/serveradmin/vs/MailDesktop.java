@@ -41,8 +41,10 @@ import jakarta.mail.MessagingException;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.AtomicMoveNotSupportedException;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
+import java.nio.file.LinkOption;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -1447,6 +1449,9 @@ public class MailDesktop implements IVSTableRowSelectionListener, PendingChanges
         try {
             // An atomic move when the file system supports it, otherwise a plain one. Neither
             // replaces an existing target; both then throw an IOException.
+            if(Files.exists(to.toPath(), LinkOption.NOFOLLOW_LINKS)) {
+                throw new FileAlreadyExistsException(to.getPath());
+            }
             Files.move(from.toPath(), to.toPath(), StandardCopyOption.ATOMIC_MOVE);
         }
         catch(AtomicMoveNotSupportedException e) {
