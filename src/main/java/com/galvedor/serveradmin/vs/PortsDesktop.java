@@ -773,6 +773,7 @@ public class PortsDesktop {
 				ILog.WARNING(getClass(), msg);
 				nsMain.getAppSessionGyro().messageBox(null, 2, text("portLoadTitleText"), text("portNotFoundText", "index", Integer.valueOf(index)),
 						new String[] { text("okText") });
+				return;
 			}
 		} else {
 			editedPort = null;
