@@ -543,13 +543,15 @@ public class SessionsDesktop
 						name = vsr.getValue(1).toString();
 						// The client environment value is treated as a map of names to values.
 						// Entries with null or empty values are not listed.
-						Map<String, String> map = (Map<String, String>)asg.getEnvironment().getClientEnv().getPropValue();
+						EnvProps env = asg.getEnvironment();
+						Map<String, String> map = (env != null) ? (Map<String, String>)env.getClientEnv().getPropValue() : null;
 						String value;
 
 						sessSoftware = webEngineDetails(webEngineStatuses(asg));
-						for(String key: map.keySet())
-							if(((value = map.get(key)) != null) && !value.isEmpty())
-								sb.append(key).append(":").append(value).append("\n");
+						if(map != null)
+							for(String key: map.keySet())
+								if(((value = map.get(key)) != null) && !value.isEmpty())
+									sb.append(key).append(":").append(value).append("\n");
 					}
 		}
 		// With no selected row or no matching session, every field is set to null, which clears
