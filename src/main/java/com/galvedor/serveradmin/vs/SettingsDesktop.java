@@ -149,6 +149,7 @@ public class SettingsDesktop implements IVSTableRowSelectionListener, PendingCha
 		// and getChanges() returns an empty list. A half-filled page is therefore never compared
 		// with the settings.
 		refreshing = true;
+		try {
         ServerSettings serverSettings;
         ServerConfigEnvProps[] env;
         Value[] values;
@@ -243,8 +244,10 @@ public class SettingsDesktop implements IVSTableRowSelectionListener, PendingCha
 	    tmpInt = (IntProp)serverSettings.getProp("$maxLocationHistory", IntProp.class);
 	    settingsMaxHistorySize.set_Integer(tmpInt != null ? tmpInt.getInt() : null);
 
+		} finally {
+			refreshing = false;
+		}
 		// Re-run the checks on the refreshed values
-		refreshing = false;
 	    // A null event runs every check but does not flag the dashboard for a restart, since
 	    // nothing was edited by the user.
 	    onSettingsChange(null);
@@ -332,9 +335,9 @@ public class SettingsDesktop implements IVSTableRowSelectionListener, PendingCha
     @Override
     public void onRowSelection(VSTableRowSelection selection) {
 	    try {
-	      // Every row selection sets the dashboard restart flag, including those made by
+	      // Every row selection sets the dashboard restart flag, except those made by
 	      // refreshSettings(). A failure is only logged, so the pending changes are still updated.
-	      restart.set_Boolean(true);
+	      if(!refreshing) restart.set_Boolean(true);
 	    }
 	    catch(ValueConversionException e1) {
 	      ILog.SEVERE(getClass(), "Cannot set the restart flag after a row selection in the settings", e1);
