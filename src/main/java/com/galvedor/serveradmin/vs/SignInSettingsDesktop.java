@@ -420,10 +420,14 @@ implements IVSTableRowSelectionListener, PendingChanges.Page
 	{
 		ServerConfigEnvProps[] envs=(ServerConfigEnvProps[])ss.getAllProps(ServerConfigEnvProps.class);
 		String def=ss.getDefaultServerConfigurationEnvironmentName();
-		// The shown environment stays while it exists. Otherwise the default one is used if it
-		// exists, or else the first of all.
-		if (envName==null || ss.getServerConfigEnvironment(envName)==null)
-			envName=(ss.getServerConfigEnvironment(def)!=null) ? def : (envs.length>0 ? envs[0].getPropName() : null);
+		// The shown environment stays while it exists and is not disposed. Otherwise the default
+		// one is used if it does, or else the first that is not disposed.
+		if (!usable(ss,envName))
+		{
+			envName=usable(ss,def) ? def : null;
+			for (int ii=0; envName==null && ii<envs.length; ii++)
+				if (!envs[ii].isDisposed()) envName=envs[ii].getPropName();
+		}
 		environments.clear();
 		int selected=-1;
 		for (int ii=0; ii<envs.length; ii++)
@@ -437,6 +441,12 @@ implements IVSTableRowSelectionListener, PendingChanges.Page
 			}
 		environments.setSelection(selected);
 		environment.set_String(envName);
+	}
+	/** True when the named environment exists and is not disposed. */
+	private static boolean usable(ServerSettings ss,String name)
+	{
+		ServerConfigEnvProps e=(name!=null ? ss.getServerConfigEnvironment(name) : null);
+		return e!=null && !e.isDisposed();
 	}
 	/**
 	 * The passkey settings of the selected environment, with the computed default under
