@@ -51,6 +51,7 @@ public class Users {
 	}
 
 	@OnVSChanges(value = {
+		@OnVSChange(name = "userDetails/userName"),
 		@OnVSChange(name = "userDetails/email"),
 		@OnVSChange(name = "userDetails/password1"),
 		@OnVSChange(name = "userDetails/password2"),
