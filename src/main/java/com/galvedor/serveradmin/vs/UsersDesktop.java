@@ -436,12 +436,23 @@ public class UsersDesktop {
             // Kept for the log. editedUser may point at another account by the time the confirmed
             // work runs.
             String name = editedUser.userName;
+            BasicUserInfo user = editedUser;
             // The work runs at once when the session was authenticated recently. Otherwise it runs
             // later from onConfirmOk or onConfirmSignInReturn. It must catch everything itself,
             // because a Runnable cannot throw the checked exceptions of the save.
             askConfirmation(e, saveActionText(resetPW), () -> {
                 try
                 {
+                    // only the account the confirmation was asked for is saved
+                    if (editedUser != user)
+                    {
+                        ILog.WARNING(getClass(), "User '" + name
+                                + "' was not saved: another account was loaded before the confirmation");
+                        e.getAppSessionGyro().messageBox(null, 3,
+                                text("userBoxTitleText", "user", name),
+                                "Nothing was saved: another account was loaded before the confirmation.");
+                        return;
+                    }
                     saveOrAskReset(e, resetPW);
                 }
                 catch (Exception ex)
@@ -984,6 +995,8 @@ public class UsersDesktop {
                 catch (SQLException ex)
                 {
                     ILog.WARNING(getClass(), "Failed update user: " + ex.getMessage());
+                    conn.rollback();
+                    throw ex;
                 }
 
                 List<String> messages = new ArrayList<>();
@@ -1029,6 +1042,9 @@ public class UsersDesktop {
         catch (Exception ex)
         {
             ILog.WARNING(getClass(), "Failed create user: " + ex.getMessage());
+            e.getAppSessionGyro().messageBox(null, 4,
+                    text("userBoxTitleText", "user", userName),
+                    "The user was not saved: " + ex.getMessage());
         }
 
         // The list is refreshed and the Users page shown, with the earlier row position selected
@@ -1170,8 +1186,8 @@ public class UsersDesktop {
         selectedGroupTable.setSelection(0);
         availableGroupTable.setSelection(-1);
 
-        // The save is enabled here without running the value checks of onUserValuesChanged.
-        userSaveAction.setEnabled(true);
+        // The save is enabled here for an existing user, and for a new one only with valid values.
+        userSaveAction.setEnabled(groupMoveSavable());
     }
 
     @OnVSAction(name = "userDetails/deleteGroup")
@@ -1190,7 +1206,18 @@ public class UsersDesktop {
         availableGroupTable.setSelection(0);
         selectedGroupTable.setSelection(-1);
 
-        userSaveAction.setEnabled(true);
+        userSaveAction.setEnabled(groupMoveSavable());
+    }
+
+    /** Whether a group move may enable the save: always for an existing
+     *  user, for a new one only when its values can be saved. */
+    private boolean groupMoveSavable()
+    {
+        if (editedUser != null)
+            return true;
+        String pw1 = pwField.get_String();
+        return (userNameField.get_String() != null) && (emailField.get_String() != null)
+               && (pw1 != null) && pw1.equals(pw2Field.get_String()) && (pw1.length() > 4);
     }
 
     /**
@@ -1302,6 +1329,7 @@ public class UsersDesktop {
             editedUser = null;
         else
             editedUser = au.getBasicUserInfo();
+        isNew = (editedUser == null);
 
         userTitleField.set_String(isNew
             ? text("userTitleAddText")
