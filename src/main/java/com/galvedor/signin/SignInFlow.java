@@ -616,7 +616,8 @@ public class SignInFlow {
       if (focusVS != null && !focusVS.isDisposed()) {
          // The host's VS is tried first. Its error is kept and prefixed to the reference
          // fallback's message.
-         err = appGyro.getVirtualizedVSComponent(focusVS).requestFocus();
+         IVSComponent hostRendering = appGyro.getVirtualizedVSComponent(focusVS);
+         err = hostRendering == null ? "the VS has no rendering for this client" : hostRendering.requestFocus();
          if (err == null) { ILog.INFO(getClass(), "SignIn returned the focus to the host's VS " + focusVS.getReferencePropName()); return true; }
          err = "the VS focus " + focusVS.getReferencePropName() + ": " + err + "; ";
       }
