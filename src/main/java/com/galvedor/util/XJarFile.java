@@ -88,6 +88,9 @@ public class XJarFile implements IJarFile {
 	@Override
 	public InputStream getInputStream(JarEntry entry) throws IOException {
 		try (JarFile jar = new JarFile(file); InputStream in = jar.getInputStream(entry)) {
+			if (in == null) {
+				throw new IOException("No entry \"" + entry.getName() + "\" in " + file);
+			}
 			return new ByteArrayInputStream(in.readAllBytes());
 		}
 	}
