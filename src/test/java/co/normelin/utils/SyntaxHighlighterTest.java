@@ -29,6 +29,13 @@ class SyntaxHighlighterTest {
     }
 
     @Test
+    void aNumericEntityBeyondUnicodeKeepsItsAmpersand() {
+        SyntaxHighlighter hl = SyntaxHighlighter.create();
+        assertEquals("<pre><code class=\"hljs language-mermaid\">a &amp;#1114112; b</code></pre>",
+                hl.highlightCodeBlocks("<pre><code class=\"language-mermaid\">a &#1114112; b</code></pre>"));
+    }
+
+    @Test
     void loadsThemesForColorScheme() {
         assertEquals(HighlightTheme.GITHUB_DARK, SyntaxHighlighter.defaultThemeFor(TextUtils.Theme.DARK));
         assertEquals(HighlightTheme.GITHUB, SyntaxHighlighter.defaultThemeFor(TextUtils.Theme.LIGHT));
