@@ -2,6 +2,7 @@ package co.normelin.ip2location;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ip2location.www.DownloadSite;
@@ -40,6 +41,26 @@ class IP2LocationServiceTest {
                 assertTrue(failure.get(10, TimeUnit.SECONDS).getMessage().contains("INVALID TOKEN"));
                 assertTrue(service.lookup("10.0.0.5").isOk());
                 assertFalse(service.lookup("11.0.0.1").isOk());
+            } finally {
+                service.dispose();
+            }
+        } finally {
+            System.clearProperty("ip2location.downloadUrl");
+        }
+    }
+
+    @Test
+    void aFailedIPv6DownloadLeavesTheMonthUnrecorded() throws Exception {
+        Path bin = IP2LocationTest.writeBin(Files.createDirectory(dir.resolve("site")));
+        try (DownloadSite site = new DownloadSite("good")) {
+            site.put("DB5LITEBIN", bin.getFileName().toString(), Files.readAllBytes(bin));
+            System.setProperty("ip2location.downloadUrl", site.getUrl());
+            IP2LocationService service = new IP2LocationService.Builder().downloadToken("good").database(Database.DB5_LITE)
+                    .directory(Files.createDirectory(dir.resolve("data"))).includeIPv6(true)
+                    .threadFactory(IThreadFactory.defaultFactory()).build();
+            try {
+                assertEquals("US", service.lookup("10.0.0.5").getCountryCode());
+                assertNull(service.getLastUpdateMonth());
             } finally {
                 service.dispose();
             }
