@@ -44,4 +44,21 @@ class OSSystemInfoTest {
 		assertTrue(info.getHistory(last.timestamp).length >= 1);
 		assertEquals(0, info.getHistory(last.timestamp + 1).length);
 	}
+
+	@Test
+	void gatheringGoesOnAfterAListenerThrows() throws Exception {
+		final OSSystemInfo<Integer> info = new OSSystemInfo<>(() -> 0);
+		info.setLiveInterval(20);
+		final CountDownLatch live = new CountDownLatch(3);
+		assertTrue(info.startHistory(20));
+		try {
+			info.addLiveListener(entry -> {
+				live.countDown();
+				throw new IllegalStateException("listener fails");
+			});
+			assertTrue(live.await(5, TimeUnit.SECONDS));
+		} finally {
+			info.stopHistory();
+		}
+	}
 }
