@@ -89,6 +89,26 @@ class MailSenderTest {
 	}
 
 	@Test
+	void queuedMailWithoutRecipientsIsTakenOffTheQueue() throws Exception {
+		final ExecutorService executor = Executors.newSingleThreadExecutor();
+		final MailProps mp = props(smtp.getSmtp().getPort());
+		try {
+			final MailSender sender = mp.getMailSender(executor, dir.toFile());
+			final File queueDir = mp.getMailQueueDirectory(dir.toFile());
+			final Mail mail = sender.createMailWithDefaults();
+			mail.setSubject("Nobody");
+			mail.setText("No recipient set.");
+			assertTrue(mail.queue());
+			await(() -> queued(queueDir).length == 0 && sender.getQueuedMailCount() == 0);
+			assertEquals(0, MailSender.stopAll(50));
+		}
+		finally {
+			mp.resetInstance();
+			executor.shutdownNow();
+		}
+	}
+
+	@Test
 	void failedDeliveryIsRetriedAndEndsInFailed() throws Exception {
 		final int closedPort;
 		try(ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
