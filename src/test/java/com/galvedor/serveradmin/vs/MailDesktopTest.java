@@ -77,4 +77,38 @@ class MailDesktopTest {
 			shell.dispose();
 		}
 	}
+
+	@Test
+	void aRenameKeepsAFailedMailOfTheSameNameInTheTarget() throws Exception {
+		final ServerShell shell = new ServerShell(dir.toFile(), Map.of()) {
+		};
+		try {
+			final MailProps main = new MailProps(Atom.get("main"));
+			main.setString("host", "127.0.0.1");
+			main.setString("defaultSender", "server@mail.test");
+			main.setString("directory", "MailQueue-main");
+			shell.getServerSettings().addProp(main);
+			final VirtualSpace page = new AdminSession().open("mail");
+			assertNull(page.getAction("mail/add").invokeExecute(null));
+			page.getField("mail/nameDialog/name").set_String("Support");
+			assertNull(page.getAction("mail/nameDialog/save").invokeExecute(null));
+			final Path from = shell.getCurrentDirectory().toPath().resolve("MailQueue-Support/failed/1.eml");
+			final Path to = shell.getCurrentDirectory().toPath().resolve("MailQueue-Helpdesk/failed/1.eml");
+			Files.createDirectories(from.getParent());
+			Files.createDirectories(to.getParent());
+			Files.writeString(from, "moved");
+			Files.writeString(to, "kept");
+
+			assertNull(page.getAction("mail/rename").invokeExecute(null));
+			page.getField("mail/nameDialog/name").set_String("Helpdesk");
+			assertNull(page.getAction("mail/nameDialog/save").invokeExecute(null));
+			assertEquals("kept", Files.readString(to));
+			assertEquals("moved", Files.readString(from));
+		}
+		finally {
+			for(final MailProps mp : shell.getServerSettings().getProps(MailProps.class))
+				mp.resetInstance();
+			shell.dispose();
+		}
+	}
 }
