@@ -28,6 +28,13 @@ class HubDefinitionTest {
 	}
 
 	@Test
+	void aKeyFileWithAByteOrderMarkBeforeItsCommentIsRead() throws Exception {
+		Path key = Files.writeString(dir.resolve("bom.key"), "\uFEFF# key\n" + "0f".repeat(32) + "\n");
+		Files.setPosixFilePermissions(key, PosixFilePermissions.fromString("rw-------"));
+		assertEquals(key.toAbsolutePath().normalize(), HubClusterKey.load(key).getFile());
+	}
+
+	@Test
 	void aChangeOfTheDefinitionFileIsPickedUp() throws Exception {
 		Path file = Files.writeString(dir.resolve("hub.def"), "[hub]\nname = h\n[members]\na = http://127.0.0.1:1 principal=true\nb = http://127.0.0.1:2\n");
 		try (HubDefinition def = new HubDefinition(file, "b")) {
