@@ -69,6 +69,11 @@ class WSFileProviderEngineTest {
 		assertEquals("OK", outcome.getProperty("download"));
 	}
 
+	@Test
+	void anEmptyDownloadListStillRunsTheListener() {
+		assertEquals("OK", outcome.getProperty("emptyDownload"));
+	}
+
 	public static void main(String[] args) throws Throwable {
 		Path dir = Path.of(args[0]);
 		Properties results = new Properties();
@@ -76,6 +81,7 @@ class WSFileProviderEngineTest {
 			start(dir);
 			results.setProperty("published", check(WSFileProviderEngineTest::published));
 			results.setProperty("download", check(WSFileProviderEngineTest::download));
+			results.setProperty("emptyDownload", check(WSFileProviderEngineTest::emptyDownload));
 		} finally {
 			if (shell != null) {
 				shell.dispose();
@@ -149,6 +155,12 @@ class WSFileProviderEngineTest {
 		fp.dispose(true, false);
 		assertFalse(file.exists());
 		assertEquals(404, get(url).statusCode());
+	}
+
+	static void emptyDownload() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		provider(URNResourceType.APP_SESSION, "2", null).downloadFiles(null, new IWSFileDownload[0], done::countDown);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
 	}
 
 	static void download() throws Exception {
