@@ -74,4 +74,17 @@ class CodeModifierTest {
 		assertTrue(messages.startsWith("window.izRun.M={") && messages.contains("connecting:'Connecting'"), messages);
 		assertTrue(swedish.contains("connecting:'Ansluter'") && swedish.contains("retry:'Retry'"), messages);
 	}
+
+	@Test
+	void writesTheMessagesOfAnInternalBuildWithoutTextTable() throws Exception {
+		Path project = dir.resolve("Internal");
+		Files.createDirectories(project.resolve("www/js"));
+		PropCnr props = new PropCnr(Atom.SETTINGS);
+		props.setBool("internal_build", true);
+		RuntimeBuilderSettings settings = new RuntimeBuilderSettings(props, dir.resolve("assets").toFile(), dir.toFile());
+
+		CodeModifier modifier = new CodeModifier();
+		modifier.writeMessagesJs(project.resolve("www").toFile(), modifier.writeTextFile(project.toFile(), settings), new StringBuilder(), Map.of("retry", "Retry"));
+		assertTrue(Files.readString(project.resolve("www/js/msg.js")).contains("retry:'Retry'"));
+	}
 }
