@@ -8,6 +8,7 @@ import com.galvedor.server.app.DBApp;
 import com.galvedor.util.MemoryJarFile;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -169,7 +170,7 @@ public class DBFunctions {
                             // not counted as loaded.
                             if (jarFileBlob != null) {
                                 long l_t = System.nanoTime();
-                                try (JarInputStream jarInputStream = new JarInputStream(jarFileBlob.getBinaryStream(), true)) {
+                                try (InputStream blobIn = jarFileBlob.getBinaryStream(); JarInputStream jarInputStream = new JarInputStream(blobIn, true)) {
                                     jarFile = MemoryJarFile.createJarFile(jarInputStream, entryCreationTime);
                                 } catch (IOException ex) {
                                     ILog.SEVERE(DBFunctions.class, "Failed loading App ID \"" + appID + "\" version \"" + version + "\" from database", ex);
