@@ -53,4 +53,16 @@ class TextTableTest {
 		assertNull(en.getDerivedTextTableRecursive("de"));
 		assertThrows(IllegalArgumentException.class, () -> en.setLanguageCode("xx-nowhere"));
 	}
+
+	@Test
+	void aGrandchildResolvedBeforeItsParentIsFoundFromTheRoot() throws Exception {
+		final PropCnr dir = new PropCnr(Atom.get("text"));
+		final TextTable ch = table(dir, "texts-de-CH", "de-CH", "/texts-de");
+		final TextTable de = table(dir, "texts-de", "de", "/texts");
+		final TextTable en = table(dir, "texts", "en", null);
+		dir.resolveReferences(true);
+
+		assertSame(de, ch.getDerives());
+		assertSame(ch, en.getDerivedTextTableRecursive("de-CH"));
+	}
 }
