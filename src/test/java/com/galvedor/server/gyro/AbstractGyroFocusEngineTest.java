@@ -107,4 +107,24 @@ class AbstractGyroFocusEngineTest {
 		assertEquals(List.of("a", "b"), owned);
 		assertEquals(List.of("a gained from null", "a lost to b", "b gained from a"), Pages.told);
 	}
+
+	@Test
+	void aVetoOfThePerCallListenerKeepsTheFocus() {
+		final VSGroup b = new VSGroup(Atom.get("b"));
+		final Engine engine = new Engine(new IGyroFocusEngineOwner() {
+			@Override
+			public void onFocusVetoChange(FocusEvent event) {
+				// no objection
+			}
+
+			@Override
+			public void onFocusChanged(IFocusComp newFocus, IFocusComp oldFocus, IGProp<?> prop, boolean isNewCnr, boolean isHistoryEntry) {
+				// not reached
+			}
+		});
+		assertThrows(FocusVetoException.class, () -> engine.requestFocusEx(b, null, false, e -> {
+			throw new FocusVetoException(b, "not now");
+		}));
+		assertSame(null, engine.getCurrentFocus(), "a refused change keeps the focus");
+	}
 }
