@@ -309,6 +309,8 @@ public final class PushServerModule implements IServerModule<Object>
 			{
 				// best effort: a failed lookup yields no location
 				ILog.FINE(GeoLocator.class, "Region lookup of " + address.getHostAddress() + " failed: " + e);
+				if (e instanceof InterruptedException)
+					Thread.currentThread().interrupt();
 				return null;
 			}
 		}
