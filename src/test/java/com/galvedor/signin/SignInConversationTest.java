@@ -25,6 +25,8 @@ import com.galvedor.server.user.FailedSignInStore;
 import com.galvedor.server.user.UserAuthentication;
 import com.galvedor.server.user.mfa.UserMFA;
 import com.galvedor.user.FailedSignInStep;
+import com.galvedor.user.SigninResult;
+import com.galvedor.user.UserException;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -230,6 +232,26 @@ class SignInConversationTest {
 			Thread.sleep(20);
 		assertEquals(List.of(FailedSignInStep.LICENSE, FailedSignInStep.CODE),
 				recorder.list(info.id).stream().map(FailedSignInStore.Attempt::step).toList());
+	}
+
+	@Test
+	void aPendingSignInOfAUserWithAnAuthenticatorAppCannotSetUpAnotherOne() throws Throwable {
+		String name = "enrol" + System.nanoTime();
+		BasicUserInfo info = newUser(name, "Enrol-Pass-42");
+		UserMFA.getInstance().setTotp(info.id, "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ", "Test", name, 0);
+		VirtualSpace vs = open(server, "app=signin");
+		assertEquals("SignIn:/vs/signin/totp/code", press(vs, "classic/signIn", "classic/identifier", name, "classic/password", "Enrol-Pass-42"));
+		AppSessionGyro gyro = (AppSessionGyro) vs.getVirtualizedFor();
+		ClientSessionGyro client = gyro.getClientSessionGyros()[0];
+		// The pending sign-in waits for the code of the app the user has: no other one is set up instead.
+		assertEquals(SigninResult.SUCCESS_SECOND_FACTOR_REQUIRED, inSession(gyro, () -> {
+			try {
+				gyro.getUserAuthenticationUI().beginTotpEnrolment(client);
+				return SigninResult.SUCCESS;
+			} catch (UserException e) {
+				return e.getAuthenticationResult();
+			}
+		}));
 	}
 
 	@Test
