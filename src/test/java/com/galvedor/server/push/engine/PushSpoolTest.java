@@ -54,4 +54,13 @@ class PushSpoolTest {
 		assertTrue(!file.exists());
 		assertNull(restarted.nextDue());
 	}
+
+	@Test
+	void aSpooledNotificationKeepsItsMessageID() throws Exception {
+		PushSpool spool = new PushSpool(dir.resolve(PushSpool.FILE_NAME).toFile(), new PushFiles().spool());
+		ZonedDateTime now = ZonedDateTime.parse("2030-01-01T12:00:00Z");
+		PushMessage message = (PushMessage) new PushMessageBuilder().title("Hello").data("iizi", new JSONObject().put("message", "m1")).build();
+		PNSpoolEntry entry = spool.add(message, "7/app/news/dev", now, now.plusHours(1), 0);
+		assertEquals("m1", PushMessage.fromProperty(entry.getMessage(), 1000).getMessageID());
+	}
 }
