@@ -463,7 +463,7 @@ public class PortsDesktop {
 	 * @param event
 	 */
 	@OnVSAction(name = "portDetails/addDomain")
-	public void onAddDomain(VSActionEvent event) {
+	public void onAddDomain(VSActionEvent event) throws ValueConversionException {
 		int si = availableDomains.getSelectedIndex();
 		if (si == -1) {
 			return;
@@ -475,7 +475,7 @@ public class PortsDesktop {
 		availableDomains.removeRow(si);
 		selectedDomains.clearSelection();
 		availableDomains.clearSelection();
-		portSave.setEnabled(true);
+		onPortChange(null);
 	}
 
 	/**
@@ -484,7 +484,7 @@ public class PortsDesktop {
 	 * @param event
 	 */
 	@OnVSAction(name = "portDetails/deleteDomain")
-	public void onDeleteDomain(VSActionEvent event) {
+	public void onDeleteDomain(VSActionEvent event) throws ValueConversionException {
 		int[] si = selectedDomains.getSelectedIndicies();
 		// This acts only when exactly one selected domain is chosen. With none or several
 		// selected, nothing happens.
@@ -501,7 +501,7 @@ public class PortsDesktop {
 		if (selectedDomains.getRowCount() != 0) {
 			selectedDomains.setSelection(0);
 		}
-		portSave.setEnabled(true);
+		onPortChange(null);
 	}
 
 	/**
