@@ -124,12 +124,13 @@ public class Users {
 				}
 
 				try {
-					// The language is the server's default locale. A failure is only logged,
-					// nothing is shown to the administrator, and focus moves only on success.
+					// The language is the server's default locale. A failure is logged and shown
+					// to the administrator, and focus moves only on success.
 					BasicUserInfo.createNewUser(userName, passwordCrypt, false, email, Locale.getDefault().getLanguage(), false, null, groups);
 					nsUsers.requestFocusEx();
 				} catch(Exception e) {
 					ILog.WARNING(getClass(), "Failed adding user: "+e.getMessage());
+					event.getAppSessionGyro().messageBox(null, 4, AdminTexts.text(nsUsers, "userSaveTitleText"), "The user was not saved: "+e.getMessage());
 				}
 			}
 		}, 2,
