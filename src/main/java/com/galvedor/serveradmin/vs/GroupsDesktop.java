@@ -172,7 +172,7 @@ public class GroupsDesktop {
 	
 	
 	/**
-	 * Creates or updates the group, then reloads the table; a failure is only logged.
+	 * Creates or updates the group, then reloads the table; a failure is logged and shown.
 	 */
 	@OnVSAction(name = "groupDetails/save")
 	public void onSaveGroup(VSActionEvent event)  {
@@ -195,6 +195,7 @@ public class GroupsDesktop {
 			onRefreshGroups(null);
 		} catch (Exception exc) {
 			ILog.WARNING(getClass(), "Failed adding/changing group: " + exc.getMessage());
+			event.getAppSessionGyro().messageBox(null, 4, "Group save", "The group was not saved: " + exc.getMessage());
 		}
 	}
 
