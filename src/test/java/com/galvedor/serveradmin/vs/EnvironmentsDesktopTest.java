@@ -59,4 +59,22 @@ class EnvironmentsDesktopTest {
 			shell.dispose();
 		}
 	}
+
+	@Test
+	void aTimeoutOfMinutesOnlyIsStoredWithoutAnHour() throws Exception {
+		final ServerShell shell = new ServerShell(dir.toFile(), Map.of()) {
+		};
+		try {
+			final VirtualSpace page = new AdminSession().open("environments");
+			assertNull(page.getAction("environments/addEnvironment").invokeExecute(null));
+			page.getField("environmentDetails/environmentName").set_String("qa");
+			page.getField("environmentDetails/description").set_String("Tests");
+			page.getField("environmentDetails/appSessionTimeout/sessionMinutes").set_Long(30L);
+			assertNull(page.getAction("environmentDetails/save").invokeExecute(null));
+			assertEquals(1800000L, ((ServerConfigEnvProps)shell.getServerSettings().getProp("qa", ServerConfigEnvProps.class)).getAppTimeout());
+		}
+		finally {
+			shell.dispose();
+		}
+	}
 }
