@@ -54,4 +54,21 @@ class GroupsDesktopTest {
 		assertEquals(-1, rowOf(page.getTable("groups/groups"), "Staff"));
 		assertNull(GroupInfo.getGroup("Staff", true));
 	}
+
+	@Test
+	void aRenameToATakenNameStaysUnsavableWhenACheckboxIsToggled() throws Exception {
+		TestDatabase.open();
+		final String name = "Crew" + System.nanoTime();
+		final VirtualSpace page = new AdminSession().open("groups");
+		assertNull(page.getAction("groups/addGroup").invokeExecute(null));
+		page.getField("groupDetails/groupName").set_String(name);
+		page.getField("groupDetails/description").set_String("The crew");
+		assertNull(page.getAction("groupDetails/save").invokeExecute(null));
+		final VSTable table = page.getTable("groups/groups");
+		table.setSelection(rowOf(table, name));
+		assertNull(page.getAction("groups/editGroup").invokeExecute(null));
+		page.getField("groupDetails/groupName").set_String("default");
+		page.getField("groupDetails/active").set_Boolean(false);
+		assertFalse(page.getAction("groupDetails/save").isEnabled(), "the name is taken");
+	}
 }
