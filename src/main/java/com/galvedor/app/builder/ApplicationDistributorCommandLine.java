@@ -80,7 +80,7 @@ public class ApplicationDistributorCommandLine
         // plugin loader, which are shared by all projects.
         initialize2();
 
-        int errromCount = 0;
+        int errorCount = 0;
         
         // Every remaining argument is a project directory. A failing project is counted and the
         // loop continues with the next one.
@@ -103,12 +103,12 @@ public class ApplicationDistributorCommandLine
             if (!dir.isDirectory())
             {
                 System.out.println(" - Directory does not exist: " + dir.getPath());
-                errromCount++;
+                errorCount++;
             }
             else
             {
                 if (buildProject(dir) != 0)
-                    errromCount++;
+                    errorCount++;
             }
         }
 
@@ -117,8 +117,8 @@ public class ApplicationDistributorCommandLine
         
         // The exit status is the number of failed projects. With no failures, main returns
         // normally.
-        if (errromCount != 0)
-            System.exit(errromCount);
+        if (errorCount != 0)
+            System.exit(errorCount);
     }
 
     private static void printBanner()

@@ -146,17 +146,17 @@ public class DBFunctions {
                             // Only approval 0 loads. States 1 to 3 get names in the log, and any
                             // other value is logged as unknown.
                             if(approval != 0) {
-                                String aproval_status;
+                                String approvalStatus;
                                 switch(approval) {
-                                case 1 : aproval_status = "waiting"; break;
-                                case 2 : aproval_status = "processing"; break;
-                                case 3 : aproval_status = "rejected"; break;
-                                default: aproval_status = "unknown (" + approval + ")"; break;
+                                case 1 : approvalStatus = "waiting"; break;
+                                case 2 : approvalStatus = "processing"; break;
+                                case 3 : approvalStatus = "rejected"; break;
+                                default: approvalStatus = "unknown (" + approval + ")"; break;
                                 }
                                 String unapproved = r_appInstance.getString(3);
                                 if(unapproved != null)
-                                    aproval_status += ", reason = " + unapproved;
-                                ILog.INFO(DBFunctions.class, "Ignoring loading of App ID \"" + appID + "\" version \"" + version + "\": approval state = " + aproval_status);
+                                    approvalStatus += ", reason = " + unapproved;
+                                ILog.INFO(DBFunctions.class, "Ignoring loading of App ID \"" + appID + "\" version \"" + version + "\": approval state = " + approvalStatus);
                                 continue;
                             }
 

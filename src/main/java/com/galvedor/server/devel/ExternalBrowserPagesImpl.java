@@ -770,12 +770,12 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages {
             if (allowedEnv.contains(factory.getServerConfigEnvProps()))
                 appIDS.add(factory.getAppID());
         }
-        Collator colator = Utilities.COLLATOR;
-        appIDS.sort(colator);
+        Collator collator = Utilities.COLLATOR;
+        appIDS.sort(collator);
         UserSessions[] userSessions = shell.getActiveUserSessions().getUserSessions();
         // Sort by user ID:
         Arrays.sort(userSessions, (s1, s2) -> {
-            return colator.compare(s1.getUserIdentifier().getUserID()
+            return collator.compare(s1.getUserIdentifier().getUserID()
                                 , s2.getUserIdentifier().getUserID());
         });
         try { 

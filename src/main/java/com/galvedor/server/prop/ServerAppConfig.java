@@ -392,11 +392,11 @@ public class ServerAppConfig extends PropCnr {
     }
 
     /**
-     * factasy must not be null, as it is dereferenced directly; the static isServedOn checks it
+     * factory must not be null, as it is dereferenced directly; the static isServedOn checks it
      * before calling here.
      */
-    public static ServerAppConfig of(AppFactory factasy) {
-        return ServerAppConfig.find(factasy.getServerConfigEnvProps(), factasy.getAppID());
+    public static ServerAppConfig of(AppFactory factory) {
+        return ServerAppConfig.find(factory.getServerConfigEnvProps(), factory.getAppID());
     }
 
     /**
@@ -443,15 +443,15 @@ public class ServerAppConfig extends PropCnr {
         return result;
     }
 
-    /** Whether the application `factasy` is served on the port `pcfg` (delegating to
+    /** Whether the application `factory` is served on the port `pcfg` (delegating to
      *  {@link #isServedOn(String)} on its application configuration). A null factory is
      *  not served; an app with no configuration is served anywhere. */
-    public static boolean isServedOn(AppFactory factasy, PortConfig pcfg) {
+    public static boolean isServedOn(AppFactory factory, PortConfig pcfg) {
         boolean result;
-        if (factasy == null) {
+        if (factory == null) {
             result = false;     // No scope
         } else {
-            ServerAppConfig srvAppCfg = ServerAppConfig.of(factasy);
+            ServerAppConfig srvAppCfg = ServerAppConfig.of(factory);
             if (srvAppCfg == null) {
                 result = true;      // No configuration
             } else {

@@ -190,7 +190,7 @@ public final class PasswordResetMail {
             // Read before the reset, so the hold state and fail count passed on at the end are
             // those from before the reset.
             BasicUserInfo basic = findUser(connection, userName);
-            boolean wasProhibemed = basic != null && AccountHold.isHeld(basic, System.currentTimeMillis());
+            boolean wasHeld = basic != null && AccountHold.isHeld(basic, System.currentTimeMillis());
             StringBuilder password = new StringBuilder();
             UserLocaleString error = resetter.reset(password);
             if (error != null) {
@@ -224,7 +224,7 @@ public final class PasswordResetMail {
             if (basic != null) {
                 // basic.getFailCount() is the count read before the reset; zero makes
                 // endByAdministratorReset tell nothing.
-                LockEvents.endByAdministratorReset(basic, wasProhibemed, basic.getFailCount());
+                LockEvents.endByAdministratorReset(basic, wasHeld, basic.getFailCount());
             }
             return null;
         }

@@ -606,7 +606,7 @@ public class EnvironmentsDesktop {
 		long hours = 1;
 		long minutes = 0;
 		long seconds = 0;
-		long milis = 0;
+		long millis = 0;
 		
 		editName = name;
 		
@@ -660,13 +660,13 @@ public class EnvironmentsDesktop {
 		    hours = time.minusDays(days).toHours();   
 		    minutes = time.minusDays(days).minusHours(hours).toMinutes();
 		     seconds =  time.minusDays(days).minusHours(hours).minusMinutes(minutes).getSeconds();
-		     milis =  time.minusDays(days).minusHours(hours).minusMinutes(minutes).minusSeconds(seconds).toMillis();
+		     millis =  time.minusDays(days).minusHours(hours).minusMinutes(minutes).minusSeconds(seconds).toMillis();
 		     envDetailTimeoutDays.set_Long(days);
 				
 		     envDetailTimeoutHours.set_Long(hours);
 		     envDetailTimeoutMinutes.set_Long(minutes);
 		     envDetailTimeoutSeconds.set_Long(seconds);
-		     envDetailTimeoutMillis.set_Long(milis);
+		     envDetailTimeoutMillis.set_Long(millis);
 		     
 		}
 		else {

@@ -31,8 +31,8 @@ public class AppPropCnr extends PropCnr implements IInitializePropMgr, IPropRoot
         }
 
         @Override
-        public PropCnr getRootFromName(final GProp<?> contenxt, final String name) {
-            return AppPropCnr.this.getRootFromName(contenxt, name);
+        public PropCnr getRootFromName(final GProp<?> context, final String name) {
+            return AppPropCnr.this.getRootFromName(context, name);
         }
     };
 
