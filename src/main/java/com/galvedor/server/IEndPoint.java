@@ -33,8 +33,7 @@ public interface IEndPoint
     SessionInfo sinfo = SessionInfo.getSessionInfo();
     // Returns null when no session is bound to the current thread, or when no end point is stored
     // under STORAGE_NAME.
-    IEndPoint agent = (sinfo == null) ? null : sinfo.getPrivateData(STORAGE_NAME, IEndPoint.class);
-    return agent;
+    return (sinfo == null) ? null : sinfo.getPrivateData(STORAGE_NAME, IEndPoint.class);
   }
 
   /**

@@ -380,8 +380,7 @@ public class GroupInfo {
 				}
 			}
 		}
-		GroupInfo groupInfo = new GroupInfo(gid, nameLwr, name, descr, isDisabled, areAllAppsAllowed);
-		return groupInfo;
+		return new GroupInfo(gid, nameLwr, name, descr, isDisabled, areAllAppsAllowed);
 	}
 
 	private GroupInfo(long gid, String nameLwr, String name, String descr, boolean isDisabled,

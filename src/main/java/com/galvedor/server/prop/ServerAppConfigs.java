@@ -19,8 +19,7 @@ public class ServerAppConfigs extends PropCnr {
     @Override
     public ServerAppConfigs clone() {
         try {
-            ServerAppConfigs result = (ServerAppConfigs) super.clone();
-            return result;
+            return (ServerAppConfigs) super.clone();
         } catch (CloneNotSupportedException e) {
             throw new InternalError("Shouldn't be", e);
         }

@@ -49,7 +49,7 @@ public class IP2LocationRegionService extends RegionLocationService {
       latitude = longitude = Double.NaN;
     }
     String timezone = nullIfEmpty(response.getTimeZone());
-    RegionLocation region = new RegionLocation(
+    return new RegionLocation(
         // IP
         ip,
         null, null,
@@ -70,7 +70,6 @@ public class IP2LocationRegionService extends RegionLocationService {
         // timezone
         timezone != null ? RegionLocation.timezoneFrom(timezone, null, null) : null,
             null, null, null, null);
-    return region;
   }
 
   // converts null, empty and "-" values to null

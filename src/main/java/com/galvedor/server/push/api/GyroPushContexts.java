@@ -43,44 +43,38 @@ public final class GyroPushContexts
 			{
 				// Every getter reads the session again on each call, so a user authenticated after
 				// this context was created is seen.
-				String appID = session.getAppSessionGyro().getAppFactory().getAppID();
-				return appID;
+				return session.getAppSessionGyro().getAppFactory().getAppID();
 			}
 
 			@Override
 			public long getUserID()
 			{
-				long uid = currentUserId( session.getAppSessionGyro() );
-				return uid;
+				return currentUserId( session.getAppSessionGyro() );
 			}
 
 			@Override
 			public String getUserName()
 			{
-				String name = currentUserName( session.getAppSessionGyro() );
-				return name;
+				return currentUserName( session.getAppSessionGyro() );
 			}
 
 			@Override
 			public boolean isDisposed()
 			{
-				boolean disposed = session.isDisposed();
-				return disposed;
+				return session.isDisposed();
 			}
 
 			@Override
 			public boolean post( WorkerTask< ?, ?, ? > task )
 			{
-				boolean submitted = session.getClientWorker().post( task );
-				return submitted;
+				return session.getClientWorker().post( task );
 			}
 
 			@Override
 			public PushEngine getEngine()
 			{
 				// May be null when the server has no Push engine or does not support one.
-				PushEngine engine = pushEngineOf( session.getAppSessionGyro().getServer() );
-				return engine;
+				return pushEngineOf( session.getAppSessionGyro().getServer() );
 			}
 
 			@Override
@@ -100,25 +94,22 @@ public final class GyroPushContexts
 			@Override
 			public PushChannelProps getChannel()
 			{
-				PushChannelProps channel = PushChannelProps.of( session.getEnvironment() );
-				return channel;
+				return PushChannelProps.of( session.getEnvironment() );
 			}
 
 			@Override
 			public String getHostName()
 			{
-				String hostName = session.getClientSessionInfo().getHostName();
-				return hostName;
+				return session.getClientSessionInfo().getHostName();
 			}
 
 			@Override
 			public String getRemoteAddress()
 			{
 				// Null unless the remote address is an InetSocketAddress with a resolved address.
-				String address = session.getClientSessionInfo().getRemoteAddress() instanceof InetSocketAddress socketAddress && socketAddress.getAddress() != null
+				return session.getClientSessionInfo().getRemoteAddress() instanceof InetSocketAddress socketAddress && socketAddress.getAddress() != null
 						? socketAddress.getAddress().getHostAddress()
 						: null;
-				return address;
 			}
 		};
 	}
@@ -215,8 +206,7 @@ public final class GyroPushContexts
 		// Only the App's own config is consulted, not the "*" one, so the wildcard entry never
 		// enables auto-subscription.
 		PushProps props = engine != null ? engine.getConfigs().get( appID ) : null;
-		boolean enabled = props != null && props.isSubscribeAtSignIn();
-		return enabled;
+		return props != null && props.isSubscribeAtSignIn();
 	}
 
 	/**
@@ -261,43 +251,37 @@ public final class GyroPushContexts
 			@Override
 			public String getAppID()
 			{
-				String appID = session.getAppFactory().getAppID();
-				return appID;
+				return session.getAppFactory().getAppID();
 			}
 
 			@Override
 			public long getUserID()
 			{
-				long uid = currentUserId( session );
-				return uid;
+				return currentUserId( session );
 			}
 
 			@Override
 			public String getUserName()
 			{
-				String name = currentUserName( session );
-				return name;
+				return currentUserName( session );
 			}
 
 			@Override
 			public boolean isDisposed()
 			{
-				boolean disposed = session.isDisposed();
-				return disposed;
+				return session.isDisposed();
 			}
 
 			@Override
 			public boolean post( WorkerTask< ?, ?, ? > task )
 			{
-				boolean submitted = session.getAppWorker().post( task );
-				return submitted;
+				return session.getAppWorker().post( task );
 			}
 
 			@Override
 			public PushEngine getEngine()
 			{
-				PushEngine engine = pushEngineOf( session.getServer() );
-				return engine;
+				return pushEngineOf( session.getServer() );
 			}
 
 			@Override
@@ -327,16 +311,14 @@ public final class GyroPushContexts
 	{
 		AuthenticatedUser user = session.getAuthenticatedUser();
 		// Returns -1 when there is no user, the user is undefined or its basic info is missing.
-		long uid = user != null && !user.isUndefined() && user.getBasicUserInfo() != null ? user.getBasicUserInfo().id : -1L;
-		return uid;
+		return user != null && !user.isUndefined() && user.getBasicUserInfo() != null ? user.getBasicUserInfo().id : -1L;
 	}
 
 	/** The authenticated user name of an application session, or {@code null}. */
 	static String currentUserName( AppSessionGyro session )
 	{
 		AuthenticatedUser user = session.getAuthenticatedUser();
-		String name = user != null && !user.isUndefined() && user.getBasicUserInfo() != null ? user.getBasicUserInfo().userName : null;
-		return name;
+		return user != null && !user.isUndefined() && user.getBasicUserInfo() != null ? user.getBasicUserInfo().userName : null;
 	}
 
 	/** The server-side Push Notification Engine, or {@code null} if there is none or it is not supported. */
@@ -346,8 +328,7 @@ public final class GyroPushContexts
 		{
 			// Returns null both for an engine of another type and when the server throws
 			// UnsupportedOperationException.
-			PushEngine engine = server.getPushNotificationEngine() instanceof PushEngine pushEngine ? pushEngine : null;
-			return engine;
+			return server.getPushNotificationEngine() instanceof PushEngine pushEngine ? pushEngine : null;
 		}
 		catch ( UnsupportedOperationException unsupported )
 		{

@@ -206,9 +206,7 @@ public final class PushEvents implements SubscriptionStore.Listener {
    */
 
   public long getForeignServerReceiptCount() {
-    long value;
-    value = foreignReceiptCount.get();
-    return value;
+    return foreignReceiptCount.get();
   }
 
   /**
