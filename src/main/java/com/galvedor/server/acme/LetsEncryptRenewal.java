@@ -153,7 +153,7 @@ public class LetsEncryptRenewal {
 				}
 			}
 		} finally {
-			order.getAuthorizations().forEach(a -> a.findChallenge(Http01Challenge.class).ifPresent(c -> challenges.remove(((Http01Challenge) c).getToken())));
+			order.getAuthorizations().forEach(a -> a.findChallenge(Http01Challenge.class).ifPresent(c -> challenges.remove(c.getToken())));
 		}
 		KeyPair domainKey = KeyPairUtils.createKeyPair(2048);
 		order.execute(domainKey);

@@ -482,7 +482,7 @@ public class DBUtilities
             {
                 try
                 {
-                    password = (String) new PasswordProp(Atom.get("password")).fromElementString(fromStore);
+                    password = new PasswordProp(Atom.get("password")).fromElementString(fromStore);
                 }
                 catch (PropException|RuntimeException err)
                 {

@@ -48,7 +48,7 @@ public final class AccountEmailChange {
             return true;
         }
         try {
-            String value = (String) userInfo.getDetails(true).get("IZS-EmailVerify");
+            String value = userInfo.getDetails(true).get("IZS-EmailVerify");
             // The verify detail is "address,state,timestamp" as applyEmailChange writes it. The -1
             // limit keeps empty trailing fields, and a missing detail gives an empty array that
             // fails the length check.
@@ -116,7 +116,7 @@ public final class AccountEmailChange {
     public static String pendingAddress(BasicUserInfo userInfo, boolean forceReload, long now) throws SQLException {
         // The marker is "address,millis" as writePending writes it. Passing forceReload as true
         // avoids an older cached value of the details.
-        String value = (String) userInfo.getDetails(forceReload).get("IZS-EmailChange");
+        String value = userInfo.getDetails(forceReload).get("IZS-EmailChange");
         if (value == null) {
             return null;
         }

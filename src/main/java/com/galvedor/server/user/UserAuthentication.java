@@ -806,7 +806,7 @@ public final class UserAuthentication implements IAuthenticatedUserProvider
 				conn = null;
 				return new UserAuthenticationInfo(SigninResult.USER_DISABLED, user);
 			}
-			int failCount = (int) basicInfo.getFailCount();
+			int failCount = basicInfo.getFailCount();
 			long lastFail = basicInfo.getLastFail();
 			if (lastFail != 0 && app != null) // Application development allows repeated invalid attempts
 			{

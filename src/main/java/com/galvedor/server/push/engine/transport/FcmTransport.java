@@ -11,7 +11,6 @@ import com.galvedor.server.push.engine.store.SubscriptionRecord;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -182,7 +181,7 @@ public final class FcmTransport implements IPushTransport
 		// the opaque app data, each entry as string (null entries as empty string)
 		var appData = message.getOptions().get("data");
 		if (appData instanceof JSONObject)
-			for (String key : (Set<String>)((JSONObject)appData).keySet())
+			for (String key : ((JSONObject)appData).keySet())
 			{
 				// FCM data values must be strings; for example, 42 becomes "42", and a nested
 				// object becomes its JSON text.
