@@ -1438,14 +1438,14 @@ public AppFactory(String appID, Set<String> names, String serverEnvironmentName,
 
 	/** @return A copy of the intervals in which the user login is prohibited, or {@link TimeInterval#NO_INTERVALS} if there are none. */
 	public final TimeInterval[] getUserLoginProhibitedIntervals() {
-		TimeInterval[] unmodifiableTableau;
+		TimeInterval[] intervals;
 		synchronized(this.userLoginProhibitedIntervals) {
 			int sz = this.userLoginProhibitedIntervals.size();
 			// An empty list gives the shared NO_INTERVALS array. Otherwise a new array is
 			// returned.
-			unmodifiableTableau = sz == 0 ? TimeInterval.NO_INTERVALS : this.userLoginProhibitedIntervals.toArray(new TimeInterval[sz]);
+			intervals = sz == 0 ? TimeInterval.NO_INTERVALS : this.userLoginProhibitedIntervals.toArray(new TimeInterval[sz]);
 		}
-		return unmodifiableTableau;
+		return intervals;
 	}
 
 

@@ -50,9 +50,9 @@ class VSViewerSession implements IFocusListener {
    * @param transactionProcessor [VSViewerTransactionProcessor] hosting the created [VSViewerSession].
    * @param appSessionGyro [AppSessionGyro] of the application the viewer is attached to.
    * @param clientProps [ClientProps] for the props that this [VSViewerSession] serves to the client.
-   * @param serverl true if the session is read-only.
+   * @param readOnly true if the session is read-only.
    */
-  VSViewerSession(final VSViewerTransactionProcessor transactionProcessor, final AppSessionGyro appSessionGyro, final ClientProps clientProps, final boolean serverl) {
+  VSViewerSession(final VSViewerTransactionProcessor transactionProcessor, final AppSessionGyro appSessionGyro, final ClientProps clientProps, final boolean readOnly) {
 
     // The proxies below and the focus listener use these fields, so they are set before anything
     // else in the constructor.
@@ -60,7 +60,7 @@ class VSViewerSession implements IFocusListener {
     this.appSessionGyro = appSessionGyro;
     this.clientProps = clientProps;
 
-    ILog.INFO(this.getClass(), "VSViewer session attached to the application '" + appSessionGyro.getAppID() + "', read-only = " + serverl);
+    ILog.INFO(this.getClass(), "VSViewer session attached to the application '" + appSessionGyro.getAppID() + "', read-only = " + readOnly);
 
     // Serves the VirtualizedVirtualSpaces to the client through this [ServerVSViewerPropCnr].
     final ServerVSViewerPropCnr vs_VirtualizedVirtualSpaces = new ServerVSViewerPropCnr();
@@ -88,7 +88,7 @@ class VSViewerSession implements IFocusListener {
 
     // Only this proxy carries a removal listener and the visibility filter; the module proxies get
     // neither.
-    vs_VirtualizedVirtualSpaces.addProp2(VSViewerSession.createProxy(Atom.get("Virtualized VirtualSpaces"), virtualSpaces, ServerVSViewerPropCnr.class, serverl, proxyPropCnr -> {
+    vs_VirtualizedVirtualSpaces.addProp2(VSViewerSession.createProxy(Atom.get("Virtualized VirtualSpaces"), virtualSpaces, ServerVSViewerPropCnr.class, readOnly, proxyPropCnr -> {
 
       // When the proxy is removed, the serviced client is closed.
       transactionProcessor.closeClient("Client application has been closed");
@@ -98,10 +98,10 @@ class VSViewerSession implements IFocusListener {
 
     // One proxy per shown module, of its "vs" container.
     for(final ModuleProjectPropCnr moduleProjectPropCnr : modules)
-      vs_VirtualizedVirtualSpaces.addProp2(VSViewerSession.createProxy(Atom.get("Module " + moduleProjectPropCnr.getPropName()), moduleProjectPropCnr.getProp("vs", PropCnr.class), ModuleProjectPropCnr.class, serverl, null));
+      vs_VirtualizedVirtualSpaces.addProp2(VSViewerSession.createProxy(Atom.get("Module " + moduleProjectPropCnr.getPropName()), moduleProjectPropCnr.getProp("vs", PropCnr.class), ModuleProjectPropCnr.class, readOnly, null));
 
     // A read-only session listens for the changes coming from the viewer.
-   if(serverl) {
+   if(readOnly) {
 		// Only a read-only session listens, since onViewerEvent exists only to log a refused
 		// change.
 		vs_VirtualizedVirtualSpaces.addPropListener(this :: onViewerEvent);
@@ -128,12 +128,12 @@ class VSViewerSession implements IFocusListener {
    * @param atom [Atom] < the created [ProxyPropCnr].
    * @param container [PropCnr] < the contained props.
    * @param proxyClass [Class] < the proxy class of the [ProxyPropCnr].
-   * @param serverl boolean < true if the session is read-only.
+   * @param readOnly boolean < true if the session is read-only.
    * @param onCloseProxy [IProxyRemovedListener] < the listener of the proxy removal, or null.
    * @return [ProxyPropCnr] < the created [ProxyPropCnr].
    */
-  static ProxyPropCnr createProxy(final Atom atom, final PropCnr container, final Class<?> proxyClass, final boolean serverl, final IProxyRemovedListener onCloseProxy) {
-    return (VSViewerSession.createProxy(atom, container, proxyClass, serverl, onCloseProxy, null));
+  static ProxyPropCnr createProxy(final Atom atom, final PropCnr container, final Class<?> proxyClass, final boolean readOnly, final IProxyRemovedListener onCloseProxy) {
+    return (VSViewerSession.createProxy(atom, container, proxyClass, readOnly, onCloseProxy, null));
   }
 
   /**
@@ -141,15 +141,15 @@ class VSViewerSession implements IFocusListener {
    * @param atom [Atom] < the created [ProxyPropCnr].
    * @param container [PropCnr] < the contained props.
    * @param proxyClass [Class] < the proxy class of the [ProxyPropCnr].
-   * @param serverl boolean < true if the session is read-only.
+   * @param readOnly boolean < true if the session is read-only.
    * @param onCloseProxy [IProxyRemovedListener] < the listener of the proxy removal, or null.
    * @param  proxyPropCnrImplementor [IProxyImplementor] < the implementor, or null.
    * @return [ProxyPropCnr] < the created [ProxyPropCnr].
    */
-  static ProxyPropCnr createProxy(final Atom atom, final PropCnr container, final Class<?> proxyClass, final boolean serverl, final IProxyRemovedListener onCloseProxy, final IProxyImplementor proxyPropCnrImplementor) {
+  static ProxyPropCnr createProxy(final Atom atom, final PropCnr container, final Class<?> proxyClass, final boolean readOnly, final IProxyRemovedListener onCloseProxy, final IProxyImplementor proxyPropCnrImplementor) {
 
     // The read-only flag is passed negated, so a read-only session gives false here.
-    return (new ProxyPropCnr(atom, container, !serverl, true, onCloseProxy, proxyPropCnrImplementor) {
+    return (new ProxyPropCnr(atom, container, !readOnly, true, onCloseProxy, proxyPropCnrImplementor) {
       // The anonymous subclass lets each proxy report the class chosen by the caller.
       @Override
       public Class<?> getProxyClass() {

@@ -683,18 +683,18 @@ public final class SubscriptionStore
         // uid and deviceUuid always restrict the delete. A null appId or topic drops that
         // condition, so unregister(uid, null, null, device) removes every Topic of the device for
         // the user. Params are added in the order of the placeholders.
-        final var afilter = new StringBuilder( " WHERE uid=? AND device_uuid=?" );
+        final var whereClause = new StringBuilder( " WHERE uid=? AND device_uuid=?" );
         final var params = new ArrayList<>();
         params.add( uid );
         params.add( deviceUuid );
         if( appId != null )
             {
-            afilter.append( " AND app_id=?" );
+            whereClause.append( " AND app_id=?" );
             params.add( appId );
             }
         if( topic != null )
             {
-            afilter.append( " AND topic=?" );
+            whereClause.append( " AND topic=?" );
             params.add( topic );
             }
         // Only this reason collects the records for per-row logging; "endpoint_stale" from delete
@@ -702,7 +702,7 @@ public final class SubscriptionStore
         if( "unsubscribed".equals( reason ) )
             {
             final var removed = new ArrayList<SubscriptionRecord>();
-            final var deleted = deleteWhere( afilter.toString(), params, reason, removed );
+            final var deleted = deleteWhere( whereClause.toString(), params, reason, removed );
             for( final var entry: removed )
                 ILog.INFO( getClass(),
                     "Push Notification subscription removed (unsubscribe): application '"
@@ -718,7 +718,7 @@ public final class SubscriptionStore
                         + DeviceTokenStore.abbreviate( deviceUuid ) + " held no such subscription" );
             return deleted;
             }
-        return deleteWhere( afilter.toString(), params, reason, null );
+        return deleteWhere( whereClause.toString(), params, reason, null );
         }
 
     /** Removes the subscriptions of a user's device that have the endpoint material {@code subId}. */
