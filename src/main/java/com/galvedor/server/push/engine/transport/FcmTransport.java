@@ -41,7 +41,7 @@ public final class FcmTransport implements IPushTransport
 
 	// application id -> token source and the service account it was created from; a changed service account
 	// replaces the cached token source
-	private final Map<String, a> tokenSources = new ConcurrentHashMap<>();
+	private final Map<String, FcmTokenSource> tokenSources = new ConcurrentHashMap<>();
 	/**
 	 * Holds the service account text each cached token source was built from, so that a change can
 	 * be detected.
@@ -89,14 +89,14 @@ public final class FcmTransport implements IPushTransport
 	}
 
 	/** Token source for the application; a changed service account replaces the cached source. */
-	private a tokenFor(String appID, String serviceAccount)
+	private FcmTokenSource tokenFor(String appID, String serviceAccount)
 	{
 		var current = this.tokenSources.get(appID);
 		// A change is detected by string equality, so identical service account text keeps the
 		// cached source and its tokens.
 		if (current == null || !serviceAccount.equals(this.serviceAccounts.get(appID)))
 		{
-			current = new a(this.httpClient, serviceAccount);
+			current = new FcmTokenSource(this.httpClient, serviceAccount);
 			this.tokenSources.put(appID, current);
 			this.serviceAccounts.put(appID, serviceAccount);
 		}
@@ -119,9 +119,9 @@ public final class FcmTransport implements IPushTransport
 		String accessToken;
 		try
 		{
-			accessToken = tokenSource.a();
+			accessToken = tokenSource.getToken();
 		}
-		catch (a.a_2 e)
+		catch (FcmTokenSource.TokenRefusedException e)
 		{
 			// the token grant was refused: permanent, the spool does not help
 			return TransportResult.of(DeliveryOutcome.TRANSPORT_REJECTED, 0, e.getMessage());
@@ -148,7 +148,7 @@ public final class FcmTransport implements IPushTransport
 
 			// a rejected access token is dropped from the token source
 			if (result.status() == 401 || result.status() == 403)
-				tokenSource.a_3();
+				tokenSource.dropToken();
 
 			return result;
 		}

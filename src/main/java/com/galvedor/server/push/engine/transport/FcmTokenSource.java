@@ -25,10 +25,10 @@ import org.json.JSONObject;
  * obtains access tokens for the Firebase Cloud Messaging scope with the JWT bearer grant (RFC
  * 7523) at the account's {@code token_uri}, and holds a token until shortly before it expires.
  * <p>
- * {@link #a()} returns a valid token, {@link #a_3()} drops the token held, and {@link a_2} is
+ * {@link #getToken()} returns a valid token, {@link #dropToken()} drops the token held, and {@link TokenRefusedException} is
  * thrown when the token endpoint refuses the grant.
  */
-final class a
+final class FcmTokenSource
 {
 	/** The scope of the tokens. */
 	static final String SCOPE = "https://www.googleapis.com/auth/firebase.messaging"; //$NON-NLS-1$
@@ -42,11 +42,11 @@ final class a
 	/**
 	 * The token endpoint refused the grant: the account is not accepted, a retry does not help.
 	 */
-	static final class a_2 extends Exception
+	static final class TokenRefusedException extends Exception
 	{
 		private static final long serialVersionUID = 1L;
 
-		a_2(String message)
+		TokenRefusedException(String message)
 		{
 			super(message);
 		}
@@ -64,7 +64,7 @@ final class a
 	 * @param serviceAccount the service account JSON
 	 * @throws IllegalArgumentException when it is no usable service account
 	 */
-	a(HttpClient httpClient, String serviceAccount)
+	FcmTokenSource(HttpClient httpClient, String serviceAccount)
 	{
 		this.httpClient = httpClient;
 		final JSONObject account;
@@ -103,10 +103,10 @@ final class a
 
 	/**
 	 * @return a valid access token, the one held unless it is about to expire
-	 * @throws a_2 when the token endpoint refuses the grant
+	 * @throws TokenRefusedException when the token endpoint refuses the grant
 	 * @throws Exception when the token endpoint cannot be reached or answers otherwise
 	 */
-	synchronized String a() throws Exception
+	synchronized String getToken() throws Exception
 	{
 		final long now = System.currentTimeMillis();
 		if (token != null && now < expiresAt - EXPIRY_MARGIN_MILLIS)
@@ -130,7 +130,7 @@ final class a
 		final int status = response.getStatus();
 		final String body = response.getContentAsString();
 		if (status == 400 || status == 401 || status == 403)
-			throw new a_2("the token endpoint refused the service account " + clientEmail + ": " + status //$NON-NLS-1$ //$NON-NLS-2$
+			throw new TokenRefusedException("the token endpoint refused the service account " + clientEmail + ": " + status //$NON-NLS-1$ //$NON-NLS-2$
 				+ (body != null && !body.isBlank() ? " " + body.strip() : "")); //$NON-NLS-1$ //$NON-NLS-2$
 		if (status != 200)
 			throw new IOException("the token endpoint answered " + status); //$NON-NLS-1$
@@ -143,7 +143,7 @@ final class a
 	/**
 	 * Drops the token held: the push service refused it.
 	 */
-	synchronized void a_3()
+	synchronized void dropToken()
 	{
 		token = null;
 		expiresAt = 0L;
