@@ -635,7 +635,7 @@ public class BasicUserInfo extends UserInfoBase implements IBasicUserInfoDetailN
   public int clearFailedLogins(Connection con) throws SQLException, NotFoundException {
     // Returns the cached count, which can lag behind the stored one when failures were recorded
     // through another instance.
-    int failCount2 = failCount;
+    int previousFailCount = failCount;
     try (PreparedStatement pstmt = con.prepareStatement("UPDATE IZS.USERS SET last_fail=0,fail_count=0 WHERE uid=" + id)) {
       if (pstmt.executeUpdate() != 1) {
         throw new NotFoundException("User not found");
@@ -643,7 +643,7 @@ public class BasicUserInfo extends UserInfoBase implements IBasicUserInfoDetailN
     }
     lastFail = 0;
     failCount = 0;
-    return failCount2;
+    return previousFailCount;
   }
   
   /**

@@ -194,8 +194,8 @@ public final class PushEngine implements IPushNotificationEngine {
             // RUNNING.
             config.spool.load(now());
             // Registration happens while the state is STARTING, which ensureWatcher accepts.
-            keyFiles.setWatch(this::watch2);
-            credentials.start(this::watch2);
+            keyFiles.setWatch(this::watch);
+            credentials.start(this::watch);
             spoolThread = Thread.ofVirtual().name("iizi-push-spool").unstarted(this::replaySpool);
             state = PushEngineState.RUNNING;
             // The replay thread starts last: its loop runs only while the engine is RUNNING.
@@ -390,7 +390,7 @@ public final class PushEngine implements IPushNotificationEngine {
         }
     }
 
-    private void watch2(Path file, Runnable onChange) throws IOException {
+    private void watch(Path file, Runnable onChange) throws IOException {
         ensureWatcher().watch(file, onChange);
     }
 
