@@ -337,7 +337,7 @@ public class AdminSessionGate implements IAppSessionFocusProvider {
         }
         GProp<?> prop = appGyro.getRuntimePropFromReference(SIGNIN_ENTRY + name, true);
         // The action is resolved to its virtualized instance of this session before it is invoked.
-        VSAction action = prop instanceof VSAction c ? (VSAction) appGyro.getVirtualizedVSComponent(c) : null;
+        VSAction action = prop instanceof VSAction c ? appGyro.getVirtualizedVSComponent(c) : null;
         String error = action == null ? "the SignIn module has no entry action " + name : action.invokeExecute(clientSessionGyro);
         if (error != null) {
             ILog.SEVERE(AdminSessionGate.class, "ServerAdmin could not open SignIn (" + name + "): " + error);
@@ -387,8 +387,8 @@ public class AdminSessionGate implements IAppSessionFocusProvider {
                 // The texts are resolved for the first client session, or for null when there is
                 // none.
                 IClientSessionGyro client = clients.length > 0 ? clients[0] : null;
-                ((VSField) appGyro.getVirtualizedVSComponent((VSField) titleProp)).set_String(AdminTexts.text(appGyro, client, LARGER_SCREEN_TITLE));
-                ((VSField) appGyro.getVirtualizedVSComponent((VSField) textProp)).set_String(AdminTexts.text(appGyro, client, LARGER_SCREEN_TEXT));
+                appGyro.getVirtualizedVSComponent((VSField) titleProp).set_String(AdminTexts.text(appGyro, client, LARGER_SCREEN_TITLE));
+                appGyro.getVirtualizedVSComponent((VSField) textProp).set_String(AdminTexts.text(appGyro, client, LARGER_SCREEN_TEXT));
             } catch (ValueConversionException e) {
                 // On a conversion failure, the notice is still opened below with whatever the
                 // fields already hold.

@@ -101,8 +101,8 @@ public class DashboardLiveChartsUI implements OSSystemInfo.ILiveListener<UserInf
   {
   // Either chart missing leaves the panel without live charts; when both are missing, only the
   // load chart is named in the log.
-  UIChart loadChart= (UIChart)event.getFirstUIComponentNull(LOAD_CHART, UIChart.class);
-  UIChart activityChart= (UIChart)event.getFirstUIComponentNull(ACTIVITY_CHART, UIChart.class);
+  UIChart loadChart= event.getFirstUIComponentNull(LOAD_CHART, UIChart.class);
+  UIChart activityChart= event.getFirstUIComponentNull(ACTIVITY_CHART, UIChart.class);
   if (loadChart == null || activityChart == null)
    {
    ILog.SEVERE(getClass(), LOG_PREFIX + "the Dashboard panel has no chart " + (loadChart == null ? LOAD_CHART : ACTIVITY_CHART) + ": no live charts");

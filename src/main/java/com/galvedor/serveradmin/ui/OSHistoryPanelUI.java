@@ -80,7 +80,7 @@ public class OSHistoryPanelUI
  @OnUICreate(name="")
  public void onUICreate(UICreateEvent event) throws PropException
   {
-  chart= (UIChart)event.getPanelUIComponent("Chart", UIChart.class);
+  chart= event.getPanelUIComponent("Chart", UIChart.class);
   appGyro= event.getAppSessionGyro();
   clientGyro= event.getClientSessionGyro();
   update();

@@ -24,7 +24,7 @@ public class SettingsDesktopUI
  @OnUICreate(name="")
  public void onCreate(UICreateEvent event)
   {
-  UIText text= (UIText)event.getFirstUIComponentNull(SECRETS_CONTEXT, UIText.class);
+  UIText text= event.getFirstUIComponentNull(SECRETS_CONTEXT, UIText.class);
   // A missing field is only logged and the panel opens as usual.
   if (text == null)
    {

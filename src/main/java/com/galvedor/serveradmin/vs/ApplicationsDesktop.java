@@ -673,7 +673,7 @@ public class ApplicationsDesktop
 	{
 		if (NO_ENVIRONMENT.equals(envName))
 			return null;
-		ServerConfigEnvProps env = (ServerConfigEnvProps)
+		ServerConfigEnvProps env =
 				ServerShell.getInstance().getServerSettings().getProp(envName, ServerConfigEnvProps.class);
 		return env != null ? env.getServerAppConfigs().getServerAppConfig(id) : null;
 	}
@@ -869,7 +869,7 @@ public class ApplicationsDesktop
 			if (isAppAdded)
 			{
 				String envName = appEnvField.get_String();
-				ServerConfigEnvProps env = (ServerConfigEnvProps)settings.getProp(envName, ServerConfigEnvProps.class);
+				ServerConfigEnvProps env = settings.getProp(envName, ServerConfigEnvProps.class);
 				if (env == null)
 				{
 					errorMessage.set_String(text("appEnvMissingText", "env", envName));
@@ -1505,7 +1505,7 @@ public class ApplicationsDesktop
 				instanceof VSAction account)
 			// pending changes are handled before the account page is opened
 			PendingChanges.of(gyro).leave(e, "saveLeaveAccountText",
-					() -> ((VSAction)gyro.getVirtualizedVSComponent(account)).invokeExecute(e.getTriggerClientSessionGyro()));
+					() -> gyro.getVirtualizedVSComponent(account).invokeExecute(e.getTriggerClientSessionGyro()));
 	}
 
 	static final class ServerAppConfigSplit

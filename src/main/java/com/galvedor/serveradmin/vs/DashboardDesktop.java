@@ -878,7 +878,7 @@ public class DashboardDesktop {
 	    {
 	        // Opens the account action once pending changes are handled.
 	        PendingChanges.of(gyro).leave(e, "saveLeaveAccountText", () ->
-	            ((VSAction) gyro.getVirtualizedVSComponent(account))
+	            gyro.getVirtualizedVSComponent(account)
 	                .invokeExecute(e.getTriggerClientSessionGyro()));
 	    }
 	}

@@ -479,7 +479,7 @@ public class DomainsDesktop
 			VSAction account = (VSAction)prop;
 			// PendingChanges decides whether to save or leave before the account action runs for
 			// the triggering client.
-			PendingChanges.of( gyro ).leave( event, "saveLeaveAccountText", () -> ((VSAction)gyro.getVirtualizedVSComponent( account )).invokeExecute( event.getTriggerClientSessionGyro() ) );
+			PendingChanges.of( gyro ).leave( event, "saveLeaveAccountText", () -> gyro.getVirtualizedVSComponent( account ).invokeExecute( event.getTriggerClientSessionGyro() ) );
 		}
 	}
 

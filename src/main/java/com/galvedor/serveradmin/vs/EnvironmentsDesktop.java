@@ -294,11 +294,11 @@ public class EnvironmentsDesktop {
 		 * form when editing; a new environment has none yet.
 		 */
 		ServerConfigEnvProps keptProps = isEnvAdded ? null
-				: (ServerConfigEnvProps) ServerShell.getInstance()
+				: ServerShell.getInstance()
 						.getServerSettings()
 						.getProp(editName, ServerConfigEnvProps.class);
 		StringMapProp keptCustomApp = (keptProps != null)
-				? (StringMapProp) keptProps.getProp("customApp", StringMapProp.class)
+				? keptProps.getProp("customApp", StringMapProp.class)
 				: null;
 		for(java.util.Map.Entry<String, String> ent :
 				parseCustomAppSettings(customAppSettings,
@@ -568,7 +568,7 @@ public class EnvironmentsDesktop {
 		
 		envDetailName.set_String("");
 		envDetailDescription.set_String("");
-		envDetailMaxClientSessions.set_Integer((int)0);
+		envDetailMaxClientSessions.set_Integer(0);
 		envDetailCustomAppSettings.set_String("");
 		envDetailparallelSessions.set_Boolean(false);
 		envDetailrequireTLS.set_Boolean(false);
@@ -621,7 +621,7 @@ public class EnvironmentsDesktop {
 		/**
 		 * show the environment-specific Google Maps key, or empty if unset
 		 */
-		ServerConfigEnvProps envProps = (ServerConfigEnvProps)
+		ServerConfigEnvProps envProps =
 				com.galvedor.server.ServerShell.getInstance().getServerSettings()
 						.getProp(name, ServerConfigEnvProps.class);
 		String envKey = (envProps != null) ? envProps.getKeyGoogleMaps() : null;
@@ -698,7 +698,7 @@ public class EnvironmentsDesktop {
 			for(VSRow row : rows) {
 				
 				String name = row.getValue(0).toString();
-				ServerConfigEnvProps env = (ServerConfigEnvProps) settings.getProp(name, ServerConfigEnvProps.class);
+				ServerConfigEnvProps env = settings.getProp(name, ServerConfigEnvProps.class);
 				settings.removeProp2(env);
 			
 				}
@@ -767,7 +767,7 @@ public class EnvironmentsDesktop {
 		if(accountProp instanceof VSAction) {
 			VSAction account = (VSAction)accountProp;
 			PendingChanges.of(appGyro).leave(event, "saveLeaveAccountText"
-					, () -> ((VSAction)appGyro.getVirtualizedVSComponent(account))
+					, () -> appGyro.getVirtualizedVSComponent(account)
 							.invokeExecute(event.getTriggerClientSessionGyro()));
 		}
 	}

@@ -62,16 +62,16 @@ public class GroupsDesktop {
 		// Must be set first: every lookup below and text() go through it.
 		nsMain = event.getVirtualSpace();
 
-		groupTable = (VSTable) nsMain.getTable("groups/groups");
+		groupTable = nsMain.getTable("groups/groups");
 
-		this.editGroupAction = (VSAction) nsMain.getAction("groups/editGroup");
-		this.deleteGroupAction = (VSAction) nsMain.getAction("groups/deleteGroup");
+		this.editGroupAction = nsMain.getAction("groups/editGroup");
+		this.deleteGroupAction = nsMain.getAction("groups/deleteGroup");
 
-		this.groupNameField = (VSField) nsMain.getField("groupDetails/groupName");
-		this.groupDescriptionField = (VSField) nsMain.getField("groupDetails/description");
-		this.groupActiveField = (VSField) nsMain.getField("groupDetails/active");
-		this.groupApplicationField = (VSField) nsMain.getField("groupDetails/applications");
-		this.groupSaveAction = (VSAction) nsMain.getAction("groupDetails/save");
+		this.groupNameField = nsMain.getField("groupDetails/groupName");
+		this.groupDescriptionField = nsMain.getField("groupDetails/description");
+		this.groupActiveField = nsMain.getField("groupDetails/active");
+		this.groupApplicationField = nsMain.getField("groupDetails/applications");
+		this.groupSaveAction = nsMain.getAction("groupDetails/save");
 
 		// Edit and delete stay off until the listener below sees a selected row.
 		this.editGroupAction.setEnabled(false);
@@ -331,7 +331,7 @@ public class GroupsDesktop {
 		if (ap instanceof VSAction) {
 			VSAction account = (VSAction) ap;
 			PendingChanges.of(asg).leave(event, "saveLeaveAccountText", () -> {
-				((VSAction) asg.getVirtualizedVSComponent(account)).invokeExecute(event.getTriggerClientSessionGyro());
+				asg.getVirtualizedVSComponent(account).invokeExecute(event.getTriggerClientSessionGyro());
 			});
 		}
 	}

@@ -28,7 +28,7 @@ public class HeaderDesktop {
 		if (ap instanceof VSAction) {
 			VSAction account = (VSAction) ap;
 			PendingChanges.of(asg).leave(event, "saveLeaveAccountText", () -> {
-				((VSAction) asg.getVirtualizedVSComponent(account)).invokeExecute(event.getTriggerClientSessionGyro());
+				asg.getVirtualizedVSComponent(account).invokeExecute(event.getTriggerClientSessionGyro());
 			});
 		}
 	}

@@ -78,7 +78,7 @@ public class LogDesktop {
 		sessionZone = LocaleInfo.getCurrent(false).getZoneId();
 		initializeLogEntries();
 
-		detailsAction = (VSAction) nsLog.getAction("log/details");
+		detailsAction = nsLog.getAction("log/details");
 		detailsAction.setEnabled(false);
 
 		logEntries.addListener(selection -> {
@@ -99,14 +99,14 @@ public class LogDesktop {
 	 * Also re-run when the logger reports initialization, to rebind the fields and reload history.
 	 */
 	private void initializeLogEntries() {
-		logEntries = (VSTable) nsLog.getTable("log/entries");
-		this.ldLevel = (VSField) nsLog.getField("logDetails/level");
-		this.ldTimeStamp = (VSField) nsLog.getField("logDetails/timeStamp");
-		this.ldName = (VSField) nsLog.getField("logDetails/name");
-		this.ldOriginator = (VSField) nsLog.getField("logDetails/originator");
-		this.ldThread = (VSField) nsLog.getField("logDetails/thread");
-		this.lsMsg = (VSField) nsLog.getField("logDetails/msg");
-		this.logDetails = (VSGroup) nsLog.getGroup("logDetails");
+		logEntries = nsLog.getTable("log/entries");
+		this.ldLevel = nsLog.getField("logDetails/level");
+		this.ldTimeStamp = nsLog.getField("logDetails/timeStamp");
+		this.ldName = nsLog.getField("logDetails/name");
+		this.ldOriginator = nsLog.getField("logDetails/originator");
+		this.ldThread = nsLog.getField("logDetails/thread");
+		this.lsMsg = nsLog.getField("logDetails/msg");
+		this.logDetails = nsLog.getGroup("logDetails");
 
 		disposeLoggerListener();
 		logger = server.getServerLogger();
@@ -243,7 +243,7 @@ public class LogDesktop {
 	@OnVSAction(name = "log/show")
 	public synchronized void onShowLogEntry(VSActionEvent event) throws ValueConversionException {
 		VSRow row = logEntries.getFirstSelectedRow();
-		LogEntry entry = (LogEntry) (row != null ? row.getCustomData("le", LogEntry.class) : null);
+		LogEntry entry = row != null ? row.getCustomData("le", LogEntry.class) : null;
 		if (entry != null) {
 			ldLevel.set_KString(LOG_LEVELS[entry.level - 1].clone());
 			ldTimeStamp.set_LocalDateTime(sessionTime(entry.timeStamp, sessionZone));
@@ -278,7 +278,7 @@ public class LogDesktop {
 	@OnVSAction(name = "log/details")
 	public void logDetail(VSActionEvent event) throws FocusException, ValueConversionException {
 		VSRow row = logEntries.getFirstSelectedRow();
-		LogEntry entry = (LogEntry) (row != null ? row.getCustomData("le", LogEntry.class) : null);
+		LogEntry entry = row != null ? row.getCustomData("le", LogEntry.class) : null;
 		if (entry != null) {
 			ldLevel.set_KString(LOG_LEVELS[entry.level - 1].clone());			ldTimeStamp.set_LocalDateTime(sessionTime(entry.timeStamp, sessionZone));
 			ldName.set_String(entry.loggerName);
@@ -304,7 +304,7 @@ public class LogDesktop {
 		if (ap instanceof VSAction) {
 			VSAction account = (VSAction) ap;
 			PendingChanges.of(asg).leave(event, "saveLeaveAccountText", () -> {
-				((VSAction) asg.getVirtualizedVSComponent(account)).invokeExecute(event.getTriggerClientSessionGyro());
+				asg.getVirtualizedVSComponent(account).invokeExecute(event.getTriggerClientSessionGyro());
 			});
 		}
 	}

@@ -1850,7 +1850,7 @@ public class MailDesktop implements IVSTableRowSelectionListener, PendingChanges
             // leave asks about pending changes first. The account action then runs through this
             // session's virtualized copy of the SignIn action.
             PendingChanges.of(gyro).leave(event, "saveLeaveAccountText",
-                    () -> ((VSAction) gyro.getVirtualizedVSComponent(account))
+                    () -> gyro.getVirtualizedVSComponent(account)
                             .invokeExecute(event.getTriggerClientSessionGyro()));
         }
     }

@@ -285,7 +285,7 @@ public final class PendingChanges {
         // the saveWhy field of the header holds the Save icon's tooltip
         GProp<?> prop = gyro.getRuntimePropFromReference(WHY, true);
         if (prop instanceof VSField f) {
-          ((VSField) gyro.getVirtualizedVSComponent(f)).set_KString(new KString(KString.Type.HTML, html));
+          gyro.getVirtualizedVSComponent(f).set_KString(new KString(KString.Type.HTML, html));
         } else {
           ILog.WARNING(getClass(), "The header's VirtualSpace has no field saveWhy: the Save icon's tooltip does not say what waits");
         }

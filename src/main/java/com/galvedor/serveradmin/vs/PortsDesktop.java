@@ -1036,7 +1036,7 @@ public class PortsDesktop {
 			// PendingChanges handles unsaved changes before the account action runs for the
 			// triggering client session.
 			PendingChanges.of(gyro).leave(event, "saveLeaveAccountText",
-					() -> ((VSAction) gyro.getVirtualizedVSComponent(p)).invokeExecute(event.getTriggerClientSessionGyro()));
+					() -> gyro.getVirtualizedVSComponent(p).invokeExecute(event.getTriggerClientSessionGyro()));
 		}
 	}
 

@@ -544,7 +544,7 @@ public class SessionsDesktop
 						// The client environment value is treated as a map of names to values.
 						// Entries with null or empty values are not listed.
 						EnvProps env = asg.getEnvironment();
-						Map<String, String> map = (env != null) ? (Map<String, String>)env.getClientEnv().getPropValue() : null;
+						Map<String, String> map = (env != null) ? env.getClientEnv().getPropValue() : null;
 						String value;
 
 						sessSoftware = webEngineDetails(webEngineStatuses(asg));
@@ -676,7 +676,7 @@ public class SessionsDesktop
 		// menu entry does nothing.
 		if((account = gyro.getRuntimePropFromReference("SignIn:/vs/signin/entry/account", true)) instanceof VSAction)
 			PendingChanges.of(gyro).leave(event, "saveLeaveAccountText",
-																		() -> ((VSAction)gyro.getVirtualizedVSComponent((VSAction)account))
+																		() -> gyro.getVirtualizedVSComponent((VSAction)account)
 																																					 .invokeExecute(event.getTriggerClientSessionGyro()));
 	}
 

@@ -160,7 +160,7 @@ public class SettingsDesktop implements IVSTableRowSelectionListener, PendingCha
         int inx;
 
 	    serverSettings = server.getServerProperties().getServerSettings();
-        env = (ServerConfigEnvProps[])serverSettings.getAllProps(ServerConfigEnvProps.class);
+        env = serverSettings.getAllProps(ServerConfigEnvProps.class);
         tmpEnv = serverSettings.getDefaultServerConfigurationEnvironmentName();
 
 	    values = new Value[1];
@@ -189,26 +189,26 @@ public class SettingsDesktop implements IVSTableRowSelectionListener, PendingCha
 	    settingsAutoCreate.set_Boolean(serverSettings.getBool("$dbAutoCreate", true));
 	    settingsDBDirectory.set_String(serverSettings.getString("$dbDirectory"));
 	    settingsHostName.set_String(serverSettings.getString("$dbHost"));
-	    tmpInt = (IntProp)serverSettings.getProp("$dbPort", IntProp.class);
+	    tmpInt = serverSettings.getProp("$dbPort", IntProp.class);
 	    // An absent $dbPort shows an empty field, not 0.
 	    settingsHostPort.set_Integer(tmpInt != null ? tmpInt.getInt() : null);
 	    settingsAutoStart.set_Boolean(serverSettings.getBool("$dbAutoStart", true));
 
 	    settingsLoggingFile.set_String(serverSettings.getString("$logFileName"));
-	    tmpInt = (IntProp)serverSettings.getProp("$maxLogFileSize", IntProp.class);
+	    tmpInt = serverSettings.getProp("$maxLogFileSize", IntProp.class);
 	    settingsMaxLog.set_Integer(tmpInt != null ? tmpInt.getInt() : null);
-	    tmpInt = (IntProp)serverSettings.getProp("$logLevel", IntProp.class);
+	    tmpInt = serverSettings.getProp("$logLevel", IntProp.class);
 	    // $logLevel is 1-based and the table rows are 0-based, so a stored 3 selects row 2. An
 	    // absent property gives -1, which means no selected row.
 	    settingsLogLevelTable.setSelection(tmpInt != null ? tmpInt.getInt() - 1 : -1);
 	    settingsLogConsole.set_Boolean(serverSettings.getBool("$logToConsole", true));
-	    tmpInt = (IntProp)serverSettings.getProp("$logHistorySize", IntProp.class);
+	    tmpInt = serverSettings.getProp("$logHistorySize", IntProp.class);
 	    settingsHistorySize.set_Integer(tmpInt != null ? tmpInt.getInt() : null);
 
 	    // This property is read without a default, unlike the properties above that default to
 	    // true.
 	    settingsAllowUpload.set_Boolean(serverSettings.getBool("$upload.allow"));
-	    tmpInt = (IntProp)serverSettings.getProp("$upload.maxSize", IntProp.class);
+	    tmpInt = serverSettings.getProp("$upload.maxSize", IntProp.class);
 	    settingsMaxFileSize.set_Integer(tmpInt != null ? tmpInt.getInt() : null);
 	    settingsUploadDirectory.set_String(serverSettings.getString("$upload.dir"));
 	    refreshInteger(settingsUploadServerQuota, serverSettings, "$upload.quota.server");
@@ -222,7 +222,7 @@ public class SettingsDesktop implements IVSTableRowSelectionListener, PendingCha
 	      settingsUploadTypes.set_String(serverSettings.getString("$upload.types"));
 	    }
 
-	    tmpInt = (IntProp)serverSettings.getProp("$maxServerKeyAge", IntProp.class);
+	    tmpInt = serverSettings.getProp("$maxServerKeyAge", IntProp.class);
 	    settingsMaxKeyAge.set_Integer(tmpInt != null ? tmpInt.getInt() : null);
 
 	    settingsExternalServer.set_String(serverSettings.getString("$extServerURL"));
@@ -234,14 +234,14 @@ public class SettingsDesktop implements IVSTableRowSelectionListener, PendingCha
 	    settingsRealmFile.set_String(serverSettings.getString("$realmProperties"));
 	    settingsBasicAuth.set_Boolean(serverSettings.getBool("$auth.basic"));
 
-	    tmpInt = (IntProp)serverSettings.getProp("$cache.minLength", IntProp.class);
+	    tmpInt = serverSettings.getProp("$cache.minLength", IntProp.class);
 	    settingsMinTrans.set_Integer(tmpInt != null ? tmpInt.getInt() : null);
-	    tmpInt = (IntProp)serverSettings.getProp("$cache.maxLength", IntProp.class);
+	    tmpInt = serverSettings.getProp("$cache.maxLength", IntProp.class);
 	    settingsMaxTrans.set_Integer(tmpInt != null ? tmpInt.getInt() : null);
-	    tmpInt = (IntProp)serverSettings.getProp("$cache.count", IntProp.class);
+	    tmpInt = serverSettings.getProp("$cache.count", IntProp.class);
 	    settingsTransCount.set_Integer(tmpInt != null ? tmpInt.getInt() : null);
 
-	    tmpInt = (IntProp)serverSettings.getProp("$maxLocationHistory", IntProp.class);
+	    tmpInt = serverSettings.getProp("$maxLocationHistory", IntProp.class);
 	    settingsMaxHistorySize.set_Integer(tmpInt != null ? tmpInt.getInt() : null);
 
 		} finally {
@@ -539,7 +539,7 @@ public class SettingsDesktop implements IVSTableRowSelectionListener, PendingCha
 	private static void refreshInteger(VSField field, ServerSettings serverSettings, String name) throws PropException {
 		IntProp tmpInt;
 		if (field == null) return; // optional field, absent in this VirtualSpace
-		tmpInt = (IntProp)serverSettings.getProp(name, IntProp.class);
+		tmpInt = serverSettings.getProp(name, IntProp.class);
 		field.set_Integer(tmpInt != null ? tmpInt.getInt() : null);
 	}
 
@@ -785,7 +785,7 @@ public class SettingsDesktop implements IVSTableRowSelectionListener, PendingCha
 		if(entry instanceof VSAction account) {
 			// The lambda runs the account entry in the client session that triggered the event.
 			PendingChanges.of(gyro).leave(event, "saveLeaveAccountText",
-					() -> ((VSAction)gyro.getVirtualizedVSComponent(account))
+					() -> gyro.getVirtualizedVSComponent(account)
 							.invokeExecute(event.getTriggerClientSessionGyro()));
 		}
 	}
@@ -824,7 +824,7 @@ public class SettingsDesktop implements IVSTableRowSelectionListener, PendingCha
 				return stripped(ss.getString(key));
 			case INTEGER: {
 				IntProp ip;
-				return (ip = (IntProp)ss.getProp(key, IntProp.class)) != null ? ip.getInt() : null; }
+				return (ip = ss.getProp(key, IntProp.class)) != null ? ip.getInt() : null; }
 			case FLAG:
 				return ss.getBool(key);
 			case FLAG_ON:
@@ -835,7 +835,7 @@ public class SettingsDesktop implements IVSTableRowSelectionListener, PendingCha
 				IntProp ip;
 				// An absent property gives -1, the same index that shown() reads when no log level
 				// row is selected. An unset level with no selection is therefore not a change.
-				return (ip = (IntProp)ss.getProp(key, IntProp.class)) != null ? ip.getInt() - 1 : Integer.valueOf(-1); }
+				return (ip = ss.getProp(key, IntProp.class)) != null ? ip.getInt() - 1 : Integer.valueOf(-1); }
 			}
 			return null;
 		}

@@ -418,7 +418,7 @@ implements IVSTableRowSelectionListener, PendingChanges.Page
 	 */
 	private void refreshEnvironments(ServerSettings ss) throws PropException
 	{
-		ServerConfigEnvProps[] envs=(ServerConfigEnvProps[])ss.getAllProps(ServerConfigEnvProps.class);
+		ServerConfigEnvProps[] envs=ss.getAllProps(ServerConfigEnvProps.class);
 		String def=ss.getDefaultServerConfigurationEnvironmentName();
 		// The shown environment stays while it exists and is not disposed. Otherwise the default
 		// one is used if it does, or else the first that is not disposed.
@@ -1151,9 +1151,9 @@ implements IVSTableRowSelectionListener, PendingChanges.Page
 			VSAction reauth=(VSAction)actionProp;
 			try
 			{
-				((VSField)appGyro.getVirtualizedVSComponent(reauthFor)).set_String(text("siG2ConfirmForText"));
-				((VSField)appGyro.getVirtualizedVSComponent(reauthReturn)).set_String(REAUTH_RETURN);
-				((VSAction)appGyro.getVirtualizedVSComponent(reauth)).invokeExecute(client);
+				appGyro.getVirtualizedVSComponent(reauthFor).set_String(text("siG2ConfirmForText"));
+				appGyro.getVirtualizedVSComponent(reauthReturn).set_String(REAUTH_RETURN);
+				appGyro.getVirtualizedVSComponent(reauth).invokeExecute(client);
 				return;
 			}
 			catch (Exception e)
@@ -1344,7 +1344,7 @@ implements IVSTableRowSelectionListener, PendingChanges.Page
 			final VSAction account=(VSAction)prop;
 			// The account action runs only after the waiting changes have been answered for.
 			PendingChanges.of(gyro).leave(event,"saveLeaveAccountText",
-													() -> ((VSAction)gyro.getVirtualizedVSComponent(account))
+													() -> gyro.getVirtualizedVSComponent(account)
 																	.invokeExecute(event.getTriggerClientSessionGyro()));
 		}
 	}

@@ -713,11 +713,11 @@ public class UsersDesktop {
         {
             try
             {
-                ((VSField)gyro.getVirtualizedVSComponent(reauthFor))
+                gyro.getVirtualizedVSComponent(reauthFor)
                         .set_String(pendingAction != null ? pendingAction : "");
-                ((VSField)gyro.getVirtualizedVSComponent(reauthReturn))
+                gyro.getVirtualizedVSComponent(reauthReturn)
                         .set_String(SIGNIN_RETURN);
-                ((VSAction)gyro.getVirtualizedVSComponent(reauth))
+                gyro.getVirtualizedVSComponent(reauth)
                         .invokeExecute(clientOf(e));
                 // The pending work stays in place; onConfirmSignInReturn takes it when SignIn
                 // comes back.
@@ -1560,7 +1560,7 @@ public class UsersDesktop {
             // run on the triggering client
             PendingChanges.of(gyro)
                     .leave(e, "saveLeaveAccountText",
-                           () -> ((VSAction)gyro.getVirtualizedVSComponent(account)).invokeExecute(e.getTriggerClientSessionGyro()));
+                           () -> gyro.getVirtualizedVSComponent(account).invokeExecute(e.getTriggerClientSessionGyro()));
     }
 
     /**
