@@ -938,7 +938,7 @@ public class UIFileUpload extends UIComp implements IUIFocusComp
 	 */
 	public boolean setCapture(int aCapture)
 	{
-		if ((aCapture < 0) || (aCapture > 2))
+		if ((aCapture < CAPTURE_NONE) || (aCapture > CAPTURE_FRONT))
 			throw new IllegalArgumentException("Camera range is 0 to 2: " + aCapture);
 
 		// CAPTURE_NONE is the getter's default, so it removes the property.
