@@ -527,12 +527,12 @@ public class TextTable extends PropCnr implements IReferencingPropCnr, ITextTabl
 	 *
 	 * @see #getLanguageCode()
 	 */
-	public void setLanguageCode(String xcode) {
+	public void setLanguageCode(String languageCode) {
 		// The code is checked before it is stored, so an unknown code leaves the stored value
 		// unchanged.
-		if(!LanguageMatch.exists(xcode))
-			throw new IllegalArgumentException("Language code not valid: " + xcode); //$NON-NLS-1$
-		setString(Atom.LANG, xcode);
+		if(!LanguageMatch.exists(languageCode))
+			throw new IllegalArgumentException("Language code not valid: " + languageCode); //$NON-NLS-1$
+		setString(Atom.LANG, languageCode);
 	}
 
 	public boolean hasLanguageCode() {

@@ -268,8 +268,8 @@ public class LogDesktop {
 	 */
 	@OnVSAction(name = "serverAction")
 	public void onSave(VSActionEvent event) {
-		VSAction oda = (VSAction) event.getAppSessionGyro().getRuntimePropFromReference("ServerAdmin:/vs/dashboard/saveSettings", true);
-		oda.invokeExecute();
+		VSAction saveSettings = (VSAction) event.getAppSessionGyro().getRuntimePropFromReference("ServerAdmin:/vs/dashboard/saveSettings", true);
+		saveSettings.invokeExecute();
 	}
 
 	/**

@@ -744,16 +744,16 @@ public class UIChart
 	// methods for UIChartEvent
 	
 	@Override
-	protected void onPrepare(ClassReference om, List<Throwable> errors)
+	protected void onPrepare(ClassReference classRef, List<Throwable> errors)
 	{
-		super.onPrepare(om, errors);
+		super.onPrepare(classRef, errors);
 		
 		// lookup the user defined event methods
 		MethodReference mr = getProp("$OnUIChart", MethodReference.class);
 		if(mr != null)
 		{
 			// Resolves the method against the prepared class, expecting a UIChartEvent parameter.
-			onUIChartMethod = mr.lookupMethod(om, errors, UIChartEvent.class);
+			onUIChartMethod = mr.lookupMethod(classRef, errors, UIChartEvent.class);
 		}
 	}
 	
@@ -976,10 +976,10 @@ public class UIChart
 			return;
 		}
 		UIPanelBase panel = getUIPanel();
-		ClassReference om;
+		ClassReference classRef;
 		Object instance;
 		// Without a panel, class reference or runtime instance the method is silently skipped.
-		if(panel == null || (om = panel.getClassReference()) == null || (instance = om.getRuntimeInstance()) == null)
+		if(panel == null || (classRef = panel.getClassReference()) == null || (instance = classRef.getRuntimeInstance()) == null)
 		{
 			return;
 		}
