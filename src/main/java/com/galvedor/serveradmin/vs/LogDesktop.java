@@ -58,7 +58,7 @@ public class LogDesktop {
 	private VSField ldName;
 	private VSField ldOriginator;
 	private VSField ldThread;
-	private VSField lsMsg;
+	private VSField ldMsg;
 	private ServerShell server;
 	private VSGroup logDetails;
 	private VSAction detailsAction;
@@ -105,7 +105,7 @@ public class LogDesktop {
 		this.ldName = nsLog.getField("logDetails/name");
 		this.ldOriginator = nsLog.getField("logDetails/originator");
 		this.ldThread = nsLog.getField("logDetails/thread");
-		this.lsMsg = nsLog.getField("logDetails/msg");
+		this.ldMsg = nsLog.getField("logDetails/msg");
 		this.logDetails = nsLog.getGroup("logDetails");
 
 		disposeLoggerListener();
@@ -250,7 +250,7 @@ public class LogDesktop {
 			ldName.set_String(entry.loggerName);
 			ldOriginator.set_String(entry.originator);
 			ldThread.set_String(entry.thread);
-			lsMsg.set_String(entry.msg);
+			ldMsg.set_String(entry.msg);
 		}
 		else {
 			ldLevel.set_KString(null);
@@ -258,7 +258,7 @@ public class LogDesktop {
 			ldName.set_String(null);
 			ldOriginator.set_String(null);
 			ldThread.set_String(null);
-			lsMsg.set_String(null);
+			ldMsg.set_String(null);
 		}
 	}
 
@@ -284,7 +284,7 @@ public class LogDesktop {
 			ldName.set_String(entry.loggerName);
 			ldOriginator.set_String(entry.originator);
 			ldThread.set_String(entry.thread);
-			lsMsg.set_String(entry.msg);
+			ldMsg.set_String(entry.msg);
 		}
 		else {
 			ldLevel.set_KString(null);
@@ -292,7 +292,7 @@ public class LogDesktop {
 			ldName.set_String(null);
 			ldOriginator.set_String(null);
 			ldThread.set_String(null);
-			lsMsg.set_String(null);
+			ldMsg.set_String(null);
 		}
 		logDetails.requestFocusEx();
 	}
