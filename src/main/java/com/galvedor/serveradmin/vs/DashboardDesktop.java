@@ -255,7 +255,7 @@ public class DashboardDesktop {
 		serverStop      = nsMain.getAction("dashboard/server/stop");
 		
 		AppSessionGyro appGyro = (AppSessionGyro)e.getAppSessionGyro();
-		// This replaces the saveSettings action read at 236 with the one from the settings VS, in
+		// This replaces the saveSettings action read above with the one from the settings VS, in
 		// its virtualized form. Enabling it in updateSaveButton therefore acts on that component.
 		GProp<?> prop = appGyro.getRuntimePropFromReference("ServerAdmin:/vs/settings/settings/saveSettings", true);
 		IVSComponent component = (IVSComponent) prop;
