@@ -161,7 +161,7 @@ public class SignInHandler {
 	@com.galvedor.api.vs.OnVSAction (name = "entry/open")
 	public void onEntryOpen(com.galvedor.api.vs.VSActionEvent event) {
 		host(event);
-		enter(client((com.galvedor.api.vs.VSBaseEventWithTrigger<?>) event));
+		enter(client(event));
 	}
 
 
@@ -170,7 +170,7 @@ public class SignInHandler {
 		// Set before anything else so the posted automatic entry from onCreate does nothing.
 		entered = true;
 		host(event);
-		IClientSessionGyro clientGyro = client((com.galvedor.api.vs.VSBaseEventWithTrigger<?>) event);
+		IClientSessionGyro clientGyro = client(event);
 		fillTexts(clientGyro);
 		// With self sign-up off, the create screen is never shown.
 		if (!policy(clientGyro).selfSignUp()) {
@@ -189,7 +189,7 @@ public class SignInHandler {
 	public void onEntrySecurity(com.galvedor.api.vs.VSActionEvent event) {
 		entered = true;
 		host(event);
-		IClientSessionGyro clientGyro = client((com.galvedor.api.vs.VSBaseEventWithTrigger<?>) event);
+		IClientSessionGyro clientGyro = client(event);
 		fillTexts(clientGyro);
 		AuthenticatedUser user = signedInUser();
 		if (user == null) {
@@ -206,7 +206,7 @@ public class SignInHandler {
 	public void onEntryAccount(com.galvedor.api.vs.VSActionEvent event) {
 		entered = true;
 		host(event);
-		IClientSessionGyro clientGyro = client((com.galvedor.api.vs.VSBaseEventWithTrigger<?>) event);
+		IClientSessionGyro clientGyro = client(event);
 		fillTexts(clientGyro);
 		AuthenticatedUser user = signedInUser();
 		if (user == null) {
@@ -228,7 +228,7 @@ public class SignInHandler {
 	public void onEntryReauth(com.galvedor.api.vs.VSActionEvent event) {
 		entered = true;
 		host(event);
-		IClientSessionGyro clientGyro = client((com.galvedor.api.vs.VSBaseEventWithTrigger<?>) event);
+		IClientSessionGyro clientGyro = client(event);
 		fillTexts(clientGyro);
 		AuthenticatedUser user = signedInUser();
 		if (user == null) {
@@ -320,7 +320,7 @@ public class SignInHandler {
 	@com.galvedor.api.vs.OnVSAction (name = "entry/notice")
 	public void onEntryNotice(com.galvedor.api.vs.VSActionEvent event) {
 		entered = true;
-		IClientSessionGyro clientGyro = client((com.galvedor.api.vs.VSBaseEventWithTrigger<?>) event);
+		IClientSessionGyro clientGyro = client(event);
 		fillTexts(clientGyro);
 		boolean signedIn = signedInUser() != null;
 		flow.set("service/title", flow.get("entry/noticeTitle"));
@@ -369,7 +369,7 @@ public class SignInHandler {
 	 * or as the application's entry gate, together with the VS component in focus.
 	 */
 	private void host(com.galvedor.api.vs.VSActionEvent event) {
-		IClientSessionGyro clientGyro = client((com.galvedor.api.vs.VSBaseEventWithTrigger<?>) event);
+		IClientSessionGyro clientGyro = client(event);
 		UIComp focus = (clientGyro == null ? null : clientGyro.getCurrentFocus());
 		UIPanelBase panel = (focus == null ? null : focus.getUIPanel());
 		// A panel whose reference lies outside this module means a host asked for the
@@ -401,7 +401,7 @@ public class SignInHandler {
 	/** Leaves the built-in conversation without anybody being signed in by it. */
 	@com.galvedor.api.vs.OnVSAction (name = "host/cancel")
 	public void onHostCancel(com.galvedor.api.vs.VSActionEvent event) {
-		IClientSessionGyro clientGyro = client((com.galvedor.api.vs.VSBaseEventWithTrigger<?>) event);
+		IClientSessionGyro clientGyro = client(event);
 		// Cancel on a screen that does not offer it must change nothing, not even the pending
 		// ceremony.
 		if (!flow.cancellable(flow.current)) {
@@ -564,7 +564,7 @@ public class SignInHandler {
 		if (!shown(event)) {
 			return;
 		}
-		clicked(client((com.galvedor.api.vs.VSBaseEventWithTrigger<?>) event), "start", "passkey");
+		clicked(client(event), "start", "passkey");
 	}
 
 
@@ -573,7 +573,7 @@ public class SignInHandler {
 		if (!shown(event)) {
 			return;
 		}
-		IClientSessionGyro clientGyro = client((com.galvedor.api.vs.VSBaseEventWithTrigger<?>) event);
+		IClientSessionGyro clientGyro = client(event);
 		// Surrounding spaces are dropped before the identifier is checked and passed on.
 		String id = flow.get("start/identifier").trim();
 		if (!checkIdentifier(clientGyro, id, "start/message")) {
@@ -590,7 +590,7 @@ public class SignInHandler {
 		if (!shown(event)) {
 			return;
 		}
-		IClientSessionGyro clientGyro = client((com.galvedor.api.vs.VSBaseEventWithTrigger<?>) event);
+		IClientSessionGyro clientGyro = client(event);
 		String id = flow.get("classic/identifier").trim();
 		if (!checkIdentifier(clientGyro, id, "classic/message")) {
 			return;
@@ -611,7 +611,7 @@ public class SignInHandler {
 		if (!shown(event)) {
 			return;
 		}
-		IClientSessionGyro clientGyro = client((com.galvedor.api.vs.VSBaseEventWithTrigger<?>) event);
+		IClientSessionGyro clientGyro = client(event);
 		// With no current screen, the start screen's identifier is used. It is carried over only
 		// when it is a well-formed email address.
 		String id = flow.get((flow.current == null ? "start" : flow.current) + "/identifier").trim();
@@ -628,7 +628,7 @@ public class SignInHandler {
 		if (!shown(event)) {
 			return;
 		}
-		IClientSessionGyro clientGyro = client((com.galvedor.api.vs.VSBaseEventWithTrigger<?>) event);
+		IClientSessionGyro clientGyro = client(event);
 		// The language screen goes back to the screen it was opened from, or to the start screen
 		// when there is none.
 		flow.langReturn = (flow.current == null ? "start" : flow.current);
@@ -710,7 +710,7 @@ public class SignInHandler {
 		if (!shown(event)) {
 			return;
 		}
-		IClientSessionGyro clientGyro = client((com.galvedor.api.vs.VSBaseEventWithTrigger<?>) event);
+		IClientSessionGyro clientGyro = client(event);
 		java.util.List<RememberedAccounts.Account> list = accounts(clientGyro).list();
 		// Slots are numbered from 1. A slot past the current list size, such as one whose account
 		// is no longer there, is ignored.
@@ -735,7 +735,7 @@ public class SignInHandler {
 		if (!shown(event)) {
 			return;
 		}
-		IClientSessionGyro clientGyro = client((com.galvedor.api.vs.VSBaseEventWithTrigger<?>) event);
+		IClientSessionGyro clientGyro = client(event);
 		RememberedAccounts ra = accounts(clientGyro);
 		java.util.List<RememberedAccounts.Account> list = ra.list();
 		if (n > list.size()) {
@@ -802,7 +802,7 @@ public class SignInHandler {
 		if (!shown(event)) {
 			return;
 		}
-		showStart(client((com.galvedor.api.vs.VSBaseEventWithTrigger<?>) event), "", true);
+		showStart(client(event), "", true);
 	}
 
 
@@ -3016,7 +3016,7 @@ public class SignInHandler {
         if (!shown(event)) {
             return;
         }
-        IClientSessionGyro cs = client((VSBaseEventWithTrigger<?>) event);
+        IClientSessionGyro cs = client(event);
         // With nobody signed in there are no devices to revoke, so the sign-in starts again.
         if (signedInUser() == null) {
             enter(cs);
@@ -3031,7 +3031,7 @@ public class SignInHandler {
         if (!shown(event)) {
             return;
         }
-        showSecurity(client((VSBaseEventWithTrigger<?>) event), null);
+        showSecurity(client(event), null);
     }
 
     /**
@@ -3041,7 +3041,7 @@ public class SignInHandler {
         if (!shown(event)) {
             return;
         }
-        IClientSessionGyro cs = client((VSBaseEventWithTrigger<?>) event);
+        IClientSessionGyro cs = client(event);
         // The locale is set before the texts are refilled, so they come out in the new language.
         cs.setLocale(LocaleInfo.getLocaleInfo(code));
         fillTexts(cs);
@@ -3073,7 +3073,7 @@ public class SignInHandler {
         if (!shown(event)) {
             return;
         }
-        IClientSessionGyro cs = client((VSBaseEventWithTrigger<?>) event);
+        IClientSessionGyro cs = client(event);
         if ("choose".equals(flow.langReturn)) {
             showChoose(cs, null);
         } else {
@@ -3196,7 +3196,7 @@ public class SignInHandler {
         if (!shown(event)) {
             return;
         }
-        enter(client((VSBaseEventWithTrigger<?>) event));
+        enter(client(event));
     }
 
     @OnVSAction(name = "needs/back")
@@ -3204,7 +3204,7 @@ public class SignInHandler {
         if (!shown(event)) {
             return;
         }
-        stepUpDone(client((VSBaseEventWithTrigger<?>) event));
+        stepUpDone(client(event));
     }
 
     /**
@@ -3629,7 +3629,7 @@ public class SignInHandler {
 	public void onPasskeyGo(VSActionEvent event) {
 		if (!shown(event))
 			return;
-		IClientSessionGyro clientSessionGyro = (IClientSessionGyro) client((VSBaseEventWithTrigger) event);
+		IClientSessionGyro clientSessionGyro = client(event);
 
 		// As in the offer: armed starts the wait, answered does nothing, and a press on an unarmed
 		// button only shows the screen again when a ceremony is known.
@@ -3648,7 +3648,7 @@ public class SignInHandler {
 	public void onPasskeyOther(VSActionEvent event) {
 		if (!shown(event))
 			return;
-		IClientSessionGyro clientSessionGyro = (IClientSessionGyro) client((VSBaseEventWithTrigger) event);
+		IClientSessionGyro clientSessionGyro = client(event);
 		// Dropped first, so a pending arming cannot answer after leaving the screen. A
 		// second-factor ceremony stays set for the other way.
 		flow.drop();
@@ -3674,7 +3674,7 @@ public class SignInHandler {
 	public void onPasskeyCancel(VSActionEvent event) {
 		if (!shown(event))
 			return;
-		IClientSessionGyro clientSessionGyro = (IClientSessionGyro) client((VSBaseEventWithTrigger) event);
+		IClientSessionGyro clientSessionGyro = client(event);
 		// Captured before drop(), because the branches below decide by the ceremony that was
 		// running, and several of them reset flow.ceremony.
 		SignInFlow.Ceremony cancelled = flow.ceremony;
@@ -4039,7 +4039,7 @@ public class SignInHandler {
 	public void onOfferCreate(VSActionEvent event) {
 		if (!shown(event))
 			return;
-		IClientSessionGyro clientSessionGyro = (IClientSessionGyro) client((VSBaseEventWithTrigger) event);
+		IClientSessionGyro clientSessionGyro = client(event);
 
 		// take() is true only for an armed button. The button is hidden so a second ceremony
 		// cannot start. An answered button does nothing, because onOfferAnswer() already handled
@@ -4082,7 +4082,7 @@ public class SignInHandler {
 	public void onOfferNotNow(VSActionEvent event) {
 		if (!shown(event))
 			return;
-		IClientSessionGyro clientSessionGyro = (IClientSessionGyro) client((VSBaseEventWithTrigger) event);
+		IClientSessionGyro clientSessionGyro = client(event);
 		// Failing to store the snooze is logged only; the flow goes on to the next step.
 		if (!RememberedAccounts.snoozeOffer(clientSessionGyro, System.currentTimeMillis()))
 			ILog.WARNING(getClass(), "SignIn could not keep \"Not now\" of the passkey offer on the device; it is offered again next time");
@@ -4094,7 +4094,7 @@ public class SignInHandler {
 	public void onOfferContinue(VSActionEvent event) {
 		if (!shown(event))
 			return;
-		stayStep(client((VSBaseEventWithTrigger) event));
+		stayStep(client(event));
 	}
 
 	/**
@@ -4149,7 +4149,7 @@ public class SignInHandler {
 	public void onReauthPasskey(VSActionEvent event) {
 		if (!shown(event))
 			return;
-		IClientSessionGyro clientSessionGyro = (IClientSessionGyro) client((VSBaseEventWithTrigger) event);
+		IClientSessionGyro clientSessionGyro = client(event);
 		if (!flow.take("reauth", "passkey") && !flow.wasAnswered("reauth", "passkey"))
 			armReauth(clientSessionGyro);
 	}
@@ -4179,7 +4179,7 @@ public class SignInHandler {
 	public void onReauthConfirm(VSActionEvent event) {
 		if (!shown(event))
 			return;
-		IClientSessionGyro clientSessionGyro = (IClientSessionGyro) client((VSBaseEventWithTrigger) event);
+		IClientSessionGyro clientSessionGyro = client(event);
 		String languageCode = lc(clientSessionGyro);
 		String password = flow.get("reauth/password");
 		// An empty password never reaches the server.
@@ -4224,7 +4224,7 @@ public class SignInHandler {
 		if (!shown(event))
 			return;
 		flow.reauthAction = null;
-		IClientSessionGyro clientSessionGyro = (IClientSessionGyro) client((VSBaseEventWithTrigger) event);
+		IClientSessionGyro clientSessionGyro = client(event);
 		// When a host page is waiting, a cancel returns there instead of to "Security".
 		if (flow.hostReturn != null)
 			returnToHost(clientSessionGyro);
@@ -4239,7 +4239,7 @@ public class SignInHandler {
 	public void onSecurityPasskeyAdd(VSActionEvent event) {
 		if (!shown(event))
 			return;
-		IClientSessionGyro clientSessionGyro = (IClientSessionGyro) client((VSBaseEventWithTrigger) event);
+		IClientSessionGyro clientSessionGyro = client(event);
 		if (signedInUser() == null) {
 			enter(clientSessionGyro);
 			return;
@@ -4251,7 +4251,7 @@ public class SignInHandler {
 		if (auth.isRecentlyAuthenticated(clientSessionGyro))
 			showPasskey(clientSessionGyro, SignInFlow.Ceremony.REGISTER, null);
 		else
-			showReauth(clientSessionGyro, "signin.reauth.action.passkey", ((Runnable) () -> showPasskey(clientSessionGyro, SignInFlow.Ceremony.REGISTER, null)));
+			showReauth(clientSessionGyro, "signin.reauth.action.passkey", () -> showPasskey(clientSessionGyro, SignInFlow.Ceremony.REGISTER, null));
 	}
 
 
