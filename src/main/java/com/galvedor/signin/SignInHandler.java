@@ -2914,7 +2914,7 @@ public class SignInHandler {
 	    boolean                  others=false;
 	    // A missing sign-in record leaves its line without the places.
 	    Map<String,SignInRecordInfo>     records=this.signInRecords (sgyro);
-	    for (int r=1;r<=8;r++) {
+	    for (int r=1;r<=DEVICE_ROWS;r++) {
 	        SignedInDevice           d=(r<=devices.size()) ? devices.get (r-1) : null;
 	        // The lookup key must be built exactly as in signInRecords: appID, a tab, then
 	        // deviceID. For example, app "a" and device "d1" give "a\td1". A device with no record
@@ -2927,7 +2927,7 @@ public class SignInHandler {
 	        others|=(d!=null) && !d.current();}
 	    // With 11 devices, 8 are shown and "more" says 3. With exactly 8, hidden is 0 and the text
 	    // is empty. With none, the "none" text is shown.
-	    int                      hidden=devices.size()-8;
+	    int                      hidden=devices.size()-DEVICE_ROWS;
 	    this.flow.set ("devices/more",(hidden>0) ? this.texts.get (lc,"signin.devices.more","n",Integer.toString (hidden))
 	                                  : devices.isEmpty() ? this.texts.get (lc,"signin.devices.none") : "");
 	    // Shown when any other device is among the first eight, or when more than eight exist,
@@ -3269,9 +3269,9 @@ public class SignInHandler {
             return false;
         }
         // At most 254 characters; the same number is passed as the text's limit.
-        if (id.length() > 254) {
+        if (id.length() > MAXIMUM_IDENTIFIER_LENGTH) {
             flow.set(messageField, texts.get(lc, "signin.start.error.tooLong",
-                    "max", Integer.toString(254)));
+                    "max", Integer.toString(MAXIMUM_IDENTIFIER_LENGTH)));
             return false;
         }
         flow.set(messageField, "");
