@@ -215,11 +215,11 @@ public class ApplicationDistributorCommandLine
 
             // The parent is listed instead of the failing property itself, to show its context.
             GProp prop = xt.getProperty();                
-            GProp cy = prop.getParent();
+            GProp parent = prop.getParent();
 
             // List the parent if there is one
-            if (cy != null)
-                prop = cy;
+            if (parent != null)
+                prop = parent;
             
             prop.list(System.out);
 
@@ -234,11 +234,11 @@ public class ApplicationDistributorCommandLine
             if (xt.getCause() instanceof PropException)
             {
                 GProp prop = ((PropException)xt.getCause()).getProperty();                
-                GProp cy = prop.getParent();
+                GProp parent = prop.getParent();
 
                 // List the parent if there is one
-                if (cy != null)
-                    prop = cy;
+                if (parent != null)
+                    prop = parent;
 
                 prop.list(System.out);
             }

@@ -273,16 +273,16 @@ public class SessionTransMgr implements GConstants, GCloseCodes, GManagementCons
                   break;
                }
    
-               int prevHearBeats = this.unansweredHeartBeats.get();
-               if (prevHearBeats > 0)
+               int prevHeartBeats = this.unansweredHeartBeats.get();
+               if (prevHeartBeats > 0)
                {
                   this.statistics.onHeartBeatUnanswered();
                }
                
-               if (prevHearBeats >= SessionTransMgr.MAX_UNANSWERED_HEARTBEATS)
+               if (prevHeartBeats >= SessionTransMgr.MAX_UNANSWERED_HEARTBEATS)
                {
                   // 4.) Dead-link watchdog, see handleDeadLink()
-                  handleDeadLink(prevHearBeats, curTime - this.firstUnansweredHeartBeatTime);
+                  handleDeadLink(prevHeartBeats, curTime - this.firstUnansweredHeartBeatTime);
                   break;
                }
                

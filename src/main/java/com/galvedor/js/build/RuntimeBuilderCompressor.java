@@ -258,12 +258,12 @@ public class RuntimeBuilderCompressor {
 			//
 			// compress JS and CSS in parallel
 
-			ArrayList<CompressTask> ccompressTasks = new ArrayList<>();
+			ArrayList<CompressTask> compressTasks = new ArrayList<>();
 
-			collectCompressTasks(ccompressTasks);
+			collectCompressTasks(compressTasks);
 
-			if (!ccompressTasks.isEmpty()) {
-				ILog.INFO(this.getClass(), "Compressing " + ccompressTasks.size() + " files in parallel");
+			if (!compressTasks.isEmpty()) {
+				ILog.INFO(this.getClass(), "Compressing " + compressTasks.size() + " files in parallel");
 
 				IOException ioException = null;
 
@@ -271,7 +271,7 @@ public class RuntimeBuilderCompressor {
 					// Twice as many threads as processors. Closing the pool at the end of the try
 					// block also waits for it.
 					try (ExecutorService executor = new ForkJoinPool(Runtime.getRuntime().availableProcessors() * 2)) {
-						for (Future<Void> future : executor.invokeAll(ccompressTasks)) {
+						for (Future<Void> future : executor.invokeAll(compressTasks)) {
 							future.get();
 						}
 						executor.shutdown();
@@ -279,7 +279,7 @@ public class RuntimeBuilderCompressor {
 
 						// Only the first IOException in task order is rethrown; the tasks have
 						// already logged their own failures.
-						for (CompressTask task : ccompressTasks) {
+						for (CompressTask task : compressTasks) {
 							if ((ioException = task.failure) != null) {
 								break;
 							}
@@ -288,8 +288,8 @@ public class RuntimeBuilderCompressor {
 				} catch (Throwable t) {
 					// Errors raised by the pool or by a task are logged here and stop the
 					// build below.
-					ILog.SEVERE(this.getClass(), "Failed executing the " + ccompressTasks.size() + " compress tasks", t);
-					ioException = new IOException("Failed executing the " + ccompressTasks.size() + " compress tasks", t);
+					ILog.SEVERE(this.getClass(), "Failed executing the " + compressTasks.size() + " compress tasks", t);
+					ioException = new IOException("Failed executing the " + compressTasks.size() + " compress tasks", t);
 				}
 
 				if (ioException != null) {
@@ -705,13 +705,13 @@ public class RuntimeBuilderCompressor {
 			System.out.println(" - Processing directory " + p_source);
 		}
 
-		Path			theCanoniSource;
+		Path			theSourcePath;
 		File			theTarget;
 		File			theReportedFile;
 		String			theName;
 		String			theFileName;
 
-		theCanoniSource = null;
+		theSourcePath = null;
 
 		for (File aSource : theFiles) {
 			if (aSource.isDirectory()) {	// don't copy recursively here
@@ -793,12 +793,12 @@ public class RuntimeBuilderCompressor {
 
 					try {
 						theReportedFile = aSource;
-						theCanoniSource = aSource.toPath();
+						theSourcePath = aSource.toPath();
 
 						theReportedFile = thePreTarget;
 						// Without REPLACE_EXISTING, an existing target file throws
 						// FileAlreadyExistsException.
-						Files.copy(theCanoniSource, thePreTarget.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
+						Files.copy(theSourcePath, thePreTarget.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
 					} catch (InvalidPathException e) {
 						throw new IOException("Failed copying files: Invalid path \"" + theReportedFile + "\"", e);
 					}

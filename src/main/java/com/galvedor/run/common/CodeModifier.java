@@ -554,11 +554,11 @@ public class CodeModifier
      * @param dir the application data subdirectory
      * @param textTables the text tables, the default one first
      * @param localeListStr1 a buffer to write the locale list string
-     * @param mand mandatory texts for the keys missing in the texts table
+     * @param mandatoryTexts mandatory texts for the keys missing in the texts table
      * 
      * @return always an empty JSON array string
      */
-    String writeMessagesJs(File dir, List<LocalizedTexts> textTables, StringBuilder localeListStr1, Map<String, String> mand)
+    String writeMessagesJs(File dir, List<LocalizedTexts> textTables, StringBuilder localeListStr1, Map<String, String> mandatoryTexts)
         throws IOException
     {
         File f = new File(dir, "js" + File.separatorChar + "msg.js");
@@ -569,9 +569,9 @@ public class CodeModifier
 
             // Missing mandatory keys are added into the caller's default table. They then also
             // exist in every other language through the fallback below.
-            if(mand != null)
+            if(mandatoryTexts != null)
             {
-                for(Map.Entry<String, String> en : mand.entrySet())
+                for(Map.Entry<String, String> en : mandatoryTexts.entrySet())
                 {
                     if(!table1.texts.containsKey(en.getKey()))
                     {
