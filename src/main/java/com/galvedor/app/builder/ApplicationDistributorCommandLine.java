@@ -78,7 +78,7 @@ public class ApplicationDistributorCommandLine
 
         // This must run before the loop: buildDistribution uses the static factory, manager and
         // plugin loader, which are shared by all projects.
-        initialize2();
+        initialize();
 
         int errorCount = 0;
         
@@ -146,7 +146,7 @@ public class ApplicationDistributorCommandLine
         System.exit(99);
     }
 
-    private static void initialize2()
+    private static void initialize()
     {
         // Set Run mode to designer
         RunMode.setRunMode(RunMode.DESIGNER, runnable -> {/* Don't care */});
