@@ -57,32 +57,32 @@ public class IP2Location {
      * Each offset table is indexed by database type 1 to 26, and slot 0 is never read. A value is
      * the column number of that field within a row, and 0 means the type has no such field.
      */
-    private static final int[] countryNameOffsets = {0, 0, 0, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3};
-    private static final int[] regionNameOffsets = {0, 0, 0, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
-    private static final int[] cityNameOffsets = {0, 0, 3, 0, 5, 0, 7, 5, 7, 0, 8, 0, 9, 0, 9, 0, 9, 0, 9, 7, 9, 0, 9, 7, 9, 9, 9};
+    private static final int[] regionNameOffsets = {0, 0, 0, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3};
+    private static final int[] cityNameOffsets = {0, 0, 0, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
+    private static final int[] ispOffsets = {0, 0, 3, 0, 5, 0, 7, 5, 7, 0, 8, 0, 9, 0, 9, 0, 9, 0, 9, 7, 9, 0, 9, 7, 9, 9, 9};
     private static final int[] latitudeOffsets = {0, 0, 0, 0, 0, 5, 5, 0, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
     private static final int[] longitudeOffsets = {0, 0, 0, 0, 0, 6, 6, 0, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6};
-    private static final int[] zipCodeOffsets = {0, 0, 0, 0, 0, 0, 0, 6, 8, 0, 9, 0, 10, 0, 10, 0, 10, 0, 10, 8, 10, 0, 10, 8, 10, 10, 10};
-    private static final int[] timeZoneOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 7, 7, 7, 7, 0, 7, 7, 7, 0, 7, 0, 7, 7, 7, 0, 7, 7, 7};
-    private static final int[] netSpeedOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 9, 12, 0, 12, 0, 12, 9, 12, 0, 12, 12, 12};
-    private static final int[] iddCodeOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 13, 0, 13, 0, 13, 10, 13, 0, 13, 13, 13};
-    private static final int[] areaCodeOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 9, 14, 0, 14, 0, 14, 0, 14, 14, 14};
-    private static final int[] weatherStationCodeOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 15, 0, 15, 0, 15, 0, 15, 15, 15};
-    private static final int[] weatherStationNameOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 9, 16, 0, 16, 9, 16, 16, 16};
-    private static final int[] mobileCarrierOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 17, 0, 17, 10, 17, 17, 17};
-    private static final int[] usageTypeOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 11, 18, 0, 18, 11, 18, 18, 18};
-    private static final int[] ispOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 8, 8, 7, 8, 8, 8, 7, 8, 0, 8, 8, 8, 0, 8, 8, 8};
-    private static final int[] domainOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 8, 11, 0, 11, 8, 11, 0, 11, 0, 11, 0, 11, 11, 11};
-    private static final int[] elevationOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 12, 20, 20, 20};
-    private static final int[] mobileBrandOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 11, 19, 0, 19, 19, 19};
-    private static final int[] addressOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 21, 21};
-    private static final int[] districtOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 22, 22};
-    private static final int[] postalAddressOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 23};
-    private static final int[] mobileCountryCodeOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 24};
-    private static final int[] mobileNetworkCodeOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 25};
-    private static final int[] productCodeOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 26};
-    private static final int[] reservedOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 27};
-    private static final int[] fieldFlagOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 28};
+    private static final int[] domainOffsets = {0, 0, 0, 0, 0, 0, 0, 6, 8, 0, 9, 0, 10, 0, 10, 0, 10, 0, 10, 8, 10, 0, 10, 8, 10, 10, 10};
+    private static final int[] zipCodeOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 7, 7, 7, 7, 0, 7, 7, 7, 0, 7, 0, 7, 7, 7, 0, 7, 7, 7};
+    private static final int[] iddCodeOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 9, 12, 0, 12, 0, 12, 9, 12, 0, 12, 12, 12};
+    private static final int[] areaCodeOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 13, 0, 13, 0, 13, 10, 13, 0, 13, 13, 13};
+    private static final int[] weatherStationCodeOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 9, 14, 0, 14, 0, 14, 0, 14, 14, 14};
+    private static final int[] weatherStationNameOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 15, 0, 15, 0, 15, 0, 15, 15, 15};
+    private static final int[] mobileCountryCodeOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 9, 16, 0, 16, 9, 16, 16, 16};
+    private static final int[] mobileNetworkCodeOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 17, 0, 17, 10, 17, 17, 17};
+    private static final int[] mobileBrandOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 11, 18, 0, 18, 11, 18, 18, 18};
+    private static final int[] timeZoneOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 8, 8, 7, 8, 8, 8, 7, 8, 0, 8, 8, 8, 0, 8, 8, 8};
+    private static final int[] netSpeedOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 8, 11, 0, 11, 8, 11, 0, 11, 0, 11, 0, 11, 11, 11};
+    private static final int[] usageTypeOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 12, 20, 20, 20};
+    private static final int[] elevationOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 11, 19, 0, 19, 19, 19};
+    private static final int[] addressTypeOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 21, 21};
+    private static final int[] categoryOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 22, 22};
+    private static final int[] districtOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 23};
+    private static final int[] asnOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 24};
+    private static final int[] asOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 25};
+    private static final int[] asDomainOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 26};
+    private static final int[] asUsageTypeOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 27};
+    private static final int[] asCidrOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 28};
 
     // =========================================================================
     // INSTANCE FIELDS
@@ -129,32 +129,32 @@ public class IP2Location {
      * database type lacks that field.
      */
     private int countryCodeColumn;
-    private int countryNameColumn;
     private int regionNameColumn;
     private int cityNameColumn;
-    private int zipCodeColumn;
-    private int timeZoneColumn;
-    private int latitudeColumn;
-    private int longitudeColumn;
     private int ispColumn;
     private int domainColumn;
+    private int zipCodeColumn;
+    private int latitudeColumn;
+    private int longitudeColumn;
+    private int timeZoneColumn;
     private int netSpeedColumn;
     private int iddCodeColumn;
     private int areaCodeColumn;
     private int weatherStationCodeColumn;
     private int weatherStationNameColumn;
-    private int mobileCarrierColumn;
-    private int usageTypeColumn;
-    private int mobileBrandColumn;
-    private int elevationColumn;
-    private int addressColumn;
-    private int districtColumn;
-    private int postalAddressColumn;
     private int mobileCountryCodeColumn;
     private int mobileNetworkCodeColumn;
-    private int productCodeColumn;
-    private int reservedColumn;
-    private int fieldFlagColumn;
+    private int mobileBrandColumn;
+    private int elevationColumn;
+    private int usageTypeColumn;
+    private int addressTypeColumn;
+    private int categoryColumn;
+    private int districtColumn;
+    private int asnColumn;
+    private int asColumn;
+    private int asDomainColumn;
+    private int asUsageTypeColumn;
+    private int asCidrColumn;
 
     /**
      * Reopening closes the current file first. Path and mode are stored before the existence
@@ -614,20 +614,20 @@ public class IP2Location {
             result.setCountryLong(countryLong);
         }
 
-        if (this.countryNameColumn > 0) {
-            long dataOffset = readUInt32(rowOffset + x + ((this.countryNameColumn - 2) * 4));
+        if (this.regionNameColumn > 0) {
+            long dataOffset = readUInt32(rowOffset + x + ((this.regionNameColumn - 2) * 4));
             String region = readString(dataOffset);
             result.setRegion(region);
         }
 
-        if (this.regionNameColumn > 0) {
-            long dataOffset = readUInt32(rowOffset + x + ((this.regionNameColumn - 2) * 4));
+        if (this.cityNameColumn > 0) {
+            long dataOffset = readUInt32(rowOffset + x + ((this.cityNameColumn - 2) * 4));
             String city = readString(dataOffset);
             result.setCity(city);
         }
 
-        if (this.cityNameColumn > 0) {
-            long dataOffset = readUInt32(rowOffset + x + ((this.cityNameColumn - 2) * 4));
+        if (this.ispColumn > 0) {
+            long dataOffset = readUInt32(rowOffset + x + ((this.ispColumn - 2) * 4));
             String isp = readString(dataOffset);
             result.setISP(isp);
         }
@@ -643,128 +643,128 @@ public class IP2Location {
             result.setLongitude(longitude);
         }
 
-        if (this.zipCodeColumn > 0) {
-            long dataOffset = readUInt32(rowOffset + x + ((this.zipCodeColumn - 2) * 4));
+        if (this.domainColumn > 0) {
+            long dataOffset = readUInt32(rowOffset + x + ((this.domainColumn - 2) * 4));
             String domain = readString(dataOffset);
             result.setDomain(domain);
         }
 
-        if (this.timeZoneColumn > 0) {
-            long dataOffset = readUInt32(rowOffset + x + ((this.timeZoneColumn - 2) * 4));
+        if (this.zipCodeColumn > 0) {
+            long dataOffset = readUInt32(rowOffset + x + ((this.zipCodeColumn - 2) * 4));
             String zipCode = readString(dataOffset);
             result.setZipCode(zipCode);
         }
 
-        if (this.ispColumn > 0) {
-            long dataOffset = readUInt32(rowOffset + x + ((this.ispColumn - 2) * 4));
+        if (this.timeZoneColumn > 0) {
+            long dataOffset = readUInt32(rowOffset + x + ((this.timeZoneColumn - 2) * 4));
             String timeZone = readString(dataOffset);
             result.setTimeZone(timeZone);
         }
 
-        if (this.domainColumn > 0) {
-            long dataOffset = readUInt32(rowOffset + x + ((this.domainColumn - 2) * 4));
+        if (this.netSpeedColumn > 0) {
+            long dataOffset = readUInt32(rowOffset + x + ((this.netSpeedColumn - 2) * 4));
             String netSpeed = readString(dataOffset);
             result.setNetSpeed(netSpeed);
         }
 
-        if (this.netSpeedColumn > 0) {
-            long dataOffset = readUInt32(rowOffset + x + ((this.netSpeedColumn - 2) * 4));
+        if (this.iddCodeColumn > 0) {
+            long dataOffset = readUInt32(rowOffset + x + ((this.iddCodeColumn - 2) * 4));
             String iDDCode = readString(dataOffset);
             result.setIDDCode(iDDCode);
         }
 
-        if (this.iddCodeColumn > 0) {
-            long dataOffset = readUInt32(rowOffset + x + ((this.iddCodeColumn - 2) * 4));
+        if (this.areaCodeColumn > 0) {
+            long dataOffset = readUInt32(rowOffset + x + ((this.areaCodeColumn - 2) * 4));
             String areaCode = readString(dataOffset);
             result.setAreaCode(areaCode);
         }
 
-        if (this.areaCodeColumn > 0) {
-            long dataOffset = readUInt32(rowOffset + x + ((this.areaCodeColumn - 2) * 4));
+        if (this.weatherStationCodeColumn > 0) {
+            long dataOffset = readUInt32(rowOffset + x + ((this.weatherStationCodeColumn - 2) * 4));
             String weatherStationCode = readString(dataOffset);
             result.setWeatherStationCode(weatherStationCode);
         }
 
-        if (this.weatherStationCodeColumn > 0) {
-            long dataOffset = readUInt32(rowOffset + x + ((this.weatherStationCodeColumn - 2) * 4));
+        if (this.weatherStationNameColumn > 0) {
+            long dataOffset = readUInt32(rowOffset + x + ((this.weatherStationNameColumn - 2) * 4));
             String weatherStationName = readString(dataOffset);
             result.setWeatherStationName(weatherStationName);
         }
 
-        if (this.weatherStationNameColumn > 0) {
-            long dataOffset = readUInt32(rowOffset + x + ((this.weatherStationNameColumn - 2) * 4));
+        if (this.mobileCountryCodeColumn > 0) {
+            long dataOffset = readUInt32(rowOffset + x + ((this.mobileCountryCodeColumn - 2) * 4));
             String mCC = readString(dataOffset);
             result.setMCC(mCC);
         }
 
-        if (this.mobileCarrierColumn > 0) {
-            long dataOffset = readUInt32(rowOffset + x + ((this.mobileCarrierColumn - 2) * 4));
+        if (this.mobileNetworkCodeColumn > 0) {
+            long dataOffset = readUInt32(rowOffset + x + ((this.mobileNetworkCodeColumn - 2) * 4));
             String mNC = readString(dataOffset);
             result.setMNC(mNC);
         }
 
-        if (this.usageTypeColumn > 0) {
-            long dataOffset = readUInt32(rowOffset + x + ((this.usageTypeColumn - 2) * 4));
+        if (this.mobileBrandColumn > 0) {
+            long dataOffset = readUInt32(rowOffset + x + ((this.mobileBrandColumn - 2) * 4));
             String mobileBrand = readString(dataOffset);
             result.setMobileBrand(mobileBrand);
         }
 
-        if (this.mobileBrandColumn > 0) {
-            long dataOffset = readUInt32(rowOffset + x + ((this.mobileBrandColumn - 2) * 4));
+        if (this.elevationColumn > 0) {
+            long dataOffset = readUInt32(rowOffset + x + ((this.elevationColumn - 2) * 4));
             String elevation = readString(dataOffset);
             result.setElevation(elevation);
         }
 
-        if (this.elevationColumn > 0) {
-            long dataOffset = readUInt32(rowOffset + x + ((this.elevationColumn - 2) * 4));
+        if (this.usageTypeColumn > 0) {
+            long dataOffset = readUInt32(rowOffset + x + ((this.usageTypeColumn - 2) * 4));
             String usageType = readString(dataOffset);
             result.setUsageType(usageType);
         }
 
-        if (this.addressColumn > 0) {
-            long dataOffset = readUInt32(rowOffset + x + ((this.addressColumn - 2) * 4));
+        if (this.addressTypeColumn > 0) {
+            long dataOffset = readUInt32(rowOffset + x + ((this.addressTypeColumn - 2) * 4));
             String addressType = readString(dataOffset);
             result.setAddressType(addressType);
         }
 
-        if (this.districtColumn > 0) {
-            long dataOffset = readUInt32(rowOffset + x + ((this.districtColumn - 2) * 4));
+        if (this.categoryColumn > 0) {
+            long dataOffset = readUInt32(rowOffset + x + ((this.categoryColumn - 2) * 4));
             String category = readString(dataOffset);
             result.setCategory(category);
         }
 
-        if (this.postalAddressColumn > 0) {
-            long dataOffset = readUInt32(rowOffset + x + ((this.postalAddressColumn - 2) * 4));
+        if (this.districtColumn > 0) {
+            long dataOffset = readUInt32(rowOffset + x + ((this.districtColumn - 2) * 4));
             String district = readString(dataOffset);
             result.setDistrict(district);
         }
 
-        if (this.mobileCountryCodeColumn > 0) {
-            long dataOffset = readUInt32(rowOffset + x + ((this.mobileCountryCodeColumn - 2) * 4));
+        if (this.asnColumn > 0) {
+            long dataOffset = readUInt32(rowOffset + x + ((this.asnColumn - 2) * 4));
             String aSN = readString(dataOffset);
             result.setASN(aSN);
         }
 
-        if (this.mobileNetworkCodeColumn > 0) {
-            long dataOffset = readUInt32(rowOffset + x + ((this.mobileNetworkCodeColumn - 2) * 4));
+        if (this.asColumn > 0) {
+            long dataOffset = readUInt32(rowOffset + x + ((this.asColumn - 2) * 4));
             String aS = readString(dataOffset);
             result.setAS(aS);
         }
 
-        if (this.productCodeColumn > 0) {
-            long dataOffset = readUInt32(rowOffset + x + ((this.productCodeColumn - 2) * 4));
+        if (this.asDomainColumn > 0) {
+            long dataOffset = readUInt32(rowOffset + x + ((this.asDomainColumn - 2) * 4));
             String aSDomain = readString(dataOffset);
             result.setASDomain(aSDomain);
         }
 
-        if (this.reservedColumn > 0) {
-            long dataOffset = readUInt32(rowOffset + x + ((this.reservedColumn - 2) * 4));
+        if (this.asUsageTypeColumn > 0) {
+            long dataOffset = readUInt32(rowOffset + x + ((this.asUsageTypeColumn - 2) * 4));
             String aSUsageType = readString(dataOffset);
             result.setASUsageType(aSUsageType);
         }
 
-        if (this.fieldFlagColumn > 0) {
-            long dataOffset = readUInt32(rowOffset + x + ((this.fieldFlagColumn - 2) * 4));
+        if (this.asCidrColumn > 0) {
+            long dataOffset = readUInt32(rowOffset + x + ((this.asCidrColumn - 2) * 4));
             String aSCIDR = readString(dataOffset);
             result.setASCIDR(aSCIDR);
         }
@@ -784,20 +784,20 @@ public class IP2Location {
             result.setCountryLong(countryLong);
         }
 
-        if (this.countryNameColumn > 0) {
-            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.countryNameColumn - 2) * 4));
+        if (this.regionNameColumn > 0) {
+            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.regionNameColumn - 2) * 4));
             String region = readStringMapped(dataOffset);
             result.setRegion(region);
         }
 
-        if (this.regionNameColumn > 0) {
-            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.regionNameColumn - 2) * 4));
+        if (this.cityNameColumn > 0) {
+            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.cityNameColumn - 2) * 4));
             String city = readStringMapped(dataOffset);
             result.setCity(city);
         }
 
-        if (this.cityNameColumn > 0) {
-            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.cityNameColumn - 2) * 4));
+        if (this.ispColumn > 0) {
+            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.ispColumn - 2) * 4));
             String isp = readStringMapped(dataOffset);
             result.setISP(isp);
         }
@@ -812,128 +812,128 @@ public class IP2Location {
             result.setLongitude(longitude);
         }
 
-        if (this.zipCodeColumn > 0) {
-            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.zipCodeColumn - 2) * 4));
+        if (this.domainColumn > 0) {
+            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.domainColumn - 2) * 4));
             String domain = readStringMapped(dataOffset);
             result.setDomain(domain);
         }
 
-        if (this.timeZoneColumn > 0) {
-            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.timeZoneColumn - 2) * 4));
+        if (this.zipCodeColumn > 0) {
+            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.zipCodeColumn - 2) * 4));
             String zipCode = readStringMapped(dataOffset);
             result.setZipCode(zipCode);
         }
 
-        if (this.ispColumn > 0) {
-            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.ispColumn - 2) * 4));
+        if (this.timeZoneColumn > 0) {
+            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.timeZoneColumn - 2) * 4));
             String timeZone = readStringMapped(dataOffset);
             result.setTimeZone(timeZone);
         }
 
-        if (this.domainColumn > 0) {
-            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.domainColumn - 2) * 4));
+        if (this.netSpeedColumn > 0) {
+            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.netSpeedColumn - 2) * 4));
             String netSpeed = readStringMapped(dataOffset);
             result.setNetSpeed(netSpeed);
         }
 
-        if (this.netSpeedColumn > 0) {
-            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.netSpeedColumn - 2) * 4));
+        if (this.iddCodeColumn > 0) {
+            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.iddCodeColumn - 2) * 4));
             String iDDCode = readStringMapped(dataOffset);
             result.setIDDCode(iDDCode);
         }
 
-        if (this.iddCodeColumn > 0) {
-            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.iddCodeColumn - 2) * 4));
+        if (this.areaCodeColumn > 0) {
+            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.areaCodeColumn - 2) * 4));
             String areaCode = readStringMapped(dataOffset);
             result.setAreaCode(areaCode);
         }
 
-        if (this.areaCodeColumn > 0) {
-            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.areaCodeColumn - 2) * 4));
+        if (this.weatherStationCodeColumn > 0) {
+            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.weatherStationCodeColumn - 2) * 4));
             String weatherStationCode = readStringMapped(dataOffset);
             result.setWeatherStationCode(weatherStationCode);
         }
 
-        if (this.weatherStationCodeColumn > 0) {
-            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.weatherStationCodeColumn - 2) * 4));
+        if (this.weatherStationNameColumn > 0) {
+            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.weatherStationNameColumn - 2) * 4));
             String weatherStationName = readStringMapped(dataOffset);
             result.setWeatherStationName(weatherStationName);
         }
 
-        if (this.weatherStationNameColumn > 0) {
-            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.weatherStationNameColumn - 2) * 4));
+        if (this.mobileCountryCodeColumn > 0) {
+            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.mobileCountryCodeColumn - 2) * 4));
             String mCC = readStringMapped(dataOffset);
             result.setMCC(mCC);
         }
 
-        if (this.mobileCarrierColumn > 0) {
-            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.mobileCarrierColumn - 2) * 4));
+        if (this.mobileNetworkCodeColumn > 0) {
+            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.mobileNetworkCodeColumn - 2) * 4));
             String mNC = readStringMapped(dataOffset);
             result.setMNC(mNC);
         }
 
-        if (this.usageTypeColumn > 0) {
-            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.usageTypeColumn - 2) * 4));
+        if (this.mobileBrandColumn > 0) {
+            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.mobileBrandColumn - 2) * 4));
             String mobileBrand = readStringMapped(dataOffset);
             result.setMobileBrand(mobileBrand);
         }
 
-        if (this.mobileBrandColumn > 0) {
-            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.mobileBrandColumn - 2) * 4));
+        if (this.elevationColumn > 0) {
+            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.elevationColumn - 2) * 4));
             String elevation = readStringMapped(dataOffset);
             result.setElevation(elevation);
         }
 
-        if (this.elevationColumn > 0) {
-            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.elevationColumn - 2) * 4));
+        if (this.usageTypeColumn > 0) {
+            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.usageTypeColumn - 2) * 4));
             String usageType = readStringMapped(dataOffset);
             result.setUsageType(usageType);
         }
 
-        if (this.addressColumn > 0) {
-            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.addressColumn - 2) * 4));
+        if (this.addressTypeColumn > 0) {
+            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.addressTypeColumn - 2) * 4));
             String addressType = readStringMapped(dataOffset);
             result.setAddressType(addressType);
         }
 
-        if (this.districtColumn > 0) {
-            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.districtColumn - 2) * 4));
+        if (this.categoryColumn > 0) {
+            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.categoryColumn - 2) * 4));
             String category = readStringMapped(dataOffset);
             result.setCategory(category);
         }
 
-        if (this.postalAddressColumn > 0) {
-            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.postalAddressColumn - 2) * 4));
+        if (this.districtColumn > 0) {
+            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.districtColumn - 2) * 4));
             String district = readStringMapped(dataOffset);
             result.setDistrict(district);
         }
 
-        if (this.mobileCountryCodeColumn > 0) {
-            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.mobileCountryCodeColumn - 2) * 4));
+        if (this.asnColumn > 0) {
+            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.asnColumn - 2) * 4));
             String aSN = readStringMapped(dataOffset);
             result.setASN(aSN);
         }
 
-        if (this.mobileNetworkCodeColumn > 0) {
-            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.mobileNetworkCodeColumn - 2) * 4));
+        if (this.asColumn > 0) {
+            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.asColumn - 2) * 4));
             String aS = readStringMapped(dataOffset);
             result.setAS(aS);
         }
 
-        if (this.productCodeColumn > 0) {
-            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.productCodeColumn - 2) * 4));
+        if (this.asDomainColumn > 0) {
+            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.asDomainColumn - 2) * 4));
             String aSDomain = readStringMapped(dataOffset);
             result.setASDomain(aSDomain);
         }
 
-        if (this.reservedColumn > 0) {
-            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.reservedColumn - 2) * 4));
+        if (this.asUsageTypeColumn > 0) {
+            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.asUsageTypeColumn - 2) * 4));
             String aSUsageType = readStringMapped(dataOffset);
             result.setASUsageType(aSUsageType);
         }
 
-        if (this.fieldFlagColumn > 0) {
-            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.fieldFlagColumn - 2) * 4));
+        if (this.asCidrColumn > 0) {
+            long dataOffset = readUInt32Mapped(rowOffset + x + ((this.asCidrColumn - 2) * 4));
             String aSCIDR = readStringMapped(dataOffset);
             result.setASCIDR(aSCIDR);
         }
@@ -965,32 +965,32 @@ public class IP2Location {
         // they stay 0, so a hit returns OK with no fields filled.
         if (this.databaseType >= 1 && this.databaseType <= 26) {
             this.countryCodeColumn = countryCodeOffsets[this.databaseType];
-            this.countryNameColumn = countryNameOffsets[this.databaseType];
             this.regionNameColumn = regionNameOffsets[this.databaseType];
             this.cityNameColumn = cityNameOffsets[this.databaseType];
+            this.ispColumn = ispOffsets[this.databaseType];
             this.latitudeColumn = latitudeOffsets[this.databaseType];
             this.longitudeColumn = longitudeOffsets[this.databaseType];
+            this.domainColumn = domainOffsets[this.databaseType];
             this.zipCodeColumn = zipCodeOffsets[this.databaseType];
             this.timeZoneColumn = timeZoneOffsets[this.databaseType];
-            this.ispColumn = ispOffsets[this.databaseType];
-            this.domainColumn = domainOffsets[this.databaseType];
             this.netSpeedColumn = netSpeedOffsets[this.databaseType];
             this.iddCodeColumn = iddCodeOffsets[this.databaseType];
             this.areaCodeColumn = areaCodeOffsets[this.databaseType];
             this.weatherStationCodeColumn = weatherStationCodeOffsets[this.databaseType];
             this.weatherStationNameColumn = weatherStationNameOffsets[this.databaseType];
-            this.mobileCarrierColumn = mobileCarrierOffsets[this.databaseType];
-            this.usageTypeColumn = usageTypeOffsets[this.databaseType];
-            this.mobileBrandColumn = mobileBrandOffsets[this.databaseType];
-            this.elevationColumn = elevationOffsets[this.databaseType];
-            this.addressColumn = addressOffsets[this.databaseType];
-            this.districtColumn = districtOffsets[this.databaseType];
-            this.postalAddressColumn = postalAddressOffsets[this.databaseType];
             this.mobileCountryCodeColumn = mobileCountryCodeOffsets[this.databaseType];
             this.mobileNetworkCodeColumn = mobileNetworkCodeOffsets[this.databaseType];
-            this.productCodeColumn = productCodeOffsets[this.databaseType];
-            this.reservedColumn = reservedOffsets[this.databaseType];
-            this.fieldFlagColumn = fieldFlagOffsets[this.databaseType];
+            this.mobileBrandColumn = mobileBrandOffsets[this.databaseType];
+            this.elevationColumn = elevationOffsets[this.databaseType];
+            this.usageTypeColumn = usageTypeOffsets[this.databaseType];
+            this.addressTypeColumn = addressTypeOffsets[this.databaseType];
+            this.categoryColumn = categoryOffsets[this.databaseType];
+            this.districtColumn = districtOffsets[this.databaseType];
+            this.asnColumn = asnOffsets[this.databaseType];
+            this.asColumn = asOffsets[this.databaseType];
+            this.asDomainColumn = asDomainOffsets[this.databaseType];
+            this.asUsageTypeColumn = asUsageTypeOffsets[this.databaseType];
+            this.asCidrColumn = asCidrOffsets[this.databaseType];
         }
     }
 
