@@ -451,6 +451,16 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
 	}
 
 	/**
+	 * Sets closing under the lock.
+	 * @return whether neither closing nor closed was set, so the caller reports the closing
+	 */
+	private synchronized boolean markClosing() {
+		boolean first = !closing && !closed;
+		closing = true;
+		return first;
+	}
+
+	/**
 	 * Sets closing and closed under the lock.
 	 * @return whether closed was not yet set, so the caller reports the close
 	 */
@@ -708,14 +718,8 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
 		// The error is always reported. After that, closing and closed are each reported at most
 		// once, with 1006 (abnormal closure) as the code.
 		this.commListener.onCommError(this, e);
-		boolean notifyClosing;
-		boolean notifyClosed;
-		synchronized (this) {
-			notifyClosing = !closing && !closed;
-			notifyClosed = !closed;
-			closing = true;
-			closed = true;
-		}
+		boolean notifyClosing = markClosing();
+		boolean notifyClosed = markClosed();
 		if (notifyClosing) {
 			commListener.onCommClosing(this);
 		}
@@ -738,14 +742,8 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
 			ILog.INFO(getClass(), logPrefix + "onClose, code = " + statusCode + ", reason = " + reason);
 		}
 		// onCommClosing is skipped when a CLOSE frame or an earlier error has already reported it.
-		boolean notifyClosing;
-		boolean notifyClosed;
-		synchronized (this) {
-			notifyClosing = !closing && !closed;
-			notifyClosed = !closed;
-			closing = true;
-			closed = true;
-		}
+		boolean notifyClosing = markClosing();
+		boolean notifyClosed = markClosed();
 		if (notifyClosing) {
 			commListener.onCommClosing(this);
 		}
