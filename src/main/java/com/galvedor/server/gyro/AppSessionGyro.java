@@ -1568,11 +1568,12 @@ public class AppSessionGyro implements IAppSessionGyro, IFocusEngineProvider, IR
 		// sessions are sent to only after it is released.
 		synchronized (this)
 		{
-			boolean wasLocked = isUILocked();
+			// incrementUILock() calls this with the count already at 1, so a count of 1 was 0 before.
+			boolean wasLocked = uiLockRequested || uiLockCount > (flag ? 1 : 0);
 			uiLockRequested = flag;
 			isLocked = isUILocked();
 			// A send is forced only when the effective lock state flips. For example, with the
-			// count at 0 and no request, lockUI() turns it from false to true.
+			// count at 0 and no request, lockUI() or requestUILock() turns it from false to true.
 			sendTriggered = isLocked != wasLocked;
 			if (isLocked)
 			{
@@ -1607,7 +1608,7 @@ public class AppSessionGyro implements IAppSessionGyro, IFocusEngineProvider, IR
 						hideHistory = pendingFocusEx && nextComponent != null;
 						virtualSpaceChanged = focusVirtualSpaceChanged;
 						/*
-						 * Reinitializes the deferred focus and the lock message fields.
+						 * Reinitializes the deferred focus fields.
 						 */
 						focusPending = false;
 						focusVirtualSpaceChanged = false;
@@ -1615,13 +1616,14 @@ public class AppSessionGyro implements IAppSessionGyro, IFocusEngineProvider, IR
 						pendingFocusProp = null;
 						pendingFocusFlag = false;
 						pendingFocusEx = false;
-						lockMessage = null;
-						sentLockMessage = null;
-						lockDelay = -2;
-						sentLockDelay = -2;
-						lockProgress = -1;
-						sentLockProgress = -1;
 					}
+					// The lock message fields are reset on every unlock.
+					lockMessage = null;
+					sentLockMessage = null;
+					lockDelay = -2;
+					sentLockDelay = -2;
+					lockProgress = -1;
+					sentLockProgress = -1;
 				}
 				else
 				{

@@ -2,12 +2,16 @@ package com.galvedor.server.gyro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galvedor.prop.Atom;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.vs.IVSComponent;
 import com.galvedor.server.client.AppLink;
 import com.galvedor.server.client.DemoServer;
+import com.galvedor.text.KString;
 
 import java.nio.file.Path;
 
@@ -47,5 +51,29 @@ class UILockFocusTest {
 			assertTrue(link.root.getBool("$focusNewSpace"));
 			assertFalse(link.root.getProp("$uiLock", PropCnr.class).getBool("locked"));
 		}
+	}
+
+	@Test
+	void aLockMessageEndsWithTheUnlock() throws Throwable {
+		try (DemoServer server = DemoServer.start(dir, false)) {
+			AppLink link = server.openClient();
+			AppSessionGyro gyro = server.appSession();
+			gyro.post(() -> gyro.lockUI(KString.newPlainKString("Saving"), 0));
+			link.await(() -> lock(link) != null && lock(link).getBool("locked"));
+			assertNotNull(lock(link).getProp(Atom.TEXT));
+			gyro.post(gyro::unlockUI);
+			link.await(() -> !lock(link).getBool("locked"));
+
+			// A later count lock shows no message of its own
+			gyro.post(gyro::requestUILock);
+			link.await(() -> lock(link).getBool("locked"));
+			assertTrue(lock(link).getBool("locked"));
+			assertNull(lock(link).getProp(Atom.TEXT));
+			assertEquals(-2, lock(link).getInt("delay"));
+		}
+	}
+
+	private static PropCnr lock(AppLink link) {
+		return link.root.getProp("$uiLock", PropCnr.class);
 	}
 }
