@@ -135,7 +135,8 @@ public class JettyClientWebSocketInstance {
 	}
 
 	/**
-	 * Depends only on whether a TransactionComm has been created, not on its connection state.
+	 * Depends only on whether a TransactionComm exists, not on its connection state. The comm is
+	 * dropped when its connection is closed.
 	 */
 	public boolean isDisconnected() {
 		return (comm == null);
@@ -159,8 +160,9 @@ public class JettyClientWebSocketInstance {
 	}
 
 	/**
-	 * Throws IllegalStateException while a TransactionComm already exists. Program type 1 gets no
-	 * class name map, 0 the client map, and any other value the editor server map.
+	 * Throws IllegalStateException while a TransactionComm already exists, that is until its
+	 * connection is closed. Program type 1 gets no class name map, 0 the client map, and any other
+	 * value the editor server map.
 	 */
 	public void connect(boolean delay) throws IOException {
 		if (comm != null) throw new IllegalStateException("Already connected");
@@ -198,7 +200,12 @@ public class JettyClientWebSocketInstance {
 		comm = new TransactionComm(commListener, writeCacheLimit, writeCacheMin, writeCacheMax,
 				verbose);
 		endPoint = new WebSocketClientEndPoint(host, port, path, secure, verbose, comm);
-		endPoint.openConnection(delay);
+		try {
+			endPoint.openConnection(delay);
+		} catch (IOException e) {
+			comm = null; // Not opened: a new connect() may follow
+			throw e;
+		}
 	}
 
 	/**
@@ -319,6 +326,7 @@ public class JettyClientWebSocketInstance {
 				System.err.println("onCommClosing " + getInfoString() + " @"
 						+ Utilities.formatCurrentDate());
 			}
+			disconnecting = true;
 			listener.onCommClosing(tc);
 			releaseRootContainer();
 			listener.updateStates(tc);
@@ -346,6 +354,13 @@ public class JettyClientWebSocketInstance {
 				}
 			}
 			releaseRootContainer();
+			// The connection has ended: a new connect() may follow.
+			synchronized (JettyClientWebSocketInstance.this) {
+				if (comm == tc) {
+					comm = null;
+					disconnecting = false;
+				}
+			}
 			listener.updateStates(tc);
 		}
 	};
