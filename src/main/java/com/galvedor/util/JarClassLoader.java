@@ -14,6 +14,9 @@ public class JarClassLoader extends URLClassLoader {
 
 	private final List<ClassLoader> providers;
 
+	/** The class path, held so that the entries of its jars in memory stay readable through their URLs. */
+	private final List<JarFilePath> paths;
+
 	/**
 	 * @param name The name of the class loader, for the messages.
 	 * @param paths The class path, in search order.
@@ -24,6 +27,7 @@ public class JarClassLoader extends URLClassLoader {
 	public JarClassLoader(String name, List<JarFilePath> paths, ClassLoader parent, List<ClassLoader> providers) throws IOException {
 		super(name, toURLs(paths), parent);
 		this.providers = List.copyOf(providers);
+		this.paths = List.copyOf(paths);
 	}
 
 	private static URL[] toURLs(List<JarFilePath> paths) throws IOException {

@@ -8,8 +8,9 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.util.Collections;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.WeakHashMap;
 
 /**
  * The "memjar:" URL protocol: {@code memjar:<jar name>!/<entry>}, the entries of the jars held in
@@ -17,8 +18,11 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class Handler extends URLStreamHandler {
 
-	/** The jars in memory by name: their entries' contents by entry name. */
-	private static final Map<String, Map<String, byte[]>> jars = new ConcurrentHashMap<>();
+	/**
+	 * The jars in memory by name: their entries' contents by entry name. The keys are weak: a jar's
+	 * entries go once nothing holds its name, which its MemoryJarFile keeps.
+	 */
+	private static final Map<String, Map<String, byte[]>> jars = Collections.synchronizedMap(new WeakHashMap<>());
 
 	/** Registers the entries of a jar in memory under a name, replacing those of the same name. */
 	public static void register(String jarName, Map<String, byte[]> entries) {
