@@ -95,7 +95,7 @@ public class SessionTransMgr implements GConstants, GCloseCodes, GManagementCons
 
    /**
     * Like {@link #isReconnectionInstance(String, String)} but also validates the reconnect token. When a token is given, it must match the one issued to the
-    * client for the session. When no token is given, the check is skipped. If the token does not match, then the reconnection is about to fail anyway and
+    * client for the session. When no token is given, the check is skipped here, and the reconnection refuses it. If the token does not match, then the reconnection is about to fail anyway and
     * should not be done by the client.
     * 
     * @param reconnectID the reconnectID that is being tested.
@@ -989,7 +989,7 @@ public class SessionTransMgr implements GConstants, GCloseCodes, GManagementCons
             break;
          }
 
-         if (this.reconnectState.reconnectToken == null || oldSessionTransMgr.matchesReconnectToken(this.reconnectState.reconnectToken))
+         if (oldSessionTransMgr.matchesReconnectToken(this.reconnectState.reconnectToken))
          {
             ILog.INFO(SessionID.class, "Reconnection to session ID " + SessionID.maskID(reconnectID) + " from " + this.sessionID.getLogString()
                   + (this.reconnectState.reconnectToken != null ? " with the session's reconnect token" : " without a reconnect token"));

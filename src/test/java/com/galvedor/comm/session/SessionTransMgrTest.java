@@ -112,6 +112,12 @@ class SessionTransMgrTest {
 		assertTrue(transMgr.isPaused());
 		assertEquals("pause", processor.events.get(2));
 
+		// Without the token, the session is not taken
+		TextLink tokenless = new TextLink();
+		connect(SessionTransMgr.createReconnectionInstance(null, id, 2, null), tokenless);
+		assertTrue(tokenless.isClosed());
+		assertTrue(transMgr.isPaused());
+
 		// The client comes back over a new link, with its token, having received serial 1
 		assertTrue(SessionTransMgr.isReconnectionInstance(id, token, null));
 		SessionTransMgr reconnection = SessionTransMgr.createReconnectionInstance(null, id, 2, token);
