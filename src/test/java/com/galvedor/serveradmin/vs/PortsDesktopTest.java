@@ -68,7 +68,12 @@ class PortsDesktopTest {
 
 			assertNull(page.getAction("ports/close").invokeExecute(null));
 			assertEquals("started", list.getRow(1).getValue(3).toString());
-			assertThrows(IOException.class, () -> get(port));
+			// The listening socket closes as soon as its acceptor lets go of it
+			assertThrows(IOException.class, () -> {
+				for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+					get(port);
+				}
+			});
 			assertTrue(page.getAction("ports/open").isEnabled());
 			assertNull(page.getAction("ports/open").invokeExecute(null));
 			assertEquals("open", list.getRow(1).getValue(3).toString());
